@@ -1,0 +1,5 @@
+package com.galnovan.boxassistant;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

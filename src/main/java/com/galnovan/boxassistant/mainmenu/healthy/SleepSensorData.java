@@ -1,0 +1,7 @@
+package com.galnovan.boxassistant.mainmenu.healthy;
+
+/**
+ * Declares no fields or methods, only the default constructor.
+ */
+public class SleepSensorData {
+}

@@ -1,0 +1,93 @@
+package com.galnovan.boxassistant.tv.live;
+
+import com.galnovan.boxassistant.ALog;
+import com.galnovan.boxassistant.ProtocolHandler;
+import com.galnovan.boxassistant.ProtocolHub;
+import com.galnovan.boxassistant.speech.VoiceMatchManager;
+
+/**
+ * Handles the "common" module: it sends key, mouse, touch and text commands, and passes incoming
+ * input_string text to voice matching.
+ */
+public class LiveKeyHandler implements ProtocolHandler {
+	static LiveKeyHandler mKeyHandler;
+	
+	/**
+	 * Construction registers with ProtocolHub under "common", so only the instance from
+	 * getInstance should exist.
+	 */
+	private LiveKeyHandler() {
+		ProtocolHub.getInstance().setModuleHandler("common", this);
+	}
+	
+	public static LiveKeyHandler getInstance() {
+		if (mKeyHandler != null) {
+			return mKeyHandler;
+		}
+		
+		synchronized (LiveKeyHandler.class) {
+			if (mKeyHandler != null) {
+				return mKeyHandler;
+			}
+			
+			mKeyHandler = new LiveKeyHandler();
+			return mKeyHandler;
+		}
+	}
+	
+	private void send(String cmdAndData) {
+		ALog.i("send cmdAndData = " + cmdAndData);
+		
+		ProtocolHub.getInstance().send("common", cmdAndData);
+	}
+
+	@Override
+	public void OnProtocolCome(String cmdAndData) {
+		// The split is on every ':'. "input_string:a:b" passes only "a", so text containing a
+		// colon arrives cut short.
+		String[] value = cmdAndData.split(":");
+		if (value.length >= 1) {
+			if (value[0].startsWith("input_string") && value.length > 1) {
+				VoiceMatchManager.getInstance().parseText(value[1]);
+			}
+			ALog.i("get cmdAndData = " + cmdAndData);
+		}
+	}
+
+	public void keyPress(String command) {
+		send(command);
+	}
+
+	/**
+	 *  模拟鼠标在屏幕某个点点击
+	 * @param x :横坐标位置，以左上角为原点。
+	 * @param y :纵坐标位置， 以左上角为原点。
+	 */
+	public void mouseClick(int x, int y) {
+		// For example, x=10 and y=20 give mouse_click:{"pos_x":10,"pos_y":20}.
+		String command = "mouse_click"
+				+ ":{\"pos_x\":" + x + ",\"pos_y\":" + y + "}";
+		send(command);
+	}
+	
+	/**
+	 * 模拟手机触摸在屏幕某个点松开
+	 * @param x :横坐标位置，以左上角为原点。
+	 * @param y :纵坐标位置， 以左上角为原点。
+	 */
+	public void mouseTouch(int x, int y) {
+		String command = "touch_coordinate"
+				+ ":{\"pos_x\":" + x + ",\"pos_y\":" + y + "}";
+		send(command);
+	}
+	
+	/**
+	 * 向电视输入文字信息.
+	 * @param text
+	 */
+	public void commitText(String text) {
+		// The text is appended without escaping.
+		String commmand = "input_string" + ":" + text;
+		send(commmand);
+	}
+}
