@@ -173,6 +173,11 @@ public class Discover {
         DatagramPacket packet;
         // Limited broadcast, which reaches every host on the local network.
         byte[] address = new byte[]{-1, -1, -1, -1}; //255.255.255.255
+        String setting = System.getProperty("boxassistant.discoveryAddress"); // runs and tests: this machine
+        if (setting != null) {
+            String[] part = setting.split("\\.");
+            for (int i = 0; i < 4; i++) address[i] = (byte) Integer.parseInt(part[i]);
+        }
 
         //send a packet with version v002.000.000;
         str = version + ":search:search_stb:{\"id\":" + PhoneId.getInstance().getId() + "}";

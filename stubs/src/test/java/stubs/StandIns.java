@@ -1,0 +1,38 @@
+/*
+ * Brings the stand-ins of stubs/ up on loopback, in-process (tests, the start example) or alone (main):
+ * one stand-in box (127.0.0.2, discovery on UDP 20010, commands on TCP 20020) and the stand-in cloud
+ * (HTTP on 127.0.0.1:9999, the port the app's cloud URLs name).
+ */
+package stubs;
+
+import java.io.IOException;
+
+import stubs.box.StandInBox;
+import stubs.cloud.StandInCloud;
+
+public class StandIns {
+    public final StandInBox box;
+    public final StandInCloud cloud;
+
+    public StandIns(StandInBox box, StandInCloud cloud) {
+        this.box = box;
+        this.cloud = cloud;
+    }
+
+    public static StandIns start() throws IOException {
+        StandInBox box = new StandInBox("Living room", "box12345678910", "127.0.0.2", 20020).start();
+        StandInCloud cloud = new StandInCloud(9999).start();
+        return new StandIns(box, cloud);
+    }
+
+    public void stop() {
+        box.stop();
+        cloud.stop();
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("stand-ins up: box 127.0.0.2:20020 (discovery UDP 20010), cloud 127.0.0.1:9999");
+        Thread.currentThread().join();
+    }
+}
