@@ -23,7 +23,7 @@ import com.galnovan.boxassistant.home.view.PopConnectProgressView;
 import com.galnovan.boxassistant.p2proxy.MyBoxListener;
 import com.galnovan.boxassistant.p2proxy.MyBoxManager;
 import com.galnovan.boxassistant.utils.CRunnable;
-import com.galnovan.boxassistant.utils.DialogUtil;
+import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -33,7 +33,7 @@ import com.galnovan.boxassistant.tv.advertising.NetADManager;
 import com.galnovan.boxassistant.tv.live.LiveCommandHandler;
 import com.galnovan.boxassistant.utils.CRunnable;
 import com.galnovan.boxassistant.utils.CityUtil;
-import com.galnovan.boxassistant.utils.DialogUtil;
+import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 import com.galnovan.boxassistant.utils.NetSourceObserver;
 import com.galnovan.boxassistant.utils.NetSourceUtil;
 import com.galnovan.widget.BaseFragment;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Toast;
 
-import com.jauker.widget.BadgeView;
+import com.galnovan.widget.BadgeView;
 import com.galnovan.boxassistant.BoxInfo;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.home.ConnectionManager;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.speech.util.Entry;
 import com.galnovan.boxassistant.speech.util.TxMap;
-import com.galnovan.boxassistant.utils.PinyinUtil;
+import com.galnovan.boxassistant.healthy.tempcontrol.main.PingYinUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -330,7 +330,7 @@ public class MapManager {
 			}
 			
 			// 将原始的输入以SPLIT拼接成字段参加匹配
-			map.put("self", new Entry("self", inputString + TxMap.SPLIT + PinyinUtil.hanziToPinyin(inputString)));
+			map.put("self", new Entry("self", inputString + TxMap.SPLIT + PingYinUtil.getPingYin(inputString)));
 			return map;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -510,7 +510,7 @@ public class MapManager {
 				list.add(entry);
 			}
 			// 将输入字符串自身也添加进去，为后面匹配做准备
-			list.add(new Entry("self", inputString + TxMap.SPLIT + PinyinUtil.hanziToPinyin(inputString)));
+			list.add(new Entry("self", inputString + TxMap.SPLIT + PingYinUtil.getPingYin(inputString)));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

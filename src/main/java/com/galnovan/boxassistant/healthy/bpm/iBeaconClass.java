@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.healthy.scale.ble.Constant;
-import com.galnovan.boxassistant.healthy.scale.utils.Conversion;
-import com.galnovan.boxassistant.healthy.scale.utils.Utils;
+import com.galnovan.boxassistant.healthy.bpm.updateFw.Conversion;
+import com.galnovan.boxassistant.utils.Utils;
 
 /**
  *

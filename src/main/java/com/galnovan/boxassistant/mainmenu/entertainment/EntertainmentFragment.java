@@ -59,7 +59,7 @@ import com.galnovan.boxassistant.tv.live.logo.NetLogoManager;
 import com.galnovan.boxassistant.tv.live.logo.ProgramLogo;
 import com.galnovan.boxassistant.tv.mediashare.FileFlyMailActivity;
 import com.galnovan.boxassistant.tv.tvremote.TvRemoteActivity;
-import com.galnovan.boxassistant.utils.DialogUtil;
+import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 import com.galnovan.widget.BaseFragment;
 import com.galnovan.widget.CustomViewPager;
 import com.galnovan.widget.svprogresshud.SVProgressHUD;

@@ -43,7 +43,7 @@ import com.galnovan.boxassistant.tv.live.epg.EpgEvent;
 import com.galnovan.boxassistant.tv.live.epg.EventListener;
 import com.galnovan.boxassistant.tv.live.logo.NetLogoManager;
 import com.galnovan.boxassistant.tv.live.logo.ProgramLogo;
-import com.galnovan.boxassistant.utils.DialogUtil;
+import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 import com.galnovan.widget.SystemBarTintManager;
 
 import java.io.File;

@@ -47,7 +47,7 @@ import com.galnovan.boxassistant.p2proxy.MyBoxListener;
 import com.galnovan.boxassistant.p2proxy.MyBoxManager;
 import com.galnovan.boxassistant.tv.live.LiveKeyHandler;
 import com.galnovan.boxassistant.utils.CRunnable;
-import com.galnovan.boxassistant.utils.DialogUtil;
+import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 import com.galnovan.widget.SystemBarTintManager;
 import com.galnovan.widget.svprogresshud.SVProgressHUD;
 

@@ -1,7 +1,7 @@
 package com.galnovan.boxassistant.speech.util;
 
 import com.galnovan.boxassistant.ALog;
-import com.galnovan.boxassistant.utils.PinyinUtil;
+import com.galnovan.boxassistant.healthy.tempcontrol.main.PingYinUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.regex.Pattern;
@@ -30,7 +30,7 @@ public class Entry {
 		for (int i = 0; i < tmp.length; i++) {
 			valueString += TxMap.SPLIT;
 			if (tmp[i].length() > 1)
-				valueString += PinyinUtil.hanziToPinyin(tmp[i]);
+				valueString += PingYinUtil.getPingYin(tmp[i]);
 		}
 		this.value = valueString.split(Pattern.quote(TxMap.SPLIT));
 	}
@@ -58,7 +58,7 @@ public class Entry {
 		for (int i = 0; i < tmp.length; i++) {
 			valueString += TxMap.SPLIT;
 			if (tmp[i].length() > 1)
-				valueString += PinyinUtil.hanziToPinyin(tmp[i]);
+				valueString += PingYinUtil.getPingYin(tmp[i]);
 		}
 		this.value = valueString.split(Pattern.quote(TxMap.SPLIT));
 	}
@@ -74,7 +74,7 @@ public class Entry {
 			for (int i = 0; i < tmp.length; i++) {
 				valueString += (TxMap.SPLIT + tmp[i] + TxMap.SPLIT);
 				if (tmp[i].length() > 1)
-					valueString += PinyinUtil.hanziToPinyin(tmp[i]);
+					valueString += PingYinUtil.getPingYin(tmp[i]);
 			}
 			this.value = valueString.split(Pattern.quote(TxMap.SPLIT));
 		}

@@ -1,6 +1,6 @@
 package com.galnovan.boxassistant.tv.boxapp;
 
-import com.galnovan.boxassistant.utils.PinyinUtil;
+import com.galnovan.boxassistant.healthy.tempcontrol.main.PingYinUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,12 +29,12 @@ public class BoxAppSort implements Comparator<BoxApp>{
 	public int compare(BoxApp object1, BoxApp object2) {
 		String pinyin1 = pkgPinyin.get(object1.packageName);
 		if(pinyin1 == null){
-			pinyin1 = PinyinUtil.hanziToPinyin(object1.appName);
+			pinyin1 = PingYinUtil.getPingYin(object1.appName);
 			pkgPinyin.put(object1.packageName, pinyin1);
 		}
 		String pinyin2 = pkgPinyin.get(object2.packageName);
 		if(pinyin2 == null){
-			pinyin2 = PinyinUtil.hanziToPinyin(object2.appName);
+			pinyin2 = PingYinUtil.getPingYin(object2.appName);
 			pkgPinyin.put(object2.packageName, pinyin2);
 		}
 		return pinyin1.compareTo(pinyin2);

@@ -65,7 +65,7 @@ import com.galnovan.boxassistant.tv.live.logo.ProgramLogo;
 import com.galnovan.boxassistant.tv.live.widget.BufferView;
 import com.galnovan.boxassistant.tv.live.widget.LiveMediaController;
 import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
-import com.galnovan.boxassistant.utils.DialogUtil;
+import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 import com.galnovan.widget.SystemBarTintManager;
 
 import java.io.File;

@@ -32,7 +32,7 @@ import com.galnovan.boxassistant.healthy.scale.ble.BTScaleDevice;
 import com.galnovan.boxassistant.healthy.scale.ble.BTScaleManager;
 import com.galnovan.boxassistant.healthy.scale.ble.ScaleResult;
 import com.galnovan.boxassistant.healthy.scale.user.services.UserSessionFactory;
-import com.galnovan.boxassistant.healthy.scale.utils.Utils;
+import com.galnovan.boxassistant.utils.Utils;
 import com.galnovan.boxassistant.healthy.scale.widget.MonthSpinnerAdapter;
 import com.galnovan.boxassistant.healthy.scale.widget.ShowDetailResultDialog;
 import com.galnovan.boxassistant.healthy.scale.widget.YearSpinnerAdapter;

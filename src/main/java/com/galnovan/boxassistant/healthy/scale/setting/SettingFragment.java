@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.SaveInstance;
-import com.galnovan.boxassistant.healthy.scale.utils.Utils;
+import com.galnovan.boxassistant.utils.Utils;
 import com.galnovan.widget.BaseFragment;
 
 import java.util.ArrayList;

@@ -36,6 +36,14 @@ public class DialogUtil {
 		return dialogUtil;
 	}
 
+	public static AlertDialog popOkCancelDialog(Context context, String msg,
+			OnClickListener okclickListener,
+			OnClickListener cancelClickListener) {
+		return popOkCancelDialog(context, msg,
+				context.getString(android.R.string.dialog_alert_title),
+				okclickListener, cancelClickListener, null);
+	}
+
 	public static AlertDialog popOkCancelDialog(Context context, View mView,
 			OnClickListener okclickListener,
 			OnClickListener cancelClickListener) {

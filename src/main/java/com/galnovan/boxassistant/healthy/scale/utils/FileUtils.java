@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.galnovan.boxassistant.ALog;
+import com.galnovan.boxassistant.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.galnovan.boxassistant.ALog;
-import com.galnovan.boxassistant.healthy.scale.utils.Conversion;
+import com.galnovan.boxassistant.healthy.bpm.updateFw.Conversion;
 import com.galnovan.boxassistant.healthy.tempcontrol.info.DeviceInfo;
 import com.galnovan.boxassistant.security.bledevice.HomeSafetyCommandHandler;
 

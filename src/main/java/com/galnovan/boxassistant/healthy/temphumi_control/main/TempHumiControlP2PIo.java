@@ -1,7 +1,7 @@
 package com.galnovan.boxassistant.healthy.temphumi_control.main;
 
 import com.galnovan.boxassistant.ALog;
-import com.galnovan.boxassistant.healthy.scale.utils.Conversion;
+import com.galnovan.boxassistant.healthy.bpm.updateFw.Conversion;
 import com.galnovan.boxassistant.security.bledevice.HomeSafetyCommandHandler;
 
 import et.song.tool.ETTool;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.SaveInstance;
-import com.galnovan.boxassistant.healthy.scale.utils.Utils;
+import com.galnovan.boxassistant.utils.Utils;
 import com.galnovan.boxassistant.home.RootActivity;
 import com.galnovan.boxassistant.mainmenu.safe.doorsenor.BluetoothSafeSystemActionHandler;
 import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.bean.DoorDevice;

@@ -38,7 +38,7 @@ import com.galnovan.boxassistant.tv.live.adapter.GroupAdapter;
 import com.galnovan.boxassistant.tv.live.bean.Program;
 import com.galnovan.boxassistant.tv.live.bean.ProgramGroup;
 import com.galnovan.boxassistant.tv.live.build.ProgramsBuilder;
-import com.galnovan.boxassistant.utils.DialogUtil;
+import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -23,7 +23,7 @@ import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.tv.mediashare.MediaShareServer;
 import com.galnovan.boxassistant.tv.mediashare.db.ImageDBManager;
 import com.galnovan.boxassistant.tv.mediashare.model.ImageModel;
-import com.galnovan.boxassistant.tv.mediashare.views.MyDialogFragment;
+import com.galnovan.widget.MyDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;

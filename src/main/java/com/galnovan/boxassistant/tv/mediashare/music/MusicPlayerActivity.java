@@ -25,7 +25,7 @@ import com.galnovan.boxassistant.tv.live.LiveKeyHandler;
 import com.galnovan.boxassistant.tv.mediashare.MediaShareServer;
 import com.galnovan.boxassistant.tv.mediashare.db.AudioDBManager;
 import com.galnovan.boxassistant.tv.mediashare.model.MusicModel;
-import com.galnovan.boxassistant.tv.mediashare.views.MyDialogFragment;
+import com.galnovan.widget.MyDialogFragment;
 import com.galnovan.boxassistant.utils.Utils;
 
 import java.io.IOException;

@@ -47,7 +47,7 @@ import com.galnovan.boxassistant.tv.live.LiveKeyHandler;
 import com.galnovan.boxassistant.tv.mediashare.MediaShareServer;
 import com.galnovan.boxassistant.tv.mediashare.db.VideoDBManager;
 import com.galnovan.boxassistant.tv.mediashare.model.VideoModel;
-import com.galnovan.boxassistant.tv.mediashare.views.MyDialogFragment;
+import com.galnovan.widget.MyDialogFragment;
 import com.galnovan.boxassistant.utils.Utils;
 
 import java.io.IOException;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.utils.BitmapTools;
-import com.galnovan.boxassistant.utils.MD5;
+import com.galnovan.boxassistant.home.SecurityUtil;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -283,7 +283,7 @@ public class VedioManager  {
 			files.append(
 					context.getCacheDir().toString()).append(
 							'/');
-			files.append(MD5.Md5(url))
+			files.append(SecurityUtil.md5(url.getBytes()))
 			.append(url.substring(lastIndex));
 
 			filePath = files.toString();

@@ -12,7 +12,7 @@ import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.healthy.scale.user.bean.UserInfo;
 import com.galnovan.boxassistant.healthy.scale.user.bean.UserResult;
 import com.galnovan.boxassistant.healthy.scale.utils.FileUtils;
-import com.galnovan.boxassistant.healthy.scale.utils.Utils;
+import com.galnovan.boxassistant.utils.Utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

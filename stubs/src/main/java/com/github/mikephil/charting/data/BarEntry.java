@@ -1,0 +1,8 @@
+// Small replacement for MPAndroidChart (not served here): only the members the app calls.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+    public BarEntry(float val, int xIndex) {
+        super(val, xIndex);
+    }
+}
