@@ -9,11 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// AssistantApplication joins the build with issue Q (it starts DoorAlarmService); until then a plain Application.
-@Config(application = Application.class)
 public class BuildFrameTest {
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.StandIns;
@@ -36,8 +35,6 @@ import stubs.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// AssistantApplication joins the build with issue Q (it starts DoorAlarmService); until then a plain Application.
-@Config(application = Application.class)
 public class StartExample {
 
     @Test

@@ -5,6 +5,7 @@
  */
 package stubs.box;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -237,7 +238,7 @@ public class StandInBox {
             }
             String v = e.getValue() == null ? "" : e.getValue();
             sb.append('"').append(e.getKey()).append("\":");
-            if (v.matches("-?\\d{1,9}")) {
+            if (v.matches("-?(0|[1-9]\\d{0,8})")) {
                 sb.append(v);
             } else {
                 sb.append('"').append(v.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
@@ -246,15 +247,26 @@ public class StandInBox {
         return sb.append('}').toString();
     }
 
-    /** One phone's TCP command session. */
+    /** Serves one phone's command session over a stream pair (e.g. the remote P2P "cmd" channel) until it ends. */
+    public void serve(InputStream in, OutputStream out, Closeable channel) {
+        new Session(in, out, channel).serve();
+    }
+
+    /** One phone's command session (TCP, or a remote channel). */
     public class Session {
-        private final Socket socket;
+        private final Closeable channel;
+        private final InputStream in;
         private final OutputStream out;
         private boolean greeted;
 
         Session(Socket socket) throws IOException {
-            this.socket = socket;
-            this.out = socket.getOutputStream();
+            this(socket.getInputStream(), socket.getOutputStream(), socket);
+        }
+
+        Session(InputStream in, OutputStream out, Closeable channel) {
+            this.channel = channel;
+            this.in = in;
+            this.out = out;
         }
 
         public synchronized void send(String module, String payload) throws IOException {
@@ -265,7 +277,7 @@ public class StandInBox {
         void close() {
             sessions.remove(this);
             try {
-                socket.close();
+                channel.close();
             } catch (IOException e) {
                 // closing
             }
@@ -273,8 +285,7 @@ public class StandInBox {
 
         void serve() {
             try {
-                InputStream in = socket.getInputStream();
-                while (running) {
+                while (true) {
                     byte[] head = readFully(in, 18);
                     int len = Integer.parseInt(new String(head, 12, 6, StandardCharsets.US_ASCII).trim());
                     byte[] body = readFully(in, len);

@@ -10,7 +10,7 @@ import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.BoxInfo;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.bracelet.SmartBraceletMainActivity;
-import com.galnovan.boxassistant.healthy.scale.SplashActivity;
+import com.galnovan.boxassistant.healthy.scale.home.ScaleMainFragActivity;
 import com.galnovan.boxassistant.healthy.tempcontrol.main.ActivityMainP2P;
 import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.home.view.HomeContentItem;
@@ -120,7 +120,7 @@ public class HealthyEntryView extends HomeEntryView {
     private void jumpFatWeightBalance() {
         Context mContext = getContext();
         Intent intent = new Intent();
-        intent.setClass(mContext, SplashActivity.class);
+        intent.setClass(mContext, ScaleMainFragActivity.class);
         mContext.startActivity(intent);
     }
 

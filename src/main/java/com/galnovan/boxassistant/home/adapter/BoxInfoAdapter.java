@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.galnovan.boxassistant.BoxInfo;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.home.ConnectionManager;
-import com.galnovan.boxassistant.home.MainActivity;
+import com.galnovan.boxassistant.mainmenu.MainActivity;
 import com.galnovan.boxassistant.home.view.RenameController;
 
 import java.util.HashMap;

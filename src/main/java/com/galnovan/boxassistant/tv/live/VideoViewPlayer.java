@@ -12,9 +12,9 @@ import com.galnovan.boxassistant.home.RootActivity;
 import com.galnovan.boxassistant.player.TxPlayer;
 import com.galnovan.boxassistant.tv.live.widget.BufferView;
 import com.galnovan.boxassistant.tv.live.widget.LiveMediaController;
+import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
 import com.galnovan.boxassistant.tv.live.widget.MediaController;
 import com.galnovan.boxassistant.tv.live.widget.TxMediaController;
-import com.galnovan.boxassistant.tv.live.widget.VideoView;
 import com.galnovan.boxassistant.utils.Utils;
 
 /**
@@ -26,7 +26,7 @@ public class VideoViewPlayer extends RootActivity {
 	private ImageButton mBackButton;
 	private BufferView mBufferView;
 	private ViewGroup mRootView;
-	private VideoView mVideoView;
+	private LiveVideoView mVideoView;
 	private LiveMediaController mLiveMainLayout;
 	private MediaController mMediacontroller;
 	private TxPlayer.OnCompletionListener mOnCompletionListener = new TxPlayer.OnCompletionListener() {
@@ -65,7 +65,7 @@ public class VideoViewPlayer extends RootActivity {
 
 		// Must be created before initLiveMediaController, which hands mVideoView to the live
 		// controller.
-		mVideoView = new VideoView(this);
+		mVideoView = new LiveVideoView(this);
 		
 		if (liveFlag) {
 			setContentView(R.layout.live_video_layout);
@@ -86,7 +86,8 @@ public class VideoViewPlayer extends RootActivity {
 		// stop.
 		if (getIntent().getData() != null) {
 			Uri localUri = getIntent().getData();
-			mVideoView.setVideoURI(localUri);
+			mVideoView.setPlayWhenReady(true);
+			mVideoView.setUri(localUri);
 			mVideoView.start();
 		}
 		mVideoView.setMediaBufferingIndicator(mBufferView);

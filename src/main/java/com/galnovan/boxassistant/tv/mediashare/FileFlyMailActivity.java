@@ -134,10 +134,6 @@ public class FileFlyMailActivity extends RootTabActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// ImageLoader is a process-wide singleton that outlives this activity, so its repeat
-		// status is reset here.
-		ImageLoader.getInstance().setRepateStatus(false);
-		
 		super.onDestroy();
 	}
 

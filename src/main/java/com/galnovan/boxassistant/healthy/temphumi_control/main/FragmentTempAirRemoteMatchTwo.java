@@ -108,7 +108,7 @@ public class FragmentTempAirRemoteMatchTwo extends SherlockListFragment implemen
         args.putInt("index", item.getPos());  
         args.putInt("type", mType); 
         args.putString("pair_mac", mPairMac);
-        FragmentTempAirRemoteMatchTwoFinish fragmentMatchFnish = new FragmentTempAirRemoteMatchTwoFinish();  
+        FragmentTempAirRemoteMatchOneFirst fragmentMatchFnish = new FragmentTempAirRemoteMatchOneFirst();  
         fragmentMatchFnish.setArguments(args);  
         fragmentTransaction.replace(R.id.temp_fragment_container, fragmentMatchFnish);  
         fragmentTransaction.addToBackStack(null);
