@@ -43,9 +43,8 @@ public class LiveKeyHandler implements ProtocolHandler {
 
 	@Override
 	public void OnProtocolCome(String cmdAndData) {
-		// The split is on every ':'. "input_string:a:b" passes only "a", so text containing a
-		// colon arrives cut short.
-		String[] value = cmdAndData.split(":");
+		// Splits at the first ':' only, so "input_string:a:b" passes "a:b".
+		String[] value = cmdAndData.split(":", 2);
 		if (value.length >= 1) {
 			if (value[0].startsWith("input_string") && value.length > 1) {
 				VoiceMatchManager.getInstance().parseText(value[1]);

@@ -50,6 +50,7 @@ public class TvRemoteActivity extends RootActivity
 		tintManager.setStatusBarTintResource(R.color.tab_head_back);
 		mView = new TvRemoteLayout(this);
 		setContentView(mView);
+		touchView = (TvRemoteTouchView) mView.findViewById(R.id.tvremote_touch);
 
 		mView.setShutDownCallback(mShutDownCallback);
 		mView.requestFocus();

@@ -1,0 +1,52 @@
+package com.galnovan.boxassistant.tv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galnovan.boxassistant.BoxInfo;
+import com.galnovan.boxassistant.home.ConnectionManager;
+
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+import stubs.StandIns;
+
+/** Test helper of areas G and I: the stand-ins up, the phone connected to the stand-in box over LAN. */
+public class BoxSession {
+
+	public static StandIns connect() throws Exception {
+		StandIns standIns = StandIns.start();
+		BoxInfo box = new BoxInfo();
+		box.stbFrom = BoxInfo.STB_FROM_LOCAL;
+		box.boxAddr = InetAddress.getByName(standIns.box.address());
+		box.cmdPort = standIns.box.cmdPort();
+		box.stbId = standIns.box.info.get("stb_id");
+		ConnectionManager.getInstance().connect(box);
+		waitFor("connected", new Callable<Boolean>() {
+			public Boolean call() {
+				return ConnectionManager.getInstance().isConnected();
+			}
+		});
+		return standIns;
+	}
+
+	public static void stop(StandIns standIns) {
+		ConnectionManager.getInstance().disconnect();
+		standIns.stop();
+	}
+
+	/** Idles the main looper until the condition holds; fails after 8 s. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}
