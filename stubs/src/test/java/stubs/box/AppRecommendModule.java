@@ -136,11 +136,8 @@ public class AppRecommendModule implements StandInBox.Module {
         }
     }
 
+    /** Values quoted: the phone's reader drops a bare value that ends a nested object. */
     private static String json(App a) {
-        Map<String, String> m = new LinkedHashMap<String, String>();
-        m.put("pkgname", a.pkg);
-        m.put("apptitle", a.title);
-        m.put("vercode", String.valueOf(a.vercode));
-        return StandInBox.json(m);
+        return "{\"pkgname\":\"" + a.pkg + "\",\"apptitle\":\"" + a.title + "\",\"vercode\":\"" + a.vercode + "\"}";
     }
 }
