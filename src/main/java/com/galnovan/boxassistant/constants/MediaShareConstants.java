@@ -51,7 +51,7 @@ public class MediaShareConstants {
 	public static final int AV_PLAY  	 = 0x10000003;
 	public static final int AV_STOP  	 = 0x10000002;
 	public static final int AV_PAUSE 	 = 0x10000004;
-	public static final int AV_SEEK 	 = 0x10000005;
+	public static final int AV_SEEK 	 = 0x1000000A;
 	
 	public static final int AV_LOCAL_STOP  = 0x10000201;
 	public static final int AV_LOCAL_PLAY  = 0x10000202;

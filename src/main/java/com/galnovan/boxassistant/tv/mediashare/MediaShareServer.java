@@ -6,6 +6,7 @@ import android.os.Message;
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.ProtocolHandler;
 import com.galnovan.boxassistant.ProtocolHub;
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.httpserver.MongooseWebServer;
 import com.galnovan.boxassistant.utils.Utils;
 
@@ -66,10 +67,11 @@ public class MediaShareServer implements ProtocolHandler{
 	 * Sends only the URL, with no type, file name or length.
 	 */
 	public void setAvPlayUrlAndData( String url ){
-		
+		if(webServer != null){
 			String mUrl = webServer.convertLocalUrlToHttpUrl(url);
 			String urlData = "{\"set_next_avtransport_url\":\""+mUrl+"\"}";
 			protocolHub.send("MEDIASHARE", urlData);
+		}
 	}
 	
 	/**
@@ -105,7 +107,7 @@ public class MediaShareServer implements ProtocolHandler{
         }
     }
 	
-	// msg.what: 0x10000002 stop, 0x10000003 start/seek, 0x10000004 pause, 0x10000005 position
+	// msg.what: 0x10000002 stop, 0x10000003 start, 0x10000004 pause, 0x10000005 position, 0x1000000A seek
 	// msg.arg1: 0x4444444 success, 0x5555555 finished, 0x6666666 failed, 0x7777777 edged out
 	@Override
 	public void OnProtocolCome(String cmdAndData) {
@@ -118,8 +120,6 @@ public class MediaShareServer implements ProtocolHandler{
 			String key = null;
 			while( iterator.hasNext() ) {
 	            key = iterator.next();
-	            // Start and seek results share what = 0x10000003, so the handler tells them apart
-	            // only by context.
 	            if( key.equals( AV_PLAY ) ) {
 	            	msg.what = 268435459;
 	            	ALog.i("the result is :"+jso.getString(key));
@@ -157,7 +157,7 @@ public class MediaShareServer implements ProtocolHandler{
 	            		mHand.sendMessage(msg);
 	            	}
 	            }else if( key.equals( AV_SEEK ) ) {
-	            	msg.what = 268435459;
+	            	msg.what = MediaShareConstants.AV_SEEK;
 	            	if(jso.getString(key).equals(SUCCESS)){
 	            		msg.arg1 = 71582788;
 	            	}else{

@@ -1,0 +1,172 @@
+package com.galnovan.boxassistant.tv.mediashare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.galnovan.boxassistant.BoxInfo;
+import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.home.ConnectionManager;
+import com.galnovan.boxassistant.tv.mediashare.image.ImageListActivity;
+import com.galnovan.boxassistant.tv.mediashare.image.ImageViewActivity;
+import com.galnovan.boxassistant.tv.mediashare.views.StickyGridHeadersSimpleAdapterWrapper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandIns;
+import stubs.box.MediaShareModule;
+import stubs.media.MediaStoreProvider;
+
+/** Media share (issue H) against the stand-in box, with media files put into the stand-in MediaStore. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaShareJobsTest {
+    private static final long DAY1 = 1700049600L; // 2023-11-15 12:00 UTC
+    private static final long DAY2 = 1700222400L; // 2023-11-17 12:00 UTC
+    private StandIns standIns;
+    private MediaShareModule box;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start();
+        box = MediaShareModule.on(standIns.box);
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        BoxInfo b = new BoxInfo();
+        b.stbFrom = BoxInfo.STB_FROM_LOCAL;
+        b.boxAddr = InetAddress.getByName(standIns.box.address());
+        b.cmdPort = standIns.box.cmdPort();
+        b.stbId = "box12345678910";
+        b.boxShortNum = "12345678910";
+        ConnectionManager.getInstance().connect(b);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ConnectionManager.getInstance().getTarget() != null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ConnectionManager.getInstance().disconnect();
+        standIns.stop();
+    }
+
+    /** Idles the main looper until the condition holds (at most 5 s). */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Writes a file and enters it into the MediaStore collection; returns its path. */
+    File media(Uri collection, String name, String mime, byte[] data, long added, String... more) throws Exception {
+        File f = new File(app.getFilesDir(), name);
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(data);
+        out.close();
+        ContentValues v = new ContentValues();
+        v.put("_data", f.getPath());
+        v.put("_display_name", name);
+        v.put("_size", data.length);
+        v.put("mime_type", mime);
+        v.put("title", name.substring(0, name.indexOf('.')));
+        v.put("date_added", added);
+        v.put("date_modified", added);
+        for (int i = 0; i < more.length; i += 2) {
+            v.put(more[i], more[i + 1]);
+        }
+        app.getContentResolver().insert(collection, v);
+        return f;
+    }
+
+    /** A mono 8 kHz 8-bit WAV of the given length in ms. */
+    static byte[] wav(int ms) {
+        int n = ms * 8;
+        byte[] b = new byte[44 + n];
+        System.arraycopy("RIFF".getBytes(), 0, b, 0, 4);
+        System.arraycopy("WAVEfmt ".getBytes(), 0, b, 8, 8);
+        b[16] = 16; b[20] = 1; b[22] = 1; b[24] = 0x40; b[25] = 0x1f; b[28] = 0x40; b[29] = 0x1f; b[32] = 1; b[34] = 8;
+        System.arraycopy("data".getBytes(), 0, b, 36, 4);
+        return b;
+    }
+
+    /** Long-presses the list cell at position and drags it up, towards the TV. */
+    static void throwCell(AbsListView list, int position) {
+        View cell = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, x, y - 150, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, x, y - 300, 0));
+    }
+
+    /** Starts the activity an intent names, as Android (or a tab host) would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) throws Exception {
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** The grid or list a media tab shows. */
+    static AbsListView list(Activity tab) {
+        View v = tab.findViewById(R.id.music_list);
+        return (AbsListView) (v != null ? v : ((android.view.ViewGroup) tab.findViewById(R.id.image_grid_liner)).getChildAt(0));
+    }
+
+    @Test
+    public void browseThreeTabs() throws Exception {
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg", "image/jpeg", new byte[10], DAY1);
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "b.jpg", "image/jpeg", new byte[20], DAY2);
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.png", "image/png", new byte[30], DAY2 + 60);
+        media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.wav", "audio/x-wav", wav(2000), DAY1, "artist", "Ann");
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", new byte[4000], DAY1, "resolution", "640x360");
+        TabHost tabs = Robolectric.buildActivity(FileFlyMailActivity.class).setup().get().getTabHost();
+        AbsListView[] lists = new AbsListView[3];
+        for (int i = 0; i < 3; i++) {
+            tabs.setCurrentTab(i);
+            lists[i] = list(start(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent()));
+        }
+        // photos: one header row per day, each day's photos on their own rows (4 columns)
+        StickyGridHeadersSimpleAdapterWrapper photos = (StickyGridHeadersSimpleAdapterWrapper) lists[0].getAdapter();
+        assertEquals(13, photos.getCount());
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(day.format(new java.util.Date(DAY2 * 1000)), ((TextView) photos.getView(0, null, lists[0])).getText());
+        assertEquals(day.format(new java.util.Date(DAY1 * 1000)), ((TextView) photos.getView(8, null, lists[0])).getText());
+        assertEquals(-1, photos.translatePosition(6));
+        assertEquals(1, lists[1].getAdapter().getCount());
+        assertEquals(1, lists[2].getAdapter().getCount());
+        View row = lists[2].getAdapter().getView(0, null, lists[2]);
+        assertEquals("Ann", ((TextView) row.findViewById(R.id.audio_author)).getText().toString());
+    }
+}
