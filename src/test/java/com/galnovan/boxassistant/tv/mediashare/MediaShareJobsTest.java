@@ -169,4 +169,32 @@ public class MediaShareJobsTest {
         View row = lists[2].getAdapter().getView(0, null, lists[2]);
         assertEquals("Ann", ((TextView) row.findViewById(R.id.audio_author)).getText().toString());
     }
+
+    @Test
+    public void throwPhotoOpensViewerInTvMode() throws Exception {
+        final File first = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a b.jpg", "image/jpeg", new byte[5000], DAY2);
+        final File second = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.jpg", "image/jpeg", new byte[7000], DAY1);
+        Robolectric.buildActivity(FileFlyMailActivity.class).setup();
+        ImageListActivity list = Robolectric.buildActivity(ImageListActivity.class).setup().get();
+        throwCell(list(list), 4);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(5000, box.fetched);
+        assertTrue(box.url, box.url.endsWith("/a%20b.jpg"));
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getBooleanExtra("isTvShow", false));
+        ImageViewActivity shown = start(viewer);
+        assertEquals(R.drawable.translating, shadowOf(shown.findViewById(R.id.btn_image_share).getBackground()).getCreatedFromResId());
+        // TV mode's slide show pushes the next photo after 7 s
+        shadowOf(Looper.getMainLooper()).idleFor(7, TimeUnit.SECONDS);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return box.fetched == second.length();
+            }
+        });
+    }
 }

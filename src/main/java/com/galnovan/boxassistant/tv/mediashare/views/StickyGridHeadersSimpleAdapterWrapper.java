@@ -1,5 +1,6 @@
 package com.galnovan.boxassistant.tv.mediashare.views;
 
+import android.content.Context;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,8 +120,27 @@ public class StickyGridHeadersSimpleAdapterWrapper extends BaseAdapter {
 		int item = cellItem.get(position);
 		if (cellHeader.get(position))
 			return delegate.getHeaderView(item, convertView, parent);
-		if (item == FILLER)
-			return convertView != null ? convertView : new View(parent.getContext());
+		if (item == FILLER) {
+			Filler filler = convertView instanceof Filler ? (Filler) convertView : new Filler(parent.getContext());
+			filler.column = position % numColumns;
+			return filler;
+		}
 		return delegate.getView(item, convertView, parent);
+	}
+
+	/** An empty cell as tall as the first cell of its row (the grid spaces rows by a row's last cell). */
+	private static class Filler extends View {
+		int column;
+
+		Filler(Context context) {
+			super(context);
+		}
+
+		@Override
+		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+			ViewGroup row = (ViewGroup) getParent();
+			int first = row == null ? -1 : row.indexOfChild(this) - column;
+			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), first >= 0 ? row.getChildAt(first).getMeasuredHeight() : 0);
+		}
 	}
 }
