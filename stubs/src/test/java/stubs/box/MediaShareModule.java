@@ -2,8 +2,8 @@
  * Stand-in box, "MEDIASHARE" module (media share, the box as a network media player): on
  * set_next_avtransport_url it pulls the file from the phone's HTTP server, "plays" it on a real clock
  * (duration from the bytes it got: a WAV's byte rate, else 128 kbit/s; images have none) and answers
- * av_start / av_pause / av_stop / seek and the position polls from that state. edgeOut() stands for
- * the box's own user taking the screen back.
+ * av_start / av_pause / av_stop / seek and the position polls from that state; at the end of the media
+ * it tells the phone "finished". edgeOut() stands for the box's own user taking the screen back.
  */
 package stubs.box;
 
@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class MediaShareModule implements StandInBox.Module {
     public volatile String url;
@@ -22,6 +24,8 @@ public class MediaShareModule implements StandInBox.Module {
     private long startedAt;
     private boolean playing;
     private StandInBox.Session session;
+    private final Timer clock = new Timer("box-mediashare", true);
+    private TimerTask end;
 
     public static MediaShareModule on(StandInBox box) {
         MediaShareModule m = new MediaShareModule();
@@ -31,7 +35,14 @@ public class MediaShareModule implements StandInBox.Module {
 
     public synchronized void onMessage(StandInBox.Session s, String payload) throws IOException {
         session = s;
-        String p = payload.trim();
+        try {
+            handle(s, payload.trim());
+        } finally {
+            scheduleEnd();
+        }
+    }
+
+    private void handle(StandInBox.Session s, String p) throws IOException {
         String next = StandInBox.value(p, "set_next_avtransport_url");
         String seek = StandInBox.value(p, "seek");
         if (next != null) {
@@ -68,16 +79,13 @@ public class MediaShareModule implements StandInBox.Module {
             long at = position();
             s.send("MEDIASHARE", "{\"position_info\":\"{\\\"total_position\\\":" + durationMs
                     + ",\\\"current_position\\\":" + at + "}\"}");
-            if (playing && durationMs > 0 && at >= durationMs) {
-                playing = false;
-                reply(s, "av_start_result", "finished");
-            }
         }
     }
 
     /** The box's own user takes the screen: playback ends and the phone is told it was edged out. */
     public synchronized void edgeOut() throws IOException {
         clear();
+        scheduleEnd();
         if (session != null) {
             reply(session, "av_stop_result", "edge_out");
         }
@@ -125,6 +133,32 @@ public class MediaShareModule implements StandInBox.Module {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** While playing, the end of the media is told to the phone as a finished start. */
+    private void scheduleEnd() {
+        if (end != null) {
+            end.cancel();
+        }
+        if (!playing || durationMs == 0) {
+            return;
+        }
+        final StandInBox.Session s = session;
+        end = new TimerTask() {
+            public void run() {
+                synchronized (MediaShareModule.this) {
+                    if (playing && position() >= durationMs) {
+                        playing = false;
+                        try {
+                            reply(s, "av_start_result", "finished");
+                        } catch (IOException e) {
+                            // the phone left
+                        }
+                    }
+                }
+            }
+        };
+        clock.schedule(end, durationMs - position());
     }
 
     private void clear() {

@@ -16,6 +16,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.SeekBar;
+import android.media.MediaPlayer;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.tv.mediashare.image.ImageListActivity;
 import com.galnovan.boxassistant.tv.mediashare.image.ImageViewActivity;
+import com.galnovan.boxassistant.tv.mediashare.music.MusicListActivity;
+import com.galnovan.boxassistant.tv.mediashare.music.MusicPlayerActivity;
 import com.galnovan.boxassistant.tv.mediashare.views.StickyGridHeadersSimpleAdapterWrapper;
 
 import java.io.File;
@@ -39,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.StandIns;
 import stubs.box.MediaShareModule;
@@ -196,5 +202,88 @@ public class MediaShareJobsTest {
                 return box.fetched == second.length();
             }
         });
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int background(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    /** Taps the first song of the music tab; returns the player the list opens, in TV mode. */
+    <T extends Activity> T throwFirstSong() throws Exception {
+        Robolectric.buildActivity(FileFlyMailActivity.class).setup();
+        AbsListView songs = list(Robolectric.buildActivity(MusicListActivity.class).setup().get());
+        songs.performItemClick(songs.getChildAt(0), 0, 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertTrue(player.getBooleanExtra("isTvShow", false));
+        return start(player);
+    }
+
+    @Test
+    public void throwMusicAndControlIt() throws Exception {
+        final File song = media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.wav", "audio/x-wav", wav(20000), DAY1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        final MusicPlayerActivity player = throwFirstSong();
+        assertEquals(song.length(), box.fetched);
+        final SeekBar bar = (SeekBar) player.findViewById(R.id.control_seekbar);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bar.getMax() == 20000;
+            }
+        });
+        final View play = player.findViewById(R.id.control_play_btn);
+        play.performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return background(play) == R.drawable.player_buttom_2;
+            }
+        });
+        assertTrue(!box.playing());
+        play.performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return background(play) == R.drawable.player_pause;
+            }
+        });
+        assertTrue(box.playing());
+        bar.setProgress(12000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return box.position() >= 12000;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bar.getProgress() >= 12000;
+            }
+        });
+        // one seek after resuming (to where the phone was) and the user's: seek replies start no new seek
+        int seeks = 0;
+        for (String m : standIns.box.received("MEDIASHARE")) {
+            seeks += m.startsWith("{\"seek\":") ? 1 : 0;
+        }
+        assertEquals(2, seeks);
+        // back to the phone: the same file plays locally, the TV stops
+        player.findViewById(R.id.btn_music_share).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return box.fetched < 0;
+            }
+        });
+        MediaPlayer local = (MediaPlayer) field(player, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(local).getDataSource());
+        assertTrue(local.isPlaying());
     }
 }
