@@ -27,6 +27,8 @@ import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.tv.mediashare.image.ImageListActivity;
 import com.galnovan.boxassistant.tv.mediashare.image.ImageViewActivity;
 import com.galnovan.boxassistant.tv.mediashare.music.MusicListActivity;
+import com.galnovan.boxassistant.tv.mediashare.video.FileFlyVideoPlayActivity;
+import com.galnovan.boxassistant.tv.mediashare.video.VideoListActivity;
 import com.galnovan.boxassistant.tv.mediashare.music.MusicPlayerActivity;
 import com.galnovan.boxassistant.tv.mediashare.views.StickyGridHeadersSimpleAdapterWrapper;
 
@@ -85,11 +87,11 @@ public class MediaShareJobsTest {
         standIns.stop();
     }
 
-    /** Idles the main looper until the condition holds (at most 5 s). */
+    /** Runs the main looper, its clock keeping pace, until the condition holds (at most 5 s). */
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         }
         assertTrue("timed out", done.call());
     }
@@ -263,7 +265,6 @@ public class MediaShareJobsTest {
                 return box.position() >= 12000;
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return bar.getProgress() >= 12000;
@@ -285,5 +286,60 @@ public class MediaShareJobsTest {
         MediaPlayer local = (MediaPlayer) field(player, "mediaPlayer");
         assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(local).getDataSource());
         assertTrue(local.isPlaying());
+    }
+
+    @Test
+    public void throwVideoAndControlIt() throws Exception {
+        final File clip = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", new byte[320000], DAY1, "resolution", "640x360");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        Robolectric.buildActivity(FileFlyMailActivity.class).setup();
+        throwCell(list(Robolectric.buildActivity(VideoListActivity.class).setup().get()), 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(clip.length(), box.fetched);
+        final FileFlyVideoPlayActivity player = start(shadowOf(app).getNextStartedActivity());
+        assertTrue(player.isTvShow);
+        final SeekBar bar = (SeekBar) player.findViewById(R.id.control_seekbar);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bar.getMax() == 20000; // 320000 bytes at the box's 128 kbit/s
+            }
+        });
+        final View play = player.findViewById(R.id.control_play_btn);
+        play.performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return background(play) == R.drawable.bg_change_image_play_buttom;
+            }
+        });
+        assertTrue(!box.playing());
+        play.performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return box.playing();
+            }
+        });
+        bar.setProgress(15000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return bar.getProgress() >= 15000;
+            }
+        });
+        // the transport button brings the video back to the phone
+        View transport = player.findViewById(R.id.video_screen);
+        long t = SystemClock.uptimeMillis();
+        transport.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        transport.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return box.fetched < 0;
+            }
+        });
+        assertEquals(DataSource.toDataSource(clip.getPath()), shadowOf(player.mPlayer).getDataSource());
+        assertTrue(player.mPlayer.isPlaying());
     }
 }
