@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.StandIns;
@@ -341,5 +346,54 @@ public class MediaShareJobsTest {
         });
         assertEquals(DataSource.toDataSource(clip.getPath()), shadowOf(player.mPlayer).getDataSource());
         assertTrue(player.mPlayer.isPlaying());
+    }
+
+    @Test
+    public void dragAndShakeThrow() throws Exception {
+        final File newer = media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "one.wav", "audio/x-wav", wav(20000), DAY2);
+        final File older = media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "two.wav", "audio/x-wav", wav(20000), DAY1);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Robolectric.buildActivity(FileFlyMailActivity.class).setup();
+        throwCell(list(Robolectric.buildActivity(MusicListActivity.class).setup().get()), 1);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(older.length(), box.fetched);
+        assertTrue(box.url.endsWith("/two.wav"));
+        start(shadowOf(app).getNextStartedActivity());
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {25, 0, 9.8f}).build());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return box.url != null && box.url.endsWith("/one.wav");
+            }
+        });
+        assertEquals(newer.length(), box.fetched);
+    }
+
+    @Test
+    public void replyCodes() {
+        final java.util.List<String> got = new java.util.ArrayList<String>();
+        MediaShareServer server = MediaShareServer.getInstance();
+        server.setHandler(new android.os.Handler() {
+            public void handleMessage(android.os.Message m) {
+                got.add(Integer.toHexString(m.what) + " " + Integer.toHexString(m.arg1) + " " + m.arg2);
+            }
+        });
+        for (String reply : new String[] {"{\"av_start_result\":\"success\"}", "{\"av_start_result\":\"finished\"}",
+                "{\"av_start_result\":\"failed\"}", "{\"av_pause_result\":\"success\"}", "{\"av_pause_result\":\"failed\"}",
+                "{\"av_stop_result\":\"success\"}", "{\"av_stop_result\":\"edge_out\"}", "{\"av_stop_result\":\"failed\"}",
+                "{\"seek_result\":\"success\"}", "{\"seek_result\":\"failed\"}",
+                "{\"position_info\":\"{\\\"total_position\\\":90000,\\\"current_position\\\":1500}\"}",
+                "{\"current_position\":2500}", "av_start_result:success"}) {
+            server.OnProtocolCome(reply);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("10000003 4444444 0", "10000003 5555555 0", "10000003 6666666 0",
+                "10000004 4444444 0", "10000004 6666666 0", "10000002 4444444 0", "10000002 7777777 0", "10000002 6666666 0",
+                "1000000a 4444444 0", "1000000a 6666666 0", "10000005 15f90 1500", "10000005 0 2500", "10000003 6666666 0"), got);
     }
 }
