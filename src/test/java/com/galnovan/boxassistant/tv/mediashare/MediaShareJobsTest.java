@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -395,5 +396,46 @@ public class MediaShareJobsTest {
         assertEquals(java.util.Arrays.asList("10000003 4444444 0", "10000003 5555555 0", "10000003 6666666 0",
                 "10000004 4444444 0", "10000004 6666666 0", "10000002 4444444 0", "10000002 7777777 0", "10000002 6666666 0",
                 "1000000a 4444444 0", "1000000a 6666666 0", "10000005 15f90 1500", "10000005 0 2500", "10000003 6666666 0"), got);
+    }
+
+    @Test
+    public void playerFollowsEdgeOutFailureAndEnd() throws Exception {
+        final File longSong = media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "long.wav", "audio/x-wav", wav(20000), DAY2);
+        File shortSong = media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "short.wav", "audio/x-wav", wav(1000), DAY1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(longSong.getPath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shortSong.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final MusicPlayerActivity player = throwFirstSong();
+        // edged out: the phone says so and plays on itself
+        box.edgeOut();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.stop_by_edge_out).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(((MediaPlayer) field(player, "mediaPlayer")).isPlaying());
+        // failed: the box cannot pull a file that is gone
+        assertTrue(longSong.delete());
+        player.findViewById(R.id.btn_music_share).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.remote_play_failed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(-1, box.fetched);
+        // finished: when the short song ends on the TV, the next one is thrown 3 s later
+        player.findViewById(R.id.control_next_btn).performClick();
+        player.findViewById(R.id.btn_music_share).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return box.fetched > 0 && !box.playing();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                String last = standIns.box.received("MEDIASHARE").get(standIns.box.received("MEDIASHARE").size() - 1);
+                return last.contains("/long.wav");
+            }
+        });
     }
 }
