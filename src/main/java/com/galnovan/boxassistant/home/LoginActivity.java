@@ -650,7 +650,7 @@ public class LoginActivity extends RootActivity {
 		cs = etemail.getText();
 		if (cs != null && cs.length() > 0) {
 			email = cs.toString();
-			if (Utils.isEmail(email)) {
+			if (!Utils.isEmail(email)) {
 				Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_LONG).show();
 				return;
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandIns;
@@ -36,6 +38,7 @@ public class AccountJobsTest {
             standIns = StandIns.start();
             cloud = CloudAccounts.of(standIns.cloud);
         }
+        CloudCommunicateManager.getInstance().netUnavaible();
     }
 
     static void waitFor(Callable<Boolean> c) throws Exception {
@@ -102,5 +105,124 @@ public class AccountJobsTest {
         });
         assertNull(CloudCommunicateManager.getInstance().currentLoginAccount());
         assertEquals(UserInfoActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static String popupText() {
+        return ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.checkcode_info)).getText().toString();
+    }
+
+    static void waitText(final Activity a, final int id, final String prefix) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(a, id).startsWith(prefix);
+            }
+        });
+    }
+
+    static void waitLogin(final String name) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return name.equals(CloudCommunicateManager.getInstance().currentLoginAccount());
+            }
+        });
+    }
+
+    static void waitCode(final String phone) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cloud.smsCodes().containsKey(phone);
+            }
+        });
+    }
+
+    static LoginActivity register(String name, String phone) {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(a, R.id.userlogin_register);
+        type(a, R.id.userlogin_account, name);
+        type(a, R.id.userlogin_regpass, "pass123");
+        type(a, R.id.userlogin_phoneno, phone);
+        type(a, R.id.userlogin_email, name + "@mail.example");
+        click(a, R.id.userlogin_regaction);
+        ((DialogFragment) a.getFragmentManager().findFragmentByTag("dialog")).getView()
+                .findViewById(R.id.register_confirm).performClick();
+        return a;
+    }
+
+    /** Job 2: SMS code for a phone, a wrong code, the right one, registered and signed in. */
+    @Test
+    public void registerWithSmsCode() throws Exception {
+        LoginActivity a = register("bob", "13900000002");
+        waitCode("13900000002");
+        type(a, R.id.userlogin_checkcode, "x00000");
+        click(a, R.id.userlogin_summit);
+        waitText(a, R.id.userlogin_status, "注册失败");
+        assertEquals("注册失败: 验证码错误", text(a, R.id.userlogin_status));
+        type(a, R.id.userlogin_checkcode, cloud.smsCodes().get("13900000002"));
+        click(a, R.id.userlogin_summit);
+        waitText(a, R.id.userlogin_status, "注册成功");
+        waitLogin("bob");
+        assertEquals("bob@mail.example", cloud.account("bob").email);
+    }
+
+    /** Register errors: a used phone refused at the code request, an existing account at the end. */
+    @Test
+    public void registerErrors() throws Exception {
+        cloud.addAccount("dave", "pass123", "13900000004");
+        register("eve", "13900000004");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return popupText().length() > 0;
+            }
+        });
+        assertEquals("发送验证码短信失败: 此手机号码已被注册过", popupText());
+        LoginActivity a = register("dave", "13900000005");
+        waitCode("13900000005");
+        type(a, R.id.userlogin_checkcode, cloud.smsCodes().get("13900000005"));
+        click(a, R.id.userlogin_summit);
+        waitText(a, R.id.userlogin_status, "注册失败");
+        assertEquals("注册失败: 帐号(dave)已存在", text(a, R.id.userlogin_status));
+    }
+
+    static LoginActivity reset(String name, String pass) {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(a, R.id.userlogin_findpasswd);
+        type(a, R.id.userlogin_reset_account, name);
+        type(a, R.id.userlogin_newpass, pass);
+        click(a, R.id.userlogin_resetpassword_nextbutton);
+        return a;
+    }
+
+    /** Job 3: reset a forgotten password by SMS code, then signed in with the new one. */
+    @Test
+    public void resetPasswordBySms() throws Exception {
+        cloud.addAccount("carol", "oldpass1", "13700000003");
+        LoginActivity a = reset("carol", "newpass1");
+        waitCode("13700000003");
+        type(a, R.id.userlogin_resetpassword_checkcode, cloud.smsCodes().get("13700000003"));
+        click(a, R.id.userlogin_resetpassword_summit);
+        waitText(a, R.id.userlogin_status, "重置密码成功,请牢记");
+        waitLogin("carol");
+        assertEquals("newpass1", UserAccountManager.getInstance().password("carol"));
+    }
+
+    /** Reset errors: unknown user, user without phone. */
+    @Test
+    public void resetPasswordErrors() throws Exception {
+        cloud.addAccount("frank", "pass123", null);
+        reset("nobody", "newpass1");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return popupText().length() > 0;
+            }
+        });
+        assertEquals("重置密码失败: 用户名\"nobody\"不存在", popupText());
+        reset("frank", "newpass1");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return popupText().contains("frank");
+            }
+        });
+        assertEquals("重置密码失败: \"frank\"没有绑定手机号,无法发送验证码短信", popupText());
     }
 }
