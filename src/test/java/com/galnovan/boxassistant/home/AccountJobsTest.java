@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galnovan.boxassistant.AssistantApplication;
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.mainmenu.Account;
+import com.galnovan.boxassistant.mainmenu.my.InputSmsActivity;
+import com.galnovan.boxassistant.mainmenu.my.MyFamillyActivity;
 
 import java.util.concurrent.Callable;
 
@@ -21,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandIns;
@@ -224,5 +233,107 @@ public class AccountJobsTest {
             }
         });
         assertEquals("重置密码失败: \"frank\"没有绑定手机号,无法发送验证码短信", popupText());
+    }
+
+    static void waitToast(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    static void answerDialog(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickRow(Activity a, int pos) {
+        ListView list = (ListView) a.findViewById(R.id.content_list);
+        list.performItemClick(null, pos, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static CloudAccounts.Member member(String account, String roleName) {
+        for (CloudAccounts.Member m : cloud.account(account).members.values()) {
+            if (m.roleName.equals(roleName)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Job 7: family members listed, added, renamed, bound, deleted, unbound; admin taken over by SMS. */
+    @Test
+    public void family() throws Exception {
+        cloud.addAccount("ivy", "pass123", "13600000007");
+        CloudCommunicateManager.getInstance().login("ivy", "pass123");
+        Account account = UserAccountManager.getInstance().getAccount();
+        final MyFamillyActivity a = Robolectric.buildActivity(MyFamillyActivity.class).setup().get();
+        final ListView list = (ListView) a.findViewById(R.id.content_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        clickRow(a, 0);
+        answerDialog("Dad");
+        waitToast("添加成功!");
+        clickRow(a, 1);
+        answerDialog("Mom");
+        waitToast("添加成功!");
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        a.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(0));
+        answerDialog("Father");
+        waitToast("修改成功!");
+        assertEquals("Father", member("ivy", "Father").roleName);
+        clickRow(a, 0);
+        waitToast("角色绑定成功");
+        assertEquals(AssistantApplication.getStampf(), member("ivy", "Father").stamp);
+        assertEquals(member("ivy", "Father").role, account.role);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        a.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(1));
+        assertEquals("先解除绑定的设备再进行删除", ShadowToast.getTextOfLatestToast());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+        a.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(1));
+        waitToast("删除成功!");
+        assertNull(member("ivy", "Mom"));
+        clickRow(a, 0);
+        waitToast("解绑成功");
+        assertEquals("", member("ivy", "Father").stamp);
+
+        clickRow(a, 0);
+        waitToast("角色绑定成功");
+        member("ivy", "Father").admin = false;
+        account.isAdministrator = false;
+        a.findViewById(R.id.role_change_dispose).performClick();
+        waitToast("验证短信已发送到13600000007");
+        assertEquals(InputSmsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        InputSmsActivity sms = Robolectric.buildActivity(InputSmsActivity.class).setup().get();
+        type(sms, R.id.input_sms, "x00000");
+        click(sms, R.id.commit);
+        waitToast("接管失败");
+        type(sms, R.id.input_sms, cloud.smsCodes().get("13600000007"));
+        click(sms, R.id.commit);
+        waitToast("接管成功");
+        assertTrue(member("ivy", "Father").admin && account.isAdministrator);
+    }
+
+    /** Family errors: a refused token shows the auth failure, an unreachable cloud the network error. */
+    @Test
+    public void familyErrors() throws Exception {
+        cloud.addAccount("jack", "pass123", "13600000008");
+        CloudCommunicateManager.getInstance().login("jack", "pass123");
+        cloud.account("jack").password = "changed1";
+        MyFamillyActivity a = Robolectric.buildActivity(MyFamillyActivity.class).setup().get();
+        waitToast("用户鉴权失败!,请用有效用户账号登录!");
+        standIns.stop();
+        standIns = null;
+        a.findViewById(R.id.role_change_dispose).performClick();
+        waitToast("网络错误，请检查设备的网络是否正常然后再重试");
     }
 }

@@ -713,6 +713,11 @@ public class MyFamillyActivity extends RootActivity implements View.OnClickListe
 	}
 	
 	private void showNetErrorMessage(){
-		showInfo("\u7f51\u7edc\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\u8bbe\u5907\u7684\u7f51\u7edc\u662f\u5426\u6b63\u5e38\u7136\u540e\u518d\u91cd\u8bd5");
+		runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				showInfo("\u7f51\u7edc\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\u8bbe\u5907\u7684\u7f51\u7edc\u662f\u5426\u6b63\u5e38\u7136\u540e\u518d\u91cd\u8bd5");
+			}
+		});
 	}
 }
