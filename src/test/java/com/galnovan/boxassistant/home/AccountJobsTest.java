@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.app.DialogFragment;
 import android.os.Looper;
@@ -18,6 +21,9 @@ import com.galnovan.boxassistant.AssistantApplication;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.Account;
 import com.galnovan.boxassistant.mainmenu.my.InputSmsActivity;
+import com.galnovan.boxassistant.mainmenu.my.ModifyAccountPassword;
+import com.galnovan.boxassistant.mainmenu.my.ModifyAccountPhone;
+import com.galnovan.boxassistant.mainmenu.my.MyAccount;
 import com.galnovan.boxassistant.mainmenu.my.MyFamillyActivity;
 
 import java.util.concurrent.Callable;
@@ -48,6 +54,9 @@ public class AccountJobsTest {
             cloud = CloudAccounts.of(standIns.cloud);
         }
         CloudCommunicateManager.getInstance().netUnavaible();
+        java.lang.reflect.Field f = UserAccountManager.class.getDeclaredField("accountmgr");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     static void waitFor(Callable<Boolean> c) throws Exception {
@@ -335,5 +344,84 @@ public class AccountJobsTest {
         standIns = null;
         a.findViewById(R.id.role_change_dispose).performClick();
         waitToast("网络错误，请检查设备的网络是否正常然后再重试");
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void waitShown(final Activity a, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(a.getWindow().getDecorView(), text);
+            }
+        });
+    }
+
+    static Activity next(Activity from, Class<? extends Activity> expected) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, i).setup().get();
+    }
+
+    /** Job 6: add the phone (a wrong password keeps none), change it, change the password, sign out. */
+    @Test
+    public void myAccount() throws Exception {
+        cloud.addAccount("kate", "pass123", null);
+        CloudCommunicateManager.getInstance().login("kate", "pass123");
+        Account account = UserAccountManager.getInstance().getAccount();
+        String noPhone = account.mRegisterPhoneNum;
+        MyAccount my = Robolectric.buildActivity(MyAccount.class).setup().get();
+        clickRow(my, 1);
+        Activity add = next(my, ModifyAccountPhone.class);
+        type(add, R.id.phone_num, "13500000009");
+        click(add, R.id.fetch_check_code);
+        waitShown(add, "短信验证码已经成功发送到13500000009手机");
+        type(add, R.id.old_password, "wrong12");
+        click(add, R.id.submit);
+        waitShown(add, "输入的密码错误,请重新输入");
+        assertEquals(noPhone, account.mRegisterPhoneNum);
+        type(add, R.id.old_password, "pass123");
+        type(add, R.id.check_code, cloud.smsCodes().get("13500000009"));
+        click(add, R.id.submit);
+        waitShown(add, "密码手机号成功!");
+        assertEquals("13500000009", cloud.account("kate").phone);
+
+        cloud.smsIntervalMillis = 0;
+        my = Robolectric.buildActivity(MyAccount.class).setup().get();
+        clickRow(my, 1);
+        Activity modify = next(my, ModifyAccountPhone.class);
+        type(modify, R.id.phone_num, "13500000010");
+        click(modify, R.id.fetch_check_code);
+        waitShown(modify, "短信验证码已经成功发送到13500000009手机");
+        type(modify, R.id.check_code, cloud.smsCodes().get("13500000009"));
+        click(modify, R.id.submit);
+        waitShown(modify, "密码手机号成功!");
+        assertEquals("13500000010", cloud.account("kate").phone);
+        cloud.smsIntervalMillis = 60000;
+
+        my = Robolectric.buildActivity(MyAccount.class).setup().get();
+        clickRow(my, 2);
+        Activity pass = next(my, ModifyAccountPassword.class);
+        click(pass, R.id.fetch_check_code);
+        waitShown(pass, "短信验证码已经成功发送到13500000010手机");
+        type(pass, R.id.new_password, "newpass9");
+        type(pass, R.id.check_code, cloud.smsCodes().get("13500000010"));
+        click(pass, R.id.submit);
+        waitShown(pass, "密码修改成功!");
+        assertEquals("newpass9", cloud.account("kate").password);
+        assertEquals("newpass9", UserAccountManager.getInstance().password("kate"));
+
+        clickRow(my, 3);
+        waitShown(my, "退出成功!");
+        assertNull(CloudCommunicateManager.getInstance().currentLoginAccount());
     }
 }

@@ -269,10 +269,6 @@ public class ModifyAccountPhone extends RootActivity implements View.OnClickList
 			return;
 		}
 
-		// inputAccountPhoneNum receives mAccount itself, so the new number is written onto the
-		// account before the call.
-		mAccount.mRegisterPhoneNum = phoneNum;
-		
 		String originPassword = mPasswordView.getText().toString();
 		// The password is compared only with the locally held mAccount.password. It must be at
 		// least 6 characters and match exactly.
@@ -296,6 +292,9 @@ public class ModifyAccountPhone extends RootActivity implements View.OnClickList
 			mShow.showWithStatus("正在修改手机号,请稍后");
 		//2.send message to cloud.
 		if(mAccount != null) {
+			// inputAccountPhoneNum receives mAccount itself, so the new number is written onto the
+			// account before the call.
+			mAccount.mRegisterPhoneNum = phoneNum;
 			CloudCommunicateManager.getInstance().inputAccountPhoneNum(mAccount, checkCode, new RemoteProcessListener() {
 				@Override
 				public void onProcessStatus(int type, int status, int CODEStatus, Object extraData) {
