@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,6 +27,11 @@ import com.galnovan.boxassistant.mainmenu.my.InputSmsActivity;
 import com.galnovan.boxassistant.mainmenu.my.ModifyAccountPassword;
 import com.galnovan.boxassistant.mainmenu.my.ModifyAccountPhone;
 import com.galnovan.boxassistant.mainmenu.my.MyAccount;
+import com.galnovan.boxassistant.mainmenu.my.MyFragment;
+import com.galnovan.boxassistant.mainmenu.my.PersonalSettingActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import com.galnovan.boxassistant.mainmenu.my.MyFamillyActivity;
 
 import java.util.concurrent.Callable;
@@ -423,5 +431,66 @@ public class AccountJobsTest {
         clickRow(my, 3);
         waitShown(my, "退出成功!");
         assertNull(CloudCommunicateManager.getInstance().currentLoginAccount());
+    }
+
+    static FragmentActivity myTab() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFragment()).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    /** Job 5: the My tab header opens login, then the family (no role), then personal settings; portrait saved and shown. */
+    @Test
+    public void myTabHeader() throws Exception {
+        cloud.addAccount("lucy", "pass123", "13400000011");
+        FragmentActivity host = myTab();
+        assertEquals(host.getString(R.string.click_login_enjoy_more), text(host, R.id.login_user));
+        click(host, R.id.portrait_back);
+        next(host, LoginActivity.class);
+        CloudCommunicateManager.getInstance().login("lucy", "pass123");
+        click(host, R.id.portrait_back);
+        assertEquals("请先选择您的角色!", ShadowToast.getTextOfLatestToast());
+        final Activity family = next(host, MyFamillyActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ListView) family.findViewById(R.id.content_list)).getAdapter() != null;
+            }
+        });
+        clickRow(family, 0);
+        answerDialog("Me");
+        waitToast("添加成功!");
+        clickRow(family, 0);
+        waitToast("角色绑定成功");
+        click(host, R.id.portrait_back);
+        Activity settings = next(host, PersonalSettingActivity.class);
+        click(settings, R.id.personal_portrait);
+        File png = new File(settings.getCacheDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        type(settings, R.id.personal_nickname, "Lucy");
+        click(settings, R.id.personal_save);
+        waitToast("保存成功");
+        String portrait = UserAccountManager.getInstance().getAccount().portraitName;
+        File saved = new File(settings.getFilesDir(), "Portrait/" + portrait);
+        long size = saved.length();
+        assertTrue(size > 0 && saved.delete());
+
+        CloudCommunicateManager.getInstance().netUnavaible();
+        UserAccountManager.getInstance().getAccount().portraitName = null;
+        CloudCommunicateManager.getInstance().login("lucy", "pass123");
+        final FragmentActivity again = myTab();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new File(again.getFilesDir(), "Portrait/" + UserAccountManager.getInstance().getAccount().portraitName).exists();
+            }
+        });
+        assertEquals(portrait, UserAccountManager.getInstance().getAccount().portraitName);
+        assertEquals(size, saved.length());
+        assertEquals("Lucy", UserAccountManager.getInstance().getAccount().nickName);
+        assertEquals("lucy(" + again.getString(R.string.logined) + ")", text(again, R.id.login_user));
     }
 }
