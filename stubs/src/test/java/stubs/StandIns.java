@@ -21,6 +21,7 @@ public class StandIns {
 
     public static StandIns start() throws IOException {
         StandInBox box = new StandInBox("Living room", "box12345678910", "127.0.0.2", 20020).start();
+        stubs.box.P2PModule.on(box);
         StandInCloud cloud = new StandInCloud(9999).start();
         stubs.cloud.CloudAccounts.serve(cloud);
         return new StandIns(box, cloud);
