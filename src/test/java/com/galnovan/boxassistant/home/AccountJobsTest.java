@@ -163,12 +163,16 @@ public class AccountJobsTest {
     }
 
     static LoginActivity register(String name, String phone) {
+        return register(name, phone, "pass123", name + "@mail.example");
+    }
+
+    static LoginActivity register(String name, String phone, String pass, String email) {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(a, R.id.userlogin_register);
         type(a, R.id.userlogin_account, name);
-        type(a, R.id.userlogin_regpass, "pass123");
+        type(a, R.id.userlogin_regpass, pass);
         type(a, R.id.userlogin_phoneno, phone);
-        type(a, R.id.userlogin_email, name + "@mail.example");
+        type(a, R.id.userlogin_email, email);
         click(a, R.id.userlogin_regaction);
         ((DialogFragment) a.getFragmentManager().findFragmentByTag("dialog")).getView()
                 .findViewById(R.id.register_confirm).performClick();
@@ -492,5 +496,51 @@ public class AccountJobsTest {
         assertEquals(size, saved.length());
         assertEquals("Lucy", UserAccountManager.getInstance().getAccount().nickName);
         assertEquals("lucy(" + again.getString(R.string.logined) + ")", text(again, R.id.login_user));
+    }
+
+    static String submitRegistration(String name, String phone, String pass, String email) throws Exception {
+        LoginActivity a = register(name, phone, pass, email);
+        waitCode(phone);
+        type(a, R.id.userlogin_checkcode, cloud.smsCodes().get(phone));
+        click(a, R.id.userlogin_summit);
+        waitText(a, R.id.userlogin_status, "注册失败");
+        return text(a, R.id.userlogin_status);
+    }
+
+    /** The other cloud refusals, each to the message its screen gives. */
+    @Test
+    public void accountErrors() throws Exception {
+        cloud.addAccount("olga", "pass123", "13100000014").activated = false;
+        cloud.account("olga").email = "olga@mail.example";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.userlogin_name, "olga");
+        type(login, R.id.userlogin_password, "pass123");
+        click(login, R.id.userlogin_loginbtn);
+        waitText(login, R.id.userlogin_status, "登录失败");
+        assertEquals("登录失败 ,账号没有激活", text(login, R.id.userlogin_status));
+
+        assertEquals("注册失败: 密码太简单", submitRegistration("pete", "13100000015", "aaaaaa", ""));
+        assertEquals("注册失败: 邮箱已被注册", submitRegistration("quin", "13100000016", "pass123", "olga@mail.example"));
+        cloud.codeLifeMillis = -1;
+        assertEquals("注册失败: 验证码失效,5分钟内有效", submitRegistration("rita", "13100000017", "pass123", ""));
+        cloud.codeLifeMillis = 5 * 60000;
+        register("rita", "13100000017");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return popupText().length() > 0;
+            }
+        });
+        assertEquals("发送验证码短信失败: 刚刚已经发送了验证码,如没收到请1分钟后再试", popupText());
+
+        cloud.account("olga").activated = true;
+        cloud.account("olga").passwordLocked = true;
+        CloudCommunicateManager.getInstance().login("olga", "pass123");
+        Activity pass = Robolectric.buildActivity(ModifyAccountPassword.class).setup().get();
+        click(pass, R.id.fetch_check_code);
+        waitCode("13100000014");
+        type(pass, R.id.new_password, "newpass9");
+        type(pass, R.id.check_code, cloud.smsCodes().get("13100000014"));
+        click(pass, R.id.submit);
+        waitShown(pass, "不允许修改密码!");
     }
 }
