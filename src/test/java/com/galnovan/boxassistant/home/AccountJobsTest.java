@@ -36,6 +36,7 @@ import com.galnovan.boxassistant.mainmenu.my.MyFamillyActivity;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,14 +58,19 @@ public class AccountJobsTest {
 
     @Before
     public void up() throws Exception {
-        if (standIns == null) {
-            standIns = StandIns.start();
-            cloud = CloudAccounts.of(standIns.cloud);
-        }
+        standIns = StandIns.start();
+        cloud = CloudAccounts.of(standIns.cloud);
         CloudCommunicateManager.getInstance().netUnavaible();
         java.lang.reflect.Field f = UserAccountManager.class.getDeclaredField("accountmgr");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    @After
+    public void down() {
+        if (standIns != null) {
+            standIns.stop();
+        }
     }
 
     static void waitFor(Callable<Boolean> c) throws Exception {
@@ -139,11 +145,15 @@ public class AccountJobsTest {
     }
 
     static void waitText(final Activity a, final int id, final String prefix) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(a, id).startsWith(prefix);
-            }
-        });
+        try {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return text(a, id).startsWith(prefix);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(text(a, id));
+        }
     }
 
     static void waitLogin(final String name) throws Exception {
@@ -262,6 +272,7 @@ public class AccountJobsTest {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        ShadowToast.reset();
     }
 
     static void answerDialog(String text) {
@@ -418,7 +429,6 @@ public class AccountJobsTest {
         click(modify, R.id.submit);
         waitShown(modify, "密码手机号成功!");
         assertEquals("13500000010", cloud.account("kate").phone);
-        cloud.smsIntervalMillis = 60000;
 
         my = Robolectric.buildActivity(MyAccount.class).setup().get();
         clickRow(my, 2);
@@ -523,7 +533,6 @@ public class AccountJobsTest {
         assertEquals("注册失败: 邮箱已被注册", submitRegistration("quin", "13100000016", "pass123", "olga@mail.example"));
         cloud.codeLifeMillis = -1;
         assertEquals("注册失败: 验证码失效,5分钟内有效", submitRegistration("rita", "13100000017", "pass123", ""));
-        cloud.codeLifeMillis = 5 * 60000;
         register("rita", "13100000017");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
