@@ -23,6 +23,7 @@ public class StandIns {
         StandInBox box = new StandInBox("Living room", "box12345678910", "127.0.0.2", 20020).start();
         StandInCloud cloud = new StandInCloud(9999).start();
         stubs.cloud.CloudAccounts.serve(cloud);
+        stubs.box.HomeSafetyModule.on(box, stubs.cloud.SafetyCloud.serve(cloud));
         return new StandIns(box, cloud);
     }
 

@@ -341,6 +341,12 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
         myFragment.setIconId(R.drawable.home_tab_my_selector);
         fragments.add(myFragment);
 
+        // 安防
+        safeFragment = new SafeFragment();
+        safeFragment.setTitle(getString(R.string.safe));
+        safeFragment.setIconId(R.drawable.home_category_security_icon);
+        fragments.add(safeFragment);
+
         return fragments;
     }
 

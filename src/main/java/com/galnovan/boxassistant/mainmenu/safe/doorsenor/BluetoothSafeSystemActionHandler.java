@@ -56,8 +56,8 @@ public class BluetoothSafeSystemActionHandler implements
 	private Map<String, SafeSystemStatusChangedCallback> mCallbackmaps = new HashMap<String, SafeSystemStatusChangedCallback>();
 	private SafeActionResultCallback mResultCallback;
 	/**
-	 * Only parseRequestRight sets this, and only to true; every action method checks it before
-	 * sending.
+	 * Set by parseRequestRight, cleared by releaseDoorModuleRight; every action method checks it
+	 * before sending.
 	 */
 	private AtomicBoolean isGotRight = new AtomicBoolean(false);
 
@@ -186,6 +186,7 @@ public class BluetoothSafeSystemActionHandler implements
 	 * 释放控制权
 	 */
 	public void releaseDoorModuleRight() {
+		isGotRight.set(false);
 		HashMap<String, String> datas = new HashMap<String, String>();
 		datas.put("release_module",
 				"home_safety_module_safe");
@@ -201,6 +202,8 @@ public class BluetoothSafeSystemActionHandler implements
 		// No request is sent once the right is already held.
 		if (isGotRight.get())
 			return;
+		// The lamp and temperature handlers share this reply; the last requester takes it.
+		HomeSafetyCommandHandler.getInstance().registerCmdParser("request_home_safety_module_result", this);
 		HashMap<String, String> datas = new HashMap<String, String>();
 		datas.put("request_module",
 				"home_safety_module_safe");

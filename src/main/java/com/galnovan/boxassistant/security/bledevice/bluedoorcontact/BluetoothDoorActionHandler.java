@@ -28,8 +28,7 @@ public class BluetoothDoorActionHandler implements HomeSafetyCommandHandler.Home
 	private ConcurrentHashMap<String, DoorStatusChangedCallback> mCallbackmaps = new ConcurrentHashMap<String, BluetoothDoorActionHandler.DoorStatusChangedCallback>();
 	private DoorActionResultCallback mResultCallback;
 	/**
-	 * Only parseRequestRight sets this, and only to true. releaseDoorModuleRight just sends a
-	 * message and leaves the flag unchanged.
+	 * Set by parseRequestRight, cleared by releaseDoorModuleRight.
 	 */
 	private AtomicBoolean isGotRight = new AtomicBoolean(false);
 
@@ -197,6 +196,7 @@ public class BluetoothDoorActionHandler implements HomeSafetyCommandHandler.Home
 	}
 
 	public void releaseDoorModuleRight() {
+		isGotRight.set(false);
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("release_module",
 				"home_safety_module_door");

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class BluetoothLampActionHandler implements HomeSafetyCommandHandler.HomeSafetyCommandParser{
 	
 	/**
-	 * Set only by a successful "request_home_safety_module_result". Until then excuteLampAction
-	 * sends nothing and returns false.
+	 * Set by a successful "request_home_safety_module_result", cleared by releaseLampModuleRight.
+	 * Until then excuteLampAction sends nothing and returns false.
 	 */
 	private AtomicBoolean isGotRight = new AtomicBoolean(false);
 	public static interface LampStatusChangedCallback{
@@ -105,6 +105,7 @@ public class BluetoothLampActionHandler implements HomeSafetyCommandHandler.Home
 	 * 释放蓝牙灯模块。
 	 */
 	public void releaseLampModuleRight(){
+		isGotRight.set(false);
 		HashMap<String, String> data = new HashMap<String,String>();
 		data.put("release_module", "home_safety_module_lamp");
 		HomeSafetyCommandHandler.getInstance().send("release_home_safety_module", data);
@@ -114,6 +115,7 @@ public class BluetoothLampActionHandler implements HomeSafetyCommandHandler.Home
 	 * 请求蓝牙灯模块。请求成功之后，才能够向蓝牙灯发送调试指令。
 	 */
 	public void requestLampModuleRight(){
+		HomeSafetyCommandHandler.getInstance().registerCmdParser("request_home_safety_module_result", this);
 		HashMap<String, String> data = new HashMap<String,String>();
 		data.put("request_module", "home_safety_module_lamp");
 		HomeSafetyCommandHandler.getInstance().send("request_home_safety_module", data);

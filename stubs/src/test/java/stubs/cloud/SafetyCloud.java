@@ -1,0 +1,109 @@
+/*
+ * Stand-in cloud, home-security part: the alarm-phone server of alarm-service.example (houseAction.do
+ * queryHouseAlarmPhone / addAlarmPhone / updateAlarmPhone / deleteAlarmPhone: the people of a house who
+ * get the alarm calls, kept per house; uname/token as CloudAccounts keeps them, the result in the
+ * header "status") and the door events the box uploads as device data of the sensor's owner
+ * ({"mac","abNormal","eventInfo"} in "infos", as queryEqptData answers them).
+ */
+package stubs.cloud;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import stubs.box.HomeSafetyModule;
+import stubs.cloud.StandInCloud.Request;
+import stubs.cloud.StandInCloud.Response;
+
+public class SafetyCloud implements HomeSafetyModule.EventSink {
+
+    private static final String[] METHODS = { "queryHouseAlarmPhone", "addAlarmPhone", "updateAlarmPhone", "deleteAlarmPhone" };
+    /** house id -> phone -> name. */
+    public final Map<Integer, Map<String, String>> phones = new LinkedHashMap<Integer, Map<String, String>>();
+    private final StandInCloud cloud;
+
+    SafetyCloud(StandInCloud cloud) {
+        this.cloud = cloud;
+    }
+
+    public static SafetyCloud serve(StandInCloud cloud) {
+        final SafetyCloud c = new SafetyCloud(cloud);
+        for (final String method : METHODS) {
+            cloud.on("/houseAction.do", method, new StandInCloud.Action() {
+                public void handle(Request q, Response r) {
+                    c.alarmPhones(method, q, r);
+                }
+            });
+        }
+        return c;
+    }
+
+    private synchronized void alarmPhones(String method, Request q, Response r) {
+        CloudAccounts.Account a = CloudAccounts.of(cloud).account(String.valueOf(q.param("uname")));
+        if (a == null || !a.password.equals(q.param("token"))) {
+            r.header("auth", 0).header("status", 0).text("{}");
+            return;
+        }
+        r.header("auth", 1);
+        if (!phones.containsKey(a.house.id)) {
+            phones.put(a.house.id, new LinkedHashMap<String, String>());
+        }
+        Map<String, String> house = phones.get(a.house.id);
+        String phone = q.param("phone") == null ? "" : q.param("phone").trim();
+        String name = q.param("name") == null ? "" : q.param("name").trim();
+        int s = 1;
+        try {
+            if (method.equals("queryHouseAlarmPhone")) {
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String> e : house.entrySet()) {
+                    list.put(new JSONObject().put("hid", "" + a.house.id).put("name", e.getValue()).put("phone", e.getKey()));
+                }
+                r.header("status", 1).text(list.toString());
+                return;
+            } else if (method.equals("addAlarmPhone")) {
+                JSONArray in = new JSONArray(q.param("phones") == null ? "[]" : q.param("phones"));
+                List<JSONObject> add = new ArrayList<JSONObject>();
+                for (int i = 0; i < in.length(); i++) {
+                    String p = in.getJSONObject(i).optString("phone").trim();
+                    s = s != 1 ? s : p.length() == 0 ? 5 : house.containsKey(p) ? 3 : 1;
+                    add.add(in.getJSONObject(i));
+                }
+                s = in.length() == 0 ? 5 : s;
+                for (int i = 0; s == 1 && i < add.size(); i++) {
+                    house.put(add.get(i).optString("phone").trim(), add.get(i).optString("name"));
+                }
+            } else if (method.equals("updateAlarmPhone")) {
+                s = phone.length() == 0 ? 5 : name.length() == 0 ? 6 : !house.containsKey(phone) ? 3 : 1;
+                if (s == 1) {
+                    house.put(phone, name);
+                }
+            } else {
+                s = phone.length() == 0 ? 4 : house.remove(phone) == null ? 3 : 1;
+            }
+        } catch (JSONException e) {
+            s = 5;
+        }
+        r.header("status", s).text("{}");
+    }
+
+    /** The box uploads a door event under the sensor's stamp, for the account that added the sensor. */
+    public void record(String mac, String genTime, String eventInfo, boolean abNormal) {
+        CloudAccounts accounts = CloudAccounts.of(cloud);
+        for (CloudAccounts.Eqpt d : accounts.devices()) {
+            if (d.stamp.equals("doors-" + mac)) {
+                try {
+                    JSONObject infos = new JSONObject().put("mac", mac).put("abNormal", abNormal).put("eventInfo", eventInfo);
+                    accounts.addDeviceData(d.owner, new JSONObject().put("eqptType", "doors").put("eqptStamp", d.stamp)
+                            .put("genTime", genTime).put("infos", infos.toString()));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+}
