@@ -3,6 +3,7 @@ package com.galnovan.boxassistant.security;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,12 +20,16 @@ import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.imanager.Upl
 import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.bean.TXSafeMemoryChahe;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.StandIns;
 import stubs.box.HomeSafetyModule;
@@ -39,6 +44,30 @@ public abstract class SafetyTestBase {
     private static int accounts;
     protected String account;
     protected DoorAlarmService doorAlarmService;
+    private ServiceController<DoorAlarmService> service;
+    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    /** Starts a screen as Android would (intent may be null); it is closed after the test. */
+    protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        return c;
+    }
+
+    /** Closes a screen the way leaving it does. */
+    protected static void close(ActivityController<?> c) {
+        if (!c.get().isDestroyed()) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : started) {
+            close(c);
+        }
+        service.destroy();
+    }
 
     @Before
     public void signInAndConnect() throws Exception {
@@ -87,7 +116,8 @@ public abstract class SafetyTestBase {
     protected DoorAlarmService startDoorAlarmService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, DoorAlarmService.class);
-        doorAlarmService = Robolectric.buildService(DoorAlarmService.class, intent).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(DoorAlarmService.class, intent).create().startCommand(0, 1);
+        doorAlarmService = service.get();
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), doorAlarmService.onBind(intent));
         return doorAlarmService;
     }
@@ -123,6 +153,7 @@ public abstract class SafetyTestBase {
             if (condition.call()) {
                 return;
             }
+            if (System.currentTimeMillis() > end) { System.out.println("LOG " + standIns.cloud.log + " BOX " + standIns.box.received); }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
