@@ -95,8 +95,8 @@ public class SafeDataLoader {
 							ALog.i("type" + type + "status" + status
 									+ "result" + result.toString());
 							// With auth 0 the result is shown as text. Otherwise status 4 means no
-							// data, status below 1 is a text message, and status 1 carries a
-							// DoorDevice.
+							// data, status below 1 is a text message, and status 1 has filled
+							// doorDevice.
 							if (auth == 0) {
 								event = (String) result;
 							} else {
@@ -105,7 +105,7 @@ public class SafeDataLoader {
 								} else if (status < 1) {
 									event = (String) result;
 								} else if (status == 1) {
-									DoorDevice device = (DoorDevice) result;
+									DoorDevice device = doorDevice;
 									if (device.getEventArrayList().size() > 0) {
 										event = device.getEventArrayList()
 												.get(0).getEventDate()

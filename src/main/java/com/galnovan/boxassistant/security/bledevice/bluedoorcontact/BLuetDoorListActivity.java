@@ -68,7 +68,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 	public SVProgressHUD mShow;
 	/**
 	 * Static, so every instance shares one thread and one handler. onCreate creates them only when
-	 * they are null, and onPause quits and clears them.
+	 * they are null, and onDestroy quits and clears them.
 	 */
 	private static HandlerThread handlerThread = null;
 	private static Handler handler = null;
@@ -116,6 +116,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 		mDoorActionHandler = BluetoothDoorActionHandler.getInstance();
 
 		searchBleListView.setOnItemClickListener(doorItemClick);
+		searchBleListView.setOnItemLongClickListener(doorItemLongClick);
 
 		bleFrameExitBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -219,6 +220,19 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 		HomeSafetyCommandHandler.getInstance().removeScanListener(BLuetDoorListActivity.this);
 		ALog.i("");
 
+		dissmiss();
+	}
+
+
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		// quit() stops the looper, and join() blocks the main thread until the looper has exited.
 		// Only then are the static fields cleared, so no message can run against a handler that
 		// has been dropped.
@@ -234,21 +248,6 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 			handlerThread = null;
 			handler = null;
 		}
-
-		dissmiss();
-	}
-
-
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-
 	}
 
 	private View.OnClickListener startScanClickListener = new View.OnClickListener() {
@@ -577,8 +576,8 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 					(DoorDevice)sendDevice, new IDeviceOperateManagerListener() {
 					@Override
 					public void onSendStatus(String actionCmd, int status, String reason, Map<String, DoorDevice> devices) {
-						// statuses 0, 3, 4 and 5 mean the add request failed
-						if (status == 0 || 
+						// statuses 0, 2, 3, 4 and 5 mean the add request failed
+						if (status == 0 || status == 2 || 
 									status == 4 ||
 									status == 3 ||
 									status == 5) {
@@ -640,7 +639,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 
 	@Override
 	public void onRequestModuleSuccess() {
-		
+		mDoorListBuilder.tryGetBluetootDoorList();
 	}
 
 	@Override

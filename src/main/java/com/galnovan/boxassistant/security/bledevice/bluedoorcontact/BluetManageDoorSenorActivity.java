@@ -765,7 +765,7 @@ public class BluetManageDoorSenorActivity extends Activity implements
 	}
 
 	/**
-	 * For both actions, status 0 means failure and any other value means success. A successful
+	 * A rename fails with status 0, a query with any status but 1. A successful
 	 * rename re-renders from the manager's cache. A successful query renders the returned map and
 	 * always requests door status.
 	 */
@@ -787,7 +787,7 @@ public class BluetManageDoorSenorActivity extends Activity implements
 			showToast(showMessage);
 		} else if (action
 				.equals("action_query_all_doorsenors")) {
-			if (status == 0) {
+			if (status != UploadDoorInfoManager.RESPONSE_SUCCESS) {
 				showToast("查询设备失败" + reason);
 			} else {
 				refreshUI(devices, true);

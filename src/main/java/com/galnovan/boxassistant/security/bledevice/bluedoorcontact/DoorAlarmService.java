@@ -159,6 +159,7 @@ public class DoorAlarmService extends Service implements ConnectionManager.OnCon
 			
 			notification = builder.build();
 			notification.contentIntent = contentIntent;
+			manager.notify(NOTIFYID_1, notification);
 			// The alarm label comes from R.string.door_alarm, not from the status string itself.
 			addAnRecord(getResources().getString(R.string.door_alarm),mac,deviceName,true);
 		}
@@ -237,6 +238,7 @@ public class DoorAlarmService extends Service implements ConnectionManager.OnCon
 		Intent notificationIntent = new Intent(this, DoorAlarmDialog.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Bundle bund = new Bundle();
+		bund.putString("alarm_door_mac", mac);
 		notificationIntent.putExtras(bund);
 		PendingIntent contentIntent = PendingIntent.getActivity(this,NOTIFYID_1, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		

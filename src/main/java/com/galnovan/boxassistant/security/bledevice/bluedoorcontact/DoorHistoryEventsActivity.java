@@ -178,7 +178,7 @@ public class DoorHistoryEventsActivity extends Activity implements PullListView.
 						
 						// auth 0 passes result on as display text. Among the other outcomes,
 						// status 4 means no history, status below 1 is an error, and status 1
-						// carries a DoorDevice.
+						// has filled doorDevice.
 						if (auth == 0) {
 							handler.obtainMessage(VIEW_HISTORY,
 									result).sendToTarget();
@@ -190,7 +190,7 @@ public class DoorHistoryEventsActivity extends Activity implements PullListView.
 								handler.obtainMessage(FOUND_HISTORY_ERROR,
 										result).sendToTarget();
 							} else if (status == 1) {
-								DoorDevice devices = (DoorDevice) result;
+								DoorDevice devices = doorDevice;
 								if (devices.getEventArrayList().size() > 0) {
 									// If the returned count equals the count already shown,
 									// nothing new arrived, so the list is left alone.
@@ -199,8 +199,7 @@ public class DoorHistoryEventsActivity extends Activity implements PullListView.
 										return;
 									}
 									handler.sendMessage(handler.obtainMessage(GET_HISTORY_READY,devices.getEventArrayList()));
-								}
-								if(eventArrayList.size() == 0){
+								} else if(eventArrayList.size() == 0){
 									handler.sendMessage(handler.obtainMessage(NO_HISTORY));
 								}
 							}

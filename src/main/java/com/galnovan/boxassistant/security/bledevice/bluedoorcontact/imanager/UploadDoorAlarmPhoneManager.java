@@ -160,7 +160,6 @@ public class UploadDoorAlarmPhoneManager extends UploadDoorInfoManager {
                 String returnStatus = conn.getHeaderField("status");
                 ALog.i("returnStatus" + returnStatus);
                 int status = Integer.parseInt(returnStatus);
-                mListener.onSendStatus(status, null);
                 if (actionCmd.equals("action_add_alarm_notify_user")) {
                     mListener.onSendStatus(status, null);
                 } else if (actionCmd.equals("action_update_alarm_notify_user")) {
@@ -169,7 +168,7 @@ public class UploadDoorAlarmPhoneManager extends UploadDoorInfoManager {
                     mListener.onSendStatus(status, null);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             mListener.onSendStatus(
                     0, null);

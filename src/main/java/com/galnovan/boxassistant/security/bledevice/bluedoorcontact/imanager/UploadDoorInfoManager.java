@@ -53,7 +53,6 @@ public abstract class UploadDoorInfoManager {
 
 	public String getUnioAccount() {
 		unioAccount = CloudCommunicateManager.getInstance().currentLoginAccount();
-		unioAccount = convertDataEncode(unioAccount);
 		return convertDataEncode(unioAccount);
 	}
 
