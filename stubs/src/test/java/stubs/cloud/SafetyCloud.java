@@ -1,5 +1,6 @@
 /*
- * Stand-in cloud, home-security part: the alarm-phone server of alarm-service.example (houseAction.do
+ * Stand-in cloud, home-security part: the alarm-phone server of alarm-service.example (127.0.0.3:9999,
+ * its own lenient listener: the app puts raw JSON in the query, which the JDK server refuses; houseAction.do
  * queryHouseAlarmPhone / addAlarmPhone / updateAlarmPhone / deleteAlarmPhone: the people of a house who
  * get the alarm calls, kept per house; uname/token as CloudAccounts keeps them, the result in the
  * header "status") and the door events the box uploads as device data of the sensor's owner
@@ -7,6 +8,15 @@
  */
 package stubs.cloud;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,16 +41,59 @@ public class SafetyCloud implements HomeSafetyModule.EventSink {
         this.cloud = cloud;
     }
 
-    public static SafetyCloud serve(StandInCloud cloud) {
+    public static SafetyCloud serve(StandInCloud cloud) throws IOException {
         final SafetyCloud c = new SafetyCloud(cloud);
-        for (final String method : METHODS) {
-            cloud.on("/houseAction.do", method, new StandInCloud.Action() {
-                public void handle(Request q, Response r) {
-                    c.alarmPhones(method, q, r);
+        final ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.3"), 9999));
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                while (!server.isClosed()) {
+                    try {
+                        c.serve(server.accept());
+                    } catch (IOException e) {
+                        // next request
+                    }
                 }
-            });
-        }
+            }
+        }, "alarm-service");
+        t.setDaemon(true);
+        t.start();
         return c;
+    }
+
+    /** One request: "POST /houseAction.do?method=..&.. HTTP/1.1", headers; answered with headers status/auth and a body. */
+    private void serve(Socket socket) throws IOException {
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            String[] line = in.readLine().split(" ");
+            while (in.readLine().length() > 0) {
+                // headers are not needed
+            }
+            Request q = new Request();
+            int mark = line[1].indexOf('?');
+            q.path = mark < 0 ? line[1] : line[1].substring(0, mark);
+            StandInCloud.parse(mark < 0 ? null : line[1].substring(mark + 1), q.params);
+            cloud.log.add("alarm-service.example " + line[1]);
+            Response r = new Response();
+            if (q.path.equals("/houseAction.do") && java.util.Arrays.asList(METHODS).contains(q.param("method"))) {
+                alarmPhones(q.param("method"), q, r);
+            } else {
+                r.code = 404;
+            }
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + r.code + " X\r\n");
+            for (Map.Entry<String, String> h : r.headers.entrySet()) {
+                head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+            }
+            head.append("Content-Type: ").append(r.contentType).append("\r\nContent-Length: ").append(r.body.length)
+                    .append("\r\nConnection: close\r\n\r\n");
+            OutputStream out = socket.getOutputStream();
+            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(r.body);
+            out.flush();
+        } finally {
+            socket.close();
+        }
     }
 
     private synchronized void alarmPhones(String method, Request q, Response r) {

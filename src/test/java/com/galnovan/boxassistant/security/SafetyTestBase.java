@@ -74,6 +74,7 @@ public abstract class SafetyTestBase {
         if (standIns == null) {
             standIns = StandIns.start();
             box = HomeSafetyModule.of(standIns.box);
+            safetyCloud = (SafetyCloud) box.events;
         }
         box.doors.clear();
         box.lamps.clear();

@@ -512,9 +512,6 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
 
     @Override
     public void onSafeSystemStatusChanged(String actionName, String value) {
-        // Clearing enableSwitch before the result is posted lets the failure branch in mHandler
-        // flip the switch back without the listener sending a new command.
-        enableSwitch = false;
         if (actionName.equals("action_set_door_alarm_duration")) {
             String lengthText;
             if (value.equals("action_success")) {
@@ -547,6 +544,9 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
                 safe.setAlarmStatus(alarm);
                 mHandler.sendMessage(mHandler.obtainMessage(SET_ALARM_TIME_SUCCESS));
             } else {
+                // Clearing enableSwitch before the result is posted lets the failure branch in
+                // mHandler flip the switch back without the listener sending a new command.
+                enableSwitch = false;
                 Message message = new Message();
                 message.obj = "没有连接蓝牙设备！";
                 message.what = SET_ALARM_TIME_FAILED;

@@ -134,7 +134,8 @@ public class DoorAlarmNofityUserListActivity extends Activity {
 						// The adapter reads this field on each call, so swapping the reference is
 						// enough. The change notice must be posted to the UI thread because the
 						// callback may arrive on another thread.
-						allUserLists = args;
+						if (args != null)
+							allUserLists = args;
 						runOnUiThread(new Runnable() {
 
 							@Override
