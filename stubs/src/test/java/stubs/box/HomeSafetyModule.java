@@ -164,7 +164,7 @@ public class HomeSafetyModule implements StandInBox.Module {
                     .put("action_result_data", mac));
             if (result.equals("action_success")) {
                 l.connected = true;
-                l.on = action.equals("action_turn_on_lamp") || !action.equals("action_turn_off_lamp") && l.on;
+                l.on = !action.equals("action_turn_off_lamp");
                 push("lamp_status_changed", new JSONObject().put("device_mac", mac).put("device_status",
                         action.equals("action_try_connect_lamp") ? "lamp_status_connect"
                                 : l.on ? "lamp_status_turn_on" : "lamp_status_turn_off"));
@@ -181,7 +181,7 @@ public class HomeSafetyModule implements StandInBox.Module {
                 ? "action_fail_no_right" : "action_success";
         if (result.equals("action_success") && action.equals("action_try_connect_door")) {
             result = extra.matches("\\d+") ? result : "connect_hourseid_error";
-        } else if (result.equals("action_success") && !d.connected) {
+        } else if (result.equals("action_success") && !d.connected && !action.equals("action_get_connect_status")) {
             result = "action_fail_not_connected";
         }
         send(s, "execute_door_action_result", new JSONObject().put("action_content", action).put("action_result", result)
@@ -199,7 +199,8 @@ public class HomeSafetyModule implements StandInBox.Module {
                     .put("door_alarm_dalay", "" + alarmSeconds).put("device_connect_status", "door_status_connect");
             send(s, "door_status_changed", o);
         } else if (action.equals("action_get_connect_status")) {
-            send(s, "door_status_changed", doorStatus(mac, "door_status_connect"));
+            send(s, "door_status_changed", doorStatus(mac, d.connected ? "door_status_connect" : "door_status_disconnect"));
+            send(s, "door_status_changed", doorStatus(mac, "battery_changed"));
         } else if (action.equals("action_get_door_battery")) {
             send(s, "door_status_changed", doorStatus(mac, "battery_changed"));
         }

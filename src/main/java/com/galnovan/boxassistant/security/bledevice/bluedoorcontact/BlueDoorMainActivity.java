@@ -214,6 +214,7 @@ public class BlueDoorMainActivity extends RootActivity implements BluetoothDoorA
 				 showToast("请先搜索并选定一下您的门磁");
 			 }else{
 	          mDoorActionHandler.requestDoorModuleRight();
+	          BluetoothSafeSystemActionHandler.getInstance().requestDoorModuleRight();
 			 }
 			  
 		}
@@ -474,6 +475,7 @@ public class BlueDoorMainActivity extends RootActivity implements BluetoothDoorA
 			// Releases the module right requested in onResume and unhooks every listener set in
 			// onStart, so no callbacks reach a stopped activity.
 			mDoorActionHandler.releaseDoorModuleRight();
+			BluetoothSafeSystemActionHandler.getInstance().releaseDoorModuleRight();
 			mDoorListBuilder.setDoorGetListener(null);
 			mDoorActionHandler.removeDoorStatusChangedCallback(BlueDoorMainActivity.class.getSimpleName(), this);
 			mDoorActionHandler.setDoorActionResultCallback(null);
