@@ -154,7 +154,6 @@ public abstract class SafetyTestBase {
             if (condition.call()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) { System.out.println("LOG " + standIns.cloud.log + " BOX " + standIns.box.received); }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
