@@ -25,6 +25,7 @@ public class StandIns {
         stubs.box.P2PModule.on(box);
         StandInCloud cloud = new StandInCloud(9999).start();
         stubs.cloud.CloudAccounts.serve(cloud);
+        stubs.box.HomeSafetyModule.on(box, stubs.cloud.SafetyCloud.serve(cloud));
         return new StandIns(box, cloud);
     }
 
