@@ -46,6 +46,7 @@ public class SafetyCloud implements HomeSafetyModule.EventSink {
         final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.3"), 9999));
+        cloud.closeOnStop(server);
         Thread t = new Thread(new Runnable() {
             public void run() {
                 while (!server.isClosed()) {

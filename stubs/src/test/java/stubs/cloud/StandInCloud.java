@@ -66,6 +66,7 @@ public class StandInCloud {
     /** Every request served, as "host path?query", in order. */
     public final List<String> log = new CopyOnWriteArrayList<String>();
     private final Map<String, Action> actions = new ConcurrentHashMap<String, Action>();
+    private final List<java.io.Closeable> closeOnStop = new CopyOnWriteArrayList<java.io.Closeable>();
     private final int port;
     private HttpServer server;
 
@@ -98,7 +99,20 @@ public class StandInCloud {
         return this;
     }
 
+    /** A listener of another cloud host that stops with this server. */
+    public void closeOnStop(java.io.Closeable c) {
+        closeOnStop.add(c);
+    }
+
     public synchronized void stop() {
+        for (java.io.Closeable c : closeOnStop) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // closing
+            }
+        }
+        closeOnStop.clear();
         if (server != null) {
             server.stop(0);
             server = null;
