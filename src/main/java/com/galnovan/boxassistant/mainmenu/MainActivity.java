@@ -560,7 +560,7 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
 
         LiveCommandHandler.getInstance().stopLive();
         tipUpgradeTargetSWIfNeeded(box);
-        NetADManager.getInstance().init(new int[]{9, 10, 11});
+        NetADManager.getInstance().init(new int[]{4, 5, 9, 10, 11});
     }
 
     @Override

@@ -77,10 +77,10 @@ public class NetADClockSyncUtil {
 
     }
 
-    private static String relAddr = "http://ad.example:9999/"; // 线上地址正式
-    private static String testAddr = "http://203.0.113.10:10000/"; // 线上地址测试
+    private static String relAddr = "http://ad-server.example:9999/"; // 线上地址正式
+    private static String testAddr = "http://" + System.getProperty("boxassistant.serverAddress", "203.0.113.10") + ":10000/"; // 线上地址测试
 
-    private static String serverIp = "http://203.0.113.10:10000/"; // 默认是测试地址
+    private static String serverIp = testAddr; // 默认是测试地址
     private static Calendar calendar = null;
 
     private class ClockSyncRunnable implements Runnable {
@@ -121,7 +121,7 @@ public class NetADClockSyncUtil {
                 Date date;
                 try {
                     String time = new JSONObject(timeJson).getString("time");
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     date = sdf.parse(time);
                 } catch (JSONException e1) {
                     e1.printStackTrace();

@@ -69,7 +69,7 @@ public class NetADManager {
 	private static String relAddr = "http://ad-server.example:9999/";
 
 	// 测试服务器地址
-	private static String testAddr = "http://203.0.113.10:10000/";
+	private static String testAddr = "http://" + System.getProperty("boxassistant.serverAddress", "203.0.113.10") + ":10000/";
 
 	// 广告位新版本广播
 	private static final String AD_NEW_VERSION_BROADCAST = "VERSION_ADV";
@@ -110,9 +110,9 @@ public class NetADManager {
 	// 保存的是spaceid及对应的上次播放的广告索引
 	private transient SparseIntArray advIndex;
 	// 广告位观察者们
-	private transient HashMap<NetADPlayOnTimeObserver, ArrayList<Integer>> observers;
+	private transient HashMap<NetADPlayOnTimeObserver, ArrayList<Integer>> observers = new HashMap<NetADPlayOnTimeObserver, ArrayList<Integer>>();
 	// 观察者们是否正在做广告，目前是用来在时间结束时决定是否回调
-	private transient HashMap<NetADPlayOnTimeObserver, SparseIntArray> observersStatus;
+	private transient HashMap<NetADPlayOnTimeObserver, SparseIntArray> observersStatus = new HashMap<NetADPlayOnTimeObserver, SparseIntArray>();
 	// spaceid的广告列表
 	private transient SparseArray<ArrayList<RawAdvertising>> spaceAdvertisings;
 	// 正在播放的广告
@@ -176,12 +176,10 @@ public class NetADManager {
 		}
 
 		advIndex = new SparseIntArray();
-		observers = new HashMap<NetADPlayOnTimeObserver, ArrayList<Integer>>();
 		spaceAdvertisings = new SparseArray<ArrayList<RawAdvertising>>();
 		netAdData = (NetADData) SerializableUtil.restore(AD_FILE_DIR
 				+ netADSerialFileName);
 		observerAdvers = new ConcurrentHashMap<Integer, Advertising>();
-		observersStatus = new HashMap<NetADPlayOnTimeObserver, SparseIntArray>();
 		adTaskBroadcast = new ADTaskBroadcast();
 
 		if (netAdData == null) {

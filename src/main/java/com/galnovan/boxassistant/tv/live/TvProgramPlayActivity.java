@@ -54,6 +54,7 @@ import com.galnovan.boxassistant.player.TxPlayer;
 import com.galnovan.boxassistant.statistic.StatisticManager;
 import com.galnovan.boxassistant.tv.advertising.Advertising;
 import com.galnovan.boxassistant.tv.advertising.NetADManager;
+import com.galnovan.boxassistant.tv.advertising.NotifyMessageManager;
 import com.galnovan.boxassistant.tv.live.bean.Program;
 import com.galnovan.boxassistant.tv.live.bean.ProgramGroup;
 import com.galnovan.boxassistant.tv.live.epg.EpgEvent;
@@ -361,6 +362,9 @@ public class TvProgramPlayActivity extends RootActivity {
 		super.onResume();
 		mCurState = STATE_PROG_LIST;
 		mMediaController.onActive();
+		NotifyMessageManager.getInstance().init(this);
+		NotifyMessageManager.getInstance().setForbidden(false);
+		NotifyMessageManager.getInstance().start();
 		playCurrentProgram();
 	}
 	
@@ -372,6 +376,7 @@ public class TvProgramPlayActivity extends RootActivity {
 	protected void onStop() {
 		clearRequest();
 		mMediaController.onInactive();
+		NotifyMessageManager.getInstance().stop();
 		mAdVideoView.stop();
 		mVideoView.stop();
 		finish();
