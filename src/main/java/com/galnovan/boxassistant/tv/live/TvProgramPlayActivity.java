@@ -1772,9 +1772,8 @@ public class TvProgramPlayActivity extends RootActivity {
 				startAdVideo();
 				return;
 			}
-		} else {
-			prepareAudioBackgroud();
 		}
+		prepareAudioBackgroud();
 		mAdAttentionLayout.setVisibility(View.GONE);
 		showMediaBufferingIndicator();
 		if(mAdVideoView.getParent() != null) {
