@@ -75,6 +75,7 @@ public abstract class AdTestBase {
                 }
             }
         });
+        idle(0); // the channel list the box connection restores comes first
         ProgramGroup group = new ProgramGroup("All");
         Program prog = new Program();
         prog.setName("News");
