@@ -58,8 +58,4 @@ public class ShadowTXMediaPlayer {
     protected boolean isPlaying() {
         return playing;
     }
-
-    public String source() {
-        return source;
-    }
 }
