@@ -1,0 +1,115 @@
+package com.galnovan.boxassistant.tv.live;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovan.boxassistant.BoxInfo;
+import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.home.ConnectionManager;
+import com.galnovan.boxassistant.mainmenu.MainActivity;
+
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+
+import stubs.StandIns;
+import stubs.box.LiveModule;
+import stubs.box.PvrModule;
+import stubs.cloud.EpgServer;
+import stubs.cloud.LogoServer;
+
+/** Areas F and J: the stand-ins with the box's live and pvr modules, the EPG and logo servers. */
+public abstract class LiveTvTestBase {
+	protected StandIns standIns;
+	protected LiveModule live;
+	protected PvrModule pvr;
+	protected EpgServer epg;
+	protected LogoServer logos;
+
+	/** Brings the stand-ins up (box protocol e.g. "v2.0.1") and connects the phone over LAN. */
+	protected void connect(String protocolVersion) throws Exception {
+		standIns = StandIns.start();
+		standIns.box.info.put("protocolVersion", protocolVersion);
+		standIns.box.info.put("program_version", String.valueOf(System.nanoTime()));
+		live = LiveModule.on(standIns.box);
+		pvr = PvrModule.on(standIns.box, live);
+		epg = EpgServer.on(standIns.cloud);
+		logos = LogoServer.on(standIns.cloud);
+		for (LiveModule.Prog p : live.progs) {
+			epg.channel(p.ts, p.sid, p.name + " 新闻", p.name + " 电影", p.name + " 体育");
+			logos.logo(p.ts, p.sid, p.sid * 0x10203);
+		}
+		BoxInfo box = new BoxInfo();
+		box.stbFrom = BoxInfo.STB_FROM_LOCAL;
+		box.boxAddr = InetAddress.getByName(standIns.box.address());
+		box.cmdPort = standIns.box.cmdPort();
+		box.stbId = standIns.box.info.get("stb_id");
+		ConnectionManager.getInstance().connect(box);
+		waitFor("connected", new Callable<Boolean>() {
+			public Boolean call() {
+				return ConnectionManager.getInstance().isConnected();
+			}
+		});
+	}
+
+	@After
+	public void stop() {
+		if (standIns != null) {
+			ConnectionManager.getInstance().disconnect();
+			standIns.stop();
+			if (live != null) {
+				live.stop();
+			}
+		}
+	}
+
+	protected MainActivity activity;
+
+	/** Starts the app's main screen on the Entertainment tab and waits for the first group's rows. */
+	protected ListView startEntertainment() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ViewGroup groups = (ViewGroup) activity.findViewById(R.id.program_group_layout);
+		waitFor("group buttons and rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return groups.getChildCount() > 0 && rows() != null && rows().getChildCount() > 0;
+			}
+		});
+		return rows();
+	}
+
+	private ListView rows() {
+		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.prog_list_pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView lv = (ListView) pager.getChildAt(i).findViewById(R.id.prog_list_view);
+			if (lv.getAdapter() != null) {
+				return lv;
+			}
+		}
+		return null;
+	}
+
+	protected static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Idles the main looper until the condition holds; fails after 8 s. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}

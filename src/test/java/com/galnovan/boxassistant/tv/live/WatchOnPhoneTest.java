@@ -1,0 +1,73 @@
+package com.galnovan.boxassistant.tv.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** F4: a row opens the player, which asks the box for the URL and plays the box's stream. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchOnPhoneTest extends LiveTvTestBase {
+
+	private TvProgramPlayActivity player;
+
+	private TvProgramPlayActivity tapRow(int position) throws Exception {
+		ListView rows = startEntertainment();
+		rows.performItemClick(rows.getChildAt(position), position, 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TvProgramPlayActivity.class.getName(), intent.getComponent().getClassName());
+		return player = Robolectric.buildActivity(TvProgramPlayActivity.class, intent).setup().get();
+	}
+
+	private LiveVideoView video() {
+		ViewGroup preview = (ViewGroup) player.findViewById(R.id.livetv_preview_root);
+		for (int i = 0; i < preview.getChildCount(); i++) {
+			if (preview.getChildAt(i) instanceof LiveVideoView && preview.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return (LiveVideoView) preview.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void playsTheBoxStream() throws Exception {
+		connect("v2.0.1");
+		tapRow(1);
+		waitFor("stream fetched and playing", new Callable<Boolean>() {
+			public Boolean call() {
+				return live.served.size() > 0 && video() != null && video().isPlaying();
+			}
+		});
+		assertTrue(live.served.get(0).startsWith("/live/1_102.ts"));
+		assertTrue(standIns.box.received("live").get(standIns.box.received("live").size() - 1).startsWith("get_play_url:"));
+	}
+
+	@Test
+	public void tunerHeldShowsOwner() throws Exception {
+		connect("v2.0.1");
+		live.tunerOwner = "TV";
+		tapRow(0);
+		final TextView notice = (TextView) player.findViewById(R.id.live_notice_box);
+		final String expected = String.format(player.getString(R.string.stb_playing), "\"TV\"");
+		waitFor("owner shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return notice.getVisibility() == View.VISIBLE && expected.equals(notice.getText().toString());
+			}
+		});
+	}
+}
