@@ -1031,6 +1031,7 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
             ProgramGroup group = mProgManager.getPubGroups().get(curGroupIndex);
             setCurrentGroup(curGroupIndex, true);
             group.setCurrent(arg2);
+            curEpgProg = group.getCurrentProgram();
             int progIndex = group.getCurrentIndex();
             Intent intent = new Intent(getActivity(), TvProgramPlayActivity.class);
             Bundle bundle = new Bundle();

@@ -149,7 +149,7 @@ public class RecordController implements OnRecordListener{
 				
 				EpgService event = new EpgService();
 				JSONObject tvJObject = new JSONObject(info).getJSONObject("event");
-				String name = tvJObject.getString("service_id");
+				String name = tvJObject.getString("service_name");
 				int tsID = tvJObject.getInt("ts_id");
 				int serviceID = tvJObject.getInt("service_id");
 				String event_name = tvJObject.getString("event_name");
@@ -601,7 +601,7 @@ public class RecordController implements OnRecordListener{
 		String sendStr = "get_current_ordered_event_list";
 		// Requests are "command:" followed by a JSON object built as text. The ids are written as
 		// bare numbers.
-		sendStr += ":{\"ts_id\":"+tsId+",\"service_id\":"+serviceId+",\"date\":"+dateFormat+"}";
+		sendStr += ":{\"ts_id\":"+tsId+",\"service_id\":"+serviceId+",\"date\":\""+dateFormat+"\"}";
 		send(sendStr);
 	}
 
@@ -612,7 +612,7 @@ public class RecordController implements OnRecordListener{
 
 	public void requestChannelRecordedByDay(int serviceId,int tsId,String dateFormat){
 		String sendStr = "get_current_recorded_event_list";
-		sendStr += ":{\"ts_id\":"+tsId+",\"service_id\":"+serviceId+",\"date\":"+dateFormat+"}";
+		sendStr += ":{\"ts_id\":"+tsId+",\"service_id\":"+serviceId+",\"date\":\""+dateFormat+"\"}";
 		send(sendStr);
 	}	
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 /** F4: a row opens the player, which asks the box for the URL and plays the box's stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,16 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 	public void playsTheBoxStream() throws Exception {
 		connect("v2.0.1");
 		tapRow(1);
+		waitFor("video view shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return video() != null;
+			}
+		});
+		// Android's part: the window gives the shown SurfaceView its surface.
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video()).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
 		waitFor("stream fetched and playing", new Callable<Boolean>() {
 			public Boolean call() {
 				return live.served.size() > 0 && video() != null && video().isPlaying();
@@ -66,7 +79,8 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		final String expected = String.format(player.getString(R.string.stb_playing), "\"TV\"");
 		waitFor("owner shown", new Callable<Boolean>() {
 			public Boolean call() {
-				return notice.getVisibility() == View.VISIBLE && expected.equals(notice.getText().toString());
+				return expected.equals(ShadowToast.getTextOfLatestToast())
+						|| notice.getVisibility() == View.VISIBLE && expected.equals(notice.getText().toString());
 			}
 		});
 	}

@@ -247,7 +247,7 @@ public class ProgManagerPersiste
 					ps.println("   <name><![CDATA[" + dvbProg.getName() + "]]></name>");
 					ps.println("   <livePath><![CDATA[" + dvbProg.getLivePath() + "]]></livePath>");
 					ps.println("   <logicnum>" + dvbProg.getLogicNum() + "</logicnum>");
-					ps.println("   <freq>" + dvbProg.getLogicNum() + "</freq>");
+					ps.println("   <freq>" + dvbProg.getFreq() + "</freq>");
 					ps.println("   <modulation>" + dvbProg.getModulation() + "</modulation>");
 					ps.println("   <symbolRate>" + dvbProg.getSymbolRate() + "</symbolRate>");
 					ps.println("   <videoPid>" + dvbProg.getVideoPid() + "</videoPid>");

@@ -89,6 +89,7 @@ public class EpgListLayout extends LinearLayout {
                         // bursts of results rebuild the list only once.
                         mUIHandler.removeCallbacks(loadingListRunnable);
                         mUIHandler.post(loadingListRunnable);
+                        RecordController.getInstance().requestChannelOrderdByDay(mCurrentServiceId, mCurrentTsId, mCurrentDateFormat.substring(0, 10));
                     }
                     break;
                 default:
@@ -216,6 +217,7 @@ public class EpgListLayout extends LinearLayout {
             // orderedSuccess and cancelOrderedSuccess know which item to update.
             EpgService service = mCurrentEpgList.get(arg2);
             mItemOnclickIndex = arg2;
+            RecordController.getInstance().handleOrdering(service);
             ALog.i("mItemOnclickIndex = " + mItemOnclickIndex);
             if (mListHolderList.size() > mTagPosition) {
                 ViewHolder holder = mListHolderList.get(mTagPosition);

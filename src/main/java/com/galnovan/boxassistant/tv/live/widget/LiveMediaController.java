@@ -38,6 +38,7 @@ import com.galnovan.boxassistant.tv.live.adapter.GroupAdapter;
 import com.galnovan.boxassistant.tv.live.bean.Program;
 import com.galnovan.boxassistant.tv.live.bean.ProgramGroup;
 import com.galnovan.boxassistant.tv.live.build.ProgramsBuilder;
+import com.galnovan.boxassistant.tv.record.RecordController;
 import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 
 import java.util.ArrayList;
@@ -405,6 +406,7 @@ public class LiveMediaController extends MediaController implements LiveCmdParse
 
     private void initEpgLayout(View v) {
         mEpgLayout = new EpgLayout(mContext);
+        mEpgLayout.setAppMode(RecordController.MODE_NATIVE);
         mChannelSlideLayout.addContent(mEpgLayout, FrameLayout.LayoutParams.MATCH_PARENT);
         mEpgLayout.setVisibility(GONE);
         // The channel area is added to the root at the channel list width.
