@@ -3,21 +3,13 @@ package com.galnovan.boxassistant.tv.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnovan.boxassistant.R;
 
-import java.io.File;
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** F1 on boxes before protocol 2.0.1 (fresh JVM). */
 @RunWith(RobolectricTestRunner.class)

@@ -3,22 +3,15 @@ package com.galnovan.boxassistant.tv.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnovan.boxassistant.R;
-import com.galnovan.boxassistant.mainmenu.MainActivity;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvJobsTest extends LiveTvTestBase {
