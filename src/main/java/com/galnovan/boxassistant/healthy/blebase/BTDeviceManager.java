@@ -38,6 +38,7 @@ public class BTDeviceManager {
 
     public BTDeviceManager() {
         mContext = AssistantApplication.appContext;
+        checkBSupportBLE();
         mBleDisoverManager = new BluetoothDiscoveryManager(mBluetoothAdapter);
         mBluetoothEventManager = new BluetoothEventManager(mBluetoothAdapter, mContext);
         BleGattManager.getInstance().init();

@@ -226,7 +226,7 @@ public class BTCommunicateManager implements XmppProtocolHandler{
 		return haveData;
 	}
 	/**
-	 * Reads the last list element, and returns 0.0 for a null account or an empty list; callers
+	 * Reads the newest (first) list element, and returns 0.0 for a null account or an empty list; callers
 	 * treat 0.0 as "no data" and skip that account.
 	 */
 	private float getLastWeightData(Account account){
@@ -234,7 +234,7 @@ public class BTCommunicateManager implements XmppProtocolHandler{
 		if( account != null ){
 			int size = account.weightDataList.size();
 			if( size >0 ){
-				weight = account.weightDataList.get(size-1).getWeight();
+				weight = account.weightDataList.get(0).getWeight();
 			}
 		}
 		return weight;

@@ -45,7 +45,6 @@ import com.galnovan.boxassistant.mainmenu.my.MyFamillyActivity;
 import com.galnovan.boxassistant.shop.TxShopMainActivity;
 import com.galnovan.boxassistant.utils.Utils;
 import com.galnovan.boxassistant.xmpp.XmppProtocolHandler;
-import com.galnovan.boxassistant.xmpp.XmppProtocolHub;
 import com.galnovan.boxassistant.xmpp.XmppSessionInfo;
 import com.galnovan.widget.BaseFragment;
 import com.galnovan.widget.CircleImageView;
@@ -208,6 +207,9 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
 
                         ALog.i("MSG_REFRESH_OTHER_DATA");
                         ScaleResult result=(ScaleResult)msg.obj;
+                        currentUnserInfo = new UserInfo();
+                        currentUnserInfo.setBirthday(mCurAccount.birthday);
+                        currentUnserInfo.setUserGender((byte) mCurAccount.gender);
 
                         float fat=result.getFat();
                         float bone=result.getBone();
@@ -281,6 +283,7 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
                             ALog.i("mcalorie"+mcalorie+scaleResult);
                             setTextView(mCalorie,scaleResult,mcalorie,ScaleItemUtil.calorDrawable);
                         }
+                        saveData(result);
 
                         break;
 
@@ -305,7 +308,6 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
                             float _bmi=getBMI(weight1);
                             result1.setBmi(_bmi);
                             setSingleScaleData(result1);
-                            saveData(result1);
                         }
                         break;
                 }
@@ -503,8 +505,6 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
         mBTScaleManager.listen(mBleManager.getmBleDisoverManager());
         mBTScaleManager.addOnDeviceDiscoverListener(this);
 
-        XmppProtocolHub.getInstance().addModuleHandler("fatscale",this);
-
        if(isVisible && !isBusy)
        {
             searchScale();
@@ -683,7 +683,6 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
         }
         BTScaleManager.getInstance().removeDeviceDisconverListener (this);
         BTScaleManager.getInstance().stopListen();
-        XmppProtocolHub.getInstance().remoteModuleHandler("fatscale");
 
     }
 
@@ -929,9 +928,9 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
     private void saveData(final ScaleResult result) {
 
         ScaleResult saveResult = result.copy();
-        // Appending here means later weighings of this account pass the weightDataList size check
+        // Adding here means later weighings of this account pass the weightDataList size check
         // and go through the similar-weight match.
-        mCurAccount.weightDataList.add(saveResult);
+        mCurAccount.weightDataList.add(0, saveResult);
         ALog.e("the " + mCurAccount.roleName + "weight : " + result.getWeight() + "size is " + mCurAccount.weightDataList.size());
 
         ALog.i("send resut to friends role is " + mCurAccount.role);

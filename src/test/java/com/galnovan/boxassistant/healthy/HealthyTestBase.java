@@ -1,0 +1,85 @@
+package com.galnovan.boxassistant.healthy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.galnovan.boxassistant.home.CloudCommunicateManager;
+import com.galnovan.boxassistant.home.UserAccountManager;
+import com.galnovan.boxassistant.mainmenu.Account;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StandIns;
+import stubs.ble.BlePeripheral;
+import stubs.cloud.CloudAccounts;
+
+/** Stand-ins up, "alice" signed in (role 1, 170 cm, born 1990), helpers; one BLE job per test class. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HealthyTestBase {
+    protected StandIns standIns;
+    protected Account alice;
+    protected BlePeripheral device;
+
+    @Before
+    public void startStandIns() throws Exception {
+        standIns = StandIns.start();
+        CloudAccounts.of(standIns.cloud).addAccount("alice", "secret1", "13800000000");
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    CloudCommunicateManager.getInstance().login("alice", "secret1");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        t.start();
+        t.join(5000);
+        alice = UserAccountManager.getInstance().getAccount();
+        alice.role = 1;
+        alice.roleName = "alice";
+        alice.nickName = "Alice";
+        alice.height = 170;
+        alice.birthday = "1990-01-01";
+    }
+
+    @After
+    public void stopStandIns() {
+        if (device != null) {
+            device.shutdown();
+        }
+        standIns.stop();
+    }
+
+    /** Idles the main looper until c holds (at most 4 s). */
+    protected static boolean waitFor(Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (c.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    protected static boolean waitText(final Activity a, final int id, final String part) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(a, id).contains(part);
+            }
+        });
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
