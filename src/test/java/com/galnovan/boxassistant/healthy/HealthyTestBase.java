@@ -11,6 +11,7 @@ import com.galnovan.boxassistant.home.UserAccountManager;
 import com.galnovan.boxassistant.mainmenu.Account;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +60,10 @@ public abstract class HealthyTestBase {
         standIns.stop();
     }
 
-    /** Idles the main looper until c holds (at most 4 s). */
+    /** Runs the main looper (10 ms of its clock a step) until c holds (at most 4 s). */
     protected static boolean waitFor(Callable<Boolean> c) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             if (c.call()) {
                 return true;
             }

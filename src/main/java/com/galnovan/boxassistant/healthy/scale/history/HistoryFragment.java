@@ -211,7 +211,7 @@ public class HistoryFragment extends BaseFragment implements RemoteProcessListen
 					// The month is stored as pos - 1, so the whole-year entry saves -1 and January
 					// saves 0.
 					SaveInstance.getInstance().putInt("scale_his_month",currentMonthIndex-1);
-					requestScaleData(MODE_MONTH_TYPE,currentYearIndex+YEAR_OFFSET,currentMonthIndex-1);
+					requestScaleData(currentMonthIndex==0?MODE_YEAR_TYPE:MODE_MONTH_TYPE,currentYearIndex+YEAR_OFFSET,currentMonthIndex-1);
 				}
 			}
 
@@ -417,11 +417,11 @@ public class HistoryFragment extends BaseFragment implements RemoteProcessListen
 	@Override
 	protected void lazyLoad() {
 		int scale_his_year=SaveInstance.getInstance().getInt("scale_his_year",Utils.getCurentYear());
-		int scale_his_month=SaveInstance.getInstance().getInt("scale_his_month",0);
+		int scale_his_month=SaveInstance.getInstance().getInt("scale_his_month",-1);
 
-		// A saved month of 0, which is also the default, selects year mode (1). Any other value
-		// selects month mode (2), matching MODE_YEAR_TYPE and MODE_MONTH_TYPE.
-		int i=scale_his_month==0?1:2;
+		// A saved month of -1 (the whole-year entry), which is also the default, selects year
+		// mode (1). Any other value selects month mode (2), matching MODE_YEAR_TYPE and MODE_MONTH_TYPE.
+		int i=scale_his_month==-1?1:2;
 		ALog.i("scale_his_year:"+scale_his_year+"month :"+scale_his_month);
 		// Saved years below 2015 fall back to the current year.
 		if(scale_his_year<2015){
@@ -469,7 +469,7 @@ public class HistoryFragment extends BaseFragment implements RemoteProcessListen
 		monthResults.clear();
 		if(status==1){
 			ArrayList<ScaleResult> tempList=mScaleDevice.getmScaleResultList();
-			if(tempList!=null && tempList.size()>0){
+			if(tempList!=null){
 				ArrayList<ScaleResult> scaleDataList=new ArrayList<ScaleResult>();
 				for(int i=0;i<tempList.size();i++){
 					// Inserting each item at the front reverses the order received from the
