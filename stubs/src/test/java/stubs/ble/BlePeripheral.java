@@ -242,7 +242,7 @@ public abstract class BlePeripheral {
     }
 
     private void deliver(final Runnable r) {
-        later(r, 10);
+        later(r, 2);
     }
 
     static void sleep(long millis) {

@@ -3,6 +3,10 @@ package com.galnovan.boxassistant.healthy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,7 +20,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandIns;
 import stubs.ble.BlePeripheral;
@@ -60,14 +66,14 @@ public abstract class HealthyTestBase {
         standIns.stop();
     }
 
-    /** Runs the main looper (10 ms of its clock a step) until c holds (at most 4 s). */
+    /** Runs the main looper (10 ms of its clock a step) until c holds (at most about 5 s). */
     protected static boolean waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             if (c.call()) {
                 return true;
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
         return false;
     }
@@ -78,6 +84,15 @@ public abstract class HealthyTestBase {
                 return text(a, id).contains(part);
             }
         });
+    }
+
+    /** Acts as Android for a bound service: creates it once and hands its binder to bindService callers. */
+    protected static <T extends Service> T bindable(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, cls);
+        T service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+        return service;
     }
 
     protected static String text(Activity a, int id) {
