@@ -5,7 +5,7 @@
  * steps, battery, the hourly step/sleep records per date, its clock (an offset from the phone's) and
  * the personal info the phone sets, and answers from them: 89 time, C2 set time, C6 08 day total
  * (steps, calories from weight and stride, distance), C4 hourly curve (18 words a hour: mode<<14 |
- * steps, FFFF empty), 83 personal info, 87 reset to defaults, 8C password.
+ * steps; hours still to come are FFFF), 83 personal info, 87 reset to defaults, 8C password.
  */
 package stubs.ble;
 
@@ -146,8 +146,11 @@ public class StandInBracelet extends BlePeripheral {
         for (int h = 0; h < n; h++) {
             d.set(Calendar.HOUR_OF_DAY, begin + h);
             int[] rec = hours.get(String.format("%1$tY%1$tm%1$td%1$tH", d));
+            if (rec == null) {
+                rec = new int[] { 0, d.after(now()) ? -1 : 0 };
+            }
             for (int s = 0; s < 18; s++) {
-                int w = rec == null ? 0xFFFF : rec[0] << 14 | (rec[1] / 18 + (s == 0 ? rec[1] % 18 : 0));
+                int w = rec[1] < 0 ? 0xFFFF : rec[0] << 14 | (rec[1] / 18 + (s == 0 ? rec[1] % 18 : 0));
                 p[4 + 36 * h + 2 * s] = w >> 8;
                 p[5 + 36 * h + 2 * s] = w;
             }

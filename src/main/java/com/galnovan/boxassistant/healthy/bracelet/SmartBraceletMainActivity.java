@@ -156,9 +156,6 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // The reference is dropped when the service goes away. Later binding in onResume
-                // reads this field.
-                mServiceConn = null;
                 mService.getBleCallback().setBloodCallback(null);
                 ALog.i("on disconnect ");
             }

@@ -654,7 +654,7 @@ public class BleCallback {
 
     public boolean resetToDefault() {
         byte[] data = new byte[8];
-        data[0] = (byte) 0x8C;
+        data[0] = BraceletConstant.COMMAND_RESET_TO_DEFAULTS;
         data[1] = 0x00;
         data[2] = 0x00;
 

@@ -339,7 +339,7 @@ public class StepsDataCollection {
 		CollectUnit hour = mDetailList.get(0).clone();
 		hour.newData = true;
 		CollectUnit last = null;
-		if (mHourList.size() > 1){
+		if (mHourList.size() > 0){
 			last = mHourList.get(mHourList.size() - 1);
 		}
 		// When the first sample falls in the hour of the newest stored entry, its count goes into
@@ -351,7 +351,7 @@ public class StepsDataCollection {
 			else if (hour.mode == 1){
 				last.sleeps += hour.steps;
 			}
-			else if (hour.mode == 1){
+			else if (hour.mode == 2){
 				last.sports += hour.steps;
 			}
 			hour = last;
@@ -376,7 +376,7 @@ public class StepsDataCollection {
 				else if (mDetailList.get(i).mode == 1){
 					hour.sleeps += mDetailList.get(i).steps;
 				}
-				else if (mDetailList.get(i).mode == 1){
+				else if (mDetailList.get(i).mode == 2){
 					hour.sports += mDetailList.get(i).steps;
 				}
 			}
