@@ -22,12 +22,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,8 @@ public abstract class BlePeripheral {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
     private ScheduledFuture<?> advertising;
+    /** Characteristics whose notifications the app turned on (CCCD); only these notify. */
+    private final Set<UUID> notifying = new CopyOnWriteArraySet<UUID>();
 
     protected BlePeripheral(String mac, String name) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -153,13 +158,13 @@ public abstract class BlePeripheral {
         }
     }
 
-    /** Sends a notification of value on the characteristic (after what is already queued). */
+    /** Notifies value on the characteristic, if the app turned its notifications on (after what is queued). */
     protected void send(final UUID characteristic, final byte[] value) {
         radio.execute(new Runnable() {
             public void run() {
                 BluetoothGattCharacteristic c = characteristic(characteristic);
                 BluetoothGatt g = gatt;
-                if (g == null || !shadowOf(g).isConnected()) {
+                if (g == null || !shadowOf(g).isConnected() || !notifying.contains(characteristic)) {
                     return;
                 }
                 c.setValue(value);
@@ -227,6 +232,11 @@ public abstract class BlePeripheral {
             }
 
             public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+                if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                    notifying.add(d.getCharacteristic().getUuid());
+                } else {
+                    notifying.remove(d.getCharacteristic().getUuid());
+                }
                 deliver(new Runnable() {
                     public void run() {
                         app.onDescriptorWrite(g, d, status);

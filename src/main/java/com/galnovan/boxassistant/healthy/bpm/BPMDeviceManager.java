@@ -61,11 +61,8 @@ public class BPMDeviceManager {
 					manager = new BPMDeviceManager();
 				}
 			}
-		} else {
-			// account is refreshed only on calls after the first; the call that creates the
-			// instance leaves it unchanged.
-			account = UserAccountManager.getInstance().getAccount();
 		}
+		account = UserAccountManager.getInstance().getAccount();
 		return manager;
 	}
 	

@@ -25,7 +25,6 @@ import com.galnovan.boxassistant.healthy.bpm.ble.BluetoothLeClass;
 import com.galnovan.boxassistant.healthy.bpm.ble.OnBleListener;
 import com.galnovan.boxassistant.healthy.bpm.updateFw.UpdateFwActivity;
 import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
-import com.galnovan.boxassistant.mainmenu.MainActivity;
 import com.galnovan.widget.MyDialogFragment;
 
 import java.util.ArrayList;

@@ -135,7 +135,7 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
                     mList.get(i).ASL + "\n");
         }
         String content = sBuffer.toString();
-        // Opening with "rw" writes from the start of the file and does not shorten it.
+        // Opening with "rw" writes from the start of the file; appendMethodA then cuts it there.
         appendMethodA(mSaveFileName, content.getBytes(), content.getBytes().length);
         if(mSaveListener != null) {
             // Reports status 0 once the write call returns; IOExceptions are only printed.
@@ -154,6 +154,7 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
             }
             RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw");
             randomFile.write(content,0, length);
+            randomFile.setLength(length);
             randomFile.close();
         } catch (IOException e) {
             e.printStackTrace();

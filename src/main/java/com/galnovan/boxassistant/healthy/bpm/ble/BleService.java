@@ -15,7 +15,10 @@ import com.galnovan.boxassistant.healthy.bpm.OnDeviceDiscoverListener;
 import com.galnovan.boxassistant.healthy.bpm.iBeaconClass;
 import com.galnovan.boxassistant.healthy.bpm.updateFw.CheckFwVersion;
 import com.galnovan.boxassistant.healthy.bpm.updateFw.UpdateFwActivity;
-import com.galnovan.boxassistant.mainmenu.MainActivity;
+import com.galnovan.boxassistant.healthy.bpm.LocalDatabaseManager;
+import com.galnovan.boxassistant.healthy.bpm.MainActivity;
+import com.galnovan.boxassistant.healthy.bpm.MonitorData;
+import com.galnovan.boxassistant.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -107,7 +110,7 @@ public class BleService extends Service implements OnDeviceDiscoverListener {
          */
         @Override
         public void onFinalData(int systolic, int diastolic, int pulse) {
-
+            LocalDatabaseManager.getInstance().addMonitorData(new MonitorData(Utils.getCurrentTime(), systolic, diastolic, pulse));
         }
 
         /**

@@ -66,6 +66,7 @@ public class BluetoothLeClass {
 			if (scanRecord[5] == 13 && scanRecord[6] == 24) {
 				iBeacon ibeacon = iBeaconClass.fromScanData(device, rssi,
 						scanRecord);
+				mIbean = ibeacon;
 				onAllDeviceDiscoverListener(ibeacon);
 			}
 		}
@@ -635,6 +636,7 @@ public class BluetoothLeClass {
 				} else if (gattCharacteristic.getUuid().toString()
 						.equals(Constant.UUID_MAJOR_DATA)) {
 					gattCharacteristic_majorData = gattCharacteristic;
+					setCharacteristicNotification(gattCharacteristic, true);
 				} else {
 					/**
 					 * 上发的特征值
