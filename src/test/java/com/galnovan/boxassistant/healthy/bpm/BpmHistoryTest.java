@@ -1,0 +1,53 @@
+package com.galnovan.boxassistant.healthy.bpm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.healthy.HealthyTestBase;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** P job 3: readings stored by an earlier run are loaded and listed, newest first; the store rewrites its file whole. */
+public class BpmHistoryTest extends HealthyTestBase {
+
+    @Test
+    public void storedReadingsSurviveARestartAndAreListed() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "MonitorData");
+        dir.mkdirs();
+        File store = new File(dir, "monitor_data.txt");
+        FileWriter w = new FileWriter(store);
+        w.write("id E0:11:22:33:44:77\nautojump false\nunsaved_index 0\n"
+                + "monitor_data 2024-05-01 08:00:00 0 121 79 66 0.0 0.0 0\n"
+                + "monitor_data 2024-05-02 08:00:00 0 135 88 72 0.0 0.0 0\n");
+        w.close();
+        final LocalDatabaseManager db = LocalDatabaseManager.getInstance();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return db.getDataList().size() == 2;
+            }
+        }));
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListAdapter list = ((ListView) a.findViewById(R.id.bpm_main_list)).getAdapter();
+        assertEquals(2, list.getCount());
+        assertTrue(list.getItem(0).toString().startsWith("2024-05-02 08:00:00   135/88 mmHg   72"));
+        assertTrue(text(a, R.id.bpm_main_high).endsWith(" 135 mmHg"));
+
+        String longer = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8) + "monitor_data x\n";
+        db.appendMethodA(store.getPath(), longer.getBytes(), longer.length());
+        db.appendMethodA(store.getPath(), "autojump false\n".getBytes(), 15);
+        assertEquals("autojump false\n", new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8));
+    }
+}
