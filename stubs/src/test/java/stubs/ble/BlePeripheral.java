@@ -1,7 +1,6 @@
 /*
- * Stand-in BLE peripheral on Robolectric's shadow Bluetooth: it turns the adapter on, advertises its
- * name and scan record to the app's LE scan callbacks, serves its GATT services when the app connects
- * (connectGatt), and answers writes with notifications. Callbacks reach the app from a "radio" thread,
+ * Stand-in BLE peripheral on Robolectric's shadow Bluetooth: it advertises its name and scan record to
+ * the app's LE scan callbacks, serves its GATT services when the app connects (connectGatt), and answers writes with notifications. Callbacks reach the app from a "radio" thread,
  * as a phone's Bluetooth stack delivers them, so the app's wait-for-callback queues work as on a phone.
  * The scale, bracelet and blood-pressure meter of stubs/ble extend it.
  */
@@ -17,7 +16,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,7 +31,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -54,11 +51,7 @@ public abstract class BlePeripheral {
     private final Set<UUID> notifying = new CopyOnWriteArraySet<UUID>();
 
     protected BlePeripheral(String mac, String name) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice(mac);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         ShadowBluetoothDevice sd = shadowOf(device);
         sd.setName(name);
         sd.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +32,7 @@ import stubs.StandIns;
 import stubs.ble.BlePeripheral;
 import stubs.cloud.CloudAccounts;
 
-/** Stand-ins up, "alice" signed in (role 1, 170 cm, born 1990), helpers; one BLE job per test class. */
+/** A phone with Bluetooth LE on, stand-ins up, "alice" signed in (role 1, 170 cm, born 1990), helpers; one BLE job per test class. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HealthyTestBase {
     protected StandIns standIns;
@@ -39,6 +41,9 @@ public abstract class HealthyTestBase {
 
     @Before
     public void startStandIns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         standIns = StandIns.start();
         CloudAccounts.of(standIns.cloud).addAccount("alice", "secret1", "13800000000");
         Thread t = new Thread() {

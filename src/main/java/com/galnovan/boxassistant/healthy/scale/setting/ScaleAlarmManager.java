@@ -148,6 +148,7 @@ public class ScaleAlarmManager {
 		if (reminders != null) {
 			mList.addAll(reminders);
 		}
+		startTimer();
 		
 		if (mListener != null) {
 			mListener.onLoadStatus(OnTimedReminderListener.STATUS_LOAD_SUCCESS, mList, null);
@@ -198,6 +199,9 @@ public class ScaleAlarmManager {
     	mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+	        	if (mReminderTimer != null) {
+	        		mReminderTimer.cancel();
+	        	}
 	        	mReminderTimer = new Timer();
 	            long nextSeconds = getnextTimedReminder();
 				//如果nextSeconds不大于0 表示没有满足条件的定时器了
@@ -253,7 +257,7 @@ public class ScaleAlarmManager {
                 	if (mList.get(i).isbEnable()) {
 	                	mnextReminder = mList.get(i);
     	                reminderSeconds = mList.get(i).getmReminderTime();
-    	                return (reminderSeconds + ONE_DAY_SECONDS) - nNowTimeToSeconds;
+    	                return ONE_DAY_SECONDS - (nNowTimeToSeconds - reminderSeconds) % ONE_DAY_SECONDS;
                 	}
                 }
             }
