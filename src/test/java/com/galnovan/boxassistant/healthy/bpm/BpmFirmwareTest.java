@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.HealthyTestBase;
+import com.galnovan.boxassistant.healthy.bpm.ble.BleService;
 import com.galnovan.boxassistant.healthy.bpm.updateFw.ShowUpdateInfoActivity;
 import com.galnovan.boxassistant.healthy.bpm.updateFw.UpdateFwActivity;
 
@@ -74,13 +75,9 @@ public class BpmFirmwareTest extends HealthyTestBase {
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return next[0] != null && !next[0].getComponent().getClassName().equals(BleServiceName.NAME);
+                return next[0] != null && !next[0].getComponent().getClassName().equals(BleService.class.getName());
             }
         }));
         return next[0];
-    }
-
-    private static class BleServiceName {
-        static final String NAME = "com.galnovan.boxassistant.healthy.bpm.ble.BleService";
     }
 }
