@@ -45,7 +45,7 @@ public class LanSessionInfo extends SessionInfo {
 		else
 			maxcnt = 3;
 		Exception e;
-		for (; trycnt < maxcnt && ret == false; trycnt++) {
+		for (; trycnt < maxcnt && ret == false && !exited(); trycnt++) {
 			try {
 				socket = new MySocket();
 				socket.setSoTimeout(10000);
@@ -67,6 +67,7 @@ public class LanSessionInfo extends SessionInfo {
 			}	
 		}
 		if (!ret) {
+			term();
 			try {
 				cleanUp(null);
 			} catch (Exception e2) {

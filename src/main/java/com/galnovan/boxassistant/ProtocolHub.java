@@ -15,7 +15,7 @@ public class ProtocolHub {
 	public final static long VERSION = 2000001;
 	/**
 	 * Static, so shared by every hub. It prefixes every outgoing packet, and each received header
-	 * overwrites it with the peer's version.
+	 * overwrites it with the peer's version; connect() sets it back for the new session.
 	 */
 	protected static String protocol_version = "v002.000.001";
 	public final static long VERSION_2000000 = 2000000;
@@ -202,6 +202,7 @@ public class ProtocolHub {
 		// Assigned even when create() returns null, which clears any old exited session.
 		session = sessionTmp;
 		if (sessionTmp != null) {
+			protocol_version = "v002.000.001";
 			if (sessionTmp instanceof LanSessionInfo) {
 				//是否连接1.0.0老box
 				Object userObj = remoteDevice.userObj;

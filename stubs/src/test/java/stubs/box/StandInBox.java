@@ -48,6 +48,8 @@ public class StandInBox {
     private final int discoveryPort;
     private volatile boolean running;
     private DatagramSocket discovery;
+    /** The box's own address and discovery port: replies go out from it, test/rename come in on it. */
+    private DatagramSocket unicast;
     private ServerSocket server;
 
     public StandInBox(String name, String stbId, String address, int cmdPort) {
@@ -70,6 +72,7 @@ public class StandInBox {
         info.put("areacode", "0755");
         info.put("area_name", "Shenzhen");
         info.put("program_version", "1");
+        info.put("boxVersionCode", "1");
         module("heartbeat", new Module() {
             public void onMessage(Session s, String payload) throws IOException {
                 if (payload.trim().equals("request")) {
@@ -100,11 +103,16 @@ public class StandInBox {
         discovery = new DatagramSocket(null);
         discovery.setReuseAddress(true);
         discovery.bind(new InetSocketAddress(discoveryPort));
-        thread("box-discovery", new Runnable() {
-            public void run() {
-                discoveryLoop();
-            }
-        });
+        unicast = new DatagramSocket(null);
+        unicast.setReuseAddress(true);
+        unicast.bind(new InetSocketAddress(InetAddress.getByName(address), discoveryPort));
+        for (final DatagramSocket in : new DatagramSocket[] {discovery, unicast}) {
+            thread("box-discovery", new Runnable() {
+                public void run() {
+                    discoveryLoop(in);
+                }
+            });
+        }
         thread("box-accept", new Runnable() {
             public void run() {
                 acceptLoop();
@@ -117,6 +125,7 @@ public class StandInBox {
         running = false;
         if (discovery != null) {
             discovery.close();
+            unicast.close();
         }
         try {
             if (server != null) {
@@ -156,12 +165,12 @@ public class StandInBox {
         return out;
     }
 
-    private void discoveryLoop() {
+    private void discoveryLoop(DatagramSocket in) {
         byte[] buf = new byte[2048];
         while (running) {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
-                discovery.receive(p);
+                in.receive(p);
                 String msg = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
                 String[] parts = msg.split(":", 4);
                 if (parts.length < 3 || !"search".equals(parts[1])) {
@@ -171,9 +180,7 @@ public class StandInBox {
                 if ("search_stb".equals(parts[2])) {
                     byte[] reply = (parts[0] + ":search:search_response:" + json(discoveryKeys()))
                             .getBytes(StandardCharsets.UTF_8);
-                    DatagramSocket out = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), 0));
-                    out.send(new DatagramPacket(reply, reply.length, p.getAddress(), p.getPort()));
-                    out.close();
+                    unicast.send(new DatagramPacket(reply, reply.length, p.getAddress(), p.getPort()));
                 } else if ("rename_stb".equals(parts[2]) && parts.length > 3) {
                     String name = value(parts[3], "stb_name");
                     if (name != null) {
@@ -334,7 +341,7 @@ public class StandInBox {
         m.put("is_support_muti_code_rate", "true");
         m.put("account", info.get("account"));
         m.put("name", info.get("stb_name"));
-        m.put("boxVersionCode", "1");
+        m.put("boxVersionCode", info.get("boxVersionCode"));
         return m;
     }
 

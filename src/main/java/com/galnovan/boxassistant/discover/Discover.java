@@ -153,11 +153,9 @@ public class Discover {
                 vver = _ver;
             }
         }
-        // The name is inserted as given, so the caller must pass it already quoted as a JSON
-        // value.
         str = vver + ":search:rename_stb:{\"id\":"
                 + PhoneId.getInstance().getId() + ""
-                + ",\"stb_name\":" + str + "}";
+                + ",\"stb_name\":\"" + str + "\"}";
         sendRun.sendInfo = str;
         sendRun.box = box;
         Thread th = new Thread(sendRun);

@@ -21,6 +21,7 @@ import com.galnovan.boxassistant.utils.NetSourceUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 管理盒子的连接与断开
@@ -30,7 +31,7 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
 
     private static final int MSG_AUTO_RECONNECT = 10002;
     private static ConnectionManager mConnectionManager = null;
-    private List<OnConnectionListener> mOnConnectionListeners = new ArrayList<>();
+    private List<OnConnectionListener> mOnConnectionListeners = new CopyOnWriteArrayList<>();
     private OnSessionShutdownListener mOnSessionShutdownListener;
     private BoxInfo mTarget = null;
     private BoxInfo mBoxJustNow = null;
@@ -108,13 +109,16 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
                     UserAccountManager.getInstance().startUpdateBoxAccount(curAccount);
                 }
                 LiveCommandHandler.getInstance().requestConnectionInfo();
-                for (int x = 0; x < mOnConnectionListeners.size(); x++) {
-                    mOnConnectionListeners.get(x).connectedSuccess(mTarget);
+                for (OnConnectionListener l : mOnConnectionListeners) {
+                    l.connectedSuccess(mTarget);
                 }
             } else {
-                for (int x = 0; x < mOnConnectionListeners.size(); x++) {
+                if (reConnectCount > 0) {
+                    mHandler.sendEmptyMessageDelayed(MSG_AUTO_RECONNECT, 2000);
+                }
+                for (OnConnectionListener l : mOnConnectionListeners) {
                     // mTarget is passed as is and may be null here.
-                    mOnConnectionListeners.get(x).connectedFailed(mTarget, i);
+                    l.connectedFailed(mTarget, i);
                 }
             }
         }
@@ -123,9 +127,9 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
         public void OnProgress(RemotePeerDevice remotePeerDevice, int i) {
             // Progress for peers whose userObj is not a BoxInfo is ignored.
             if (remotePeerDevice.userObj instanceof BoxInfo) {
-                for (int x = 0; x < mOnConnectionListeners.size(); x++) {
+                for (OnConnectionListener l : mOnConnectionListeners) {
                     BoxInfo box = (BoxInfo) remotePeerDevice.userObj;
-                    mOnConnectionListeners.get(x).connectProgress(box, i);
+                    l.connectProgress(box, i);
                 }
             }
         }
@@ -467,8 +471,8 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
         // Listeners are notified only if the hub still held a session.
         if (ProtocolHub.getInstance().getBoxInfo() != null) {
             ProtocolHub.getInstance().disconnect();
-            for (int x = 0; x < mOnConnectionListeners.size(); x++) {
-                mOnConnectionListeners.get(x).disconnected(tmp);
+            for (OnConnectionListener l : mOnConnectionListeners) {
+                l.disconnected(tmp);
             }
         }
     }

@@ -107,6 +107,9 @@ public class SimpleJson {
 					}
 					pos += 4;
 					state = returnState;
+				} else {
+					buf.append(c);
+					state = returnState;
 				}
 				break;
 			}
