@@ -45,7 +45,7 @@ public class BoxJobsTest {
     @Before
     public void boxes() throws Exception {
         box1 = new StandInBox("Living room", "box12345678910", "127.0.0.2", 20020).start();
-        box2 = new StandInBox("Bedroom", "box22345678920", "127.0.0.3", 20020).start();
+        box2 = new StandInBox("Kid's \"den\"", "box22345678920", "127.0.0.3", 20020).start();
     }
 
     @After
@@ -114,7 +114,7 @@ public class BoxJobsTest {
         ActivityController<MyBoxActivity> c = Robolectric.buildActivity(MyBoxActivity.class).setup();
         final MyBoxActivity a = c.get();
         await("two rows", () -> row(a, 1, "box12345678910") != null && row(a, 1, "box22345678920") != null);
-        assertTrue(texts(row(a, 1, "box22345678920"), new ArrayList<String>()).containsAll(Arrays.asList("Bedroom", "127.0.0.3")));
+        assertTrue(texts(row(a, 1, "box22345678920"), new ArrayList<String>()).containsAll(Arrays.asList("Kid's \"den\"", "127.0.0.3", "Unbinded account")));
         box2.stop();
         for (BoxInfo b : ConnectionManager.getInstance().getDiscoveredBox()) {
             b.discoveredTime -= "box22345678920".equals(b.stbId) ? 181000 : 0;
@@ -195,7 +195,7 @@ public class BoxJobsTest {
         final UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         final ViewGroup local = (ViewGroup) a.findViewById(R.id.userinfo_boxeslocal);
         await("two rows", () -> local.getChildCount() == 2);
-        View row = local.getChildAt(texts(local.getChildAt(0), new ArrayList<String>()).contains("Bedroom") ? 0 : 1);
+        View row = local.getChildAt(texts(local.getChildAt(0), new ArrayList<String>()).contains("127.0.0.3") ? 0 : 1);
         click(row, R.id.boxinfo_switchbox);
         await("connected", () -> "已连接".equals(((TextView) row.findViewById(R.id.boxinfo_status)).getText().toString()));
         assertEquals("box22345678920", ConnectionManager.getInstance().getTarget().stbId);
