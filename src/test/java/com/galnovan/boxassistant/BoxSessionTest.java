@@ -73,6 +73,7 @@ public class BoxSessionTest {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(addr, 20020));
+        server.setSoTimeout(5000);
         return server;
     }
 
@@ -129,10 +130,9 @@ public class BoxSessionTest {
         OutputStream out = s.getOutputStream();
         write(out, "v002.000.001    53conn");
         write(out, "ection  {\"boxno\":\"44\",\"protocolVersion\":\"v2.0.1\"}");
-        await("connected", () -> CM.getTarget() != null);
+        await("connected, and told to the listener after one that left", () -> next.codes.contains(0));
         assertEquals("44", CM.getTarget().boxNum);
         assertEquals(2000001, CM.getTarget().protocolVersion);
-        assertEquals("the listener after one that left is told too", 1, next.codes.size());
         write(out, "v002.000.001000018test        名字");
         await("multibyte payload", () -> got.contains("名字"));
         write(out, "v002.000.001     5test ");
@@ -158,12 +158,13 @@ public class BoxSessionTest {
     @Test
     public void oldBoxGetsOldVersionAndNextBoxTheNewOne() throws Exception {
         ServerSocket server = listen("127.0.0.6");
+        final Outcomes ok = new Outcomes(false);
         String[] first = new String[1];
         CM.connect(box("127.0.0.6", null));
         Socket s = accept(server, first);
         assertTrue(first[0], first[0].startsWith("v001.000.000"));
         write(s.getOutputStream(), "v001.000.000    52connection  {\"boxno\":\"6\",\"protocolVersion\":\"v2.0.0\"}");
-        await("connected", () -> CM.getTarget() != null);
+        await("connected", () -> ok.codes.contains(0));
         assertEquals(ProtocolHub.VERSION_2000000, CM.getTarget().protocolVersion);
         CM.disconnect();
         s.close();
@@ -177,13 +178,13 @@ public class BoxSessionTest {
     @Test
     public void droppedSessionIsReconnectedUntilTheBoxIsBack() throws Exception {
         StandInBox box = new StandInBox("Den", "box7", "127.0.0.7", 20020).start();
+        final Outcomes got = new Outcomes(false);
         CM.connect(box("127.0.0.7", "7"));
-        await("connected", () -> CM.getTarget() != null);
-        final Outcomes failed = new Outcomes(false);
+        await("connected", () -> got.codes.contains(0));
         box.stop();
-        await("reconnect failed while the box is away", () -> CM.getTarget() == null && failed.codes.size() > 0);
+        await("reconnect failed while the box is away", () -> got.codes.contains(SessionInfo.CONNECT_UNKNOWN_REASON));
         box.start();
-        await("reconnected", () -> CM.getTarget() != null);
+        await("reconnected", () -> got.codes.lastIndexOf(0) > 0);
         assertEquals(2, box.received("connection").size());
         box.stop();
     }

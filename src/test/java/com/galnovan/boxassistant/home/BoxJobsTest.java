@@ -105,7 +105,7 @@ public class BoxJobsTest {
         final MyBoxActivity a = Robolectric.buildActivity(MyBoxActivity.class).setup().get();
         await("listed " + stbId, () -> row(a, 1, stbId) != null);
         click(row(a, 1, stbId), R.id.link_btn);
-        await("connected", () -> ConnectionManager.getInstance().getTarget() != null);
+        await("success shown", () -> texts(a.getWindow().getDecorView(), new ArrayList<String>()).contains("连接成功"));
         return a;
     }
 
@@ -129,14 +129,14 @@ public class BoxJobsTest {
         BoxInfo target = ConnectionManager.getInstance().getTarget();
         assertEquals("127.0.0.2", target.boxAddr.getHostAddress());
         assertEquals("12345678910", target.boxNum);
-        await("success shown", () -> texts(a.getWindow().getDecorView(), new ArrayList<String>()).contains("连接成功"));
+        assertTrue(texts(row(a, 1, "box12345678910"), new ArrayList<String>()).contains(a.getString(R.string.connected)));
         box1.push("heartbeat", "request");
         await("heartbeat answered", () -> box1.received("heartbeat").contains("reply"));
         assertEquals("box12345678910", SaveInstance.getInstance().getString("stb_id", ""));
         ConnectionManager.getInstance().disconnect();
         ConnectionManager.getInstance().removeBoxes();
         ConnectionManager.getInstance().tryConnect();
-        await("last box connected again", () -> ConnectionManager.getInstance().getTarget() != null);
+        await("last box connected again", () -> box1.received("live").size() == 2);
         assertEquals("box12345678910", ConnectionManager.getInstance().getTarget().stbId);
     }
 
