@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.SaveInstance;
 import com.galnovan.boxassistant.boxmanager.BoxManagerActivity;
 import com.galnovan.boxassistant.mainmenu.my.MyBoxActivity;
+import com.galnovan.boxassistant.p2proxy.P2PConnection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.box.BoxManagerModule;
+import stubs.box.CommonModule;
+import stubs.box.RemoteBoxLink;
 import stubs.box.StandInBox;
+import stubs.cloud.CloudAccounts;
+import stubs.cloud.StandInCloud;
+import stubs.relay.StandInRelay;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoxJobsTest {
@@ -188,6 +195,33 @@ public class BoxJobsTest {
         await("boot lock on", () -> lock.bootLock && a.findViewById(R.id.boxmanager_progress).getVisibility() == View.INVISIBLE);
         a.findViewById(R.id.boxmanager_unlockbutton).performClick();
         await("unlocked", () -> text(a, R.id.boxmanager_lockstatus).equals("正常(未锁定)") && !lock.locked);
+    }
+
+    @Test
+    public void rebootLinkedRemoteBox() throws Exception {
+        StandInCloud cloud = new StandInCloud(9999).start();
+        StandInRelay relay = new StandInRelay(StandInRelay.PORT).start();
+        StandInBox far = new StandInBox("Holiday home", "box32345678930", "127.0.0.8", 20020, 20011).start();
+        CommonModule keys = CommonModule.on(far);
+        try {
+            CloudAccounts.serve(cloud).addAccount("alice", "secret1", "13800000000");
+            new RemoteBoxLink(far, "alice", CloudAccounts.of(cloud).account("alice").xmppPassword).join();
+            assertTrue(CloudCommunicateManager.getInstance().login("alice", "secret1"));
+            P2PConnection.getInstance().restartP2P();
+            final MyBoxActivity a = Robolectric.buildActivity(MyBoxActivity.class).setup().get();
+            await("remote box listed", () -> row(a, 0, "box32345678930") != null);
+            click(row(a, 0, "box32345678930"), R.id.link_btn);
+            await("linked", () -> texts(a.getWindow().getDecorView(), new ArrayList<String>()).contains("连接成功"));
+            Button reboot = (Button) row(a, 0, "box32345678930").findViewById(R.id.link_btn);
+            assertEquals(a.getString(R.string.reboot_this_box), reboot.getText().toString());
+            reboot.performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await("box restarted", () -> keys.restarts.get() == 1 && ConnectionManager.getInstance().getTarget() == null);
+        } finally {
+            far.stop();
+            relay.stop();
+            cloud.stop();
+        }
     }
 
     @Test
