@@ -1,48 +1,27 @@
 package com.galnovan.boxassistant.healthy.tempcontrol.main;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import java.util.List;
 
 /** The brand list, sorted by pinyin; its sections are the index letters A-Z and #. */
-public class AdapterBrandList extends BaseAdapter implements SectionIndexer {
+public class AdapterBrandList extends ArrayAdapter<AdapterPYinItem> implements SectionIndexer {
 	private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#";
 	private static final String[] SECTIONS = LETTERS.split("(?!^)");
 
-	private final LayoutInflater mInflater;
-	private final List<AdapterPYinItem> mItems;
-
 	public AdapterBrandList(Context context, List<AdapterPYinItem> items) {
-		mInflater = LayoutInflater.from(context);
-		mItems = items;
-	}
-
-	@Override
-	public int getCount() {
-		return mItems.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mItems.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, android.R.layout.simple_list_item_1, items);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView view = (TextView) (convertView != null ? convertView
-				: mInflater.inflate(android.R.layout.simple_list_item_1, parent, false));
-		view.setText(mItems.get(position).getBrand());
+		TextView view = (TextView) super.getView(position, convertView, parent);
+		view.setText(getItem(position).getBrand());
 		return view;
 	}
 
@@ -54,8 +33,8 @@ public class AdapterBrandList extends BaseAdapter implements SectionIndexer {
 	/** The first brand under that letter, or -1 when there is none. */
 	@Override
 	public int getPositionForSection(int section) {
-		for (int i = 0; i < mItems.size(); i++) {
-			if (LETTERS.indexOf(mItems.get(i).getLetter()) == section) {
+		for (int i = 0; i < getCount(); i++) {
+			if (LETTERS.indexOf(getItem(i).getLetter()) == section) {
 				return i;
 			}
 		}
@@ -64,6 +43,6 @@ public class AdapterBrandList extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return LETTERS.indexOf(mItems.get(position).getLetter());
+		return LETTERS.indexOf(getItem(position).getLetter());
 	}
 }

@@ -1,11 +1,7 @@
 package com.galnovan.boxassistant.healthy.tempcontrol.main;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.InputType;
@@ -13,13 +9,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.tempcontrol.db.ETDB;
 import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETDevice;
@@ -29,7 +21,6 @@ import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETDeviceIPTV;
 import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETDeviceTV;
 import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETGroup;
 import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETPage;
-import com.galnovan.boxassistant.healthy.tempcontrol.face.IBack;
 
 import java.util.ArrayList;
 
@@ -37,13 +28,10 @@ import java.util.ArrayList;
  * The devices of a group (arg "group", or "pos" from the sliding menu). A tap opens a device's
  * remote, or on the last entry adds a device; a long press renames or deletes one.
  */
-public class FragmentDevice extends SherlockFragment implements IBack, AdapterView.OnItemClickListener,
-		AdapterView.OnItemLongClickListener {
+public class FragmentDevice extends FragmentBack implements AdapterView.OnItemLongClickListener {
 	private ActivityMainP2P mActivity;
 	private int mGroupIndex;
 	private ETGroup mGroup;
-	private TextView mTitle;
-	private GridView mGrid;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,25 +44,10 @@ public class FragmentDevice extends SherlockFragment implements IBack, AdapterVi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.et_key_grid, container, false);
-		mTitle = (TextView) view.findViewById(R.id.et_grid_title);
-		mGrid = (GridView) view.findViewById(R.id.et_grid);
-		mGrid.setOnItemClickListener(this);
+		View view = inflateGrid(inflater, container);
 		mGrid.setOnItemLongClickListener(this);
 		refresh();
 		return view;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		mActivity.registerReceiver(mReceiver, new IntentFilter("ET.SONG.BROADCAST.APP.HXD.RSBACK"));
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		mActivity.unregisterReceiver(mReceiver);
 	}
 
 	private void refresh() {
@@ -88,7 +61,7 @@ public class FragmentDevice extends SherlockFragment implements IBack, AdapterVi
 			ETDevice device = (ETDevice) mGroup.GetItem(i);
 			names.add(device.GetType() == ETDevice.TYPE_ADD ? getString(R.string.et_add_device) : device.GetName());
 		}
-		mGrid.setAdapter(new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, names));
+		setItems(names);
 	}
 
 	private void reload() {
@@ -213,11 +186,4 @@ public class FragmentDevice extends SherlockFragment implements IBack, AdapterVi
 	public void Back() {
 		mActivity.exit();
 	}
-
-	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			Back();
-		}
-	};
 }

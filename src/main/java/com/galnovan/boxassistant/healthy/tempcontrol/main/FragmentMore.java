@@ -1,25 +1,18 @@
 package com.galnovan.boxassistant.healthy.tempcontrol.main;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.GridView;
-import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETSave;
-import com.galnovan.boxassistant.healthy.tempcontrol.face.IBack;
+
+import java.util.Arrays;
 
 /** The IR sensor page: pick the sensor, its info, rename it, forget it, or leave the remote. */
-public class FragmentMore extends SherlockFragment implements IBack, AdapterView.OnItemClickListener {
+public class FragmentMore extends FragmentBack {
 	private ActivityMainP2P mActivity;
 
 	@Override
@@ -32,26 +25,10 @@ public class FragmentMore extends SherlockFragment implements IBack, AdapterView
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.et_key_grid, container, false);
-		((TextView) view.findViewById(R.id.et_grid_title)).setText(getString(R.string.et_sensor,
-				ETSave.getInstance(mActivity).get("ble_address")));
-		GridView grid = (GridView) view.findViewById(R.id.et_grid);
-		grid.setAdapter(new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1,
-				getResources().getStringArray(R.array.et_more_items)));
-		grid.setOnItemClickListener(this);
+		View view = inflateGrid(inflater, container);
+		mTitle.setText(getString(R.string.et_sensor, ETSave.getInstance(mActivity).get("ble_address")));
+		setItems(Arrays.asList(getResources().getStringArray(R.array.et_more_items)));
 		return view;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		mActivity.registerReceiver(mReceiver, new IntentFilter("ET.SONG.BROADCAST.APP.HXD.RSBACK"));
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		mActivity.unregisterReceiver(mReceiver);
 	}
 
 	@Override
@@ -83,11 +60,4 @@ public class FragmentMore extends SherlockFragment implements IBack, AdapterView
 		fragment.setArguments(args);
 		mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
 	}
-
-	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			Back();
-		}
-	};
 }

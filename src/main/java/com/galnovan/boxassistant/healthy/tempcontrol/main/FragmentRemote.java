@@ -10,30 +10,26 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.GridView;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.tempcontrol.db.ETDB;
 import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETDevice;
 import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETGroup;
 import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETKey;
 import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETPage;
-import com.galnovan.boxassistant.healthy.tempcontrol.face.IBack;
 import com.galnovan.boxassistant.healthy.tempcontrol.global.ETGlobal;
 
 import et.song.tool.ETTool;
+
+import java.util.Arrays;
 
 /**
  * A device's remote (args group, device): its keys in a grid. Key i has the code (device type |
  * 2i+1); a press sends the device's value for it through the picked IR sensor (ETGlobal.mTg), a
  * long press learns it from the original remote (the activity's learn broadcasts) and stores it.
  */
-public abstract class FragmentRemote extends SherlockFragment implements IBack, AdapterView.OnItemClickListener,
-		AdapterView.OnItemLongClickListener {
+public abstract class FragmentRemote extends FragmentBack implements AdapterView.OnItemLongClickListener {
 	/** Device types in the order of R.array.et_device_types. */
 	static final int[] TYPES = { 8192, 8448, 16384, 8960, 24576, 49152, 32768, 40960, 57344, 11008,
 			ETDevice.TYPE_CUSTOM };
@@ -41,7 +37,6 @@ public abstract class FragmentRemote extends SherlockFragment implements IBack, 
 	private final int mKeysRes;
 	private int mGroupIndex;
 	protected ETDevice mDevice;
-	protected TextView mTitle;
 
 	protected FragmentRemote(int keysRes) {
 		mKeysRes = keysRes;
@@ -87,23 +82,17 @@ public abstract class FragmentRemote extends SherlockFragment implements IBack, 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.et_key_grid, container, false);
-		mTitle = (TextView) view.findViewById(R.id.et_grid_title);
+		View view = inflateGrid(inflater, container);
 		mTitle.setText(title());
-		GridView grid = (GridView) view.findViewById(R.id.et_grid);
-		grid.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
-				getResources().getStringArray(mKeysRes)));
-		grid.setOnItemClickListener(this);
-		grid.setOnItemLongClickListener(this);
+		setItems(Arrays.asList(getResources().getStringArray(mKeysRes)));
+		mGrid.setOnItemLongClickListener(this);
 		return view;
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		IntentFilter filter = new IntentFilter("ET.SONG.BROADCAST.APP.HXD.RSBACK");
-		filter.addAction("ET.SONG.BROADCAST.APP.HXD.RS.PASS.LEARN");
-		getActivity().registerReceiver(mReceiver, filter);
+		getActivity().registerReceiver(mReceiver, new IntentFilter("ET.SONG.BROADCAST.APP.HXD.RS.PASS.LEARN"));
 	}
 
 	@Override
@@ -194,10 +183,6 @@ public abstract class FragmentRemote extends SherlockFragment implements IBack, 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("ET.SONG.BROADCAST.APP.HXD.RSBACK".equals(intent.getAction())) {
-				Back();
-				return;
-			}
 			String select = intent.getStringExtra("select");
 			String msg = intent.getStringExtra("msg");
 			// 99/100 are the AC match's learns, not a key of this remote

@@ -176,9 +176,11 @@ public class BluetoothTempActionHandler implements HomeSafetyCommandHandler.Home
 	}
 	
 	/**
-	 * The reply arrives as request_home_safety_module_result and is handled by parseRequestRight.
+	 * The reply arrives as request_home_safety_module_result and is handled by parseRequestRight;
+	 * this handler takes that command back from the other home-safety handlers that share it.
 	 */
 	public void requestTempModuleRight() {
+		HomeSafetyCommandHandler.getInstance().registerCmdParser("request_home_safety_module_result", this);
 		HashMap<String, String> keyValueMap = new HashMap<String, String>();
 		keyValueMap.put("request_module", "home_safety_module_temp");	
 		HomeSafetyCommandHandler.getInstance().send("request_home_safety_module", keyValueMap);

@@ -27,6 +27,7 @@ public class BluetoothTempListBuilder implements  HomeSafetyCommandHandler.HomeS
 	public BluetoothTempListBuilder() {
 		HomeSafetyCommandHandler.getInstance().registerCmdParser("found_temps", this);
 		HomeSafetyCommandHandler.getInstance().registerCmdParser("get_linked_temp", this);
+		HomeSafetyCommandHandler.getInstance().registerCmdParser("get_linked_temp_list", this);
 		HomeSafetyCommandHandler.getInstance().registerCmdParser("temp_device_info", this);
 	}
 
@@ -55,7 +56,7 @@ public class BluetoothTempListBuilder implements  HomeSafetyCommandHandler.HomeS
 	}
 	
 	/**
-	 * No parser for a reply with this name is registered here.
+	 * The reply, under this name, is parsed as get_linked_temp's.
 	 */
 	public void getTempConnectList() {
 		HomeSafetyCommandHandler.getInstance().send("get_linked_temp_list");
@@ -179,7 +180,7 @@ public class BluetoothTempListBuilder implements  HomeSafetyCommandHandler.HomeS
 			ALog.i(TAG, "FOUND_TEMPS");
 			parseBlueTempList(data);
 		}
-		else if(cmd.equals("get_linked_temp")) {
+		else if(cmd.equals("get_linked_temp") || cmd.equals("get_linked_temp_list")) {
 			// The shared DeviceInfo is refreshed first, so it is already current when the listener
 			// receives the connected list.
 			parseTempDeviceInfo(data);

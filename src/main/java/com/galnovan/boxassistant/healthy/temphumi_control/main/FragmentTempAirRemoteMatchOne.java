@@ -1,28 +1,23 @@
 package com.galnovan.boxassistant.healthy.temphumi_control.main;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.GridView;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.galnovan.boxassistant.R;
-import com.galnovan.boxassistant.healthy.tempcontrol.face.IBack;
+import com.galnovan.boxassistant.healthy.tempcontrol.main.FragmentBack;
+
+import java.util.Arrays;
 
 /**
  * Matching step 1 for the sensor pair_mac (else the sensor last opened): choose the brand and test
  * its codes (FragmentTempAirRemoteMatchTwo), or learn a key from the AC's remote and score the
  * brand's codes (FragmentTempAirRemoteMatchFour).
  */
-public class FragmentTempAirRemoteMatchOne extends SherlockFragment implements IBack, AdapterView.OnItemClickListener {
+public class FragmentTempAirRemoteMatchOne extends FragmentBack {
 	private TempHumiControlManagerActivity mActivity;
 	private String mPairMac;
 
@@ -41,25 +36,10 @@ public class FragmentTempAirRemoteMatchOne extends SherlockFragment implements I
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.et_key_grid, container, false);
-		GridView grid = (GridView) view.findViewById(R.id.et_grid);
-		grid.setNumColumns(1);
-		grid.setAdapter(new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1,
-				getResources().getStringArray(R.array.temp_match_ways)));
-		grid.setOnItemClickListener(this);
+		View view = inflateGrid(inflater, container);
+		mGrid.setNumColumns(1);
+		setItems(Arrays.asList(getResources().getStringArray(R.array.temp_match_ways)));
 		return view;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		mActivity.registerReceiver(mReceiver, new IntentFilter("ET.SONG.BROADCAST.APP.HXD.RSBACK"));
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		mActivity.unregisterReceiver(mReceiver);
 	}
 
 	@Override
@@ -88,11 +68,4 @@ public class FragmentTempAirRemoteMatchOne extends SherlockFragment implements I
 		mActivity.getSupportFragmentManager().beginTransaction().replace(R.id.temp_fragment_container, fragment)
 				.commit();
 	}
-
-	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			Back();
-		}
-	};
 }

@@ -108,6 +108,7 @@ public class FragmentTempAirRemoteMatchTwo extends SherlockListFragment implemen
         args.putInt("index", item.getPos());  
         args.putInt("type", mType); 
         args.putString("pair_mac", mPairMac);
+        args.putString("name", item.getBrand());
         FragmentTempAirRemoteMatchOneFirst fragmentMatchFnish = new FragmentTempAirRemoteMatchOneFirst();  
         fragmentMatchFnish.setArguments(args);  
         fragmentTransaction.replace(R.id.temp_fragment_container, fragmentMatchFnish);  
