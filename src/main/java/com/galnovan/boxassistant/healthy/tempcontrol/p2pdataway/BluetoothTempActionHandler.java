@@ -232,6 +232,7 @@ public class BluetoothTempActionHandler implements HomeSafetyCommandHandler.Home
 				String StudyData = object.optString("temp_remote_study_data");
 				if( StudyData != null && !StudyData.equals("")) {
 					mTempIo.setStudyKey(StudyData);
+					TempP2PIo.getInstance().setStudyKey(StudyData);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -24,7 +24,7 @@ import java.util.HashMap;
 	private static final String TAG = "TempP2PIo";
 	private static TempP2PIo mThis = null;
 	private static DeviceInfo mDeviceInfo ;
-	private int mIndex = 0;
+	private volatile int mIndex = 0;
     private byte[] mRecvData = null; 
     
 	/**

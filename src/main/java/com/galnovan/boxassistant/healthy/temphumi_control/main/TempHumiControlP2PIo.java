@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class TempHumiControlP2PIo {
 	private static final String TAG = "TempHumiControlP2PIo";
 	private static TempHumiControlP2PIo mThis = null;
-	private int mIndex = 0;
+	private volatile int mIndex = 0;
 	private byte[] mRecvData = null;
 	
 	static public TempHumiControlP2PIo getInstance()
