@@ -5,7 +5,7 @@
  * connected. Serves the scan (found_temps: sensors advertising, i.e. in range and not connected),
  * get_linked_temp / get_linked_temp_list (answered under the name asked), execute_temp_action (connect,
  * rename, battery state and level, RSSI; refused without the temp module right), delete_temp, and
- * pushes readings (reading(), battery()). IR: temp_send_remote_key is recorded in irSent and acked
+ * pushes new readings (reading()). IR: temp_send_remote_key is recorded in irSent and acked
  * (SUCCESS when the sensor is connected and the length matches); the learn commands 30 10 40 /
  * 30 20 50 open the sensor's learn window, a key of the original remote pressed at it (pressRemote)
  * is captured, and temp_remote_key_study answers with it (zero-padded to the length asked), or with

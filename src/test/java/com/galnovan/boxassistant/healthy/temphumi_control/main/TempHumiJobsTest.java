@@ -68,7 +68,7 @@ public class TempHumiJobsTest extends TempSensorsBase {
 	}
 
 	private void waitRows(final int n) throws Exception {
-		waitFor(n + " rows, have " + list().getAdapter().getCount(), new Callable<Boolean>() {
+		waitFor(n + " rows", new Callable<Boolean>() {
 			public Boolean call() {
 				return list().getAdapter().getCount() == n;
 			}
