@@ -520,7 +520,7 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
                 }
             } else { // box的网关换了
                 String mybssid = getWifiBssid();
-                if (mybssid == null || !mybssid.equals(bssid)) {
+                if (mybssid == null || !mybssid.equals(boxbssid[1])) {
                     box.stbFrom = BoxInfo.STB_FROM_P2P; // 不在同一无线网下面，清空ip
                     box.boxAddr = null;
                 }

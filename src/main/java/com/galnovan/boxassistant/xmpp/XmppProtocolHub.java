@@ -115,15 +115,16 @@ public class XmppProtocolHub  extends XmppBasicProtolHub  implements RemoteBuddy
 	
 	//starte transfer packet from box to phone 
 	void startProtocolThread(){
-		// One loop per login; it ends once a logout clears mNode.
+		// One loop per login; it ends once a logout or the next login replaces the session.
 		Thread th = new Thread(new SessionRunnable());
 		th.setName("XmppProtocolThread");
 		th.start();
 	}
 	
 	class SessionRunnable implements Runnable {
+		private final XmppSessionInfo session = XmppProtocolHub.this.session;
 		public void run() {
-			while (mNode != null) {
+			while (XmppProtocolHub.this.session == session) {
 				
 				// A packet with the wrong version prefix is discarded and the loop waits for the
 				// next one.

@@ -1,0 +1,108 @@
+package com.galnovan.boxassistant.p2proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galnovan.boxassistant.AppService;
+import com.galnovan.boxassistant.BoxInfo;
+import com.galnovan.boxassistant.home.CloudCommunicateManager;
+import com.galnovan.boxassistant.home.ConnectionManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import stubs.box.RemoteBoxLink;
+import stubs.box.StandInBox;
+import stubs.cloud.CloudAccounts;
+import stubs.cloud.StandInCloud;
+import stubs.p2p.ShadowDeviceNode;
+import stubs.p2p.ShadowIceNegoHelper;
+import stubs.p2p.ShadowTxRudp;
+import stubs.relay.StandInRelay;
+
+/** Area T tests: the cloud, the relay (taking the account's XMPP password from the cloud) and a remote-only box. */
+public abstract class RemoteTestBase {
+    /** Tests of one class share the app's singletons, so each test has its own account and box. */
+    static int run;
+    String user;
+    String xmpp;
+    StandInCloud cloud;
+    StandInRelay relay;
+    StandInBox box;
+    RemoteBoxLink link;
+
+    @Before
+    public void up() throws Exception {
+        run++;
+        user = "remo" + run;
+        cloud = new StandInCloud(9999).start();
+        xmpp = CloudAccounts.serve(cloud).addAccount(user, "pass123", "1330000002" + run).xmppPassword;
+        relay = new StandInRelay(StandInRelay.PORT).password(user, xmpp).start();
+        box = new StandInBox("Far box", "box5550000000" + run, "127.0.0.3", 20020);
+        link = new RemoteBoxLink(box, user, xmpp);
+        assertEquals(0, link.join());
+    }
+
+    @After
+    public void down() {
+        ConnectionManager.getInstance().disconnect();
+        P2PConnection.getInstance().logoutP2P();
+        ShadowDeviceNode.reset();
+        ShadowIceNegoHelper.reset();
+        ShadowTxRudp.reset();
+        link.leave();
+        relay.stop();
+        cloud.stop();
+    }
+
+    static void waitFor(Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 300 && !c.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", c.call());
+    }
+
+    BoxInfo remoteBox() {
+        for (BoxInfo b : MyBoxManager.getInstance().getBoxes()) {
+            if (b.stbId.equals(box.info.get("stb_id"))) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /** Signs in as AppService does on a valid network; returns once the box is listed as remote. */
+    void signIn() throws Exception {
+        Robolectric.buildService(AppService.class).create();
+        final Field listener = CloudCommunicateManager.class.getDeclaredField("loginListener");
+        listener.setAccessible(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return listener.get(CloudCommunicateManager.getInstance()) != null;
+            }
+        });
+        CloudCommunicateManager.getInstance().login(user, "pass123");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return remoteBox() != null && remoteBox().stbFrom == BoxInfo.STB_FROM_P2P;
+            }
+        });
+    }
+
+    void connect() throws Exception {
+        ConnectionManager.getInstance().connect(remoteBox());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ConnectionManager.getInstance().isConnectedByP2P();
+            }
+        });
+    }
+}
