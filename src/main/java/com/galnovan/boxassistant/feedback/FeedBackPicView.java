@@ -111,13 +111,12 @@ public class FeedBackPicView extends RootActivity
 						// same order as this list.
 						PictureViewItem temItem = FeedBackPicView.hashMapList.get(position).get("item");
 						
-						ALog.i("the position check is :" + temItem.bChecked );
-						
 						ImageView checkImageView = (ImageView)view.findViewById(R.id.check);
 						if(null == temItem || null == checkImageView)
 						{
 							return ;
 						}
+						ALog.i("the position check is :" + temItem.bChecked );
 						
 						//reverse the select 
 						temItem.bChecked = !temItem.bChecked;

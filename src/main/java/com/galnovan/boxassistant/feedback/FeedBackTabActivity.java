@@ -251,7 +251,7 @@ public class FeedBackTabActivity extends RootTabActivity
 	}
 	
 	/**
-	 * Any status other than SEND_DATA_EMPTY or NET_ERROR is reported as a successful send.
+	 * Only SUCCESS is reported as a sent report; the server's error codes 2-4 show as a failure.
 	 */
 	class MyHandler extends Handler
 	{
@@ -267,9 +267,13 @@ public class FeedBackTabActivity extends RootTabActivity
 			{
 				Toast.makeText(FeedBackTabActivity.this, "网络异常,请检查网络连接!", Toast.LENGTH_LONG).show();
 			}
-			else
+			else if(msg.arg1 == SendFeedbackToServerListener.SUCCESS)
 			{
 				Toast.makeText(FeedBackTabActivity.this, "发送成功,谢谢您的反馈!", Toast.LENGTH_LONG).show();
+			}
+			else
+			{
+				Toast.makeText(FeedBackTabActivity.this, "发送失败,服务器错误(" + msg.arg1 + ")!", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

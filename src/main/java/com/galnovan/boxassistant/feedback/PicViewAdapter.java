@@ -1,10 +1,8 @@
 package com.galnovan.boxassistant.feedback;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.galnovan.boxassistant.R;
@@ -16,36 +14,18 @@ import java.util.List;
  * Photo cells of FeedBackPicView: the photo at backPicPath as background (PhotoDrawable loads it
  * in the background) with the tick over it.
  */
-public class PicViewAdapter extends BaseAdapter {
-	private final LayoutInflater inflater;
-	private final List<HashMap<String, PictureViewItem>> items;
+public class PicViewAdapter extends ItemMapAdapter<PictureViewItem> {
 	private final int cellPx;
 
 	public PicViewAdapter(Context context, List<HashMap<String, PictureViewItem>> items) {
-		inflater = LayoutInflater.from(context);
-		this.items = items;
+		super(context, items);
 		cellPx = (int) (100 * context.getResources().getDisplayMetrics().density);
-	}
-
-	@Override
-	public int getCount() {
-		return items != null ? items.size() : 0;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position).get("item");
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView != null ? convertView : inflater.inflate(R.layout.feedback_pic_item, parent, false);
-		PictureViewItem item = items.get(position).get("item");
+		PictureViewItem item = getItem(position);
 		if (item.backPicPath != null && !item.backPicPath.equals(view.getTag())) {
 			view.setTag(item.backPicPath);
 			view.setBackgroundDrawable(new PhotoDrawable(item.backPicPath, cellPx, cellPx, view));

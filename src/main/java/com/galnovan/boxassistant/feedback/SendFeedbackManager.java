@@ -205,9 +205,7 @@ public class SendFeedbackManager {
 			} else if (pic == 1) {
 				jsonData += ",\"picPath\":";
 				String path = getPicZip();
-				if (path != null) {
-					jsonData += "\"" + path + "\"" + "}";
-				}
+				jsonData += "\"" + (path != null ? path : "") + "\"" + "}";
 
 			}
 		}
@@ -257,7 +255,7 @@ public class SendFeedbackManager {
 	 * @return
 	 */
 	public String getPicZip() {
-		if (picPathList.size() < 0) {
+		if (picPathList.size() <= 0) {
 			return null;
 		} else {
 			File[] filelist = new File[picPathList.size()];
@@ -480,7 +478,8 @@ public class SendFeedbackManager {
 			e.printStackTrace();
 			// Both URL and I/O failures are reported to the listener as NET_ERROR.
 			mListenser.onSendStatus(NET_ERROR);
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
+			// A reply without a numeric "status" header counts as a failed send too.
 			e.printStackTrace();
 			mListenser.onSendStatus(NET_ERROR);
 		}

@@ -32,6 +32,7 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 	private static final int MSG_REQUEST_SHOPINFO_READY = 1;
     private static final int MSG_REQUEST_PRODUCTINFO_READY = 2;
     private static final int MSG_REQUEST_NO_WIFI = 3;
+    private static final String SHOP_INFO_URL = System.getProperty("boxassistant.shopInfoUrl", "https://www.shop.example/m/shopInfo.aspx");
 
     private static ShopHomeInfoManager shophomeInfoManager;
     private ArrayList<Object> shopInfos = new ArrayList<Object>();
@@ -67,7 +68,7 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 					// 无网络时从本地缓存读取
 					if (!CommonUtil.checkNetState(ctx))
 					{
-						boolean fisexist = getFromFile("https://www.shop.example/m/shopInfo.aspx");
+						boolean fisexist = getFromFile(SHOP_INFO_URL);
 						if(!fisexist)
 						{
 							listeners.onShopInfoPrepared(MSG_REQUEST_NO_WIFI, null);
@@ -79,7 +80,7 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 					
 					ALog.i("");
 					actionCmd = "action_query_all_shopinfos";
-					message = "https://www.shop.example/m/shopInfo.aspx";
+					message = SHOP_INFO_URL;
 					
 					HttpConnectTemplate hct = new HttpConnectTemplate(message);				
 					hct.setTimeOut(4000);
@@ -104,7 +105,7 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 								ALog.i("");
 								// The raw body is cached before parsing, even when empty, under
 								// the same key getFromFile reads when offline.
-								FileHelper.writeFile(fileCache.getSavePath("https://www.shop.example/m/shopInfo.aspx"),sb.toString());
+								FileHelper.writeFile(fileCache.getSavePath(SHOP_INFO_URL),sb.toString());
 								
 								String result = sb.toString();
 
@@ -174,10 +175,10 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
     }
     
     
-    private boolean parseJson(String content) {
+    private synchronized boolean parseJson(String content) {
     	boolean shopready=false,proready = false;
     	// Both lists are cleared and refilled on every parse, and listeners receive these same
-    	// instances.
+    	// instances; synchronized, as two requests' workers may parse at once.
     	shopInfos.clear();
     	products.clear();
         try {

@@ -93,48 +93,44 @@ public class OnekeyShare {
 	}
 
 	private void share(final Context context, Platform platform) {
-		final Handler main = new Handler(Looper.getMainLooper());
 		platform.SSOSetting(disableSSO);
 		platform.setPlatformActionListener(new PlatformActionListener() {
 			@Override
-			public void onComplete(final Platform p, final int action, final HashMap<String, Object> res) {
-				main.post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
-						if (callback != null) {
-							callback.onComplete(p, action, res);
-						}
-					}
-				});
+			public void onComplete(Platform p, int action, HashMap<String, Object> res) {
+				report(context, "分享成功", p, action, res, null);
 			}
 
 			@Override
-			public void onError(final Platform p, final int action, final Throwable t) {
-				main.post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
-						if (callback != null) {
-							callback.onError(p, action, t);
-						}
-					}
-				});
+			public void onError(Platform p, int action, Throwable t) {
+				report(context, "分享失败", p, action, null, t);
 			}
 
 			@Override
-			public void onCancel(final Platform p, final int action) {
-				main.post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(context, "取消分享", Toast.LENGTH_SHORT).show();
-						if (callback != null) {
-							callback.onCancel(p, action);
-						}
-					}
-				});
+			public void onCancel(Platform p, int action) {
+				report(context, "取消分享", p, action, null, null);
 			}
 		});
 		platform.share(params);
+	}
+
+	/** On the main thread: toasts the outcome, then passes it on (done with res, failed with t, else cancelled). */
+	private void report(final Context context, final String toast, final Platform p, final int action,
+			final HashMap<String, Object> res, final Throwable t) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+				if (callback == null) {
+					return;
+				}
+				if (res != null) {
+					callback.onComplete(p, action, res);
+				} else if (t != null) {
+					callback.onError(p, action, t);
+				} else {
+					callback.onCancel(p, action);
+				}
+			}
+		});
 	}
 }

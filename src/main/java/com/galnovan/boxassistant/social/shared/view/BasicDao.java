@@ -30,7 +30,7 @@ public abstract class BasicDao {
 	}
 
 	public String getNetWorkIP() {
-		sharedUrl = "https://www.vendor.example/m/promote/appreg.aspx";
+		sharedUrl = SharedConst.SHARED_URL;
 		ALog.i(sharedUrl);
 		return sharedUrl;
 	}

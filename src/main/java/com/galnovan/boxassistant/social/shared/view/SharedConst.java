@@ -1,5 +1,7 @@
 package com.galnovan.boxassistant.social.shared.view;
 
+import com.galnovan.boxassistant.utils.NetSourceUtil;
+
 /**
 	 * 配置文件
 	 */
@@ -26,12 +28,12 @@ package com.galnovan.boxassistant.social.shared.view;
 		public static final int REGIST_SUCCESS_CODE_FAILED = 6;// 成功却失败
 		// 数据连接
 		private static final String officialUrl = "https://www.boxvendor.example/m/promote/appreg.aspx";
-		private static final String testUrl = "http://203.0.113.18:9999/m/promote/appreg.aspx";
+		private static final String testUrl = "http://" + System.getProperty("boxassistant.serverAddress", "203.0.113.18") + ":9999/m/promote/appreg.aspx";
 		/**
-		 * Point this at testUrl to use the test server. SHARED_URL is the only public one of the
-		 * two.
+		 * The test switch (NetSourceUtil.isTest) points this at testUrl. SHARED_URL is the only
+		 * public one of the two.
 		 */
-		public static final String SHARED_URL = officialUrl;// 正式环境
+		public static final String SHARED_URL = NetSourceUtil.getInstance().isTest() ? testUrl : officialUrl;// 正式环境
 		public static final String GALNOVAN_STORE = "https://www.boxvendor.example/m/shop/index.asp";
 		public static final String GALNOVAN_PROGTOCL = "https://www.boxvendor.example/protocol.aspx";
 		/**
