@@ -24,6 +24,9 @@ public class StandIns {
         stubs.box.MediaShareModule.on(box);
         StandInCloud cloud = new StandInCloud(9999).start();
         stubs.cloud.CloudAccounts.serve(cloud);
+        stubs.cloud.ShopServer.serve(cloud);
+        stubs.cloud.FeedbackServer.serve(cloud);
+        stubs.cloud.PromoterServer.serve(cloud);
         return new StandIns(box, cloud);
     }
 
