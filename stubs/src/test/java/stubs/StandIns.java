@@ -26,6 +26,9 @@ public class StandIns {
         StandInCloud cloud = new StandInCloud(9999).start();
         stubs.cloud.CloudAccounts.serve(cloud);
         stubs.box.HomeSafetyModule.on(box, stubs.cloud.SafetyCloud.serve(cloud));
+        stubs.cloud.ShopServer.serve(cloud);
+        stubs.cloud.FeedbackServer.serve(cloud);
+        stubs.cloud.PromoterServer.serve(cloud);
         return new StandIns(box, cloud);
     }
 
