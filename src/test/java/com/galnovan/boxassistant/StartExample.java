@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,22 +18,28 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import com.galnovan.boxassistant.guide.GuideActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.StandIns;
 
 /**
  * The start example (README: the start command). Does Android's part and no more: brings the stand-ins up,
- * launches the manifest's LAUNCHER activity, starts what the app asks to start, then prints the screen it
- * reached with its texts and saves target/start-screen.png. Not part of the normal test run.
+ * launches the manifest's LAUNCHER activity, starts what the app asks to start (on the first run the user
+ * taps the guide's enter button), then prints the screen it reached with its texts and saves
+ * target/start-screen.png. Not part of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,8 +62,14 @@ public class StartExample {
                 shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
                 startServices(app);
                 intent = shadowOf(app).getNextStartedActivity();
+                if (intent == null && current instanceof GuideActivity) {
+                    intent = enterFromGuide(current, app);
+                }
                 if (intent != null && !current.isFinishing()) {
+                    // The screen stays open under the one it starts (the main menu opening the box list):
+                    // the screen reached is this one.
                     System.out.println("[start] " + current.getClass().getName() + " starts " + intent.getComponent());
+                    break;
                 }
             }
             if (current != null) {
@@ -64,6 +78,16 @@ public class StartExample {
         } finally {
             standIns.stop();
         }
+    }
+
+    /** The user's part on the first run: swipes the guide to its last page and taps its enter button. */
+    private static Intent enterFromGuide(Activity guide, Application app) {
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("[start] the user taps the guide's enter button");
+        guide.findViewById(R.id.enter_btn).performClick();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private static Activity launch(Intent intent) {
@@ -81,14 +105,25 @@ public class StartExample {
         return a;
     }
 
+    /** Services running, by class name: a second start reaches the same one, as on Android. */
+    private static final Map<String, ServiceController<Service>> services = new HashMap<String, ServiceController<Service>>();
+
     private static void startServices(Application app) {
         Intent s;
         while ((s = shadowOf(app).getNextStartedService()) != null) {
             try {
                 @SuppressWarnings("unchecked")
                 Class<Service> cls = (Class<Service>) Class.forName(s.getComponent().getClassName());
+                ServiceController<Service> running = services.get(cls.getName());
+                if (running != null) {
+                    running.startCommand(0, 2);
+                    continue;
+                }
                 System.out.println("[start] starting service " + cls.getName());
-                Robolectric.buildService(cls, s).create().startCommand(0, 1);
+                running = Robolectric.buildService(cls, s).create().startCommand(0, 1);
+                services.put(cls.getName(), running);
+                // A later bindService to it gets the binder the service gives.
+                shadowOf(app).setComponentNameAndServiceForBindService(s.getComponent(), running.get().onBind(s));
             } catch (ClassNotFoundException e) {
                 System.out.println("[start] service " + s.getComponent().getClassName() + " is not in the build yet");
             }
@@ -113,7 +148,7 @@ public class StartExample {
     }
 
     private static void collect(View v, List<String> texts) {
-        if (v.getVisibility() != View.VISIBLE) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {

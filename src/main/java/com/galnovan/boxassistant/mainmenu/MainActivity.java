@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
     public static final int INDICATOR_HEALTHY = 1;
     public static final int INDICATOR_SHOP = 2;
     public static final int INDICATOR_MY = 3;
-    public static final int INDICATOR_SAFE = 5;
+    public static final int INDICATOR_SAFE = 4;
 
     public static final String SAVED_DOWNLOAD_PATH = "boxassistant";
 
