@@ -7,7 +7,12 @@ import android.content.pm.Signature;
 
 import com.galnovan.boxassistant.AssistantApplication;
 
+import java.io.InputStream;
+import java.security.CodeSigner;
 import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
 
 /** Checks of a downloaded update APK; each throws if the file must not be installed. */
@@ -24,23 +29,59 @@ public class ApkVerify {
 		}
 	}
 
-	/** verifyApkSimple, plus: same package as this app and signed with the same certificates. */
-	@SuppressWarnings("deprecation")
+	/**
+	 * verifyApkSimple, plus: same package as this app and JAR-signed, every entry intact, by the
+	 * certificates this app is signed with.
+	 */
 	public static void verifyApk(String path) throws Exception {
 		verifyApkSimple(path);
 		Context ctx = AssistantApplication.appContext;
 		PackageManager pm = ctx.getPackageManager();
-		PackageInfo apk = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
+		PackageInfo apk = pm.getPackageArchiveInfo(path, 0);
 		if (apk == null) {
 			throw new Exception("apk cannot be parsed: " + path);
 		}
 		if (!ctx.getPackageName().equals(apk.packageName)) {
 			throw new Exception("apk is for package " + apk.packageName);
 		}
+		@SuppressWarnings("deprecation")
 		PackageInfo self = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
-		if (apk.signatures == null || apk.signatures.length == 0
-				|| !sameSigners(apk.signatures, self.signatures)) {
+		if (!sameSigners(jarSigners(path), self.signatures)) {
 			throw new Exception("apk signature differs from the installed app");
+		}
+	}
+
+	/** The signer certificate of each JAR signer; reading an entry checks its digest. */
+	private static Signature[] jarSigners(String path) throws Exception {
+		JarFile jar = new JarFile(path, true);
+		try {
+			CodeSigner[] signers = null;
+			byte[] buf = new byte[8192];
+			for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
+				JarEntry entry = e.nextElement();
+				if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
+					continue;
+				}
+				InputStream in = jar.getInputStream(entry);
+				while (in.read(buf) != -1) {
+				}
+				in.close();
+				CodeSigner[] cs = entry.getCodeSigners();
+				if (cs == null || (signers != null && !Arrays.equals(signers, cs))) {
+					throw new Exception("entry not signed like the others: " + entry.getName());
+				}
+				signers = cs;
+			}
+			if (signers == null) {
+				throw new Exception("apk is not signed: " + path);
+			}
+			Signature[] sigs = new Signature[signers.length];
+			for (int i = 0; i < signers.length; i++) {
+				sigs[i] = new Signature(signers[i].getSignerCertPath().getCertificates().get(0).getEncoded());
+			}
+			return sigs;
+		} finally {
+			jar.close();
 		}
 	}
 
