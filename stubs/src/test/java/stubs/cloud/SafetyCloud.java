@@ -36,6 +36,8 @@ public class SafetyCloud implements HomeSafetyModule.EventSink {
     /** house id -> phone -> name. */
     public final Map<Integer, Map<String, String>> phones = new LinkedHashMap<Integer, Map<String, String>>();
     private final StandInCloud cloud;
+    private static ServerSocket listening;
+    private static Thread acceptor;
 
     SafetyCloud(StandInCloud cloud) {
         this.cloud = cloud;
@@ -43,10 +45,18 @@ public class SafetyCloud implements HomeSafetyModule.EventSink {
 
     public static SafetyCloud serve(StandInCloud cloud) throws IOException {
         final SafetyCloud c = new SafetyCloud(cloud);
-        final ServerSocket server = new ServerSocket();
+        if (listening != null) { // the stand-in of an earlier start in this JVM
+            listening.close();
+            try {
+                acceptor.join(2000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        final ServerSocket server = listening = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.3"), 9999));
-        Thread t = new Thread(new Runnable() {
+        Thread t = acceptor = new Thread(new Runnable() {
             public void run() {
                 while (!server.isClosed()) {
                     try {

@@ -1,0 +1,89 @@
+package com.galnovan.boxassistant.mainmenu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galnovan.boxassistant.SaveInstance;
+import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helpers of area E: waiting with the main looper running, the texts a screen shows, started screens. */
+public class Screens {
+
+    /** Idles the main looper until the condition holds; fails after 8 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The texts of the shown text views under a view. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        collect(v, out);
+        return out;
+    }
+
+    public static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The screens started so far (taken from the queue), by class name. */
+    public static List<Intent> started() {
+        List<Intent> out = new ArrayList<Intent>();
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            out.add(i);
+        }
+        return out;
+    }
+
+    /** The main menu as Android shows it, with the door-alarm service the app started up for the Safe tab to bind. */
+    public static ActivityController<MainActivity> mainMenu() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, DoorAlarmService.class);
+        DoorAlarmService service = Robolectric.buildService(DoorAlarmService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A fresh install: the saved settings start empty. */
+    public static void freshSettings() throws Exception {
+        Field f = SaveInstance.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
