@@ -26,6 +26,7 @@ public class StandIns {
         StandInCloud cloud = new StandInCloud(9999).start();
         stubs.cloud.CloudAccounts.serve(cloud);
         stubs.box.HomeSafetyModule.on(box, stubs.cloud.SafetyCloud.serve(cloud));
+        stubs.cloud.UpdateServer.serve(cloud, "com.galnovan.boxassistant", 1, "1.0");
         return new StandIns(box, cloud);
     }
 
