@@ -29,6 +29,7 @@ public class StandIns {
         stubs.cloud.ShopServer.serve(cloud);
         stubs.cloud.FeedbackServer.serve(cloud);
         stubs.cloud.PromoterServer.serve(cloud);
+        stubs.cloud.UpdateServer.serve(cloud, "com.galnovan.boxassistant", 1, "1.0");
         return new StandIns(box, cloud);
     }
 

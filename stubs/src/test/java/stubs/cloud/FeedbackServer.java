@@ -11,7 +11,9 @@ package stubs.cloud;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -27,6 +29,8 @@ public class FeedbackServer {
 		public List<Integer> items = new ArrayList<Integer>();
 		/** Name and size of each photo in the zip. */
 		public List<String> photos = new ArrayList<String>();
+		/** Name and text of each file in the zip. */
+		public Map<String, String> files = new LinkedHashMap<String, String>();
 	}
 
 	public final List<Report> reports = new CopyOnWriteArrayList<Report>();
@@ -76,7 +80,9 @@ public class FeedbackServer {
 				if (other.getInt("pic") == 1) {
 					ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(req.body));
 					for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
-						r.photos.add(e.getName() + ":" + StandInCloud.readAll(zip).length);
+						byte[] data = StandInCloud.readAll(zip);
+						r.photos.add(e.getName() + ":" + data.length);
+						r.files.put(e.getName(), new String(data, "UTF-8"));
 					}
 					if (r.photos.isEmpty()) {
 						return 4;
