@@ -54,6 +54,11 @@ public class RemoteBoxLink {
         return n == null ? null : n.jid();
     }
 
+    /** The relay resource the node joins as. */
+    protected String resource() {
+        return "stbproxy-" + boxNum();
+    }
+
     public String payload() {
         Map<String, String> m = new LinkedHashMap<String, String>();
         m.put("model", box.info.get("boxmodel"));
@@ -77,7 +82,7 @@ public class RemoteBoxLink {
             box.info.put("account", account);
         }
         final RelayNode n = new RelayNode(null);
-        int ret = n.login(host, port, account, xmppPass, "stbproxy-" + boxNum(), payload());
+        int ret = n.login(host, port, account, xmppPass, resource(), payload());
         if (ret != RelayNode.OK) {
             return ret;
         }

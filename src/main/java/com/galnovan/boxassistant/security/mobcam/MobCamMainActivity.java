@@ -347,11 +347,13 @@ public class MobCamMainActivity extends Activity implements MobCamManager.MobCam
 	@Override
 	protected void onPause()
 	{
-		// Returning to portrait here keeps the next resume in the header layout. The command
-		// parsers stay registered; only the camera listener is removed.
+		// Returning to portrait here keeps the next resume in the header layout. The stream is
+		// stopped before the link goes, as the later portrait change would find no session. The
+		// command parsers stay registered; only the camera listener is removed.
 		super.onPause();
 		if(!isScreenOrientationPortrait())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		stopMobCamLiveMedia();
 		offConnectedCam();
 		disapNoticeDialog();
 		MobCamManager.getInstance().removeMobCamListener(this);

@@ -1,0 +1,148 @@
+package com.galnovan.boxassistant.security.mobcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.home.CloudCommunicateManager;
+import com.galnovan.boxassistant.mainmenu.MainActivity;
+import com.galnovan.boxassistant.p2proxy.P2PConnection;
+import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
+import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.box.StandInBox;
+import stubs.cloud.CloudAccounts;
+import stubs.cloud.StandInCloud;
+import stubs.p2p.ShadowDeviceNode;
+import stubs.p2p.ShadowIceNegoHelper;
+import stubs.p2p.ShadowTxRudp;
+import stubs.relay.CameraPhone;
+import stubs.relay.StandInRelay;
+
+/** R job 2: the account's other phone as a camera, reached through the relay, its live video shown in landscape. */
+@RunWith(RobolectricTestRunner.class)
+public class MobCamJobsTest {
+    StandInCloud cloud;
+    StandInRelay relay;
+    CameraPhone camera;
+
+    @Before
+    public void up() throws Exception {
+        cloud = new StandInCloud(9999).start();
+        String xmpp = CloudAccounts.serve(cloud).addAccount("cam1", "pass123", "13300000031").xmppPassword;
+        relay = new StandInRelay(StandInRelay.PORT).password("cam1", xmpp).start();
+        assertTrue(CloudCommunicateManager.getInstance().login("cam1", "pass123"));
+        P2PConnection.getInstance().restartP2P();
+        camera = new CameraPhone("7", "cam1", xmpp);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, DoorAlarmService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.buildService(DoorAlarmService.class, intent).create().get().onBind(intent));
+    }
+
+    @After
+    public void down() {
+        P2PConnection.getInstance().logoutP2P();
+        ShadowDeviceNode.reset();
+        ShadowIceNegoHelper.reset();
+        ShadowTxRudp.reset();
+        camera.leave();
+        relay.stop();
+        cloud.stop();
+    }
+
+    static void waitFor(Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 250 && !c.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", c.call());
+    }
+
+    /** Opens the camera screen from the Safe tab's camera tile, once the camera phone is seen. */
+    ActivityController<MobCamMainActivity> openCamera() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MobCamManager.getInstance().getCamInfos().size() == 1;
+            }
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.phone_camer_img).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(MobCamMainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MobCamMainActivity.class, next).setup();
+    }
+
+    /** Android's part: the requested orientation becomes the configuration (configChanges keeps the activity). */
+    static void rotateAsRequested(final ActivityController<MobCamMainActivity> c, final int orientation) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return c.get().getRequestedOrientation() == orientation;
+            }
+        });
+        RuntimeEnvironment.setQualifiers(orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        c.configurationChange();
+    }
+
+    static LiveVideoView video(MobCamMainActivity a) {
+        return (LiveVideoView) ((ViewGroup) a.findViewById(R.id.mobcam_content_toplayout)).getChildAt(0);
+    }
+
+    @Test
+    public void liveVideoFromTheCameraPhoneStoppedOnLeaving() throws Exception {
+        assertEquals(0, camera.join());
+        ActivityController<MobCamMainActivity> c = openCamera();
+        rotateAsRequested(c, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        final LiveVideoView video = video(c.get());
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals(View.GONE, c.get().findViewById(R.id.head_back).getVisibility());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return video.isPlaying();
+            }
+        });
+        List<String> got = camera.box.received("mob_cam");
+        assertTrue(got.get(0), got.get(0).startsWith("request_media_src_url:"));
+        String token = StandInBox.value(got.get(0), "action_token");
+        assertEquals("media_src_type_live", StandInBox.value(got.get(0), "request_media_src_type"));
+
+        c.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.streaming == null;
+            }
+        });
+        got = camera.box.received("mob_cam");
+        assertEquals(token, StandInBox.value(got.get(1), "action_token"));
+        assertTrue(got.get(1), got.get(1).startsWith("stop_media_stream:"));
+    }
+}
