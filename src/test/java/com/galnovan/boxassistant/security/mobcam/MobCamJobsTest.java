@@ -17,6 +17,7 @@ import com.galnovan.boxassistant.home.CloudCommunicateManager;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
 import com.galnovan.boxassistant.p2proxy.P2PConnection;
 import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
+import com.galnovan.boxassistant.security.mobcam.ui.ImageDialog;
 import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
 
 import java.util.List;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,18 +47,21 @@ import stubs.relay.StandInRelay;
 /** R job 2: the account's other phone as a camera, reached through the relay, its live video shown in landscape. */
 @RunWith(RobolectricTestRunner.class)
 public class MobCamJobsTest {
+    /** Tests of one class share the app's singletons, so each test has its own account. */
+    static int run;
     StandInCloud cloud;
     StandInRelay relay;
     CameraPhone camera;
 
     @Before
     public void up() throws Exception {
+        String user = "cam" + (++run);
         cloud = new StandInCloud(9999).start();
-        String xmpp = CloudAccounts.serve(cloud).addAccount("cam1", "pass123", "13300000031").xmppPassword;
-        relay = new StandInRelay(StandInRelay.PORT).password("cam1", xmpp).start();
-        assertTrue(CloudCommunicateManager.getInstance().login("cam1", "pass123"));
+        String xmpp = CloudAccounts.serve(cloud).addAccount(user, "pass123", "1330000003" + run).xmppPassword;
+        relay = new StandInRelay(StandInRelay.PORT).password(user, xmpp).start();
+        assertTrue(CloudCommunicateManager.getInstance().login(user, "pass123"));
         P2PConnection.getInstance().restartP2P();
-        camera = new CameraPhone("7", "cam1", xmpp);
+        camera = new CameraPhone("7" + run, user, xmpp);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, DoorAlarmService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
@@ -82,11 +87,11 @@ public class MobCamJobsTest {
         assertTrue("timed out", c.call());
     }
 
-    /** Opens the camera screen from the Safe tab's camera tile, once the camera phone is seen. */
-    ActivityController<MobCamMainActivity> openCamera() throws Exception {
+    /** Opens the camera screen from the Safe tab's camera tile, once the phone sees n cameras. */
+    ActivityController<MobCamMainActivity> openCamera(final int n) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return MobCamManager.getInstance().getCamInfos().size() == 1;
+                return MobCamManager.getInstance().getCamInfos().size() == n;
             }
         });
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -116,7 +121,7 @@ public class MobCamJobsTest {
     @Test
     public void liveVideoFromTheCameraPhoneStoppedOnLeaving() throws Exception {
         assertEquals(0, camera.join());
-        ActivityController<MobCamMainActivity> c = openCamera();
+        ActivityController<MobCamMainActivity> c = openCamera(1);
         rotateAsRequested(c, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         final LiveVideoView video = video(c.get());
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -144,5 +149,54 @@ public class MobCamJobsTest {
         got = camera.box.received("mob_cam");
         assertEquals(token, StandInBox.value(got.get(1), "action_token"));
         assertTrue(got.get(1), got.get(1).startsWith("stop_media_stream:"));
+    }
+
+    static void toast(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** media_src_url failing while the camera is closed; the camera closed while its video shows. */
+    @Test
+    public void cameraClosedBeforeAndDuringTheVideo() throws Exception {
+        camera.cameraOpen = false;
+        assertEquals(0, camera.join());
+        ActivityController<MobCamMainActivity> c = openCamera(1);
+        toast("采集端未打开...");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, c.get().getRequestedOrientation());
+        c.pause().stop().destroy();
+
+        camera.cameraOpen = true;
+        c = openCamera(1);
+        rotateAsRequested(c, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        camera.closeCamera();
+        toast("远端摄像头已经被关闭...");
+        rotateAsRequested(c, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        assertEquals(View.GONE, video(c.get()).getVisibility());
+        c.pause().stop().destroy();
+    }
+
+    /** No camera online shows the install hint; a refused link fails; the camera leaving drops the session. */
+    @Test
+    public void noCameraRefusedAndLost() throws Exception {
+        ActivityController<MobCamMainActivity> c = openCamera(0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ImageDialog);
+        c.pause().stop().destroy();
+
+        camera.refuseIce = true;
+        assertEquals(0, camera.join());
+        c = openCamera(1);
+        toast("远程连接失败");
+        c.pause().stop().destroy();
+
+        camera.refuseIce = false;
+        c = openCamera(1);
+        rotateAsRequested(c, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        camera.leave();
+        toast("连接断开");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, c.get().getRequestedOrientation());
     }
 }
