@@ -62,7 +62,7 @@ public class ScaleShareTest extends HealthyTestBase {
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HealthyFragment()).commit();
         home.getSupportFragmentManager().executePendingTransactions();
-        P2PConnection.getInstance().restartP2P();
+        P2PConnection.getInstance().restartP2P(); // as AppService does once signed in
         family = new RelayNode(null);
         assertEquals(RelayNode.OK, family.login("127.0.0.1", StandInRelay.PORT, "alice", xmpp, "and-family", ""));
         final String me = "alice@xmpp.example/" + UserAccountManager.getInstance().xmppResourceId();

@@ -60,7 +60,7 @@ public class MobCamJobsTest {
         String xmpp = CloudAccounts.serve(cloud).addAccount(user, "pass123", "1330000003" + run).xmppPassword;
         relay = new StandInRelay(StandInRelay.PORT).password(user, xmpp).start();
         assertTrue(CloudCommunicateManager.getInstance().login(user, "pass123"));
-        P2PConnection.getInstance().restartP2P();
+        P2PConnection.getInstance().restartP2P(); // as AppService does once signed in
         camera = new CameraPhone("7" + run, user, xmpp);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, DoorAlarmService.class);
