@@ -1,7 +1,7 @@
 /*
- * Stand-in box, "home_safty" module: the BLE door sensors and lamps bonded to the box (name, bonding,
- * connection, battery, on/off), the home-security mode, its armed time window and alarm duration, and
- * the module rights the phone takes. It answers the phone's cmd:JSON commands from that state and
+ * Stand-in box, door sensors and lamps on "home_safty" (through HomeSaftyModule, which keeps the module
+ * rights the phone takes): the BLE door sensors and lamps bonded to the box (name, bonding, connection,
+ * battery, on/off), the home-security mode, its armed time window and alarm duration. It answers the phone's cmd:JSON commands from that state and
  * pushes door_status_changed / lamp_status_changed when a door opens, closes or alarms or a lamp is
  * switched (door(), lamp()); each door event is also handed to the box's cloud upload (events).
  */
@@ -14,13 +14,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeSafetyModule implements StandInBox.Module {
+public class HomeSafetyModule implements HomeSaftyModule.Handler {
 
     /** Where the box uploads door events (the cloud's device data). */
     public interface EventSink {
@@ -55,7 +54,7 @@ public class HomeSafetyModule implements StandInBox.Module {
     public final Map<String, Door> doors = new ConcurrentHashMap<String, Door>();
     public final Map<String, Lamp> lamps = new ConcurrentHashMap<String, Lamp>();
     /** Modules the phone holds the right of (home_safety_module_door / _safe / _lamp). */
-    public final Set<String> rights = new CopyOnWriteArraySet<String>();
+    public final Set<String> rights;
     public volatile boolean safeOn;
     public volatile String alarmSegment = "{\"isOpen\":false,\"startHour\":22,\"startMinutes\":0,\"endHour\":7,\"endMinutes\":0}";
     public volatile int alarmSeconds = 30;
@@ -64,12 +63,16 @@ public class HomeSafetyModule implements StandInBox.Module {
 
     HomeSafetyModule(StandInBox box) {
         this.box = box;
+        rights = HomeSaftyModule.of(box).rights;
     }
 
     public static HomeSafetyModule on(StandInBox box, EventSink events) {
         HomeSafetyModule m = new HomeSafetyModule(box);
         m.events = events;
-        box.module("home_safty", m);
+        for (String cmd : new String[] {"request_home_door_module", "release_home_door_module", "start_le_scan", "get_found_doors",
+                "get_found_lamps", "execute_door_action", "delete_door", "execute_safe_system_action", "execute_lamp_action", "delete_lamp"}) {
+            HomeSaftyModule.of(box).on(cmd, m);
+        }
         BY_BOX.put(box, m);
         return m;
     }
@@ -121,30 +124,16 @@ public class HomeSafetyModule implements StandInBox.Module {
                 .put("device_status", on ? "lamp_status_turn_on" : "lamp_status_turn_off"));
     }
 
-    public void onMessage(StandInBox.Session s, String payload) throws IOException {
-        int colon = payload.indexOf(':');
-        String cmd = (colon < 0 ? payload : payload.substring(0, colon)).trim();
-        try {
-            JSONObject in = new JSONObject(colon < 0 ? "{}" : payload.substring(colon + 1));
-            handle(s, cmd, in);
-        } catch (JSONException e) {
-            // not a command of this module
-        }
-    }
-
-    private void handle(StandInBox.Session s, String cmd, JSONObject in) throws IOException, JSONException {
+    public void handle(StandInBox.Session s, String cmd, JSONObject in) throws IOException, JSONException {
         String mac = in.optString("device_mac"), action = in.optString("action_content");
-        if (cmd.equals("request_home_door_module") || cmd.equals("request_home_safety_module")) {
+        if (cmd.equals("request_home_door_module")) {
             rights.add(in.optString("request_module"));
             send(s, cmd + "_result", new JSONObject().put("action_result", "action_success"));
         } else if (cmd.startsWith("release_home_")) {
             rights.remove(in.optString("release_module"));
         } else if (cmd.equals("start_le_scan")) {
-            send(s, "le_scan_started", null);
             send(s, "found_doors", foundDoors());
             send(s, "found_lamps", foundLamps());
-        } else if (cmd.equals("stop_le_scan")) {
-            send(s, "le_scan_stopped", null);
         } else if (cmd.equals("get_found_doors")) {
             send(s, "found_doors", foundDoors());
         } else if (cmd.equals("get_found_lamps")) {

@@ -51,6 +51,8 @@ public class StandInBox {
     /** The box's own address and discovery port: replies go out from it, test/rename come in on it. */
     private DatagramSocket unicast;
     private ServerSocket server;
+    /** The discovery and accept loops: stop() waits for them, so the ports are free once it returns. */
+    private final List<Thread> loops = new ArrayList<Thread>();
 
     public StandInBox(String name, String stbId, String address, int cmdPort) {
         this(name, stbId, address, cmdPort, DISCOVERY_PORT);
@@ -107,17 +109,17 @@ public class StandInBox {
         unicast.setReuseAddress(true);
         unicast.bind(new InetSocketAddress(InetAddress.getByName(address), discoveryPort));
         for (final DatagramSocket in : new DatagramSocket[] {discovery, unicast}) {
-            thread("box-discovery", new Runnable() {
+            loops.add(thread("box-discovery", new Runnable() {
                 public void run() {
                     discoveryLoop(in);
                 }
-            });
+            }));
         }
-        thread("box-accept", new Runnable() {
+        loops.add(thread("box-accept", new Runnable() {
             public void run() {
                 acceptLoop();
             }
-        });
+        }));
         return this;
     }
 
@@ -137,6 +139,14 @@ public class StandInBox {
         for (Session s : sessions) {
             s.close();
         }
+        for (Thread t : loops) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        loops.clear();
     }
 
     /** Sends a message from the box to every connected phone (a push). */
@@ -220,10 +230,11 @@ public class StandInBox {
         }
     }
 
-    private static void thread(String name, Runnable r) {
+    private static Thread thread(String name, Runnable r) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** A key's value in a flat JSON object, quoted or bare; null when absent. */

@@ -46,8 +46,7 @@ public class SafetyCloud implements HomeSafetyModule.EventSink {
         final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.3"), 9999));
-        cloud.closeOnStop(server);
-        Thread t = new Thread(new Runnable() {
+        final Thread t = new Thread(new Runnable() {
             public void run() {
                 while (!server.isClosed()) {
                     try {
@@ -60,6 +59,17 @@ public class SafetyCloud implements HomeSafetyModule.EventSink {
         }, "alarm-service");
         t.setDaemon(true);
         t.start();
+        // the port is free once the accept thread has left
+        cloud.closeOnStop(new java.io.Closeable() {
+            public void close() throws IOException {
+                server.close();
+                try {
+                    t.join(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         return c;
     }
 

@@ -15,10 +15,7 @@ import com.galnovan.boxassistant.home.CloudCommunicateManager;
 import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.tv.BoxSession;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -57,15 +54,6 @@ public abstract class TempSensorsBase {
 	public void downStandIns() throws Exception {
 		ETGlobal.mTg = null;
 		BoxSession.stop(standIns);
-		// the box's command port is let go once its accept thread has left; the next test binds it again
-		for (int i = 0; i < 50; i++) {
-			try {
-				new ServerSocket(standIns.box.cmdPort(), 1, InetAddress.getByName(standIns.box.address())).close();
-				return;
-			} catch (IOException e) {
-				Thread.sleep(20);
-			}
-		}
 	}
 
 	/** A tctb sensor of tom's in the cloud, bound under this box. */

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
+import com.galnovan.boxassistant.security.DoorAlarmRunning;
 import com.galnovan.boxassistant.tv.live.ProgramManager;
 import com.galnovan.boxassistant.tv.live.TvProgramPlayActivity;
 import com.galnovan.boxassistant.tv.live.bean.Program;
@@ -18,8 +19,6 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandIns;
+import stubs.box.LiveModule;
 import stubs.cloud.AdServer;
 
 /** Stand-ins up with the ad server; MainActivity connects to the box as the box list does. */
@@ -37,6 +37,7 @@ public abstract class AdTestBase {
     protected StandIns standIns;
     protected AdServer server;
     protected ActivityController<MainActivity> main;
+    protected LiveModule live;
 
     @Before
     public void up() throws Exception {
@@ -47,9 +48,13 @@ public abstract class AdTestBase {
     @After
     public void down() {
         standIns.stop();
+        if (live != null) {
+            live.stop();
+        }
     }
 
     protected void connect() throws Exception {
+        DoorAlarmRunning.bindable();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("box found", () -> !ConnectionManager.getInstance().getDiscoveredBox().isEmpty());
         ConnectionManager.getInstance().connect(ConnectionManager.getInstance().getDiscoveredBox().get(0));
@@ -61,20 +66,9 @@ public abstract class AdTestBase {
     }
 
     /** Starts live play of a channel (one public group) in TvProgramPlayActivity, as the TV list does. */
-    protected ActivityController<TvProgramPlayActivity> play() {
-        // The box's answer to get_play_url that lets the phone start (its play url is area F's stand-in).
-        standIns.box.module("live", (session, payload) -> {
-            if (payload.startsWith("get_play_url:")) {
-                try {
-                    JSONObject req = new JSONObject(payload.substring(payload.indexOf(':') + 1));
-                    session.send("live", "play_url:" + new JSONObject().put("result", "success")
-                            .put("reason", "resource_prepared_for_get_url").put("ts_id", req.getInt("ts_id"))
-                            .put("service_id", req.getInt("service_id")));
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
-            }
-        });
+    protected ActivityController<TvProgramPlayActivity> play() throws IOException {
+        // The box's live module answers get_play_url (registered only now: the box gave no channel list at connect).
+        live = LiveModule.on(standIns.box);
         idle(0); // the channel list the box connection restores comes first
         ProgramGroup group = new ProgramGroup("All");
         Program prog = new Program();

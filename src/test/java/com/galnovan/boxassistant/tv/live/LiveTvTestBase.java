@@ -13,6 +13,7 @@ import com.galnovan.boxassistant.BoxInfo;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
+import com.galnovan.boxassistant.security.DoorAlarmRunning;
 
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
@@ -75,6 +76,7 @@ public abstract class LiveTvTestBase {
 
 	/** Starts the app's main screen on the Entertainment tab and waits for the first group's rows. */
 	protected ListView startEntertainment() throws Exception {
+		DoorAlarmRunning.bindable();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ViewGroup groups = (ViewGroup) activity.findViewById(R.id.program_group_layout);
 		waitFor("group buttons and rows", new Callable<Boolean>() {
