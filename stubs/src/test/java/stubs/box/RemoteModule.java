@@ -1,7 +1,7 @@
 /*
- * Stand-in box, remote-control modules: "common" (key names, mouse_click / touch_coordinate, input_string
- * text, recorded in order; volume, mute and power follow the keys) and "match" (voice text
- * live:{"data":..}: switches to the first channel whose name the text holds, answering
+ * Stand-in box, remote-control modules: "common" (through CommonModule; key names, mouse_click /
+ * touch_coordinate, input_string text, recorded in order; volume, mute and power follow the keys) and
+ * "match" (voice text live:{"data":..}: switches to the first channel whose name the text holds, answering
  * live:{"result":"success|failed|dtv_is_not_playing"} from the box's channel list and DTV state).
  */
 package stubs.box;
@@ -29,11 +29,7 @@ public class RemoteModule {
         m.channels.add("CCTV1");
         m.channels.add("CCTV5");
         m.channels.add("湖南卫视");
-        box.module("common", new StandInBox.Module() {
-            public void onMessage(StandInBox.Session s, String payload) {
-                m.common(payload);
-            }
-        });
+        CommonModule.on(box).remote = m;
         box.module("match", new StandInBox.Module() {
             public void onMessage(StandInBox.Session s, String payload) throws IOException {
                 s.send("match", "live:{\"result\":\"" + m.match(payload) + "\"}");

@@ -73,8 +73,9 @@ public class AccountJobsTest {
         }
     }
 
+    /** Polls until c holds, at most 15 s (the cloud's replies come late under load). */
     static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 100 && !c.call(); i++) {
+        for (long end = System.currentTimeMillis() + 15000; !c.call() && System.currentTimeMillis() < end;) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -194,6 +195,7 @@ public class AccountJobsTest {
     public void registerWithSmsCode() throws Exception {
         LoginActivity a = register("bob", "13900000002");
         waitCode("13900000002");
+        waitText(a, R.id.userlogin_checkcode_countdown, "接收短信");
         type(a, R.id.userlogin_checkcode, "x00000");
         click(a, R.id.userlogin_summit);
         waitText(a, R.id.userlogin_status, "注册失败");
@@ -218,6 +220,7 @@ public class AccountJobsTest {
         assertEquals("发送验证码短信失败: 此手机号码已被注册过", popupText());
         LoginActivity a = register("dave", "13900000005");
         waitCode("13900000005");
+        waitText(a, R.id.userlogin_checkcode_countdown, "接收短信");
         type(a, R.id.userlogin_checkcode, cloud.smsCodes().get("13900000005"));
         click(a, R.id.userlogin_summit);
         waitText(a, R.id.userlogin_status, "注册失败");
@@ -239,6 +242,8 @@ public class AccountJobsTest {
         cloud.addAccount("carol", "oldpass1", "13700000003");
         LoginActivity a = reset("carol", "newpass1");
         waitCode("13700000003");
+        // the phone asks for the code (its countdown runs) once the cloud's answer is in
+        waitText(a, R.id.userlogin_resetpassword_countdown, "接收短信");
         type(a, R.id.userlogin_resetpassword_checkcode, cloud.smsCodes().get("13700000003"));
         click(a, R.id.userlogin_resetpassword_summit);
         waitText(a, R.id.userlogin_status, "重置密码成功,请牢记");
@@ -511,6 +516,7 @@ public class AccountJobsTest {
     static String submitRegistration(String name, String phone, String pass, String email) throws Exception {
         LoginActivity a = register(name, phone, pass, email);
         waitCode(phone);
+        waitText(a, R.id.userlogin_checkcode_countdown, "接收短信");
         type(a, R.id.userlogin_checkcode, cloud.smsCodes().get(phone));
         click(a, R.id.userlogin_summit);
         waitText(a, R.id.userlogin_status, "注册失败");

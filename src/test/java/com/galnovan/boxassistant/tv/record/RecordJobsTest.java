@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.galnovan.boxassistant.R;
@@ -40,7 +41,7 @@ public class RecordJobsTest extends LiveTvTestBase {
 
 	private TvProgramPlayActivity player;
 
-	/** Opens the player on CCTV-1, then the EPG page of its channel row; returns today's loaded list. */
+	/** Opens the player on CCTV-1, the EPG page of its channel row, then tomorrow's tag (upcoming events at any time of day); returns its list. */
 	private ListView openEpg() throws Exception {
 		ListView rows = startEntertainment();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -54,14 +55,32 @@ public class RecordJobsTest extends LiveTvTestBase {
 				return epgDay() != null;
 			}
 		});
+		// tag i is the week's day i (0 Sunday, the Sunday after this week), so tomorrow's is DAY_OF_WEEK % 7
+		final ListView today = epgDay();
+		List<View> tags = new ArrayList<View>();
+		find(epgLayout(), Button.class, tags);
+		for (View t : tags) {
+			if (Integer.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7).equals(t.getTag())) {
+				t.performClick();
+			}
+		}
+		waitFor("tomorrow's EPG", new Callable<Boolean>() {
+			public Boolean call() {
+				return epgDay() != null && epgDay() != today;
+			}
+		});
 		return epgDay();
 	}
 
-	private ListView epgDay() {
+	private View epgLayout() {
 		List<View> lists = new ArrayList<View>();
 		find(player.findViewById(R.id.live_media_controller_view), EpgListLayout.class, lists);
+		return lists.get(0);
+	}
+
+	private ListView epgDay() {
 		List<View> days = new ArrayList<View>();
-		find(lists.get(0), ListView.class, days);
+		find(epgLayout(), ListView.class, days);
 		for (View v : days) {
 			if (v.getVisibility() == View.VISIBLE && ((ListView) v).getAdapter().getCount() > 0) {
 				return (ListView) v;
@@ -90,7 +109,7 @@ public class RecordJobsTest extends LiveTvTestBase {
 				return i;
 			}
 		}
-		throw new AssertionError("no future event today");
+		throw new AssertionError("no future event");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -152,7 +171,8 @@ public class RecordJobsTest extends LiveTvTestBase {
 	public void bookedEventsOfChannelAndDayAreMarked() throws Exception {
 		connect("v2.0.1");
 		Calendar next = Calendar.getInstance();
-		next.add(Calendar.HOUR_OF_DAY, 1);
+		next.add(Calendar.DAY_OF_YEAR, 1);
+		next.set(Calendar.HOUR_OF_DAY, 0);
 		next.set(Calendar.MINUTE, 0);
 		next.set(Calendar.SECOND, 0);
 		PvrModule.Event booked = new PvrModule.Event();
