@@ -3,6 +3,8 @@ package com.galnovan.boxassistant.tv.live;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +18,13 @@ import com.galnovan.boxassistant.mainmenu.MainActivity;
 import com.galnovan.boxassistant.security.DoorAlarmRunning;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandIns;
 import stubs.box.LiveModule;
@@ -61,8 +66,22 @@ public abstract class LiveTvTestBase {
 		});
 	}
 
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	/** Starts a screen as Android would (intent may be null); it is closed after the test, so it reacts to no later test. */
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		started.add(c);
+		return c.get();
+	}
+
 	@After
 	public void stop() {
+		for (ActivityController<?> c : started) {
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
 		if (standIns != null) {
 			ConnectionManager.getInstance().disconnect();
 			standIns.stop();
@@ -77,7 +96,7 @@ public abstract class LiveTvTestBase {
 	/** Starts the app's main screen on the Entertainment tab and waits for the first group's rows. */
 	protected ListView startEntertainment() throws Exception {
 		DoorAlarmRunning.bindable();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = start(MainActivity.class, null);
 		final ViewGroup groups = (ViewGroup) activity.findViewById(R.id.program_group_layout);
 		waitFor("group buttons and rows", new Callable<Boolean>() {
 			public Boolean call() {

@@ -18,7 +18,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,7 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		rows.performItemClick(rows.getChildAt(position), position, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TvProgramPlayActivity.class.getName(), intent.getComponent().getClassName());
-		return player = Robolectric.buildActivity(TvProgramPlayActivity.class, intent).setup().get();
+		return player = start(TvProgramPlayActivity.class, intent);
 	}
 
 	private LiveVideoView video() {

@@ -29,7 +29,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,7 +45,7 @@ public class RecordJobsTest extends LiveTvTestBase {
 		ListView rows = startEntertainment();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		player = Robolectric.buildActivity(TvProgramPlayActivity.class, intent).setup().get();
+		player = start(TvProgramPlayActivity.class, intent);
 		final List<View> found = new ArrayList<View>();
 		find(player.findViewById(R.id.live_media_controller_view), ChannelButton.class, found);
 		found.get(0).performClick();
