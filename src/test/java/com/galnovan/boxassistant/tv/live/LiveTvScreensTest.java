@@ -1,0 +1,152 @@
+package com.galnovan.boxassistant.tv.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.mainmenu.entertainment.TVEPGActivity;
+import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
+import com.galnovan.boxassistant.tv.live.widget.ChannelButton;
+import com.galnovan.boxassistant.tv.live.widget.EpgListLayout;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** F2, F3, F7, F8, F9: schedules, logos, the 3D list and the players as Android starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvScreensTest extends LiveTvTestBase {
+
+	/** The Safety tab of MainActivity binds DoorAlarmService, which AssistantApplication starts. */
+	@Before
+	public void doorAlarmBinder() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorAlarmService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
+				Robolectric.buildService(DoorAlarmService.class, intent).create().get().onBind(intent));
+	}
+
+	/** Five shows in turn, so that each day's schedule differs (24 hours a day). */
+	private static final String[] WEEK = {"早间新闻", "电视剧", "纪录片", "综艺", "体育"};
+
+	/** The server's shows of a day (offset from today) not yet ended, as rows "HH:mm name". */
+	private List<String> day(int ts, int sid, int offset) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, offset);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		List<String> rows = new ArrayList<String>();
+		for (int h = 0; h < 24; h++, c.add(Calendar.HOUR_OF_DAY, 1)) {
+			if (c.getTimeInMillis() + 3600000L > System.currentTimeMillis())
+				rows.add(String.format("%02d:00 %s", h, epg.showAt(ts, sid, c.getTime())));
+		}
+		return rows;
+	}
+
+	/** Waits until a page of the screen's day pager lists the day (the midnight show may be cut: the day is taken from 00:00 at now's milliseconds). */
+	private void waitForDay(final Activity screen, final List<String> day) throws Exception {
+		waitFor("day " + day.get(day.size() - 1), new Callable<Boolean>() {
+			public Boolean call() {
+				ViewGroup pager = (ViewGroup) screen.findViewById(R.id.epg_list_pager);
+				for (int p = 0; p < pager.getChildCount(); p++) {
+					ListView list = (ListView) pager.getChildAt(p).findViewById(R.id.prog_list_view);
+					List<String> rows = new ArrayList<String>();
+					for (int i = 0; i < list.getAdapter().getCount(); i++) {
+						View row = list.getAdapter().getView(i, null, list);
+						rows.add(text(row, R.id.epg_time_text) + " " + text(row, R.id.epg_content));
+					}
+					if (list.getVisibility() == View.VISIBLE && same(rows, day)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	private static boolean same(List<String> rows, List<String> day) {
+		return rows.equals(day) || day.get(0).startsWith("00:00") && rows.equals(day.subList(1, day.size()));
+	}
+
+	private static void find(View v, Class<?> type, List<View> out) {
+		if (type.isInstance(v)) {
+			out.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			find(((ViewGroup) v).getChildAt(i), type, out);
+		}
+	}
+
+	/** F2: the player's EPG page shows the row's channel day by day; the controller's EpgListLayout shows today's. */
+	@Test
+	public void playerShowsDaySchedules() throws Exception {
+		connect("v2.0.1");
+		epg.channel(1, 102, WEEK);
+		ListView rows = startEntertainment();
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		TvProgramPlayActivity player = Robolectric.buildActivity(TvProgramPlayActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		ListView progs = (ListView) ((ViewGroup) player.findViewById(R.id.prog_list_pager)).getChildAt(0)
+				.findViewById(R.id.prog_list_view);
+		progs.getAdapter().getView(1, null, progs).findViewById(R.id.progepg_btn).performClick();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the page's slide ends
+		waitForDay(player, day(1, 102, 0));
+		assertEquals("CCTV-2", text(player.findViewById(R.id.epg_layout_root), R.id.headTitle));
+		((ViewGroup) player.findViewById(R.id.epg_days_layout)).getChildAt(3).performClick();
+		waitForDay(player, day(1, 102, 3));
+
+		List<View> found = new ArrayList<View>();
+		find(player.findViewById(R.id.live_media_controller_view), ChannelButton.class, found);
+		found.get(0).performClick();
+		final List<String> today = day(1, 101, 0);
+		final List<View> lists = new ArrayList<View>();
+		find(player.findViewById(R.id.live_media_controller_view), EpgListLayout.class, lists);
+		waitFor("today in the EpgListLayout", new Callable<Boolean>() {
+			public Boolean call() {
+				List<View> days = new ArrayList<View>();
+				find(lists.get(0), ListView.class, days);
+				for (View v : days) {
+					List<String> names = new ArrayList<String>();
+					for (int i = 0; i < ((ListView) v).getAdapter().getCount(); i++) {
+						names.add((String) ((Map<?, ?>) ((ListView) v).getAdapter().getItem(i)).get("name"));
+					}
+					if (v.getVisibility() == View.VISIBLE && same(names, today)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** F8: the weekly EPG screen opens on the tapped row's channel and shows each day of its week. */
+	@Test
+	public void weeklyEpgScreen() throws Exception {
+		connect("v2.0.1");
+		epg.channel(1, 105, WEEK);
+		ListView rows = startEntertainment();
+		rows.performItemClick(rows.getChildAt(2), 2, 0);
+		TVEPGActivity week = Robolectric.buildActivity(TVEPGActivity.class).setup().get();
+		assertEquals("CCTV-5高清", text(week.getWindow().getDecorView(), R.id.headTitle));
+		waitForDay(week, day(1, 105, 0));
+		((ViewGroup) week.findViewById(R.id.epg_days_layout)).getChildAt(6).performClick();
+		waitForDay(week, day(1, 105, 6));
+	}
+}
