@@ -1,16 +1,22 @@
 package com.galnovan.boxassistant.tv.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.entertainment.TVEPGActivity;
+import com.galnovan.boxassistant.mainmenu.entertainment.ThreeDimenVirtualReality;
 import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
 import com.galnovan.boxassistant.tv.live.widget.ChannelButton;
 import com.galnovan.boxassistant.tv.live.widget.EpgListLayout;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /** F2, F3, F7, F8, F9: schedules, logos, the 3D list and the players as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +155,45 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		waitForDay(week, day(1, 105, 0));
 		((ViewGroup) week.findViewById(R.id.epg_days_layout)).getChildAt(6).performClick();
 		waitForDay(week, day(1, 105, 6));
+	}
+
+	/** F3: the rows show the channels' logos from the logo server's zip. */
+	@Test
+	public void rowsShowLogos() throws Exception {
+		connect("v2.0.1");
+		final ListView rows = startEntertainment();
+		waitFor("logos on the rows", new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < 2; i++) {
+					Drawable d = ((ImageView) rows.getChildAt(i).findViewById(R.id.proglogo_img)).getDrawable();
+					int sid = 101 + i;
+					if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap().getPixel(4, 4) != (0xFF000000 | sid * 0x10203)) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	/** F7: a channel of the 3D/VR list's 3D group plays in 3D mode at the source's rate (code rate 0). */
+	@Test
+	public void threeDListPlaysIn3D() throws Exception {
+		connect("v2.0.1");
+		startEntertainment();
+		ThreeDimenVirtualReality list = Robolectric.buildActivity(ThreeDimenVirtualReality.class).setup().get();
+		ExpandableListView progs = (ExpandableListView) list.findViewById(R.id.my_3d_prog);
+		int flat = progs.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+		assertEquals("3D电影", text(progs.getAdapter().getView(flat, null, progs), R.id.progname_text));
+		progs.performItemClick(progs.getAdapter().getView(flat, null, progs), flat, 0);
+		TvProgramPlayActivity player = Robolectric.buildActivity(TvProgramPlayActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		waitFor("3D channel asked for", new Callable<Boolean>() {
+			public Boolean call() {
+				List<String> got = standIns.box.received("live");
+				return got.get(got.size() - 1).matches("get_play_url:.*\"ts_id\":3,\"service_id\":301,.*\"code_rate\":0}");
+			}
+		});
+		assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mVideoView"), "_3dEnabled"));
 	}
 }
