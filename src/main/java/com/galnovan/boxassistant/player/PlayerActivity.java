@@ -2,6 +2,7 @@ package com.galnovan.boxassistant.player;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.Window;
@@ -87,7 +88,7 @@ TxPlayer.OnErrorListener, TxPlayer.OnPreparedListener, TxPlayer.OnSeekCompleteLi
 				0, 0);
 		player.setDisplay(holder);
 		player.setPlayWhenReady(true);
-		player.setDataSource("/sdcard/aa.ts");
+		player.setDataSource(Environment.getExternalStorageDirectory() + "/aa.ts");
 	}
 
 	@Override
