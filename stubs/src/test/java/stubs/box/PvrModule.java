@@ -142,7 +142,7 @@ public class PvrModule implements StandInBox.Module {
             bookedVersion += found != null ? 1 : 0;
             s.send("pvr", "pvr_undo_result:{\"result\":\"" + (found != null ? "success" : "failed") + "\"}");
         } else if (cmd.equals("delete_recorded_file")) {
-            String path = StandInBox.value(data, "local_path");
+            String path = StandInBox.value(data, "local_path").replace("\\/", "/"); // JSON may escape "/"
             Event found = null;
             for (Event r : recorded) {
                 if (r.localPath.equals(path)) {

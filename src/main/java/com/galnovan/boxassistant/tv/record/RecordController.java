@@ -457,6 +457,7 @@ public class RecordController implements OnRecordListener{
 				int eventID = tObject.getInt("event_id");
 				String event_name = tObject.getString("event_name");
 				item.eventName_zh = event_name;
+				item.serviceName = tObject.optString("service_name");
 				String time = start_time.split(" ")[1];
 				String date = start_time.split(" ")[0];
 				item.show_time = time.split(":")[0]+":"+time.split(":")[1];

@@ -185,6 +185,7 @@ public class LiveMediaController extends MediaController implements LiveCmdParse
                         map.put(IMG, 0);
                         mTopMenuMapList.add(map);
                     }
+                    addRecordMenuItems();
 
                     if (mCurrentState == MODE_EPG) {
                         hideEpgList();
@@ -376,6 +377,16 @@ public class LiveMediaController extends MediaController implements LiveCmdParse
         mChannelListView.setOnScrollListener(mOnScrollListener);
     }
 
+    /** The entries after the groups: recorded (RECORDED_TAG) and ordered (ORDERED_TAG). */
+    private void addRecordMenuItems() {
+        for (String title : new String[] { "已录制", "已预约" }) {
+            HashMap<String, Object> map = new HashMap<String, Object>();
+            map.put(TITLE, title);
+            map.put(IMG, 0);
+            mTopMenuMapList.add(map);
+        }
+    }
+
     private void initTopMenuList() {
         mTopMenuListView = new ListView(getContext());
         mTopMenuListView.setId(R.id.top_menu_list);
@@ -389,6 +400,7 @@ public class LiveMediaController extends MediaController implements LiveCmdParse
             map.put(IMG, 0);
             mTopMenuMapList.add(map);
         }
+        addRecordMenuItems();
 
         mTopMenuAdapter = new GroupAdapter(mContext, mTopMenuMapList, R.layout.top_menu_item, new String[] { TITLE,
                 IMG }, new int[] { R.id.top_menu_text, R.id.top_menu_tag });
