@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,9 +18,16 @@ import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
 import com.galnovan.boxassistant.tv.live.LiveTvTestBase;
 import com.galnovan.boxassistant.tv.live.TvProgramPlayActivity;
+import com.galnovan.boxassistant.tv.live.bean.EpgService;
 import com.galnovan.boxassistant.tv.live.widget.OrderedListView;
 import com.galnovan.boxassistant.tv.live.widget.RecordedListView;
+import com.galnovan.boxassistant.tv.recordmanager.RecordFileDownLoadManager;
+import com.galnovan.boxassistant.tv.recordmanager.RecordLocalManager;
+import com.galnovan.boxassistant.tv.recordmanager.RecordManagerActivity;
+import com.galnovan.boxassistant.tv.recordmanager.RecordRemoteManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.box.PvrModule;
 
-/** J2, J3: all bookings and recordings in the player's lists, cancelling a booking and deleting a recording. */
+/** J2, J3, J5: all bookings and recordings in the player's lists, cancelling a booking and deleting a recording, the record manager. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordScreensTest extends LiveTvTestBase {
 
@@ -161,5 +171,54 @@ public class RecordScreensTest extends LiveTvTestBase {
 		waitForRows(list, "浙江卫视 中国好声音");
 		assertEquals(1, pvr.recorded.size());
 		assertTrue(standIns.box.received("pvr").contains("delete_recorded_file:{\"local_path\":\"\\/mnt\\/sda1\\/pvr\\/1_102_51.ts\"}"));
+	}
+
+	private static List<String> names(ListView list) {
+		List<String> got = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			got.add(((EpgService) list.getAdapter().getItem(i)).serviceName);
+		}
+		return got;
+	}
+
+	/** J5: the record manager's remote tab lists the box's recordings and downloads them; the local tab plays and deletes one. */
+	@Test
+	public void recordManager() throws Exception {
+		connect("v2.0.1");
+		fillBox();
+		RecordManagerActivity manager = Robolectric.buildActivity(RecordManagerActivity.class).setup().get();
+		// The tabs' activities, as the TabHost's LocalActivityManager starts them (Robolectric does not).
+		Activity remote = Robolectric.buildActivity(RecordRemoteManager.class, new Intent(manager, RecordRemoteManager.class)).setup().get();
+		final ListView remoteList = (ListView) remote.findViewById(R.id.recorded_list);
+		waitFor("the box's recordings", new Callable<Boolean>() {
+			public Boolean call() {
+				return names(remoteList).equals(java.util.Arrays.asList("浙江卫视", "CCTV-2"));
+			}
+		});
+		manager.findViewById(R.id.txt_send).performClick();
+		remote.findViewById(R.id.synchronized_to_phone).performClick();
+		final File dir = new File(RecordFileDownLoadManager.getInstance().getSavePath(), "RecordDocument");
+		waitFor("both files downloaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(dir, "2_202_50.ts").length() == pvr.recorded.get(0).file.length
+						&& new File(dir, "1_102_51.ts").length() == pvr.recorded.get(1).file.length;
+			}
+		});
+		assertTrue(java.util.Arrays.equals(pvr.recorded.get(1).file, Files.readAllBytes(new File(dir, "1_102_51.ts").toPath())));
+
+		Activity local = Robolectric.buildActivity(RecordLocalManager.class, new Intent(manager, RecordLocalManager.class)).setup().get();
+		ListView localList = (ListView) local.findViewById(R.id.recorded_list);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> files = names(localList);
+		assertEquals(new java.util.TreeSet<String>(java.util.Arrays.asList("1_102_51.ts", "2_202_50.ts")), new java.util.TreeSet<String>(files));
+		manager.findViewById(R.id.txt_send).performClick(); // back to play mode
+		int row = files.indexOf("1_102_51.ts");
+		localList.performItemClick(localList.getAdapter().getView(row, null, localList), row, 0);
+		assertEquals(Uri.fromFile(new File(dir, "1_102_51.ts")), shadowOf(local).getNextStartedActivity().getData());
+		manager.findViewById(R.id.txt_send).performClick(); // edit mode
+		localList.performItemClick(localList.getAdapter().getView(row, null, localList), row, 0);
+		local.findViewById(R.id.synchronized_to_phone).performClick();
+		assertEquals(java.util.Arrays.asList("2_202_50.ts"), names(localList));
+		assertTrue(!new File(dir, "1_102_51.ts").exists());
 	}
 }
