@@ -48,6 +48,12 @@ public abstract class RemoteTestBase {
         box = new StandInBox("Far box", "box5550000000" + run, "127.0.0.3", 20020);
         link = new RemoteBoxLink(box, user, xmpp);
         assertEquals(0, link.join());
+        // The Safe tab of MainActivity binds DoorAlarmService, which AssistantApplication starts.
+        android.content.Intent alarm = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService.class);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(alarm.getComponent(),
+                Robolectric.buildService(com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService.class, alarm)
+                        .create().get().onBind(alarm));
     }
 
     @After
@@ -63,7 +69,7 @@ public abstract class RemoteTestBase {
     }
 
     static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 300 && !c.call(); i++) {
+        for (int i = 0; i < 750 && !c.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

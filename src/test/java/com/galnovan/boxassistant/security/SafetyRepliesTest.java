@@ -69,6 +69,8 @@ public class SafetyRepliesTest extends SafetyTestBase {
 
     @Test
     public void theSharedModuleReplyReachesTheLastRequesterAndAReleaseDropsTheRight() throws Exception {
+        // Without the box, only the reply given here grants the right (a late box reply would re-grant it).
+        com.galnovan.boxassistant.home.ConnectionManager.getInstance().disconnect();
         BluetoothSafeSystemActionHandler safe = BluetoothSafeSystemActionHandler.getInstance();
         safe.releaseDoorModuleRight();
         new BluetoothLampActionHandler();
