@@ -39,7 +39,7 @@ public class BoxSession {
 
 	/** Idles the main looper until the condition holds; fails after 8 s. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

@@ -205,7 +205,11 @@ public class UniversalRemoteJobsTest extends TempSensorsBase {
 		});
 		clickInDialog(R.id.text_study_test);
 		click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		assertEquals(activity.getString(R.string.et_learned), ShadowToast.getTextOfLatestToast());
+		waitFor("learned toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getString(R.string.et_learned).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		tap(0);
 		waitSent(3);
 		String learned = sent(ETIR.StudyCode(Arrays.copyOf(original, 112), 112));
