@@ -135,12 +135,8 @@ public class NetLogoManager {
         if (inited) {
             inited = false;
             if (handlerThread != null) {
+                // No join here: the handler's messages take this object's lock, which destroy holds.
                 handlerThread.quit();
-                try {
-                    handlerThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 handlerThread = null;
                 handler = null;
             }
