@@ -42,7 +42,8 @@ public class CaptionCornerTest extends AdTestBase {
         waitFor("ads cached", () -> downloads() == 1 && NetADManager.getInstance().getCurrentADAbsoluteDir(52).contains("ad-1"));
         play();
         idle(5000);
-        waitFor("caption and corner ad shown", () -> shown(SubtitleView.class) != null && shown(CornerAdView.class) != null);
+        waitFor("caption and corner ad shown", () -> shown(SubtitleView.class) != null && shown(CornerAdView.class) != null
+                && shown(CornerAdView.class).isShow());
         assertEquals("Match tonight at 8", ReflectionHelpers.getField(shown(SubtitleView.class), "msg"));
         CornerAdView corner = shown(CornerAdView.class);
         assertTrue(corner.isShow());
