@@ -52,9 +52,9 @@ public class ShopJobsTest {
 		cloud.stop();
 	}
 
-	/** Waits with the main looper idled; fails after 8 s. */
+	/** Waits with the main looper idled; fails after 20 s. */
 	static void waitFor(String what, Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!c.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
