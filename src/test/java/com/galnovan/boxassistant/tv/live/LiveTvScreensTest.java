@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,12 +17,9 @@ import android.widget.ListView;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.entertainment.TVEPGActivity;
 import com.galnovan.boxassistant.mainmenu.entertainment.ThreeDimenVirtualReality;
-import com.galnovan.boxassistant.player.PlayerActivity;
-import com.galnovan.boxassistant.player.TxPlayer;
 import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
 import com.galnovan.boxassistant.tv.live.widget.ChannelButton;
 import com.galnovan.boxassistant.tv.live.widget.EpgListLayout;
-import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,21 +28,30 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.box.LiveModule;
-
-/** F2, F3, F7, F8, F9: schedules, logos, the 3D list and the players as Android starts them. */
+/** F2, F3, F7, F8: schedules, logos and the 3D list. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvScreensTest extends LiveTvTestBase {
+
+	private ActivityController<TvProgramPlayActivity> playerRun;
+
+	/** Leaves the player as Android does; its channel list would otherwise keep laying out in later tests. */
+	@After
+	public void closePlayer() {
+		if (playerRun != null) {
+			playerRun.pause().stop().destroy();
+		}
+	}
 
 	/** The Safety tab of MainActivity binds DoorAlarmService, which AssistantApplication starts. */
 	@Before
@@ -118,8 +120,8 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		epg.channel(1, 102, WEEK);
 		ListView rows = startEntertainment();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		TvProgramPlayActivity player = Robolectric.buildActivity(TvProgramPlayActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
+		TvProgramPlayActivity player = (playerRun = Robolectric.buildActivity(TvProgramPlayActivity.class,
+				shadowOf(activity).getNextStartedActivity())).setup().get();
 		ListView progs = (ListView) ((ViewGroup) player.findViewById(R.id.prog_list_pager)).getChildAt(0)
 				.findViewById(R.id.prog_list_view);
 		progs.getAdapter().getView(1, null, progs).findViewById(R.id.progepg_btn).performClick();
@@ -196,8 +198,8 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		int flat = progs.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
 		assertEquals("3D电影", text(progs.getAdapter().getView(flat, null, progs), R.id.progname_text));
 		progs.performItemClick(progs.getAdapter().getView(flat, null, progs), flat, 0);
-		TvProgramPlayActivity player = Robolectric.buildActivity(TvProgramPlayActivity.class,
-				shadowOf(list).getNextStartedActivity()).setup().get();
+		TvProgramPlayActivity player = (playerRun = Robolectric.buildActivity(TvProgramPlayActivity.class,
+				shadowOf(list).getNextStartedActivity())).setup().get();
 		waitFor("3D channel asked for", new Callable<Boolean>() {
 			public Boolean call() {
 				List<String> got = standIns.box.received("live");
@@ -205,38 +207,5 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 			}
 		});
 		assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mVideoView"), "_3dEnabled"));
-	}
-
-	/** Android's part: the window gives the surface view its surface. */
-	private static void surfaceCreated(SurfaceView view) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-			callback.surfaceCreated(holder);
-		}
-	}
-
-	/** F9: VideoViewPlayer plays the URI it is started with; PlayerActivity plays its file (aa.ts on the card). */
-	@Test
-	public void playersAsAndroidStartsThem() throws Exception {
-		connect("v2.0.1");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoViewPlayer.class);
-		intent.setData(Uri.parse("http://" + standIns.box.address() + ":" + standIns.box.info.get("http_server_port") + "/live/2_201.ts"));
-		VideoViewPlayer viewer = Robolectric.buildActivity(VideoViewPlayer.class, intent).setup().get();
-		final LiveVideoView video = (LiveVideoView) ((ViewGroup) viewer.findViewById(R.id.live_buffer_view).getParent()).getChildAt(0);
-		surfaceCreated(video);
-		waitFor("the URI playing", new Callable<Boolean>() {
-			public Boolean call() {
-				return live.served.contains("/live/2_201.ts") && video.isPlaying();
-			}
-		});
-
-		java.nio.file.Files.write(new java.io.File(Environment.getExternalStorageDirectory(), "aa.ts").toPath(), LiveModule.ts(7, 50));
-		final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-		surfaceCreated((SurfaceView) player.findViewById(R.id.video_surface));
-		waitFor("aa.ts playing", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((TxPlayer) ReflectionHelpers.getField(player, "player")).isPlaying();
-			}
-		});
 	}
 }

@@ -35,12 +35,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.box.PvrModule;
@@ -50,6 +52,16 @@ import stubs.box.PvrModule;
 public class RecordScreensTest extends LiveTvTestBase {
 
 	private TvProgramPlayActivity player;
+
+	private ActivityController<TvProgramPlayActivity> playerRun;
+
+	/** Leaves the player as Android does; its channel list would otherwise keep laying out in later tests. */
+	@After
+	public void closePlayer() {
+		if (playerRun != null) {
+			playerRun.pause().stop().destroy();
+		}
+	}
 
 	/** The Safety tab of MainActivity binds DoorAlarmService, which AssistantApplication starts. */
 	@Before
@@ -88,7 +100,7 @@ public class RecordScreensTest extends LiveTvTestBase {
 	private <T extends View> T openList(Class<T> type) throws Exception {
 		ListView rows = startEntertainment();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		player = Robolectric.buildActivity(TvProgramPlayActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		player = (playerRun = Robolectric.buildActivity(TvProgramPlayActivity.class, shadowOf(activity).getNextStartedActivity())).setup().get();
 		return pick(type);
 	}
 
