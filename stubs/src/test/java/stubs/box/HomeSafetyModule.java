@@ -1,9 +1,10 @@
 /*
  * Stand-in box, door sensors and lamps on "home_safty" (through HomeSaftyModule, which keeps the module
  * rights the phone takes): the BLE door sensors and lamps bonded to the box (name, bonding, connection,
- * battery, on/off), the home-security mode, its armed time window and alarm duration. It answers the phone's cmd:JSON commands from that state and
- * pushes door_status_changed / lamp_status_changed when a door opens, closes or alarms or a lamp is
- * switched (door(), lamp()); each door event is also handed to the box's cloud upload (events).
+ * battery, on/off), the home-security mode, its armed time window and alarm duration. It answers the
+ * phone's cmd:JSON commands from that state and pushes door_status_changed / lamp_status_changed when a
+ * door opens, closes or alarms or a lamp is switched (door(), lamp()); each door event is also handed to
+ * the box's cloud upload (events).
  */
 package stubs.box;
 

@@ -21,6 +21,7 @@ import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.boxmanager.BoxManagerActivity;
 import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
+import com.galnovan.boxassistant.security.DoorAlarmRunning;
 import com.galnovan.boxassistant.mainmenu.my.MyBoxActivity;
 import com.galnovan.boxassistant.xmpp.XmppProtocolHandler;
 import com.galnovan.boxassistant.xmpp.XmppProtocolHub;
@@ -109,6 +110,7 @@ public class RemoteJobsTest extends RemoteTestBase {
     public void connectRemotelyFromMyBoxes() throws Exception {
         BoxManagerModule.on(box).locked = true;
         signIn();
+        DoorAlarmRunning.bindable();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final Recorder r = new Recorder();
         ConnectionManager.getInstance().addOnConnectionListener(r);

@@ -796,18 +796,18 @@ public class BluetManageDoorSenorActivity extends Activity implements
 	}
 
 	/**
-	 * Replaces the whole map with the given devices before posting the view update. With
+	 * Replaces the whole map with the given devices on the UI thread, with the view update. With
 	 * requestStatus set, it asks every listed door for its status and clears the manager's
 	 * need-load flag, so later resumes show the cache without querying doors again.
 	 */
 	private void refreshUI(final Map<String, DoorDevice> devices, boolean requestStatus) {
-		allBondDevice.clear();
-		if (devices != null && devices.size() >= 0) {
-			allBondDevice.putAll(devices);
-		}
 		BluetManageDoorSenorActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				allBondDevice.clear();
+				if (devices != null && devices.size() >= 0) {
+					allBondDevice.putAll(devices);
+				}
 				ALog.i("allBondDevice sizee"+allBondDevice.size());
 				myListView.setVisibility(View.VISIBLE);
 				loadingDevice.setVisibility(View.INVISIBLE);
@@ -832,9 +832,8 @@ public class BluetManageDoorSenorActivity extends Activity implements
 				+ (requestStatus ? "yes" : "no"));
 		if (requestStatus) {
 
-			for (int i = 0; i < allBondDevice.size(); i++) {
-				mDoorActionHandler.requestDoorStatus((DoorDevice) allBondDevice
-						.valueAt(i));
+			for (DoorDevice d : devices.values()) {
+				mDoorActionHandler.requestDoorStatus(d);
 			}
 			((UploadDoorDeviceInfoManager) deviceManager).setNeedLoad(false);
 		}
