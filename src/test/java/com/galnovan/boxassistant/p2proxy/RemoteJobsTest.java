@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -111,7 +112,8 @@ public class RemoteJobsTest extends RemoteTestBase {
         BoxManagerModule.on(box).locked = true;
         signIn();
         DoorAlarmRunning.bindable();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         final Recorder r = new Recorder();
         ConnectionManager.getInstance().addOnConnectionListener(r);
         MyBoxActivity a = Robolectric.buildActivity(MyBoxActivity.class).setup().get();
@@ -134,6 +136,8 @@ public class RemoteJobsTest extends RemoteTestBase {
             }
         });
         assertFalse(box.received("live").isEmpty());
+        // closed as leaving it does, so it takes no part in the next tests
+        home.pause().stop().destroy();
     }
 
     /** Job 3: what the box sends on the data channel arrives as UDP datagrams on 127.0.0.1:8765. */

@@ -203,7 +203,14 @@ public class UniversalRemoteJobsTest extends TempSensorsBase {
 				return dialog().findViewById(R.id.text_study_test) != null;
 			}
 		});
+		ShadowToast.reset();
 		clickInDialog(R.id.text_study_test);
+		// the box acks the test send ("发送成功") before the key is saved
+		waitFor("test send acked", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast("发送成功");
+			}
+		});
 		click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(activity.getString(R.string.et_learned), ShadowToast.getTextOfLatestToast());
 		tap(0);
