@@ -21,7 +21,6 @@ import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.boxmanager.BoxManagerActivity;
 import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
-import com.galnovan.boxassistant.security.DoorAlarmRunning;
 import com.galnovan.boxassistant.mainmenu.my.MyBoxActivity;
 import com.galnovan.boxassistant.xmpp.XmppProtocolHandler;
 import com.galnovan.boxassistant.xmpp.XmppProtocolHub;
@@ -111,7 +110,6 @@ public class RemoteJobsTest extends RemoteTestBase {
     public void connectRemotelyFromMyBoxes() throws Exception {
         BoxManagerModule.on(box).locked = true;
         signIn();
-        DoorAlarmRunning.bindable();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
         final Recorder r = new Recorder();

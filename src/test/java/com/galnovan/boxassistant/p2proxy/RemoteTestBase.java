@@ -10,6 +10,7 @@ import com.galnovan.boxassistant.AppService;
 import com.galnovan.boxassistant.BoxInfo;
 import com.galnovan.boxassistant.home.CloudCommunicateManager;
 import com.galnovan.boxassistant.home.ConnectionManager;
+import com.galnovan.boxassistant.security.DoorAlarmRunning;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -49,11 +50,7 @@ public abstract class RemoteTestBase {
         link = new RemoteBoxLink(box, user, xmpp);
         assertEquals(0, link.join());
         // The Safe tab of MainActivity binds DoorAlarmService, which AssistantApplication starts.
-        android.content.Intent alarm = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService.class);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(alarm.getComponent(),
-                Robolectric.buildService(com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService.class, alarm)
-                        .create().get().onBind(alarm));
+        DoorAlarmRunning.bindable();
     }
 
     @After
