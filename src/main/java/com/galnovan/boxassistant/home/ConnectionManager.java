@@ -9,6 +9,7 @@ import com.galnovan.boxassistant.BoxInfo;
 import com.galnovan.boxassistant.ProtocolHub;
 import com.galnovan.boxassistant.RemotePeerDevice;
 import com.galnovan.boxassistant.SaveInstance;
+import com.galnovan.boxassistant.SessionInfo;
 import com.galnovan.boxassistant.discover.Discover;
 import com.galnovan.boxassistant.discover.DiscoverFinishListener;
 import com.galnovan.boxassistant.discover.DiscoverListener;
@@ -88,11 +89,16 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
         public void OnConnectFinish(int i) {
             // Cleared on both success and failure.
             isConnecting = false;
+            BoxInfo connected = ProtocolHub.getInstance().getBoxInfo();
+            if (i == 0 && connected == null) {
+                // The session ended (disconnect, box gone) before this report: it failed.
+                i = SessionInfo.CONNECT_UNKNOWN_REASON;
+            }
             if (i == 0) {
                 // Stops discovery and drops the discovery listener once a session exists.
                 searchStop();
                 reConnectCount = 0;
-                mTarget = ProtocolHub.getInstance().getBoxInfo();
+                mTarget = connected;
                 savedTarget();
                 // The saved id drives auto-connect for both local discovery and the P2P list.
                 lastConnectedStbId = mTarget.stbId;

@@ -312,7 +312,10 @@ public class RemoteJobsTest extends RemoteTestBase {
         assertEquals("", b.rpd.jid);
     }
 
-    /** Connect branches: ICE refused gives "net unreachable" (2); no direct path retries over TURN; an offline box fails. */
+    /**
+     * Connect branches: ICE refused gives "net unreachable" (2); a disconnect before the success is reported makes it a
+     * failure (255) and later connects still run; no direct path retries over TURN; an offline box fails.
+     */
     @Test
     public void connectBranches() throws Exception {
         signIn();
@@ -329,6 +332,24 @@ public class RemoteJobsTest extends RemoteTestBase {
         assertFalse(ConnectionManager.getInstance().isConnected());
 
         link.refuseIce = false;
+        r.codes.clear();
+        Recorder cancel = new Recorder() {
+            public void connectProgress(BoxInfo box, int p) {
+                if (p == 100) {
+                    ConnectionManager.getInstance().disconnect();
+                }
+            }
+        };
+        ConnectionManager.getInstance().addOnConnectionListener(cancel);
+        ConnectionManager.getInstance().connect(remoteBox());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !r.codes.isEmpty();
+            }
+        });
+        ConnectionManager.getInstance().removeOnConnectionListener(cancel);
+        assertEquals(Arrays.asList(255), r.codes);
+
         ShadowIceNegoHelper.setDirectPathBlocked(true);
         connect();
         assertEquals(IceNegoHelper.P2P_TYPE_RELAY, ProtocolHub.getInstance().getSessionInfo().getNatType());
