@@ -4,7 +4,10 @@
  * out whole as all_program_info (Base64 of gzip, what utils/Unzip.unzip reads) or by group
  * (group_info, program_info); play_prog_on_stb changes the TV's program; get_play_url answers a URL on
  * the box's HTTP port (http_server_port) where a short MPEG-TS of the channel is served, or the
- * tuner-busy failure while tunerOwner is set. The HTTP port also serves files other modules put().
+ * tuner-busy failure while tunerOwner is set. On a remote session (over RemoteBoxLink) the URL is
+ * udp://127.0.0.1:8765 instead, and that MPEG-TS goes out on the "data" channel, one TS packet every
+ * 40 ms over and over, until stop_live_play or the next play (which close it) or the channel's end.
+ * The HTTP port also serves files other modules put().
  */
 package stubs.box;
 
@@ -54,6 +57,8 @@ public class LiveModule implements StandInBox.Module {
     public final List<String> served = new CopyOnWriteArrayList<String>();
     private final StandInBox box;
     private HttpServer http;
+    /** The remote stream being sent; a new play or stop_live_play replaces it. */
+    private volatile Object streaming;
 
     LiveModule(StandInBox box) {
         this.box = box;
@@ -154,6 +159,7 @@ public class LiveModule implements StandInBox.Module {
         } else if (cmd.equals("get_play_url")) {
             playUrl(s, data);
         } else if (cmd.equals("stop_live_play")) {
+            streaming = null;
             s.send("live", "stop_live_play_result:{\"result\":\"success\"}");
         }
     }
@@ -174,13 +180,45 @@ public class LiveModule implements StandInBox.Module {
         } else if (prog == null) {
             s.send("live", "play_url:{\"result\":\"failed\",\"reason\":\"do_not_find_pids_info\"," + ids + "}");
         } else {
-            s.send("live", "play_url:{\"result\":\"success\",\"reason\":\"resource_prepared_for_get_url\"," + ids + "}");
-            s.send("live", "play_url:{\"result\":\"success\",\"reason\":\"\",\"url\":\"http://" + box.address() + ":"
+            String url = s.remote != null ? "udp://127.0.0.1:8765" : "http://" + box.address() + ":"
                     + box.info.get("http_server_port") + "/live/" + ts + "_" + sid + ".ts?rate="
-                    + StandInBox.value(data, "code_rate") + "\"," + ids + ",\"default_code_rate\":3,\"code_rate_count\":2,"
+                    + StandInBox.value(data, "code_rate");
+            s.send("live", "play_url:{\"result\":\"success\",\"reason\":\"resource_prepared_for_get_url\"," + ids + "}");
+            s.send("live", "play_url:{\"result\":\"success\",\"reason\":\"\",\"url\":\"" + url
+                    + "\"," + ids + ",\"default_code_rate\":3,\"code_rate_count\":2,"
                     + "\"support_code_rates\":[{\"code_rate_index\":2,\"code_rate_name\":\"标清\"},"
                     + "{\"code_rate_index\":3,\"code_rate_name\":\"高清\"}]}");
+            if (s.remote != null) {
+                send(s.remote, ts(prog.sid, 50));
+            }
         }
+    }
+
+    /** Sends the stream on the remote link's "data" channel, one TS packet every 40 ms, over and over. */
+    private void send(final RemoteBoxLink link, final byte[] stream) {
+        final Object me = new Object();
+        streaming = me;
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    OutputStream out = link.openData();
+                    for (int i = 0; out != null && streaming == me; i = (i + 188) % stream.length) {
+                        out.write(stream, i, 188);
+                        out.flush();
+                        Thread.sleep(40);
+                    }
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException e) {
+                    // the phone closed the channel
+                } catch (InterruptedException e) {
+                    // stopping
+                }
+            }
+        }, "box-live-data");
+        t.setDaemon(true);
+        t.start();
     }
 
     String allProgramInfo() {

@@ -156,7 +156,7 @@ public class RemoteBoxLink {
         try {
             Socket s = link.accept(IceLink.CMD, CMD_WAIT_MS);
             if (s != null) {
-                box.serve(s.getInputStream(), s.getOutputStream(), s);
+                box.serve(s.getInputStream(), s.getOutputStream(), s, this);
             }
         } catch (IOException e) {
             // link closed

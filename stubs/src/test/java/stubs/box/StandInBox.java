@@ -265,13 +265,17 @@ public class StandInBox {
         return sb.append('}').toString();
     }
 
-    /** Serves one phone's command session over a stream pair (e.g. the remote P2P "cmd" channel) until it ends. */
-    public void serve(InputStream in, OutputStream out, Closeable channel) {
-        new Session(in, out, channel).serve();
+    /** Serves one phone's command session over the remote P2P "cmd" channel of link until it ends. */
+    public void serve(InputStream in, OutputStream out, Closeable channel, RemoteBoxLink link) {
+        Session s = new Session(in, out, channel);
+        s.remote = link;
+        s.serve();
     }
 
     /** One phone's command session (TCP, or a remote channel). */
     public class Session {
+        /** The remote link whose "cmd" channel carries this session; null for a LAN session. */
+        public volatile RemoteBoxLink remote;
         private final Closeable channel;
         private final InputStream in;
         private final OutputStream out;
