@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** F4: a row opens the player, which asks the box for the URL and plays the box's stream. */
+/** F4: a row opens the player, which asks the box for the URL and plays the box's stream; its channel list and code rates replay. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchOnPhoneTest extends LiveTvTestBase {
 
@@ -46,6 +47,19 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		return null;
 	}
 
+	private void playing(final String path) throws Exception {
+		waitFor("playing " + path, new Callable<Boolean>() {
+			public Boolean call() {
+				for (String served : live.served) {
+					if (served.startsWith(path)) {
+						return video() != null && video().isPlaying();
+					}
+				}
+				return false;
+			}
+		});
+	}
+
 	@Test
 	public void playsTheBoxStream() throws Exception {
 		connect("v2.0.1");
@@ -60,13 +74,28 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
-		waitFor("stream fetched and playing", new Callable<Boolean>() {
-			public Boolean call() {
-				return live.served.size() > 0 && video() != null && video().isPlaying();
-			}
-		});
-		assertTrue(live.served.get(0).startsWith("/live/1_102.ts"));
-		assertTrue(standIns.box.received("live").get(standIns.box.received("live").size() - 1).startsWith("get_play_url:"));
+		playing("/live/1_102.ts");
+		List<String> asked = standIns.box.received("live");
+		assertTrue(asked.get(asked.size() - 1).startsWith("get_play_url:"));
+
+		// the player's own channel list switches channel
+		ListView channels = (ListView) player.findViewById(R.id.channel_list);
+		channels.performItemClick(channels.getAdapter().getView(2, null, channels), 2, 0);
+		playing("/live/1_105.ts?rate=3");
+		// another code rate replays the channel at that rate
+		TextView rate = (TextView) player.findViewById(R.id.video_code_rate);
+		assertEquals("高清", rate.getText().toString());
+		rate.performClick();
+		ListView rates = (ListView) player.findViewById(R.id.code_rate_list);
+		assertEquals(View.VISIBLE, rates.getVisibility());
+		int sd = 0;
+		while (rates.getAdapter().getItemId(sd) != 2) {
+			sd++;
+		}
+		rates.performItemClick(rates.getAdapter().getView(sd, null, rates), sd, 0);
+		playing("/live/1_105.ts?rate=2");
+		assertEquals("标清", rate.getText().toString());
+		assertEquals(View.INVISIBLE, rates.getVisibility());
 	}
 
 	@Test
