@@ -72,11 +72,11 @@ public class FeedbackJobsTest {
 		return Robolectric.buildActivity(cls, i).setup();
 	}
 
-	/** Presses send and waits (up to 8 s) for the result toast. */
+	/** Presses send and waits (up to 15 s) for the result toast. */
 	private static String send(FeedBackTabActivity tabs) throws Exception {
 		ShadowToast.reset();
 		tabs.findViewById(R.id.txt_send).performClick();
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 15000;
 		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

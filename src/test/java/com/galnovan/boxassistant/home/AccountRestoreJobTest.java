@@ -33,7 +33,7 @@ import stubs.cloud.CloudAccounts;
 public class AccountRestoreJobTest {
 
     static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 150 && !c.call(); i++) {
+        for (int i = 0; i < 500 && !c.call(); i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }

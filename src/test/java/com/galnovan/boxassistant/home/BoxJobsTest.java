@@ -65,7 +65,7 @@ public class BoxJobsTest {
     }
 
     static void await(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out: " + what);

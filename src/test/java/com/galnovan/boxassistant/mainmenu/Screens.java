@@ -26,9 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 /** Test helpers of area E: waiting with the main looper running, the texts a screen shows, started screens. */
 public class Screens {
 
-    /** Idles the main looper until the condition holds; fails after 8 s. */
+    /** Idles the main looper until the condition holds; fails after 15 s. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);

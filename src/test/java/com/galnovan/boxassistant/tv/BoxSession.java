@@ -37,7 +37,7 @@ public class BoxSession {
 		standIns.stop();
 	}
 
-	/** Idles the main looper until the condition holds; fails after 8 s. */
+	/** Idles the main looper until the condition holds; fails after 15 s. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {

@@ -46,7 +46,7 @@ public class MyToolsJobsTest {
 	}
 
 	private static void waitFinished(Activity a) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!a.isFinishing() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

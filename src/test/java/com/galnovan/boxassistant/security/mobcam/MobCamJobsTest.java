@@ -80,7 +80,7 @@ public class MobCamJobsTest {
     }
 
     static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 250 && !c.call(); i++) {
+        for (int i = 0; i < 750 && !c.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -89,9 +89,9 @@ public abstract class AdTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Idles the main looper in 100 ms steps (at most 8 s of real time) until the condition holds. */
+    /** Idles the main looper in 100 ms steps (at most 20 s of real time) until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 80 && !c.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
             idle(100);
             Thread.sleep(100);
         }

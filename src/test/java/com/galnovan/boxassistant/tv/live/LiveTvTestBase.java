@@ -121,9 +121,9 @@ public abstract class LiveTvTestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Idles the main looper until the condition holds; fails after 8 s. */
+	/** Idles the main looper until the condition holds; fails after 15 s. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

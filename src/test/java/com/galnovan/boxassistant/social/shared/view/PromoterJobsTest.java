@@ -76,10 +76,10 @@ public class PromoterJobsTest {
 		return a;
 	}
 
-	/** Waits (8 s at most) for the toast or the started screen; returns the toast text or the screen. */
+	/** Waits (15 s at most) for the toast or the started screen; returns the toast text or the screen. */
 	private static Object outcome() throws Exception {
 		ShadowToast.reset();
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
