@@ -17,9 +17,9 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.galnovan.boxassistant.tv.BoxSession;
 import com.galnovan.boxassistant.AppService;
 import com.galnovan.boxassistant.AssistantApplication;
-import com.galnovan.boxassistant.BoxInfo;
 import com.galnovan.boxassistant.CrashHandler;
 import com.galnovan.boxassistant.Preferences;
 import com.galnovan.boxassistant.R;
@@ -37,7 +37,6 @@ import com.tencent.stat.StatService;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -134,12 +133,7 @@ public class MainMenuJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertFalse(opened(MyBoxActivity.class));
 
-        BoxInfo box = new BoxInfo();
-        box.stbFrom = BoxInfo.STB_FROM_LOCAL;
-        box.boxAddr = InetAddress.getByName(standIns.box.address());
-        box.cmdPort = standIns.box.cmdPort();
-        box.stbId = standIns.box.info.get("stb_id");
-        ConnectionManager.getInstance().connect(box);
+        ConnectionManager.getInstance().connect(BoxSession.lanBox(standIns));
         Screens.waitFor("title with the box", new Callable<Boolean>() {
             public Boolean call() {
                 return title(touched).equals("Tx live-Living room");

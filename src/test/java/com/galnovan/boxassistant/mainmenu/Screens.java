@@ -4,15 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galnovan.boxassistant.security.DoorAlarmRunning;
 import com.galnovan.boxassistant.SaveInstance;
-import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -73,10 +72,7 @@ public class Screens {
 
     /** The main menu as Android shows it, with the door-alarm service the app started up for the Safe tab to bind. */
     public static ActivityController<MainActivity> mainMenu() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, DoorAlarmService.class);
-        DoorAlarmService service = Robolectric.buildService(DoorAlarmService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        DoorAlarmRunning.bindable();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

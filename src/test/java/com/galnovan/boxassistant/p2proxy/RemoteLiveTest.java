@@ -2,17 +2,14 @@ package com.galnovan.boxassistant.p2proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.galnovan.boxassistant.tv.live.LiveTvTestBase.rows;
+import static com.galnovan.boxassistant.tv.live.LiveTvTestBase.video;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.SurfaceHolder;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
-import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
 import com.galnovan.boxassistant.tv.live.TvProgramPlayActivity;
-import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
 
 import java.util.concurrent.Callable;
 
@@ -30,27 +27,6 @@ import stubs.box.LiveModule;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLiveTest extends RemoteTestBase {
 
-    static LiveVideoView video(TvProgramPlayActivity player) {
-        ViewGroup preview = (ViewGroup) player.findViewById(R.id.livetv_preview_root);
-        for (int i = 0; i < preview.getChildCount(); i++) {
-            if (preview.getChildAt(i) instanceof LiveVideoView && preview.getChildAt(i).getVisibility() == View.VISIBLE) {
-                return (LiveVideoView) preview.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    static ListView rows(MainActivity main) {
-        ViewGroup pager = (ViewGroup) main.findViewById(R.id.prog_list_pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            ListView lv = (ListView) pager.getChildAt(i).findViewById(R.id.prog_list_view);
-            if (lv.getAdapter() != null && lv.getChildCount() > 1) {
-                return lv;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void playsTheRemoteStream() throws Exception {
         LiveModule live = LiveModule.on(box);
@@ -63,7 +39,7 @@ public class RemoteLiveTest extends RemoteTestBase {
             final MainActivity main = home.get();
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return rows(main) != null;
+                    return rows(main) != null && rows(main).getChildCount() > 1;
                 }
             });
             // the Entertainment tab's second row of the first group (CCTV-2)

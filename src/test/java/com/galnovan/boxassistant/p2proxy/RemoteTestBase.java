@@ -56,16 +56,21 @@ public abstract class RemoteTestBase {
     @After
     public void down() {
         ConnectionManager.getInstance().disconnect();
-        P2PConnection.getInstance().logoutP2P();
-        ShadowDeviceNode.reset();
-        ShadowIceNegoHelper.reset();
-        ShadowTxRudp.reset();
+        p2pDown();
         link.leave();
         relay.stop();
         cloud.stop();
     }
 
-    static void waitFor(Callable<Boolean> c) throws Exception {
+    /** Signs the phone's P2P node out and clears the shadows' state, so the next test starts afresh. */
+    public static void p2pDown() {
+        P2PConnection.getInstance().logoutP2P();
+        ShadowDeviceNode.reset();
+        ShadowIceNegoHelper.reset();
+        ShadowTxRudp.reset();
+    }
+
+    public static void waitFor(Callable<Boolean> c) throws Exception {
         for (int i = 0; i < 750 && !c.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -18,18 +18,28 @@ public class BoxSession {
 
 	public static StandIns connect() throws Exception {
 		StandIns standIns = StandIns.start();
+		connect(standIns);
+		return standIns;
+	}
+
+	/** The stand-in box as the phone knows a box found on the LAN. */
+	public static BoxInfo lanBox(StandIns standIns) throws Exception {
 		BoxInfo box = new BoxInfo();
 		box.stbFrom = BoxInfo.STB_FROM_LOCAL;
 		box.boxAddr = InetAddress.getByName(standIns.box.address());
 		box.cmdPort = standIns.box.cmdPort();
 		box.stbId = standIns.box.info.get("stb_id");
-		ConnectionManager.getInstance().connect(box);
+		return box;
+	}
+
+	/** Connects the phone to the running stand-in box over LAN. */
+	public static void connect(StandIns standIns) throws Exception {
+		ConnectionManager.getInstance().connect(lanBox(standIns));
 		waitFor("connected", new Callable<Boolean>() {
 			public Boolean call() {
 				return ConnectionManager.getInstance().isConnected();
 			}
 		});
-		return standIns;
 	}
 
 	public static void stop(StandIns standIns) {

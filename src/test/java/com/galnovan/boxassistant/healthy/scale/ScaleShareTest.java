@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.galnovan.boxassistant.p2proxy.RemoteTestBase;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.HealthyTestBase;
 import com.galnovan.boxassistant.healthy.scale.home.ScaleMainFragActivity;
@@ -26,9 +27,6 @@ import org.robolectric.Robolectric;
 
 import stubs.ble.StandInScale;
 import stubs.cloud.CloudAccounts;
-import stubs.p2p.ShadowDeviceNode;
-import stubs.p2p.ShadowIceNegoHelper;
-import stubs.p2p.ShadowTxRudp;
 import stubs.relay.RelayNode;
 import stubs.relay.StandInRelay;
 
@@ -40,10 +38,7 @@ public class ScaleShareTest extends HealthyTestBase {
 
     @After
     public void down() {
-        P2PConnection.getInstance().logoutP2P();
-        ShadowDeviceNode.reset();
-        ShadowIceNegoHelper.reset();
-        ShadowTxRudp.reset();
+        RemoteTestBase.p2pDown();
         if (family != null) {
             family.logout();
         }

@@ -2,9 +2,9 @@ package com.galnovan.boxassistant.security.mobcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.galnovan.boxassistant.p2proxy.RemoteTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -12,11 +12,12 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galnovan.boxassistant.security.DoorAlarmRunning;
+import com.galnovan.boxassistant.p2proxy.RemoteTestBase;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.home.CloudCommunicateManager;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
 import com.galnovan.boxassistant.p2proxy.P2PConnection;
-import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
 import com.galnovan.boxassistant.security.mobcam.ui.ImageDialog;
 import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
 
@@ -38,9 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.box.StandInBox;
 import stubs.cloud.CloudAccounts;
 import stubs.cloud.StandInCloud;
-import stubs.p2p.ShadowDeviceNode;
-import stubs.p2p.ShadowIceNegoHelper;
-import stubs.p2p.ShadowTxRudp;
 import stubs.relay.CameraPhone;
 import stubs.relay.StandInRelay;
 
@@ -62,29 +60,15 @@ public class MobCamJobsTest {
         assertTrue(CloudCommunicateManager.getInstance().login(user, "pass123"));
         P2PConnection.getInstance().restartP2P(); // as AppService does once signed in
         camera = new CameraPhone("7" + run, user, xmpp);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, DoorAlarmService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-                Robolectric.buildService(DoorAlarmService.class, intent).create().get().onBind(intent));
+        DoorAlarmRunning.bindable();
     }
 
     @After
     public void down() {
-        P2PConnection.getInstance().logoutP2P();
-        ShadowDeviceNode.reset();
-        ShadowIceNegoHelper.reset();
-        ShadowTxRudp.reset();
+        RemoteTestBase.p2pDown();
         camera.leave();
         relay.stop();
         cloud.stop();
-    }
-
-    static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 750 && !c.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", c.call());
     }
 
     /** Opens the camera screen from the Safe tab's camera tile, once the phone sees n cameras. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.entertainment.TVEPGActivity;
 import com.galnovan.boxassistant.mainmenu.entertainment.ThreeDimenVirtualReality;
-import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
 import com.galnovan.boxassistant.tv.live.widget.ChannelButton;
 import com.galnovan.boxassistant.tv.live.widget.EpgListLayout;
 
@@ -28,38 +26,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /** F2, F3, F7, F8: schedules, logos and the 3D list. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvScreensTest extends LiveTvTestBase {
-
-	private ActivityController<TvProgramPlayActivity> playerRun;
-
-	/** Leaves the player as Android does; its channel list would otherwise keep laying out in later tests. */
-	@After
-	public void closePlayer() {
-		if (playerRun != null) {
-			playerRun.pause().stop().destroy();
-		}
-	}
-
-	/** The Safety tab of MainActivity binds DoorAlarmService, which AssistantApplication starts. */
-	@Before
-	public void doorAlarmBinder() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorAlarmService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
-				Robolectric.buildService(DoorAlarmService.class, intent).create().get().onBind(intent));
-	}
 
 	/** Five shows in turn, so that each day's schedule differs (24 hours a day). */
 	private static final String[] WEEK = {"早间新闻", "电视剧", "纪录片", "综艺", "体育"};
@@ -120,8 +96,7 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		epg.channel(1, 102, WEEK);
 		ListView rows = startEntertainment();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		TvProgramPlayActivity player = (playerRun = Robolectric.buildActivity(TvProgramPlayActivity.class,
-				shadowOf(activity).getNextStartedActivity())).setup().get();
+		TvProgramPlayActivity player = start(TvProgramPlayActivity.class, shadowOf(activity).getNextStartedActivity());
 		ListView progs = (ListView) ((ViewGroup) player.findViewById(R.id.prog_list_pager)).getChildAt(0)
 				.findViewById(R.id.prog_list_view);
 		progs.getAdapter().getView(1, null, progs).findViewById(R.id.progepg_btn).performClick();
@@ -198,8 +173,7 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		int flat = progs.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
 		assertEquals("3D电影", text(progs.getAdapter().getView(flat, null, progs), R.id.progname_text));
 		progs.performItemClick(progs.getAdapter().getView(flat, null, progs), flat, 0);
-		TvProgramPlayActivity player = (playerRun = Robolectric.buildActivity(TvProgramPlayActivity.class,
-				shadowOf(list).getNextStartedActivity())).setup().get();
+		TvProgramPlayActivity player = start(TvProgramPlayActivity.class, shadowOf(list).getNextStartedActivity());
 		waitFor("3D channel asked for", new Callable<Boolean>() {
 			public Boolean call() {
 				List<String> got = standIns.box.received("live");

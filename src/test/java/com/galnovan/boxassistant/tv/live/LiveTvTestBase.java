@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galnovan.boxassistant.BoxInfo;
+import com.galnovan.boxassistant.tv.BoxSession;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
 import com.galnovan.boxassistant.security.DoorAlarmRunning;
+import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -53,17 +53,7 @@ public abstract class LiveTvTestBase {
 			epg.channel(p.ts, p.sid, p.name + " 新闻", p.name + " 电影", p.name + " 体育");
 			logos.logo(p.ts, p.sid, p.sid * 0x10203);
 		}
-		BoxInfo box = new BoxInfo();
-		box.stbFrom = BoxInfo.STB_FROM_LOCAL;
-		box.boxAddr = InetAddress.getByName(standIns.box.address());
-		box.cmdPort = standIns.box.cmdPort();
-		box.stbId = standIns.box.info.get("stb_id");
-		ConnectionManager.getInstance().connect(box);
-		waitFor("connected", new Callable<Boolean>() {
-			public Boolean call() {
-				return ConnectionManager.getInstance().isConnected();
-			}
-		});
+		BoxSession.connect(standIns);
 	}
 
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
@@ -100,18 +90,30 @@ public abstract class LiveTvTestBase {
 		final ViewGroup groups = (ViewGroup) activity.findViewById(R.id.program_group_layout);
 		waitFor("group buttons and rows", new Callable<Boolean>() {
 			public Boolean call() {
-				return groups.getChildCount() > 0 && rows() != null && rows().getChildCount() > 0;
+				return groups.getChildCount() > 0 && rows(activity) != null && rows(activity).getChildCount() > 0;
 			}
 		});
-		return rows();
+		return rows(activity);
 	}
 
-	private ListView rows() {
+	/** The Entertainment tab's list of the shown group's channels, once it has its adapter. */
+	public static ListView rows(MainActivity activity) {
 		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.prog_list_pager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			ListView lv = (ListView) pager.getChildAt(i).findViewById(R.id.prog_list_view);
 			if (lv.getAdapter() != null) {
 				return lv;
+			}
+		}
+		return null;
+	}
+
+	/** The player's shown video view. */
+	public static LiveVideoView video(TvProgramPlayActivity player) {
+		ViewGroup preview = (ViewGroup) player.findViewById(R.id.livetv_preview_root);
+		for (int i = 0; i < preview.getChildCount(); i++) {
+			if (preview.getChildAt(i) instanceof LiveVideoView && preview.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return (LiveVideoView) preview.getChildAt(i);
 			}
 		}
 		return null;

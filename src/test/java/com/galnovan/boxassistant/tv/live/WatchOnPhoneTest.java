@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovan.boxassistant.R;
-import com.galnovan.boxassistant.tv.live.widget.LiveVideoView;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,22 +35,12 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		return player = start(TvProgramPlayActivity.class, intent);
 	}
 
-	private LiveVideoView video() {
-		ViewGroup preview = (ViewGroup) player.findViewById(R.id.livetv_preview_root);
-		for (int i = 0; i < preview.getChildCount(); i++) {
-			if (preview.getChildAt(i) instanceof LiveVideoView && preview.getChildAt(i).getVisibility() == View.VISIBLE) {
-				return (LiveVideoView) preview.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
 	private void playing(final String path) throws Exception {
 		waitFor("playing " + path, new Callable<Boolean>() {
 			public Boolean call() {
 				for (String served : live.served) {
 					if (served.startsWith(path)) {
-						return video() != null && video().isPlaying();
+						return video(player) != null && video(player).isPlaying();
 					}
 				}
 				return false;
@@ -66,11 +54,11 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		tapRow(1);
 		waitFor("video view shown", new Callable<Boolean>() {
 			public Boolean call() {
-				return video() != null;
+				return video(player) != null;
 			}
 		});
 		// Android's part: the window gives the shown SurfaceView its surface.
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video()).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video(player)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}

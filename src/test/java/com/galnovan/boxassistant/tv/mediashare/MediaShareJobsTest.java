@@ -23,6 +23,7 @@ import android.media.MediaPlayer;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.galnovan.boxassistant.tv.BoxSession;
 import com.galnovan.boxassistant.BoxInfo;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.home.ConnectionManager;
@@ -36,7 +37,6 @@ import com.galnovan.boxassistant.tv.mediashare.views.StickyGridHeadersSimpleAdap
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -72,11 +72,7 @@ public class MediaShareJobsTest {
         box = MediaShareModule.on(standIns.box);
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        BoxInfo b = new BoxInfo();
-        b.stbFrom = BoxInfo.STB_FROM_LOCAL;
-        b.boxAddr = InetAddress.getByName(standIns.box.address());
-        b.cmdPort = standIns.box.cmdPort();
-        b.stbId = "box12345678910";
+        BoxInfo b = BoxSession.lanBox(standIns);
         b.boxShortNum = "12345678910";
         ConnectionManager.getInstance().connect(b);
         await(new Callable<Boolean>() {

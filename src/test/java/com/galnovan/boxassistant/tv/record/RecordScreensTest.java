@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.galnovan.boxassistant.R;
-import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmService;
 import com.galnovan.boxassistant.tv.live.LiveTvTestBase;
 import com.galnovan.boxassistant.tv.live.TvProgramPlayActivity;
 import com.galnovan.boxassistant.tv.live.bean.EpgService;
@@ -35,14 +34,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.box.PvrModule;
@@ -52,24 +47,6 @@ import stubs.box.PvrModule;
 public class RecordScreensTest extends LiveTvTestBase {
 
 	private TvProgramPlayActivity player;
-
-	private ActivityController<TvProgramPlayActivity> playerRun;
-
-	/** Leaves the player as Android does; its channel list would otherwise keep laying out in later tests. */
-	@After
-	public void closePlayer() {
-		if (playerRun != null) {
-			playerRun.pause().stop().destroy();
-		}
-	}
-
-	/** The Safety tab of MainActivity binds DoorAlarmService, which AssistantApplication starts. */
-	@Before
-	public void doorAlarmBinder() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorAlarmService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(),
-				Robolectric.buildService(DoorAlarmService.class, intent).create().get().onBind(intent));
-	}
 
 	/** "yyyy-MM-dd HH:00:00" of a day from today at an hour. */
 	private static String at(int days, int hour) {
@@ -100,7 +77,7 @@ public class RecordScreensTest extends LiveTvTestBase {
 	private <T extends View> T openList(Class<T> type) throws Exception {
 		ListView rows = startEntertainment();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		player = (playerRun = Robolectric.buildActivity(TvProgramPlayActivity.class, shadowOf(activity).getNextStartedActivity())).setup().get();
+		player = start(TvProgramPlayActivity.class, shadowOf(activity).getNextStartedActivity());
 		return pick(type);
 	}
 
