@@ -1,11 +1,7 @@
 package com.galnovan.boxassistant.tv.live;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -125,14 +121,6 @@ public abstract class LiveTvTestBase {
 
 	/** Idles the main looper until the condition holds; fails after 15 s. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		BoxSession.waitFor(what, condition);
 	}
 }
