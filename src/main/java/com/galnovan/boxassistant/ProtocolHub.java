@@ -161,6 +161,9 @@ public class ProtocolHub {
 				}
 			}
 		
+			// A session that exited or was replaced meanwhile reports a failure.
+			if (connectingSession != session || connectingSession.exited())
+				ret = SessionInfo.CONNECT_UNKNOWN_REASON;
 			// The listener hears the result before the protocol thread starts.
 			listener.OnConnectFinish(ret);
 

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -153,6 +154,22 @@ public class BoxSessionTest {
         assertEquals(1, box.received("connection").size());
         assertNull(CM.getTarget());
         box.stop();
+    }
+
+    @Test
+    public void boxTappedWhileAnotherConnectsIsNotTakenAsConnected() throws Exception {
+        ServerSocket server = listen("127.0.0.4");
+        final Outcomes got = new Outcomes(false);
+        CM.connect(box("127.0.0.4", "4"));
+        Socket s = accept(server, new String[1]);
+        CM.disconnect(); // a tap on a box that is down (127.0.0.9), as the box lists do
+        CM.connect(box("127.0.0.9", "9"));
+        write(s.getOutputStream(), "v002.000.001    53connection  {\"boxno\":\"44\",\"protocolVersion\":\"v2.0.1\"}");
+        await("both told", () -> got.codes.size() == 2);
+        assertEquals(Arrays.asList(255, 255), got.codes);
+        assertNull(CM.getTarget());
+        s.close();
+        server.close();
     }
 
     @Test

@@ -237,14 +237,14 @@ public class StandInBox {
         return t;
     }
 
-    /** A key's value in a flat JSON object, quoted or bare; null when absent. */
+    /** A key's value in a flat JSON object, quoted (unescaped) or bare; null when absent. */
     public static String value(String json, String key) {
         java.util.regex.Matcher m = java.util.regex.Pattern
                 .compile("\"" + key + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}]*)").matcher(json);
         if (!m.find()) {
             return null;
         }
-        return m.group(2) != null ? m.group(2).replace("\\\"", "\"") : m.group(1).trim();
+        return m.group(2) != null ? new com.google.gson.Gson().fromJson('"' + m.group(2) + '"', String.class) : m.group(1).trim();
     }
 
     /** A JSON object of string values (numbers left bare). */

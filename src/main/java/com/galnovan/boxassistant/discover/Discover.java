@@ -155,7 +155,7 @@ public class Discover {
         }
         str = vver + ":search:rename_stb:{\"id\":"
                 + PhoneId.getInstance().getId() + ""
-                + ",\"stb_name\":\"" + str + "\"}";
+                + ",\"stb_name\":\"" + str.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
         sendRun.sendInfo = str;
         sendRun.box = box;
         Thread th = new Thread(sendRun);

@@ -157,6 +157,10 @@ public class P2PCommandHandler implements ProtocolHandler {
 					ConnectionManager.getInstance().disconnect();
 					/* remove it from my box table so that it won't be shown in UI */
 					MyBoxManager.getInstance().removeBoxByStbId(unbindingStbId);
+					for (BoxInfo box : ConnectionManager.getInstance().getDiscoveredBox()) {
+						if (unbindingStbId.equals(box.stbId))
+							box.account = null; // the list's copy is no longer bound either
+					}
 					unbindingStbId = null;
 				}
 			}).start();

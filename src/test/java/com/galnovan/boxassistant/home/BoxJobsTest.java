@@ -167,10 +167,10 @@ public class BoxJobsTest {
         await("listed", () -> row(a, 1, "box22345678920") != null);
         click(row(a, 1, "box22345678920"), R.id.rename_btn);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) d.findViewById(R.id.rename_input_edittext)).setText("Study, 2nd floor");
+        ((EditText) d.findViewById(R.id.rename_input_edittext)).setText("Study \"north\" \\ 2nd floor");
         d.findViewById(R.id.rename_send_btn).performClick();
-        await("box renamed", () -> "Study, 2nd floor".equals(box2.info.get("stb_name")));
-        await("row shows it", () -> texts(row(a, 1, "box22345678920"), new ArrayList<String>()).contains("Study, 2nd floor"));
+        await("box renamed", () -> "Study \"north\" \\ 2nd floor".equals(box2.info.get("stb_name")));
+        await("row shows it", () -> texts(row(a, 1, "box22345678920"), new ArrayList<String>()).contains("Study \"north\" \\ 2nd floor"));
         ConnectionManager.getInstance().testBox((BoxInfo) row(a, 1, "box22345678920").findViewById(R.id.link_btn).getTag());
         await("test received", () -> box2.received("search").toString().contains("test_stb"));
     }

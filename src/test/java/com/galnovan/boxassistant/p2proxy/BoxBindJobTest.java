@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 
 import com.galnovan.boxassistant.AppService;
 import com.galnovan.boxassistant.BoxInfo;
@@ -114,6 +115,9 @@ public class BoxBindJobTest {
             });
             assertEquals("", s.box.info.get("account"));
             assertEquals("", cm.getLastConnectedBoxId());
+            MyBoxActivity reopened = Robolectric.buildActivity(MyBoxActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("no box under My box", 0, ((ExpandableListView) reopened.findViewById(R.id.my_box_list)).getExpandableListAdapter().getChildrenCount(0));
         } finally {
             s.stop();
         }
