@@ -87,6 +87,7 @@ public class DownLoadProgramEpg implements Runnable {
 			Date start = new Date(e.getStartTime());
 			item.tsID = e.getTsId();
 			item.serviceID = e.getServiceId();
+			item.serviceName = ProgramManager.getInstance().getProgramNameById(item.tsID, item.serviceID);
 			item.eventID = e.getEventId();
 			item.eventName_zh = e.getName_zh();
 			item.duration = (int) e.getDuration();

@@ -262,6 +262,8 @@ public class RecordRemoteManager extends RootActivity implements RecordControlle
     private void downLoadFiles(){
         for(int i = 0; i < mList.size(); i++){
            EpgService item = mList.get(i);
+           if(!item.bChecked)
+               continue;
            ALog.i("----------------before load servie :" + item.getServiceName());
            RecordFileDownLoadManager.getInstance().downLoadHttpFile(item);
         }

@@ -207,6 +207,29 @@ public class MediaShareJobsTest {
         });
     }
 
+    /** Throwing an older photo: its viewer does not throw it again, and the slide show goes on to the next photo. */
+    @Test
+    public void throwOlderPhotoSlidesOn() throws Exception {
+        final File newest = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg", "image/jpeg", new byte[5000], DAY2);
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.jpg", "image/jpeg", new byte[7000], DAY1);
+        Robolectric.buildActivity(FileFlyMailActivity.class).setup();
+        throwCell(list(Robolectric.buildActivity(ImageListActivity.class).setup().get()), 12);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        start(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(7, TimeUnit.SECONDS);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return box.fetched == newest.length();
+            }
+        });
+        assertEquals(2, standIns.box.received("MEDIASHARE").size());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
     static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);

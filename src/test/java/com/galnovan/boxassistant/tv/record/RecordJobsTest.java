@@ -129,6 +129,7 @@ public class RecordJobsTest extends LiveTvTestBase {
 			}
 		});
 		assertEquals(101, pvr.booked.get(0).sid);
+		assertEquals("CCTV-1", pvr.booked.get(0).serviceName);
 		assertTrue(standIns.box.received("pvr").toString().contains("\"ts_id\":1,\"service_id\":101"));
 	}
 

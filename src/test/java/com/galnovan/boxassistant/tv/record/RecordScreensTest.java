@@ -170,7 +170,7 @@ public class RecordScreensTest extends LiveTvTestBase {
 		return got;
 	}
 
-	/** J5: the record manager's remote tab lists the box's recordings and downloads them; the local tab plays and deletes one. */
+	/** J5: the record manager's remote tab lists the box's recordings and downloads the checked one; the local tab plays and deletes it. */
 	@Test
 	public void recordManager() throws Exception {
 		connect("v2.0.1");
@@ -185,12 +185,12 @@ public class RecordScreensTest extends LiveTvTestBase {
 			}
 		});
 		manager.findViewById(R.id.txt_send).performClick();
+		remoteList.performItemClick(remoteList.getAdapter().getView(1, null, remoteList), 1, 0);
 		remote.findViewById(R.id.synchronized_to_phone).performClick();
 		final File dir = new File(RecordFileDownLoadManager.getInstance().getSavePath(), "RecordDocument");
-		waitFor("both files downloaded", new Callable<Boolean>() {
+		waitFor("the checked file downloaded", new Callable<Boolean>() {
 			public Boolean call() {
-				return new File(dir, "2_202_50.ts").length() == pvr.recorded.get(0).file.length
-						&& new File(dir, "1_102_51.ts").length() == pvr.recorded.get(1).file.length;
+				return new File(dir, "1_102_51.ts").length() == pvr.recorded.get(1).file.length;
 			}
 		});
 		assertTrue(java.util.Arrays.equals(pvr.recorded.get(1).file, Files.readAllBytes(new File(dir, "1_102_51.ts").toPath())));
@@ -199,7 +199,7 @@ public class RecordScreensTest extends LiveTvTestBase {
 		ListView localList = (ListView) local.findViewById(R.id.recorded_list);
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> files = names(localList);
-		assertEquals(new java.util.TreeSet<String>(java.util.Arrays.asList("1_102_51.ts", "2_202_50.ts")), new java.util.TreeSet<String>(files));
+		assertEquals(java.util.Arrays.asList("1_102_51.ts"), files);
 		manager.findViewById(R.id.txt_send).performClick(); // back to play mode
 		int row = files.indexOf("1_102_51.ts");
 		localList.performItemClick(localList.getAdapter().getView(row, null, localList), row, 0);
@@ -207,7 +207,7 @@ public class RecordScreensTest extends LiveTvTestBase {
 		manager.findViewById(R.id.txt_send).performClick(); // edit mode
 		localList.performItemClick(localList.getAdapter().getView(row, null, localList), row, 0);
 		local.findViewById(R.id.synchronized_to_phone).performClick();
-		assertEquals(java.util.Arrays.asList("2_202_50.ts"), names(localList));
+		assertTrue(names(localList).isEmpty());
 		assertTrue(!new File(dir, "1_102_51.ts").exists());
 	}
 }

@@ -100,10 +100,10 @@ public class ImageViewActivity extends FragmentActivity {
 		adapter.getItem(filePosition);
 		/** 为PageView设置adapter */
 		viewHolder.getViewPager().setAdapter(adapter);
-		/** 设置监听 */
-		registListener();
 		/** 设置ViewPage的位置到filePosition */
 		viewHolder.getViewPager().setCurrentItem(filePosition);
+		/** 设置监听 */
+		registListener();
 	}
 
 	private Handler myUIHandler = new Handler() {
