@@ -446,8 +446,8 @@ public class CloudCommunicateManager {
 		private final Device device;
 
 		DataQuery(Account account, Device device, String... params) {
-			super(DATA, "queryEqptData", account, join(params, "eqptType", device.eqptType, "eqptStamp", device.stamp,
-					"genId", "" + account.role));
+			super(DATA, "queryEqptData", UserAccountManager.getInstance().getAccount(), join(params, "eqptType",
+					device.eqptType, "eqptStamp", device.stamp, "genId", "" + account.role));
 			this.account = account;
 			this.device = device;
 		}

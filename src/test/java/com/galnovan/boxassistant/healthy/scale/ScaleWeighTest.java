@@ -15,28 +15,26 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.ble.StandInScale;
 
-/** L job 2: weigh in on the stand-in scale; the result is shown, kept, uploaded and loaded on the next open. */
+/** L job 2: weigh in on the stand-in scale; the result is shown, kept, uploaded and loaded on the next open (the scale still connected). */
 public class ScaleWeighTest extends HealthyTestBase {
 
     @Test
     public void weighInShowsResultSavesAndUploads() throws Exception {
         final StandInScale scale = new StandInScale("C0:11:22:33:44:55");
         device = scale.advertise();
-        ActivityController<ScaleMainFragActivity> c = Robolectric.buildActivity(ScaleMainFragActivity.class).setup();
-        final Activity a = c.get();
+        final Activity a = Robolectric.buildActivity(ScaleMainFragActivity.class).setup().get();
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return scale.height == 170 && scale.age > 30;
             }
         }));
         assertEquals(a.getString(R.string.ble_connected), text(a, R.id.ble_status_lable));
-        scale.weigh(65.5f, new StandInScale.Body(21.5f, 55.2f, 2.8f, 40.1f, 8f, 1450f, 25f));
-        assertTrue(waitText(a, R.id.scale_bmi_txt, "22.7"));
-        assertEquals("65.5 千克", text(a, R.id.scale_weight_txt));
+        scale.weigh(58.1f, new StandInScale.Body(21.5f, 55.2f, 2.8f, 40.1f, 8f, 1450f, 25f));
+        assertTrue(waitText(a, R.id.scale_bmi_txt, "20.1"));
+        assertEquals("58.1 千克", text(a, R.id.scale_weight_txt));
         View fat = a.findViewById(R.id.fat);
         assertEquals("21.5", ((TextView) fat.findViewById(R.id.pointer_value)).getText().toString());
         assertEquals(1, alice.weightDataList.size());
@@ -45,13 +43,12 @@ public class ScaleWeighTest extends HealthyTestBase {
                 return standIns.cloud.log.toString().contains("uploadEqptData");
             }
         }));
-        c.pause().stop().destroy();
-        scale.goAway();
         alice.weightDataList.clear();
         final Activity b = Robolectric.buildActivity(ScaleMainFragActivity.class).setup().get();
+        assertEquals(b.getString(R.string.ble_connected), text(b, R.id.ble_status_lable));
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return text(b, R.id.scale_weight_txt).equals("65.5 千克") && alice.weightDataList.size() == 1;
+                return text(b, R.id.scale_weight_txt).equals("58.1 千克") && alice.weightDataList.size() == 1;
             }
         }));
         assertEquals(21.5f, alice.weightDataList.get(0).getFat(), 0.01f);

@@ -10,37 +10,48 @@ import android.os.Looper;
 
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.HealthyTestBase;
-import com.galnovan.boxassistant.healthy.scale.ble.ScaleResult;
+import com.galnovan.boxassistant.healthy.scale.ble.BTScaleDevice;
+import com.galnovan.boxassistant.healthy.scale.ble.BTScaleManager;
 import com.galnovan.boxassistant.healthy.scale.home.ScaleMainFragActivity;
 import com.galnovan.boxassistant.mainmenu.Account;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ble.StandInScale;
+import stubs.cloud.CloudAccounts;
 
-/** L job 2, weight-only branch: a weight near another member's last one asks whose it is, and is saved once for that member. */
+/** L job 2, weight-only branch: a weight near another member's last one (from the cloud) asks whose it is, and is saved once for that member. */
 public class ScaleWhoseWeightTest extends HealthyTestBase {
 
     @Test
     public void weightOnlyCloseToAnotherMemberAsksWhoseItIs() throws Exception {
-        alice.weightDataList.add(result(60f));
-        Account bob = new Account();
+        final Account bob = new Account();
         bob.role = 2;
         bob.roleName = "bob";
         bob.height = 180;
-        bob.weightDataList.add(result(80f));
         alice.famillyList.add(bob);
+        BTScaleDevice known = new BTScaleDevice();
+        known.setMac("C0:11:22:33:44:55");
+        known.stamp = "fatscale-C01122334455";
+        BTScaleManager.getInstance().setmCurrentScale(known);
+        for (int[] r : new int[][] { { 1, 600 }, { 2, 800 } }) {
+            CloudAccounts.of(standIns.cloud).addDeviceData("alice", new JSONObject().put("eqptType", "fatscale")
+                    .put("eqptStamp", known.stamp).put("genId", r[0]).put("genTime", "2024-01-01 08:00:00")
+                    .put("infos", "{\"weight\":" + r[1] + ",\"height\":1700,\"bmi\":0,\"water\":0,"
+                            + "\"bone\":0,\"muscle\":0,\"visceralFat\":0,\"fat\":0,\"calorie\":0,\"bodyAge\":0}"));
+        }
         final StandInScale scale = new StandInScale("C0:11:22:33:44:55");
         device = scale.advertise();
         final Activity a = Robolectric.buildActivity(ScaleMainFragActivity.class).setup().get();
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return scale.height == 170;
+                return scale.height == 170 && bob.weightDataList.size() == 1;
             }
         }));
         scale.weigh(79.5f, null);
@@ -54,12 +65,5 @@ public class ScaleWhoseWeightTest extends HealthyTestBase {
         assertEquals(79.5f, bob.weightDataList.get(0).getWeight(), 0.01f);
         assertEquals(24.5f, bob.weightDataList.get(0).getBmi(), 0.01f);
         assertEquals(1, alice.weightDataList.size());
-    }
-
-    private static ScaleResult result(float kg) {
-        ScaleResult r = new ScaleResult();
-        r.setWeight(kg);
-        r.setScaleTime("2024-01-01 08:00:00");
-        return r;
     }
 }

@@ -552,19 +552,19 @@ public class BTScaleDevice extends Device {
 
  		String selfInfo = ""; JSONObject jsonObject = null; 
  		try { 
- 			// Each value is multiplied by 10 and truncated to int, the inverse of the divide by 10
+ 			// Each value is multiplied by 10 and rounded, the inverse of the divide by 10
  			// in parseInfo: 65.5 becomes 655.
  			jsonObject = new JSONObject(); 
- 			jsonObject.put("weight", (int)(mScaleResult.getWeight() * 10d)); 
- 			jsonObject.put("height", (int)(mScaleResult.getHeight() * 10d)); 
- 			jsonObject.put("bmi", (int)(mScaleResult.getBmi() * 10d)); 
- 			jsonObject.put("water", (int)(mScaleResult.getWater() * 10d)); 
- 			jsonObject.put("bone", (int)(mScaleResult.getBone() * 10d)); 
- 			jsonObject.put("muscle", (int)(mScaleResult.getMuscle() * 10d)); 
- 			jsonObject.put("visceralFat", (int)(mScaleResult.getVisceralFat() * 10d)); 
- 			jsonObject.put("fat", (int)(mScaleResult.getFat() * 10d)); 
- 			jsonObject.put("calorie", (int)(mScaleResult.getCalorie() * 10d)); 
- 			jsonObject.put("bodyAge", (int)(mScaleResult.getBodyAge() * 10d)); 
+ 			jsonObject.put("weight", Math.round(mScaleResult.getWeight() * 10d)); 
+ 			jsonObject.put("height", Math.round(mScaleResult.getHeight() * 10d)); 
+ 			jsonObject.put("bmi", Math.round(mScaleResult.getBmi() * 10d)); 
+ 			jsonObject.put("water", Math.round(mScaleResult.getWater() * 10d)); 
+ 			jsonObject.put("bone", Math.round(mScaleResult.getBone() * 10d)); 
+ 			jsonObject.put("muscle", Math.round(mScaleResult.getMuscle() * 10d)); 
+ 			jsonObject.put("visceralFat", Math.round(mScaleResult.getVisceralFat() * 10d)); 
+ 			jsonObject.put("fat", Math.round(mScaleResult.getFat() * 10d)); 
+ 			jsonObject.put("calorie", Math.round(mScaleResult.getCalorie() * 10d)); 
+ 			jsonObject.put("bodyAge", Math.round(mScaleResult.getBodyAge() * 10d)); 
  			selfInfo = jsonObject.toString(); 
  		} catch (JSONException e) { 
  			e.printStackTrace();

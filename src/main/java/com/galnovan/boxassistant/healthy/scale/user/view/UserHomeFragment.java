@@ -975,7 +975,7 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
         // takes effect on the next visit.
         initUnit = SaveInstance.getInstance().getString("scale_unit", unit[0]);
 
-       if(isVisible && !isBusy)
+       if(isVisible && isPrepared && !isBusy)
        {
             searchScale();
        }
