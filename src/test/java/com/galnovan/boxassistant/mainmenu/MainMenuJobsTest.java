@@ -2,6 +2,7 @@ package com.galnovan.boxassistant.mainmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galnovan.boxassistant.tv.BoxSession;
@@ -112,6 +114,33 @@ public class MainMenuJobsTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
         assertNull(AssistantApplication.currentActivity);
+    }
+
+    /** Issue U: on each of the five tabs every entry is an image with a size inside the layout the code listens on. */
+    @Test
+    public void tabEntriesShow() throws Exception {
+        MainActivity main = Screens.mainMenu().get();
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.indicator);
+        int[][] entries = {
+                {R.id.remote_back, R.id.remote_img, R.id.vr_3d_back, R.id.vr_3d_img, R.id.media_share_back, R.id.media_share_img,
+                        R.id.record_manager_back, R.id.record_manager_img},
+                {R.id.bpm_back, R.id.bpm_img, R.id.fat_scale_back, R.id.fat_scale_img, R.id.bracelet_back, R.id.bracelet_img,
+                        R.id.temperature_sensor_back, R.id.temperature_sensor_img},
+                {R.id.shop_back, R.id.shop_img, R.id.social_service_back, R.id.social_service_img, R.id.information_back, R.id.information_img},
+                {R.id.portrait_back, R.id.portrait},
+                {R.id.door_sensor_back, R.id.door_sensor_img, R.id.phone_camer_back, R.id.phone_camer_img, R.id.blue_lamp_back, R.id.blue_lamp_img,
+                        R.id.gas_alarm_back, R.id.gas_alarm_img}};
+        for (int tab = 0; tab < entries.length; tab++) {
+            tabs.getChildAt(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            for (int i = 0; i < entries[tab].length; i += 2) {
+                String entry = main.getResources().getResourceEntryName(entries[tab][i + 1]);
+                ImageView image = (ImageView) main.findViewById(entries[tab][i]).findViewById(entries[tab][i + 1]);
+                assertNotNull(entry + " in its background", image);
+                assertNotNull(entry + " image", image.getDrawable());
+                assertTrue(entry + " size", image.getWidth() > 0 && image.getHeight() > 0);
+            }
+        }
     }
 
     static String title(MainActivity main) {
