@@ -34,7 +34,7 @@ public class ShopCacheTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		File cache = new FileCache(app).getFile("https://www.shop.example/m/shopInfo.aspx");
+		File cache = new FileCache(app).getFile(System.getProperty("boxassistant.shopInfoUrl"));
 		FileOutputStream out = new FileOutputStream(cache);
 		out.write("{'calList':'[{\\'title\\':\\'t\\',\\'img\\':\\'i\\',\\'link\\':\\'l\\'}]','productList':[{'pid':'1'}]}"
 				.replace('\'', '"').getBytes("UTF-8"));
