@@ -92,7 +92,7 @@ public class MainMenuJobsTest {
         MainActivity main = Screens.mainMenu().get();
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.indicator);
         ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
-        assertEquals("[Boxapp entmnt, Healthy, Shop, My, 安防]", Screens.texts(tabs).toString());
+        assertEquals("[娱乐, Healthy, Shop, My, 安防]", Screens.texts(tabs).toString());
         assertFalse(Screens.texts(pager).contains("您当前没有连接机顶盒"));
         tabs.getChildAt(MainActivity.INDICATOR_SAFE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
