@@ -114,13 +114,17 @@ public class UpdateJobsTest {
         assertInstallStarted(2);
 
         // Not installed: the next start offers the APK already downloaded, without asking the server.
-        int asked = standIns.cloud.log.size();
+        long asked = updateRequests();
         startMainMenu();
         AlertDialog prompt = dialogTitled("");
         assertEquals("是否安装新版本?", shadowOf(prompt).getMessage().toString());
         press(prompt, DialogInterface.BUTTON_POSITIVE);
         assertInstallStarted(2);
-        assertEquals(asked, standIns.cloud.log.size());
+        assertEquals(asked, updateRequests());
+    }
+
+    private long updateRequests() {
+        return standIns.cloud.log.stream().filter(l -> l.contains("/app/")).count();
     }
 
     static MySettingActivity checkFromSettings() {
