@@ -207,6 +207,18 @@ public class AccountJobsTest {
         assertEquals("bob@mail.example", cloud.account("bob").email);
     }
 
+    /** Job 2 on a small screen: the check-code step shows its own fields, and the sign-in form is gone. */
+    @Test
+    public void registerCheckCodeStepShowsItsFields() throws Exception {
+        LoginActivity a = register("bob", "13900000002");
+        waitText(a, R.id.userlogin_checkcode_countdown, "接收短信");
+        for (int id : new int[] {R.id.userlogin_checkcode_phoneno, R.id.userlogin_checkcode, R.id.userlogin_summit}) {
+            View v = a.findViewById(id);
+            assertTrue(a.getResources().getResourceEntryName(id), v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+        }
+        assertTrue(!a.findViewById(R.id.userlogin_name).isShown() && !a.findViewById(R.id.userlogin_account).isShown());
+    }
+
     /** Register errors: a used phone refused at the code request, an existing account at the end. */
     @Test
     public void registerErrors() throws Exception {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galnovan.boxassistant.R;
@@ -136,6 +139,22 @@ public class BoxAppJobsTest {
 		waitRows(apps, 3);
 		assertEquals(Arrays.asList("直播1", "直播2", "直播3"), Arrays.asList(row(apps, 0).title.getText().toString(),
 				row(apps, 1).title.getText().toString(), row(apps, 2).title.getText().toString()));
+	}
+
+	/** A section's detail list scrolls, and dragging it at its end loads the next apps. */
+	@Test
+	public void detailListDraggedToItsEndLoadsMoreApps() throws Exception {
+		MarketAppActivity apps = market();
+		apps.briefview.classifiedViews[0].layout.getChildAt(0).performClick();
+		waitRows(apps, 4);
+		ScrollView scroll = apps.detailview.scroll;
+		scroll.scrollTo(0, apps.detailview.infoList.getHeight());
+		assertTrue(scroll.getScrollY() > 0);
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+		}
+		waitRows(apps, 14);
 	}
 
 	@Test

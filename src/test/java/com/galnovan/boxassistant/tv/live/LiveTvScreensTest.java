@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.entertainment.TVEPGActivity;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -181,5 +184,36 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 			}
 		});
 		assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mVideoView"), "_3dEnabled"));
+	}
+
+	/** The view's place in the window. */
+	private static Rect place(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+	}
+
+	/** F4 on a phone: the video with its controller over it, the code-rate label and the group buttons lie on the screen. */
+	@Test
+	@Config(qualifiers = "w411dp-h891dp")
+	public void playerScreenHoldsVideoControllerRateAndGroups() throws Exception {
+		connect("v2.0.1");
+		ListView rows = startEntertainment();
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		final TvProgramPlayActivity player = start(TvProgramPlayActivity.class, shadowOf(activity).getNextStartedActivity());
+		final TextView rate = (TextView) player.findViewById(R.id.video_code_rate);
+		waitFor("video and code rate", new Callable<Boolean>() {
+			public Boolean call() {
+				return video(player) != null && rate.getVisibility() == View.VISIBLE && rate.getWidth() > 0;
+			}
+		});
+		Rect screen = place(player.getWindow().getDecorView());
+		Rect video = place(video(player));
+		Rect controller = place(player.findViewById(R.id.live_media_controller_view));
+		assertTrue("video " + video, video.height() > 0 && screen.contains(video));
+		assertTrue("controller " + controller, controller.height() > 0 && video.contains(controller));
+		for (View v : new View[] {rate, ((ViewGroup) player.findViewById(R.id.program_group_layout)).getChildAt(0)}) {
+			assertTrue(place(v).toString(), !place(v).isEmpty() && screen.contains(place(v)));
+		}
 	}
 }
