@@ -83,7 +83,6 @@ public class ImageAdapter extends BaseAdapter implements StickyGridHeadersSimple
 		TextView view = (TextView) convertView;
 		if (view == null) {
 			view = new TextView(context);
-			view.setSingleLine(true);
 			view.setPadding(8, 16, 8, 8);
 		}
 		view.setText(dayFormat.format(new Date(list.get(position).getImgAddDate() * 1000L)));
