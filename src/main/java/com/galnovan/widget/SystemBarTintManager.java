@@ -13,7 +13,8 @@ import android.widget.FrameLayout;
 /**
  * Colours the area behind a translucent status bar. It works only when the window has
  * FLAG_TRANSLUCENT_STATUS (or the theme sets windowTranslucentStatus) at construction: a view of
- * status-bar height is then laid over the top of the decor view. Otherwise every call does nothing.
+ * status-bar height is then laid over the top of the decor view, and the window's views are padded below it.
+ * Otherwise every call does nothing.
  */
 public class SystemBarTintManager {
 
@@ -39,6 +40,10 @@ public class SystemBarTintManager {
             mStatusBarTintView.setLayoutParams(params);
             mStatusBarTintView.setVisibility(View.GONE);
             ((ViewGroup) win.getDecorView()).addView(mStatusBarTintView);
+            // The window's own views start below the status bar that the tint view colours.
+            View root = ((ViewGroup) win.getDecorView()).getChildAt(0);
+            root.setFitsSystemWindows(false);
+            root.setPadding(0, height, 0, 0);
         }
     }
 
