@@ -88,15 +88,27 @@ public class StandInCloud {
     }
 
     public synchronized StandInCloud start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", new HttpHandler() {
+        server = listen(port);
+        return this;
+    }
+
+    /** Answers on one more port of this machine too (a host's test address); that listener stops with this server. */
+    public StandInCloud alsoOn(int otherPort) throws IOException {
+        final HttpServer other = listen(otherPort);
+        closeOnStop(() -> other.stop(0));
+        return this;
+    }
+
+    private HttpServer listen(int p) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), p), 0);
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 serve(ex);
             }
         });
-        server.start();
-        return this;
+        s.start();
+        return s;
     }
 
     /** A listener of another cloud host that stops with this server. */

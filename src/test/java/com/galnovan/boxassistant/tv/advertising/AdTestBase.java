@@ -14,7 +14,6 @@ import com.galnovan.boxassistant.tv.live.ProgramManager;
 import com.galnovan.boxassistant.tv.live.TvProgramPlayActivity;
 import com.galnovan.boxassistant.tv.live.bean.Program;
 import com.galnovan.boxassistant.tv.live.bean.ProgramGroup;
-import com.galnovan.boxassistant.utils.NetSourceUtil;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -42,10 +41,8 @@ public abstract class AdTestBase {
 
     @Before
     public void up() throws Exception {
-        // The ad servers at their real addresses (the argLine's boxassistant.net.test points them at port 10000).
-        System.clearProperty(NetSourceUtil.TEST_PROPERTY);
         standIns = StandIns.start();
-        server = AdServer.serve(standIns.cloud);
+        server = standIns.ads;
     }
 
     @After
