@@ -8,8 +8,9 @@ import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
 /**
- * On/off switch drawn as a rounded track with a round thumb. As a CompoundButton, a click
- * toggles it and setChecked (from a click or from code) fires the OnCheckedChangeListener.
+ * On/off switch drawn as a rounded track with a round thumb, after its text (android:text) if it
+ * has one. As a CompoundButton, a click toggles it and setChecked (from a click or from code)
+ * fires the OnCheckedChangeListener.
  */
 public class SwitchButton extends CompoundButton {
 
@@ -32,20 +33,34 @@ public class SwitchButton extends CompoundButton {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float dp = getResources().getDisplayMetrics().density;
-        setMeasuredDimension(resolveSize((int) (50 * dp), widthMeasureSpec),
+        setMeasuredDimension(resolveSize((int) (50 * dp + textWidth()), widthMeasureSpec),
                 resolveSize((int) (28 * dp), heightMeasureSpec));
+    }
+
+    /** Width of the text and the gap after it; 0 without text. */
+    private float textWidth() {
+        CharSequence text = getText();
+        return text == null || text.length() == 0 ? 0
+                : getPaint().measureText(text.toString()) + 8 * getResources().getDisplayMetrics().density;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        drawSwitch(canvas, paint, rect, this, isChecked(), COLOR_ON, COLOR_OFF);
+        float textWidth = textWidth();
+        if (textWidth > 0) {
+            getPaint().setColor(getCurrentTextColor());
+            canvas.drawText(getText().toString(), getPaddingLeft(),
+                    getHeight() / 2f - (getPaint().ascent() + getPaint().descent()) / 2, getPaint());
+        }
+        drawSwitch(canvas, paint, rect, this, textWidth, isChecked(), COLOR_ON, COLOR_OFF);
     }
 
-    static void drawSwitch(Canvas canvas, Paint paint, RectF rect, android.view.View v,
+    /** Draws the track and thumb in v's width less its padding and skip (the text before it). */
+    static void drawSwitch(Canvas canvas, Paint paint, RectF rect, android.view.View v, float skip,
             boolean on, int colorOn, int colorOff) {
-        float w = v.getWidth() - v.getPaddingLeft() - v.getPaddingRight();
+        float w = v.getWidth() - v.getPaddingLeft() - v.getPaddingRight() - skip;
         float h = Math.min(v.getHeight() - v.getPaddingTop() - v.getPaddingBottom(), w / 1.5f);
-        float left = v.getPaddingLeft();
+        float left = v.getPaddingLeft() + skip;
         float top = v.getPaddingTop() + (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom() - h) / 2;
         int alpha = v.isEnabled() ? 255 : 110;
         paint.setStyle(Paint.Style.FILL);

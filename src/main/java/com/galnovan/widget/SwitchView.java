@@ -81,6 +81,6 @@ public class SwitchView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        SwitchButton.drawSwitch(canvas, paint, rect, this, opened, 0xFF4EBB7F, 0xFFE3E3E3);
+        SwitchButton.drawSwitch(canvas, paint, rect, this, 0, opened, 0xFF4EBB7F, 0xFFE3E3E3);
     }
 }
