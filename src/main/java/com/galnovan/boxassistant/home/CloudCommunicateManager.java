@@ -455,10 +455,11 @@ public class CloudCommunicateManager {
 		Object done(Reply r) throws Exception {
 			String text = r.text();
 			if (r.status == 1) {
-				device.parseInfo(text);
-				if (device instanceof BTScaleDevice) {
+				Device d = account == UserAccountManager.getInstance().getAccount() ? device : new BTScaleDevice();
+				d.parseInfo(text);
+				if (d instanceof BTScaleDevice) {
 					account.weightDataList.clear();
-					account.weightDataList.addAll(((BTScaleDevice) device).getmScaleResultList());
+					account.weightDataList.addAll(((BTScaleDevice) d).getmScaleResultList());
 				}
 			}
 			return text;
