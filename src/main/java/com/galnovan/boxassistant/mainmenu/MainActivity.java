@@ -33,6 +33,7 @@ import com.galnovan.boxassistant.tv.advertising.NetADManager;
 import com.galnovan.boxassistant.tv.live.LiveCommandHandler;
 import com.galnovan.boxassistant.utils.CRunnable;
 import com.galnovan.boxassistant.utils.CityUtil;
+import com.galnovan.boxassistant.utils.EventNotification;
 import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 import com.galnovan.boxassistant.utils.NetSourceObserver;
 import com.galnovan.boxassistant.utils.NetSourceUtil;
@@ -82,6 +83,11 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
     private boolean isFirstIn = true;
     private boolean autoJumpCanceled = false;
     private boolean mActivityIsShowing;//activity是否显示,用于是否打吐司
+    private final EventNotification.ENListener popDiscoverListener = new EventNotification.ENListener() {
+        public void onEvent(Object event) {
+            startActivity(new Intent(MainActivity.this, MyBoxActivity.class));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,6 +126,7 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
 
         StatService.onResume(this);
         mActivityIsShowing = true;
+        EventNotification.getInstance().addListener("showPopDiscover", popDiscoverListener);
 
         AssistantApplication.currentActivity = MainActivity.class.getName();
 
@@ -207,6 +214,7 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
         super.onPause();
         StatService.onPause(this);
         mActivityIsShowing = false;
+        EventNotification.getInstance().removeListener("showPopDiscover", popDiscoverListener);
         // Remembers the visible page so onResume can return to it.
         currentPageIndex = viewPager.getCurrentItem();
     }

@@ -143,6 +143,17 @@ public class MainMenuJobsTest {
         }
     }
 
+    /** Issue Z 3: with no box linked, the Safe tab's lamp tile opens the box list. */
+    @Test
+    public void lampWithoutBoxOpensTheBoxList() throws Exception {
+        MainActivity main = Screens.mainMenu().get();
+        ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(MainActivity.INDICATOR_SAFE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Screens.started();
+        main.findViewById(R.id.blue_lamp_back).performClick();
+        assertTrue(opened(MyBoxActivity.class));
+    }
+
     static String title(MainActivity main) {
         return ((android.widget.TextView) main.findViewById(R.id.headTitle)).getText().toString();
     }
