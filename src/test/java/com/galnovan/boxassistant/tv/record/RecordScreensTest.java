@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.tv.live.LiveTvTestBase;
@@ -170,12 +171,13 @@ public class RecordScreensTest extends LiveTvTestBase {
 		return got;
 	}
 
-	/** J5: the record manager's remote tab lists the box's recordings and downloads the checked one; the local tab plays and deletes it. */
+	/** J5: the record manager (titled with its name, issue Z 4): its remote tab lists the box's recordings and downloads the checked one; the local tab plays and deletes it. */
 	@Test
 	public void recordManager() throws Exception {
 		connect("v2.0.1");
 		fillBox();
 		RecordManagerActivity manager = Robolectric.buildActivity(RecordManagerActivity.class).setup().get();
+		assertEquals("录像管理", ((TextView) manager.findViewById(R.id.txt_title)).getText().toString());
 		// The tabs' activities, as the TabHost's LocalActivityManager starts them (Robolectric does not).
 		Activity remote = Robolectric.buildActivity(RecordRemoteManager.class, new Intent(manager, RecordRemoteManager.class)).setup().get();
 		final ListView remoteList = (ListView) remote.findViewById(R.id.recorded_list);
