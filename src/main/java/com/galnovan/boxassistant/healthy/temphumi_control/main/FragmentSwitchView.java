@@ -2,11 +2,12 @@ package com.galnovan.boxassistant.healthy.temphumi_control.main;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
-/** An on/off switch drawn as a track with a knob; a tap flips it and tells the listener. */
+import com.galnovan.boxassistant.R;
+
+/** An on/off switch drawn as its placeholder art (开 unchecked, 关 checked); a tap flips it and tells the listener. */
 public class FragmentSwitchView extends View implements View.OnClickListener {
 	public interface OnCheckedChangeListener {
 		void onCheckedChanged(boolean isChecked);
@@ -14,8 +15,6 @@ public class FragmentSwitchView extends View implements View.OnClickListener {
 
 	private boolean mChecked;
 	private OnCheckedChangeListener mListener;
-	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final RectF mRect = new RectF();
 
 	public FragmentSwitchView(Context context, boolean checked) {
 		super(context);
@@ -45,12 +44,9 @@ public class FragmentSwitchView extends View implements View.OnClickListener {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float h = getHeight();
-		float w = Math.max(getWidth() > 2 * h ? 2 * h : getWidth(), h);
-		mRect.set(0, 0, w, h);
-		mPaint.setColor(mChecked ? 0xff2d9be9 : 0xffcccccc);
-		canvas.drawRoundRect(mRect, h / 2, h / 2, mPaint);
-		mPaint.setColor(0xffffffff);
-		canvas.drawCircle(mChecked ? w - h / 2 : h / 2, h / 2, h / 2 - 2, mPaint);
+		// The remote checks the switch while the power is off, so the checked art reads 关 (off).
+		Drawable art = getResources().getDrawable(mChecked ? R.drawable.air_power_off : R.drawable.air_power_on);
+		art.setBounds(0, 0, getWidth(), getHeight());
+		art.draw(canvas);
 	}
 }
