@@ -74,7 +74,7 @@ public abstract class HealthyTestBase {
     }
 
     /** Runs the main looper (10 ms of its clock a step) until c holds (at most about 5 s). */
-    protected static boolean waitFor(Callable<Boolean> c) throws Exception {
+    public static boolean waitFor(Callable<Boolean> c) throws Exception {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             if (c.call()) {
@@ -94,7 +94,7 @@ public abstract class HealthyTestBase {
     }
 
     /** Acts as Android for a bound service: creates it once and hands its binder to bindService callers. */
-    protected static <T extends Service> T bindable(Class<T> cls) {
+    public static <T extends Service> T bindable(Class<T> cls) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, cls);
         T service = Robolectric.buildService(cls, intent).create().get();
