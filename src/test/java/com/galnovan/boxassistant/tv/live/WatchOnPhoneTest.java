@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +17,7 @@ import com.galnovan.boxassistant.R;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +37,17 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TvProgramPlayActivity.class.getName(), intent.getComponent().getClassName());
 		return player = start(TvProgramPlayActivity.class, intent);
+	}
+
+	/** A finger's tap on the view's place in the player's window. */
+	private void tap(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		player.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
 	}
 
 	private void playing(final String path) throws Exception {
@@ -66,9 +81,9 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		List<String> asked = standIns.box.received("live");
 		assertTrue(asked.get(asked.size() - 1).startsWith("get_play_url:"));
 
-		// the player's own channel list switches channel
+		// the player's own channel list switches channel: the user taps the row's name
 		ListView channels = (ListView) player.findViewById(R.id.channel_list);
-		channels.performItemClick(channels.getAdapter().getView(2, null, channels), 2, 0);
+		tap(channels.getChildAt(2 - channels.getFirstVisiblePosition()).findViewById(R.id.channel_name));
 		playing("/live/1_105.ts?rate=3");
 		// another code rate replays the channel at that rate
 		TextView rate = (TextView) player.findViewById(R.id.video_code_rate);
