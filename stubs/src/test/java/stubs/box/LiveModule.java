@@ -3,7 +3,8 @@
  * logic_id) with its version and area, the program the TV plays, and the live streams. The list goes
  * out whole as all_program_info (Base64 of gzip, what utils/Unzip.unzip reads) or by group
  * (group_info, program_info); play_prog_on_stb changes the TV's program; get_play_url answers a URL on
- * the box's HTTP port (http_server_port) where a short MPEG-TS of the channel is served, or the
+ * the box's HTTP port (http_server_port) where the channel's MPEG-TS is served without end (a live
+ * channel: its frames go on until the phone closes the stream), or the
  * tuner-busy failure while tunerOwner is set. On a remote session (over RemoteBoxLink) the URL is
  * udp://127.0.0.1:8765 instead, and that MPEG-TS goes out on the "data" channel, one TS packet every
  * 40 ms over and over, until stop_live_play or the next play (which close it) or the channel's end.
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 public class LiveModule implements StandInBox.Module {
@@ -72,11 +74,28 @@ public class LiveModule implements StandInBox.Module {
         m.group("3D", m.prog(3, 301, 31, "3D电影"));
         m.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(box.address()),
                 Integer.parseInt(box.info.get("http_server_port"))), 0);
+        m.http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "box-http");
+            t.setDaemon(true);
+            return t;
+        }));
         m.http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 String path = ex.getRequestURI().getPath();
                 m.served.add(String.valueOf(ex.getRequestURI()));
-                byte[] body = path.startsWith("/live/") ? m.stream(path) : m.files.get(path);
+                Prog live = path.startsWith("/live/") ? m.live(path) : null;
+                if (live != null) {
+                    ex.sendResponseHeaders(200, 0);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        for (int first = 0; ; first += 50) {
+                            out.write(ts(live.sid, first, 50));
+                        }
+                    } catch (IOException e) {
+                        // the phone closed the channel
+                    }
+                    return;
+                }
+                byte[] body = m.files.get(path);
                 ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 OutputStream out = ex.getResponseBody();
                 if (body != null) {
@@ -253,11 +272,12 @@ public class LiveModule implements StandInBox.Module {
     }
 
     /** The channel's stream, when the path names a program of the list. */
-    private byte[] stream(String path) {
+    /** The program a /live/<ts>_<sid>.ts path names, or null. */
+    private Prog live(String path) {
         String[] ids = path.substring("/live/".length()).replace(".ts", "").split("_");
         for (Prog p : progs) {
             if (ids.length == 2 && String.valueOf(p.ts).equals(ids[0]) && String.valueOf(p.sid).equals(ids[1])) {
-                return ts(p.sid, 50);
+                return p;
             }
         }
         return null;
@@ -265,11 +285,16 @@ public class LiveModule implements StandInBox.Module {
 
     /** An MPEG-TS of one H.264 elementary stream (PAT, PMT, then frames 40 ms apart carrying seed). */
     public static byte[] ts(int seed, int frames) {
+        return ts(seed, 0, frames);
+    }
+
+    /** Frames first.. of that stream, after a PAT and PMT of their own, so that a live channel goes on. */
+    static byte[] ts(int seed, int first, int frames) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         packet(out, 0, section(new int[] {0x00, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xE1, 0x00}));
         packet(out, 0x100, section(new int[] {0x02, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 0x01, 0xF0, 0,
                 0x1B, 0xE1, 0x01, 0xF0, 0}));
-        for (int f = 0; f < frames; f++) {
+        for (int f = first; f < first + frames; f++) {
             long pts = 90000 + f * 3600L;
             byte[] pes = new byte[184];
             int[] head = {0, 0, 1, 0xE0, 0, 178, 0x80, 0x80, 5, (int) (0x21 | ((pts >> 29) & 0x0E)),

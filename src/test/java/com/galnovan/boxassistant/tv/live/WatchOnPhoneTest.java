@@ -81,9 +81,12 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		List<String> asked = standIns.box.received("live");
 		assertTrue(asked.get(asked.size() - 1).startsWith("get_play_url:"));
 
-		// the player's own channel list switches channel: the user taps the row's name
+		// the controller's channel list switches channel: the user taps the row's name
 		ListView channels = (ListView) player.findViewById(R.id.channel_list);
 		tap(channels.getChildAt(2 - channels.getFirstVisiblePosition()).findViewById(R.id.channel_name));
+		playing("/live/1_105.ts?rate=3");
+		// and watches it: a live channel goes on playing
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
 		playing("/live/1_105.ts?rate=3");
 		// another code rate replays the channel at that rate
 		TextView rate = (TextView) player.findViewById(R.id.video_code_rate);
