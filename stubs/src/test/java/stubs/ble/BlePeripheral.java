@@ -46,7 +46,7 @@ public abstract class BlePeripheral {
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
-    private ScheduledFuture<?> advertising;
+    private volatile ScheduledFuture<?> advertising;
     /** Characteristics whose notifications the app turned on (CCCD); only these notify. */
     private final Set<UUID> notifying = new CopyOnWriteArraySet<UUID>();
 
@@ -107,6 +107,9 @@ public abstract class BlePeripheral {
                 public void run() {
                     main.post(new Runnable() {
                         public void run() {
+                            if (advertising == null) {
+                                return; // stopped while this advertisement was on its way
+                            }
                             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                             for (BluetoothAdapter.LeScanCallback cb : new ArrayList<BluetoothAdapter.LeScanCallback>(
                                     shadowOf(adapter).getLeScanCallbacks())) {
