@@ -372,15 +372,9 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		return false;
 	}
 
-	/** The views of a type under v, in drawing order. */
 	private static List<View> find(View v, Class<?> type) {
 		List<View> out = new ArrayList<View>();
-		if (type.isInstance(v)) {
-			out.add(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			out.addAll(find(((ViewGroup) v).getChildAt(i), type));
-		}
+		find(v, type, out);
 		return out;
 	}
 }

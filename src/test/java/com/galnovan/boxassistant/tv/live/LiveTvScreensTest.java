@@ -83,15 +83,6 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		return rows.equals(day) || day.get(0).startsWith("00:00") && rows.equals(day.subList(1, day.size()));
 	}
 
-	private static void find(View v, Class<?> type, List<View> out) {
-		if (type.isInstance(v)) {
-			out.add(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			find(((ViewGroup) v).getChildAt(i), type, out);
-		}
-	}
-
 	/** F2: the player's EPG page shows the row's channel day by day; the controller's EpgListLayout shows today's. */
 	@Test
 	public void playerShowsDaySchedules() throws Exception {

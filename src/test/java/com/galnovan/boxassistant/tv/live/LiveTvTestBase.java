@@ -115,6 +115,16 @@ public abstract class LiveTvTestBase {
 		return null;
 	}
 
+	/** Adds the views of a type under v to out, in drawing order. */
+	protected static void find(View v, Class<?> type, List<View> out) {
+		if (type.isInstance(v)) {
+			out.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			find(((ViewGroup) v).getChildAt(i), type, out);
+		}
+	}
+
 	protected static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}

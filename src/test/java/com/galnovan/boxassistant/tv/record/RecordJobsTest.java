@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -88,16 +87,6 @@ public class RecordJobsTest extends LiveTvTestBase {
 		return null;
 	}
 
-	private static void find(View v, Class<?> type, List<View> out) {
-		if (type.isInstance(v)) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				find(((ViewGroup) v).getChildAt(i), type, out);
-			}
-		}
-	}
 
 	/** The first row of the day that starts after now. */
 	@SuppressWarnings("unchecked")

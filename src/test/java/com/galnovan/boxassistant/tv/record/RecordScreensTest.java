@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,14 +91,6 @@ public class RecordScreensTest extends LiveTvTestBase {
 		return type.cast(found.get(0));
 	}
 
-	private static void find(View v, Class<?> type, List<View> out) {
-		if (type.isInstance(v)) {
-			out.add(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			find(((ViewGroup) v).getChildAt(i), type, out);
-		}
-	}
 
 	/** Waits until the list's rows are these "channel event" lines. */
 	void waitForRows(final ListView list, final String... rows) throws Exception {
