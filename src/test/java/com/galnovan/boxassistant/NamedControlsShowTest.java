@@ -17,9 +17,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,9 +38,11 @@ import com.galnovan.boxassistant.healthy.bracelet.ble.BLEServer;
 import com.galnovan.boxassistant.healthy.bracelet.device.DeviceMatchActivity;
 import com.galnovan.boxassistant.healthy.scale.home.ScaleMainFragActivity;
 import com.galnovan.boxassistant.home.ConnectionManager;
+import com.galnovan.boxassistant.home.UserInfoActivity;
 import com.galnovan.boxassistant.mainmenu.Screens;
 import com.galnovan.boxassistant.mainmenu.my.MyBoxActivity;
 import com.galnovan.boxassistant.security.bledevice.bluetoothlamp.BlueLightMainActivity;
+import com.galnovan.boxassistant.social.shared.view.RegistActivity;
 import com.galnovan.boxassistant.tv.live.LiveTvTestBase;
 import com.galnovan.boxassistant.tv.live.TvProgramPlayActivity;
 import com.galnovan.boxassistant.tv.live.VideoViewPlayer;
@@ -81,6 +85,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		boxManager();
 		ConnectionManager.getInstance().disconnect();
 		feedbackPhotos();
+		promoterForm();
 		boxList();
 		braceletMatch();
 		bpmSearch();
@@ -227,7 +232,27 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		SendFeedbackManager.getInstance().clearPicPathList();
 	}
 
-	/** AA 6: two boxes found; both rows and their link buttons show without a scroll. */
+	/** AC 2: the promoter form: 返回 on top; each field, scrolled to, shows with its hint, and the agreement with its text. */
+	private void promoterForm() throws Exception {
+		Activity a = start(RegistActivity.class, null);
+		shows(a, "返回", a.findViewById(R.id.home));
+		for (int id : new int[] {R.id.login_et_id, R.id.regist_et_id, R.id.regist_et_name, R.id.regist_et_phone, R.id.regist_et_email,
+				R.id.regist_et_zhifubao, R.id.regist_protocol}) {
+			TextView v = (TextView) scrolledTo(a.findViewById(id));
+			drawnWhole(a.getResources().getResourceEntryName(id), v);
+			assertTrue(a.getResources().getResourceEntryName(id) + " says what it is",
+					!TextUtils.isEmpty(v instanceof EditText ? v.getHint() : v.getText()));
+		}
+	}
+
+	/** The page scrolled as a user scrolls it, until v shows. */
+	private static View scrolledTo(View v) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		return v;
+	}
+
+	/** AA 6: two boxes found; both rows and their link buttons show without a scroll; AC 7: the old box screen scrolls to both. */
 	private void boxList() throws Exception {
 		// As on a phone that has linked no box yet, so discovery links neither box by itself.
 		ConnectionManager.getInstance().clearLastConnected();
@@ -251,6 +276,18 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 			assertEquals("rows with a link button", 2, links.size());
 			for (View link : links) {
 				drawnWhole("link_btn", link);
+			}
+			Activity info = start(UserInfoActivity.class, null);
+			final ViewGroup rows = (ViewGroup) info.findViewById(R.id.userinfo_boxeslocal);
+			Screens.waitFor("the old box screen's two rows", new Callable<Boolean>() {
+				public Boolean call() {
+					return rows.getChildCount() == 2;
+				}
+			});
+			for (int i = 0; i < 2; i++) {
+				for (int id : new int[] {R.id.boxinfo_name, R.id.boxinfo_account}) {
+					drawnWhole("box " + i + " " + info.getResources().getResourceEntryName(id), scrolledTo(rows.getChildAt(i).findViewById(id)));
+				}
 			}
 		} finally {
 			ConnectionManager.getInstance().removeBoxes();

@@ -162,6 +162,7 @@ public class HomeSafetyModule implements HomeSaftyModule.Handler {
         } else if (cmd.equals("delete_lamp") && lamps.containsKey(mac)) {
             lamps.get(mac).connected = lamps.get(mac).on = false;
             send(s, "lamp_deleted", new JSONObject().put("device_mac", mac));
+            send(s, "found_lamps", foundLamps());
         }
     }
 

@@ -151,12 +151,14 @@ public class DashboardAndLampJobsTest extends SafetyTestBase {
         assertEquals("hall", box.lamps.get("11:22:33:44:55:77").name);
 
         a.onContextItemSelected(new RoboMenuItem(2).setActionView(list.getAdapter().getView(hall, null, list)));
+        // the box's fresh lamp list ends the wait and shows the lamp disconnected (issue 36 AC 6)
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !box.lamps.get("11:22:33:44:55:77").connected;
+                return a.findViewById(R.id.waiting_bar).getVisibility() == View.GONE
+                        && list.getAdapter().getView(hall, null, list).findViewById(R.id.bt_light_switch).getVisibility() == View.GONE;
             }
         });
-        assertFalse(box.lamps.get("11:22:33:44:55:77").on);
+        assertFalse(box.lamps.get("11:22:33:44:55:77").connected || box.lamps.get("11:22:33:44:55:77").on);
     }
 
     private static int res(View image) {

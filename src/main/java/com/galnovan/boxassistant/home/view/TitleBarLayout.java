@@ -55,11 +55,19 @@ public class TitleBarLayout extends RelativeLayout implements View.OnClickListen
         mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         mTitle.setSingleLine(true);
         mTitle.setEllipsize(TextUtils.TruncateAt.END);
-        mTitle.setPadding(56 * dp, 0, 56 * dp, 0);
         mTitle.setOnClickListener(this);
         LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.addRule(CENTER_IN_PARENT);
         addView(mTitle, titleParams);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The centred title keeps the home image's width clear on each side, so it never lies over the image.
+        mHome.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+        LayoutParams titleParams = (LayoutParams) mTitle.getLayoutParams();
+        titleParams.leftMargin = titleParams.rightMargin = mHome.getMeasuredWidth();
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setTitle(int resId) {

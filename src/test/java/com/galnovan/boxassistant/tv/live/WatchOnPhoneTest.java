@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.mainmenu.Screens;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,17 +36,6 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TvProgramPlayActivity.class.getName(), intent.getComponent().getClassName());
 		return player = start(TvProgramPlayActivity.class, intent);
-	}
-
-	/** A finger's tap on the view's place in the player's window. */
-	private void tap(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		player.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
 	}
 
 	private void playing(final String path) throws Exception {
@@ -83,7 +71,7 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 
 		// the controller's channel list switches channel: the user taps the row's name
 		ListView channels = (ListView) player.findViewById(R.id.channel_list);
-		tap(channels.getChildAt(2 - channels.getFirstVisiblePosition()).findViewById(R.id.channel_name));
+		Screens.tap(channels.getChildAt(2 - channels.getFirstVisiblePosition()).findViewById(R.id.channel_name));
 		playing("/live/1_105.ts?rate=3");
 		// and watches it: a live channel goes on playing
 		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);

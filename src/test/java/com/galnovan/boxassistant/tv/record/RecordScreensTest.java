@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.mainmenu.Screens;
 import com.galnovan.boxassistant.tv.live.LiveTvTestBase;
 import com.galnovan.boxassistant.tv.live.TvProgramPlayActivity;
 import com.galnovan.boxassistant.tv.live.bean.EpgService;
@@ -33,6 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,7 +180,9 @@ public class RecordScreensTest extends LiveTvTestBase {
 			}
 		});
 		manager.findViewById(R.id.txt_send).performClick();
-		remoteList.performItemClick(remoteList.getAdapter().getView(1, null, remoteList), 1, 0);
+		// the user ticks the row's square (issue 36 AC 4)
+		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		Screens.tap(remoteList.getChildAt(1).findViewById(R.id.selectButton));
 		remote.findViewById(R.id.synchronized_to_phone).performClick();
 		final File dir = new File(RecordFileDownLoadManager.getInstance().getSavePath(), "RecordDocument");
 		waitFor("the checked file downloaded", new Callable<Boolean>() {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.mainmenu.Screens;
 import com.galnovan.boxassistant.speech.VoiceMatchManager;
 import com.galnovan.boxassistant.tv.BoxSession;
 import com.galnovan.boxassistant.tv.tvremote.widget.TvRemoteLayout;
@@ -212,5 +213,9 @@ public class TvRemoteJobsTest {
 		assertEquals(Arrays.asList("shut_down"), box.keys);
 		assertTrue(shutDown[0]);
 		assertTrue(!box.poweredOn);
+		// in touch-pad mode, with its longer title, a tap on 返回 closes the remote (issue 36 AC 3)
+		activity.onItemClick(activity.findViewById(R.id.title));
+		Screens.tap(activity.findViewById(R.id.home));
+		assertTrue(activity.isFinishing());
 	}
 }

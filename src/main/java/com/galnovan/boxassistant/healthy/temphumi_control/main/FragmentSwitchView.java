@@ -46,7 +46,8 @@ public class FragmentSwitchView extends View implements View.OnClickListener {
 	protected void onDraw(Canvas canvas) {
 		// The remote checks the switch while the power is off, so the checked art reads 关 (off).
 		Drawable art = getResources().getDrawable(mChecked ? R.drawable.air_power_off : R.drawable.air_power_on);
-		art.setBounds(0, 0, getWidth(), getHeight());
+		int left = (getWidth() - art.getIntrinsicWidth()) / 2, top = (getHeight() - art.getIntrinsicHeight()) / 2;
+		art.setBounds(left, top, left + art.getIntrinsicWidth(), top + art.getIntrinsicHeight());
 		art.draw(canvas);
 	}
 }

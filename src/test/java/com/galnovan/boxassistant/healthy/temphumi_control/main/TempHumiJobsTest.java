@@ -24,6 +24,7 @@ import com.galnovan.boxassistant.healthy.tempcontrol.etclass.ETPage;
 import com.galnovan.boxassistant.healthy.tempcontrol.info.DeviceInfo;
 import com.galnovan.boxassistant.healthy.tempcontrol.main.AdapterBrandList;
 import com.galnovan.boxassistant.healthy.tempcontrol.p2pdataway.BluetoothTempListBuilder;
+import com.galnovan.boxassistant.mainmenu.Screens;
 import com.galnovan.boxassistant.security.bledevice.bluetoothlamp.BluetoothLampActionHandler;
 import com.galnovan.boxassistant.utils.BitmapTools;
 
@@ -269,7 +270,8 @@ public class TempHumiJobsTest extends TempSensorsBase {
 		clickInDialog(R.id.text_down);
 		assertEquals("格力(2/3)", title());
 		clickInDialog(R.id.text_yes);
-		clickInDialog(R.id.text_four_yes);
+		// the confirm dialog's Yes, tapped where the dialog shows it (issue 36 AC 1)
+		Screens.tap(dialog().findViewById(R.id.text_four_yes));
 		waitRows(1);
 		assertEquals(Arrays.asList(code(new AIR(), 0, 0, 0xC001), code(new AIR(), 0, 1, 0xC001)), sensors.irSent);
 		openRow(0);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.mainmenu.Screens;
 import com.galnovan.boxassistant.utils.NetSourceUtil;
 
 import org.junit.After;
@@ -64,7 +67,11 @@ public class PromoterJobsTest {
 		type(a, R.id.regist_et_phone, phone);
 		type(a, R.id.regist_et_email, "ann@mail.cn");
 		type(a, R.id.regist_et_zhifubao, "ann@mail.cn");
-		((CheckBox) a.findViewById(R.id.regist_protocol)).setChecked(true);
+		// the agreement scrolled to and its box ticked as a user does (issue 36 AC 2)
+		View agree = a.findViewById(R.id.regist_protocol);
+		agree.requestRectangleOnScreen(new Rect(0, 0, agree.getWidth(), agree.getHeight()), true);
+		Screens.tap(agree, agree.getPaddingLeft() + 8, agree.getHeight() / 2f);
+		assertTrue(((CheckBox) agree).isChecked());
 		a.findViewById(R.id.regist_btn_reg).performClick();
 		return a;
 	}
