@@ -238,18 +238,11 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		shows(a, "返回", a.findViewById(R.id.home));
 		for (int id : new int[] {R.id.login_et_id, R.id.regist_et_id, R.id.regist_et_name, R.id.regist_et_phone, R.id.regist_et_email,
 				R.id.regist_et_zhifubao, R.id.regist_protocol}) {
-			TextView v = (TextView) scrolledTo(a.findViewById(id));
+			TextView v = (TextView) Screens.scrolledTo(a.findViewById(id));
 			drawnWhole(a.getResources().getResourceEntryName(id), v);
 			assertTrue(a.getResources().getResourceEntryName(id) + " says what it is",
 					!TextUtils.isEmpty(v instanceof EditText ? v.getHint() : v.getText()));
 		}
-	}
-
-	/** The page scrolled as a user scrolls it, until v shows. */
-	private static View scrolledTo(View v) {
-		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-		shadowOf(Looper.getMainLooper()).idle();
-		return v;
 	}
 
 	/** AA 6: two boxes found; both rows and their link buttons show without a scroll; AC 7: the old box screen scrolls to both. */
@@ -286,7 +279,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 			});
 			for (int i = 0; i < 2; i++) {
 				for (int id : new int[] {R.id.boxinfo_name, R.id.boxinfo_account}) {
-					drawnWhole("box " + i + " " + info.getResources().getResourceEntryName(id), scrolledTo(rows.getChildAt(i).findViewById(id)));
+					drawnWhole("box " + i + " " + info.getResources().getResourceEntryName(id), Screens.scrolledTo(rows.getChildAt(i).findViewById(id)));
 				}
 			}
 		} finally {

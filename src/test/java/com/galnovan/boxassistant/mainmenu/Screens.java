@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,15 +44,23 @@ public class Screens {
         tap(v, v.getWidth() / 2f, v.getHeight() / 2f);
     }
 
-    /** A finger's tap at (x, y) of v's place in its window. */
+    /** A finger's tap at (x, y) of v's place in its window, v scrolled to first. */
     public static void tap(View v, float x, float y) {
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); // a frame drawn: the window laid out as it is now
+        scrolledTo(v);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+    }
+
+    /** The page scrolled as a user scrolls it, until v shows. */
+    public static View scrolledTo(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return v;
     }
 
     /** The texts of the shown text views under a view. */

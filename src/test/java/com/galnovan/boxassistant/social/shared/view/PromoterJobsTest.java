@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -69,7 +68,6 @@ public class PromoterJobsTest {
 		type(a, R.id.regist_et_zhifubao, "ann@mail.cn");
 		// the agreement scrolled to and its box ticked as a user does (issue 36 AC 2)
 		View agree = a.findViewById(R.id.regist_protocol);
-		agree.requestRectangleOnScreen(new Rect(0, 0, agree.getWidth(), agree.getHeight()), true);
 		Screens.tap(agree, agree.getPaddingLeft() + 8, agree.getHeight() / 2f);
 		assertTrue(((CheckBox) agree).isChecked());
 		a.findViewById(R.id.regist_btn_reg).performClick();
