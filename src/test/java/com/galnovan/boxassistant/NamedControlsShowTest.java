@@ -197,10 +197,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 	private void boxManager() throws Exception {
 		Activity a = start(BoxManagerActivity.class, null);
 		for (int id : new int[] {R.id.back, R.id.boxmanager_passll}) {
-			View v = a.findViewById(id);
-			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-			shadowOf(Looper.getMainLooper()).idle();
-			drawnWhole(a.getResources().getResourceEntryName(id), v);
+			drawnWhole(a.getResources().getResourceEntryName(id), Screens.scrolledTo(a.findViewById(id)));
 		}
 	}
 
@@ -224,10 +221,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		ViewGroup row = (ViewGroup) a.findViewById(R.id.attach_pic_list_root);
 		assertEquals(3, row.getChildCount());
 		for (int i = 0; i < row.getChildCount(); i++) {
-			View c = row.getChildAt(i);
-			c.requestRectangleOnScreen(new Rect(0, 0, c.getWidth(), c.getHeight()), true);
-			shadowOf(Looper.getMainLooper()).idle();
-			drawnWhole(i < 2 ? "photo " + i : "add_pic", c);
+			drawnWhole(i < 2 ? "photo " + i : "add_pic", Screens.scrolledTo(row.getChildAt(i)));
 		}
 		SendFeedbackManager.getInstance().clearPicPathList();
 	}
