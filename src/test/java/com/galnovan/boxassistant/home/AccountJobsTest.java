@@ -23,12 +23,14 @@ import android.widget.TextView;
 import com.galnovan.boxassistant.AssistantApplication;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.Account;
+import com.galnovan.boxassistant.mainmenu.Screens;
 import com.galnovan.boxassistant.mainmenu.my.InputSmsActivity;
 import com.galnovan.boxassistant.mainmenu.my.ModifyAccountPassword;
 import com.galnovan.boxassistant.mainmenu.my.ModifyAccountPhone;
 import com.galnovan.boxassistant.mainmenu.my.MyAccount;
 import com.galnovan.boxassistant.mainmenu.my.MyFragment;
 import com.galnovan.boxassistant.mainmenu.my.PersonalSettingActivity;
+import com.galnovan.boxassistant.tv.BoxSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +71,7 @@ public class AccountJobsTest {
     @After
     public void down() {
         if (standIns != null) {
+            ConnectionManager.getInstance().disconnect();
             standIns.stop();
         }
     }
@@ -129,6 +132,9 @@ public class AccountJobsTest {
         assertEquals("alice", CloudCommunicateManager.getInstance().currentLoginAccount());
         assertTrue(UserAccountManager.getInstance().getAccount().mBOnLine);
 
+        // a box of alice's linked on the LAN (discovery gives it no SSID)
+        standIns.box.info.put("account", "alice");
+        BoxSession.connect(standIns);
         final LoginActivity b = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(b, R.id.userlogin_logout);
         waitFor(new Callable<Boolean>() {
@@ -137,7 +143,17 @@ public class AccountJobsTest {
             }
         });
         assertNull(CloudCommunicateManager.getInstance().currentLoginAccount());
-        assertEquals(UserInfoActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(b).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
+        // the old box screen lists the box
+        final ViewGroup mine = (ViewGroup) Robolectric.buildActivity(UserInfoActivity.class, next).setup().get()
+                .findViewById(R.id.userinfo_boxesll);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return mine.getChildCount() == 1;
+            }
+        });
+        assertTrue(Screens.texts(mine).contains(standIns.box.info.get("stb_name")));
     }
 
     static String popupText() {

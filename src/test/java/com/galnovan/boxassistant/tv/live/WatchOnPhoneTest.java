@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.box.LiveModule;
+
 /** F4: a row opens the player, which asks the box for the URL and plays the box's stream; its channel list and code rates replay. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchOnPhoneTest extends LiveTvTestBase {
@@ -32,7 +34,7 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 
 	private TvProgramPlayActivity tapRow(int position) throws Exception {
 		ListView rows = startEntertainment();
-		rows.performItemClick(rows.getChildAt(position), position, 0);
+		Screens.tap(rows.getChildAt(position - rows.getFirstVisiblePosition()));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TvProgramPlayActivity.class.getName(), intent.getComponent().getClassName());
 		return player = start(TvProgramPlayActivity.class, intent);
@@ -90,6 +92,23 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 		playing("/live/1_105.ts?rate=2");
 		assertEquals("标清", rate.getText().toString());
 		assertEquals(View.INVISIBLE, rates.getVisibility());
+
+		// the list below the video switches channel too: the user taps a row's programme text
+		final View row = ((ListView) player.findViewById(R.id.prog_list_view)).getChildAt(0);
+		waitFor("the row's programme", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(row, R.id.progepgcur_text).length() > 0;
+			}
+		});
+		Screens.tap(row.findViewById(R.id.progepgcur_text));
+		String picked = null;
+		for (LiveModule.Prog p : live.progs) {
+			if (p.name.equals(text(row, R.id.progname_text))) {
+				picked = "/live/" + p.ts + "_" + p.sid + ".ts";
+			}
+		}
+		assertEquals("/live/1_101.ts", picked);
+		playing(picked);
 	}
 
 	@Test
