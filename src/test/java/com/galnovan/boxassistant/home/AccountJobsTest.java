@@ -71,8 +71,7 @@ public class AccountJobsTest {
     @After
     public void down() {
         if (standIns != null) {
-            ConnectionManager.getInstance().disconnect();
-            standIns.stop();
+            BoxSession.stop(standIns);
         }
     }
 

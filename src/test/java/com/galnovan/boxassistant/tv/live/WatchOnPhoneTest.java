@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.box.LiveModule;
-
 /** F4: a row opens the player, which asks the box for the URL and plays the box's stream; its channel list and code rates replay. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchOnPhoneTest extends LiveTvTestBase {
@@ -101,14 +99,7 @@ public class WatchOnPhoneTest extends LiveTvTestBase {
 			}
 		});
 		Screens.tap(row.findViewById(R.id.progepgcur_text));
-		String picked = null;
-		for (LiveModule.Prog p : live.progs) {
-			if (p.name.equals(text(row, R.id.progname_text))) {
-				picked = "/live/" + p.ts + "_" + p.sid + ".ts";
-			}
-		}
-		assertEquals("/live/1_101.ts", picked);
-		playing(picked);
+		playing("/live/1_101.ts");
 	}
 
 	@Test

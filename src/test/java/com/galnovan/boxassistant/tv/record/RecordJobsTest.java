@@ -87,7 +87,6 @@ public class RecordJobsTest extends LiveTvTestBase {
 		return null;
 	}
 
-
 	/** The first row of the day that starts after now. */
 	@SuppressWarnings("unchecked")
 	private static int nextRow(ListView day) throws Exception {

@@ -93,7 +93,6 @@ public class RecordScreensTest extends LiveTvTestBase {
 		return type.cast(found.get(0));
 	}
 
-
 	/** Waits until the list's rows are these "channel event" lines. */
 	void waitForRows(final ListView list, final String... rows) throws Exception {
 		waitFor("rows " + java.util.Arrays.toString(rows), new Callable<Boolean>() {
