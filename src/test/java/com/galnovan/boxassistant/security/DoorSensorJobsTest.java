@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -94,11 +95,13 @@ public class DoorSensorJobsTest extends SafetyTestBase {
                         .getBatteryLevel() != null;
             }
         });
-        int front = "AA:BB:CC:DD:EE:20".equals(mac(list, 0)) ? 0 : 1;
-        final TextView event = (TextView) list.getAdapter().getView(front, null, list).findViewById(R.id.item_door_current_event_text);
+        final int front = "AA:BB:CC:DD:EE:20".equals(mac(list, 0)) ? 0 : 1;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return event.getText().toString().endsWith(":Door opened");
+                // The row the list shows (a row built here would start a load of its own beside the list's).
+                View row = list.getChildAt(front - list.getFirstVisiblePosition());
+                TextView event = row == null ? null : (TextView) row.findViewById(R.id.item_door_current_event_text);
+                return event != null && event.getText().toString().endsWith(":Door opened");
             }
         });
         assertEquals("60", UploadDoorDeviceInfoManager.getInstance().getDoorDevice("AA:BB:CC:DD:EE:20").getBatteryLevel());

@@ -55,9 +55,10 @@ public class SafeTabJobsTest extends SafetyTestBase {
         final CompoundButton sw = (CompoundButton) root.findViewById(R.id.safe_home_alarm_system_swtich);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return sw.isEnabled();
+                return sw.isEnabled() && "action_home_safety_system_close".equals(TXSafeMemoryChahe.getInstance().getStatus());
             }
         });
+        settle(); // the screen takes in the box's status after the cache holds it; the user taps after that
         sw.performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
+import com.galnovan.boxassistant.mainmenu.Screens;
 import com.galnovan.boxassistant.mainmenu.safe.doorsenor.BluetoothSafeSystemActionHandler;
 import com.galnovan.boxassistant.mainmenu.safe.doorsenor.SafeAlarmEvent;
 import com.galnovan.boxassistant.mainmenu.safe.doorsenor.SmartSafetyEventsManager;
@@ -47,12 +48,13 @@ public class SafetyRepliesTest extends SafetyTestBase {
     @Test
     public void safeModeRefusedWithoutAConnectedSensorRevertsTheSwitch() throws Exception {
         pairedDoor("AA:BB:CC:DD:EE:70", "front").connected = false;
-        MainActivity main = start(MainActivity.class, null).get();
+        final MainActivity main = start(MainActivity.class, null).get();
         ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(4).performClick();
         final CompoundButton sw = (CompoundButton) main.findViewById(R.id.safe_home_alarm_system_swtich);
+        // The user taps once the screen shows the box's status (the cache is filled before the screen takes it in).
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return sw.isEnabled() && "action_fail_no_connected_device".equals(TXSafeMemoryChahe.getInstance().getStatus());
+                return sw.isEnabled() && Screens.texts(main).contains("获取安防模式失败");
             }
         });
         sw.performClick();
