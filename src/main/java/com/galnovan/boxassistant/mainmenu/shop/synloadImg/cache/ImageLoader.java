@@ -70,6 +70,7 @@ public class ImageLoader {
 			return b;
 		}
 		HttpURLConnection conn = null;
+		File tmp = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
@@ -79,7 +80,8 @@ public class ImageLoader {
 				return null;
 			}
 			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(f);
+			tmp = File.createTempFile(f.getName(), null, f.getParentFile());
+			OutputStream os = new FileOutputStream(tmp);
 			try {
 				byte[] buf = new byte[4096];
 				int n;
@@ -90,14 +92,18 @@ public class ImageLoader {
 				os.close();
 				is.close();
 			}
+			// Moved into place whole, so a loader of the same URL never reads a half-written file.
+			tmp.renameTo(f);
 			return decode(f);
 		} catch (Exception e) {
 			ALog.i("image load failed " + url + " " + e);
-			f.delete();
 			return null;
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
+			}
+			if (tmp != null) {
+				tmp.delete();
 			}
 		}
 	}
