@@ -566,9 +566,10 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
             return;
         }
         isConnecting = true;
+        // Counted before the connect, whose result may come back on the connection thread at once.
+        reConnectCount++;
         // mBoxJustNow is always set before any reconnect message is sent.
         ProtocolHub.getInstance().connect(mBoxJustNow.rpd, mConnectListener);
-        reConnectCount++;
     }
 
     private void savedTarget() {

@@ -105,12 +105,16 @@ public abstract class RemoteTestBase {
         });
     }
 
+    /** Returns once the listeners are told of the connection, as the screens a user sees are. */
     void connect() throws Exception {
+        final RemoteJobsTest.Recorder told = new RemoteJobsTest.Recorder();
+        ConnectionManager.getInstance().addOnConnectionListener(told);
         ConnectionManager.getInstance().connect(remoteBox());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ConnectionManager.getInstance().isConnectedByP2P();
+                return told.codes.contains(0) && ConnectionManager.getInstance().isConnectedByP2P();
             }
         });
+        ConnectionManager.getInstance().removeOnConnectionListener(told);
     }
 }
