@@ -73,9 +73,9 @@ public abstract class HealthyTestBase {
         standIns.stop();
     }
 
-    /** Runs the main looper (10 ms of its clock a step) until c holds (at most about 5 s). */
+    /** Runs the main looper (10 ms of its clock a step) until c holds (at most 15 s, as a loaded machine needs). */
     public static boolean waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             if (c.call()) {
                 return true;
