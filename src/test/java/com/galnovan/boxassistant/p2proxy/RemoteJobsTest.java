@@ -57,26 +57,6 @@ import stubs.p2p.ShadowIceNegoHelper;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteJobsTest extends RemoteTestBase {
 
-    static class Recorder implements ConnectionManager.OnConnectionListener {
-        final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
-        final List<Integer> codes = new CopyOnWriteArrayList<Integer>();
-
-        public void connectProgress(BoxInfo box, int p) {
-            progress.add(p);
-        }
-
-        public void connectedSuccess(BoxInfo box) {
-            codes.add(0);
-        }
-
-        public void connectedFailed(BoxInfo box, int code) {
-            codes.add(code);
-        }
-
-        public void disconnected(BoxInfo box) {
-        }
-    }
-
     static View row(MyBoxActivity a) {
         shadowOf(Looper.getMainLooper()).idle();
         ExpandableListView list = (ExpandableListView) a.findViewById(R.id.my_box_list);

@@ -13,7 +13,9 @@ import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.security.DoorAlarmRunning;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,26 @@ import stubs.relay.StandInRelay;
 
 /** Area T tests: the cloud, the relay (taking the account's XMPP password from the cloud) and a remote-only box. */
 public abstract class RemoteTestBase {
+    static class Recorder implements ConnectionManager.OnConnectionListener {
+        final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
+        final List<Integer> codes = new CopyOnWriteArrayList<Integer>();
+
+        public void connectProgress(BoxInfo box, int p) {
+            progress.add(p);
+        }
+
+        public void connectedSuccess(BoxInfo box) {
+            codes.add(0);
+        }
+
+        public void connectedFailed(BoxInfo box, int code) {
+            codes.add(code);
+        }
+
+        public void disconnected(BoxInfo box) {
+        }
+    }
+
     /** Tests of one class share the app's singletons, so each test has its own account and box. */
     static int run;
     String user;
@@ -107,7 +129,7 @@ public abstract class RemoteTestBase {
 
     /** Returns once the listeners are told of the connection, as the screens a user sees are. */
     void connect() throws Exception {
-        final RemoteJobsTest.Recorder told = new RemoteJobsTest.Recorder();
+        final Recorder told = new Recorder();
         ConnectionManager.getInstance().addOnConnectionListener(told);
         ConnectionManager.getInstance().connect(remoteBox());
         waitFor(new Callable<Boolean>() {
