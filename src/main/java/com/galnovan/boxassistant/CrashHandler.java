@@ -147,14 +147,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			conn.setRequestProperty("Cache-Control", "no-cache");
 			conn.setRequestProperty("Content-Type", "application/zip");
 			OutputStream os = conn.getOutputStream();
-			FileInputStream fis = new FileInputStream(zip);
-			byte[] buf = new byte[2048];
-			int len;
-			while ((len = fis.read(buf)) != -1) {
-				os.write(buf, 0, len);
+			try {
+				FileInputStream fis = new FileInputStream(zip);
+				try {
+					byte[] buf = new byte[2048];
+					int len;
+					while ((len = fis.read(buf)) != -1) {
+						os.write(buf, 0, len);
+					}
+				} finally {
+					fis.close();
+				}
+			} finally {
+				os.close();
 			}
-			fis.close();
-			os.close();
 			conn.getResponseCode();
 			String status = conn.getHeaderField("status");
 			ALog.i("crash log " + log.getName() + " sent, status " + status);
