@@ -81,7 +81,11 @@ public class InitialInfoSync {
         while (null != (kv = sj.getNextKeyValue())) {
             if (kv.key.equals("volume")) {
                 // 音量
-                box.volume = Integer.parseInt(kv.val.trim());
+                try {
+                    box.volume = Integer.parseInt(kv.val.trim());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 continue;
             }
             if (kv.key.equals("areacode")) {
@@ -106,7 +110,11 @@ public class InitialInfoSync {
             }
             if (kv.key.equals("dtv_type")) {
                 // 信号类型
-                box.dtvType = Integer.parseInt(kv.val.trim());
+                try {
+                    box.dtvType = Integer.parseInt(kv.val.trim());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 continue;
             }
             if (kv.key.equals("program_version")) {

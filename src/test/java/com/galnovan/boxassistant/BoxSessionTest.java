@@ -193,6 +193,20 @@ public class BoxSessionTest {
     }
 
     @Test
+    public void emptyVolumeInTheBoxInfoStillConnects() throws Exception {
+        ServerSocket server = listen("127.0.0.4");
+        final Outcomes got = new Outcomes(false);
+        CM.connect(box("127.0.0.4", "4"));
+        Socket s = accept(server, new String[1]);
+        server.close();
+        write(s.getOutputStream(), "v002.000.001    92connection  {\"volume\":\"\",\"dtv_type\":\"\",\"boxno\":\"44\",\"name\":\"Den\",\"protocolVersion\":\"v2.0.1\"}");
+        await("told", () -> !got.codes.isEmpty());
+        assertEquals(Arrays.asList(0), got.codes);
+        assertEquals("Den", CM.getTarget().stbName);
+        s.close();
+    }
+
+    @Test
     public void droppedSessionIsReconnectedUntilTheBoxIsBack() throws Exception {
         StandInBox box = new StandInBox("Den", "box7", "127.0.0.7", 20020).start();
         final Outcomes got = new Outcomes(false);
