@@ -44,7 +44,7 @@ public class SaveInstance {
 	}
 
 	private static boolean isSingleton(Class<?> c) {
-		if (c.isPrimitive() || c.isArray() || c.getName().startsWith("java.")) {
+		if (c.isPrimitive() || c.isArray() || c.isEnum() || c.getName().startsWith("java.")) {
 			return false;
 		}
 		for (Field f : c.getDeclaredFields()) {
