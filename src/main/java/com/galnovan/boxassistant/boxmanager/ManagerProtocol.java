@@ -174,11 +174,13 @@ public class ManagerProtocol implements ProtocolHandler {
 	private void notifyDisableBootLockResult(String cmdAndData) {
 		try {
 			String ret = cmdAndData.split(" ")[1].trim();
-			// Only "success" is forwarded; any other reply calls no listener.
+			// "success" is forwarded as true; any other reply is forwarded as false.
 			if (ret.equals("success")) {
 				if (mListener != null) {
 					mListener.onDisableBootLockResult(true);
 				}
+			} else if (mListener != null) {
+				mListener.onDisableBootLockResult(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -188,11 +190,13 @@ public class ManagerProtocol implements ProtocolHandler {
 	private void notifyEnableBootLockResult(String cmdAndData) {
 		try {
 			String ret = cmdAndData.split(" ")[1].trim();
-			// As with disable, only "success" is forwarded.
+			// As with disable, "success" is forwarded as true and any other reply as false.
 			if (ret.equals("success")) {
 				if (mListener != null) {
 					mListener.onEnableBootLockResult(true);
 				}
+			} else if (mListener != null) {
+				mListener.onEnableBootLockResult(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
