@@ -133,11 +133,11 @@ public class Discover {
         }
         str = vver + ":search:test_stb:{\"id\":"
                 + PhoneId.getInstance().getId() + "}";
-        // All sends share one SendRunnable. Each call overwrites its box and message before
-        // starting a new thread.
-        sendRun.sendInfo = str;
-        sendRun.box = box;
-        Thread th = new Thread(sendRun);
+        // Each send gets its own SendRunnable, so its box and message stay with its thread.
+        SendRunnable run = new SendRunnable();
+        run.sendInfo = str;
+        run.box = box;
+        Thread th = new Thread(run);
         th.setName("testBox");
         th.start();
     }
@@ -156,9 +156,10 @@ public class Discover {
         str = vver + ":search:rename_stb:{\"id\":"
                 + PhoneId.getInstance().getId() + ""
                 + ",\"stb_name\":\"" + str.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
-        sendRun.sendInfo = str;
-        sendRun.box = box;
-        Thread th = new Thread(sendRun);
+        SendRunnable run = new SendRunnable();
+        run.sendInfo = str;
+        run.box = box;
+        Thread th = new Thread(run);
         th.setName("reNameBox");
         th.start();
     }
@@ -241,10 +242,18 @@ public class Discover {
                 box.platform = kv.val;
             } else if (kv.key.equals("cmd_port")) {
                 str = kv.val.trim();
-                box.cmdPort = Integer.parseInt(str);
+                try {
+                    box.cmdPort = Integer.parseInt(str);
+                } catch (NumberFormatException e) {
+                    return;
+                }
             } else if (kv.key.equals("http_server_port")) {
                 str = kv.val.trim();
-                box.httpServerPort = Integer.parseInt(str);
+                try {
+                    box.httpServerPort = Integer.parseInt(str);
+                } catch (NumberFormatException e) {
+                    return;
+                }
             } else if (kv.key.equals("phone_id")) {
                 box.clientId = kv.val;
                 PhoneId.getInstance().putId(box.clientId);
@@ -281,9 +290,6 @@ public class Discover {
         listener.DiscoveredBox(boxes);
     }
 
-    SendRunnable sendRun = new SendRunnable();
-
-
     /**
      * 搜索机顶盒线程
      */
@@ -311,21 +317,23 @@ public class Discover {
                     rcvPacket = new DatagramPacket(new byte[2048], 2048);
                 }
             }
+            DiscoverFinishListener fl;
             synchronized (Discover.this) {
                 // If searchStop already set the flag, it has closed the socket itself.
                 if (!stop) {
                     udp.close();
                     stop = true;
                 }
+                fl = finishListener;
+                finishListener = null;
             }
             boxes.clear();
             addrs.clear();
             // Released before the finish callback so that a waiting searchStop can go on.
             sem.release();
-            if (finishListener != null) {
-                finishListener.discoverFinish();
+            if (fl != null) {
+                fl.discoverFinish();
             }
-            finishListener = null;
         }
     };
 

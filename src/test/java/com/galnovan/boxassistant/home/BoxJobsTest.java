@@ -1,6 +1,7 @@
 package com.galnovan.boxassistant.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,26 @@ public class BoxJobsTest {
         }
         c.pause().resume();
         await("silent box dropped", () -> row(a, 1, "box22345678920") == null && row(a, 1, "box12345678910") != null);
+    }
+
+    @Test
+    public void boxWithBadPortDoesNotBreakTheSearch() throws Exception {
+        box2.info.put("http_server_port", "eighty");
+        ActivityController<MyBoxActivity> c = Robolectric.buildActivity(MyBoxActivity.class).setup();
+        final MyBoxActivity a = c.get();
+        Thread stopping = new Thread(ConnectionManager.getInstance()::searchStop); // as the list's pause does
+        stopping.setDaemon(true); // a dead search thread leaves searchStop waiting for ever
+        try {
+            await("good box listed", () -> row(a, 1, "box12345678910") != null);
+        } finally {
+            stopping.start();
+            stopping.join(10000);
+        }
+        assertFalse("search did not stop", stopping.isAlive());
+        assertEquals(null, row(a, 1, "box22345678920"));
+        int probes = box1.received("search").size();
+        c.pause().resume();
+        await("searched again", () -> box1.received("search").size() > probes);
     }
 
     @Test
