@@ -109,6 +109,7 @@ public class OtherFeedBack extends RootActivity
 	    	   		{
 						@Override
 						public void onClick(View v) {
+							saveData();
 							GotoPicView();
 						
 						}});

@@ -112,15 +112,19 @@ public class FeedbackJobsTest {
 		tap(grid, 0);
 		tap(grid, 2);
 		tap(grid, 6);
-		OtherFeedBack other = next(OtherFeedBack.class).get();
+		ActivityController<OtherFeedBack> screen = next(OtherFeedBack.class);
+		OtherFeedBack other = screen.get();
 		((EditText) other.findViewById(R.id.edit_feedback)).setText("节目单");
 		((EditText) other.findViewById(R.id.edit_des)).setText("换台后\"EPG\"不更新");
 		File photo = pickPhoto(other);
+		// back from the picker: the screen resumes and reloads its fields from the manager
+		screen.pause().stop().restart().start().resume();
 		other.findViewById(R.id.submit).performClick();
 		assertEquals("发送成功,谢谢您的反馈!", send(tabs));
 		FeedbackServer.Report r = server.reports.get(0);
 		assertEquals(Arrays.asList(1, 3), r.items);
 		assertEquals(1, r.json.getInt("proKind"));
+		assertEquals("节目单", r.json.getJSONObject("other").getString("proType"));
 		assertEquals("换台后\"EPG\"不更新", r.json.getJSONObject("other").getString("proDesc"));
 		assertEquals(Arrays.asList(photo.getName() + ":" + photo.length()), r.photos);
 	}
