@@ -428,52 +428,59 @@ public class SendFeedbackManager {
 			HttpURLConnection conn = null;
 
 			conn = (HttpURLConnection) url.openConnection();
-			// http请求头设置
-			conn.setDoOutput(true);
-			conn.setDoInput(true);
-			conn.setUseCaches(false);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Cache-Control", "no-cache");
-			// The request body, if any, is the raw zip of screenshots; the report itself travels
-			// in the URL.
-			conn.setRequestProperty("Content-Type", "application/zip");
+			try {
+				// http请求头设置
+				conn.setDoOutput(true);
+				conn.setDoInput(true);
+				conn.setUseCaches(false);
+				conn.setRequestMethod("POST");
+				conn.setRequestProperty("Cache-Control", "no-cache");
+				// The request body, if any, is the raw zip of screenshots; the report itself travels
+				// in the URL.
+				conn.setRequestProperty("Content-Type", "application/zip");
 
-			conn.setRequestProperty("Charsert", "UTF-8");
-			conn.connect();
+				conn.setRequestProperty("Charsert", "UTF-8");
+				conn.connect();
 
-			// Without screenshots no body is written and the POST is sent empty.
-			if (temZipPath != null) {
-				FileInputStream fis = new FileInputStream(temZipPath);
-				OutputStream os = conn.getOutputStream();
-				byte[] bt = new byte[2048];
-				int len = 0;
+				// Without screenshots no body is written and the POST is sent empty.
+				if (temZipPath != null) {
+					FileInputStream fis = new FileInputStream(temZipPath);
+					try {
+						OutputStream os = conn.getOutputStream();
+						byte[] bt = new byte[2048];
+						int len = 0;
 
-				while ((len = fis.read(bt)) != -1) {
-					os.write(bt, 0, len);
+						while ((len = fis.read(bt)) != -1) {
+							os.write(bt, 0, len);
+						}
+
+						os.flush();
+						os.close();
+					} finally {
+						fis.close();
+					}
 				}
 
-				fis.close();
-				os.flush();
-				os.close();
-			}
+				InputStream returnIpStream = conn.getInputStream();
+				// The server returns its result code in a "status" response header, not in the body.
+				String returnInfo = conn.getHeaderField(STATUS);
+				returnIpStream.close();
+				int status = Integer.parseInt(returnInfo);
 
-			InputStream returnIpStream = conn.getInputStream();
-			// The server returns its result code in a "status" response header, not in the body.
-			String returnInfo = conn.getHeaderField(STATUS);
-			int status = Integer.parseInt(returnInfo);
-
-			ALog.i("the return Info is :" + returnInfo + "status is :" + status);
-			mListenser.onSendStatus(status);
-			// The zip is deleted only after a status was read; on IOException it stays until the
-			// next report overwrites it.
-			if (!TextUtils.isEmpty(temZipPath)) {
-				File temFile = new File(temZipPath);
-				if (temFile != null && temFile.exists()) {
-					temFile.delete();
+				ALog.i("the return Info is :" + returnInfo + "status is :" + status);
+				mListenser.onSendStatus(status);
+				// The zip is deleted only after a status was read; on IOException it stays until the
+				// next report overwrites it.
+				if (!TextUtils.isEmpty(temZipPath)) {
+					File temFile = new File(temZipPath);
+					if (temFile != null && temFile.exists()) {
+						temFile.delete();
+					}
 				}
-			}
 
-			conn.disconnect();
+			} finally {
+				conn.disconnect();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			// Both URL and I/O failures are reported to the listener as NET_ERROR.
