@@ -53,6 +53,7 @@ public class BleGattManager {
 	private class PushBleCmd {
 		public BluetoothGatt bluetoothGatt;
 		public BluetoothGattCharacteristic characteristic;
+		public byte[] value;
 	}
 	
 	private BleGattManager() {
@@ -104,6 +105,7 @@ public class BleGattManager {
     						}break;
     						case PUSH_BLE_CMD_WRITE: {
     							PushBleCmd pushBleCmd = (PushBleCmd)msg.obj;
+    							pushBleCmd.characteristic.setValue(pushBleCmd.value);
     							pushBleCmd.bluetoothGatt.writeCharacteristic(pushBleCmd.characteristic);
     						}break;
     						}
@@ -125,8 +127,11 @@ public class BleGattManager {
      * Returns null when the device was never passed to connect, or its entries were already
      * removed.
      */
-    private BluetoothGatt getBluetoothGatt(BluetoothDevice bluetoothDevice) {
+    private synchronized BluetoothGatt getBluetoothGatt(BluetoothDevice bluetoothDevice) {
     	return mMacWithGatt.get(bluetoothDevice.getAddress());
+    }
+    private synchronized BleGattCallback getCallback(String mac) {
+    	return mMacWithCallback.get(mac);
     }
     private Context mContext = AssistantApplication.appContext;
     
@@ -134,7 +139,7 @@ public class BleGattManager {
      * Closes every connection without waiting for disconnect callbacks. Later callbacks for these
      * devices find no entries and are dropped.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
     	if ((mMacWithGatt.size() > 0) ) {
     		Iterator<BluetoothGatt> itBluetoothGatt = mMacWithGatt.values().iterator();
     		while(itBluetoothGatt.hasNext()) {
@@ -150,7 +155,7 @@ public class BleGattManager {
      * Called from the connection callback. It closes the gatt and removes both entries, so a later
      * connect creates a fresh gatt.
      */
-    private void disconnect(String mac) {
+    private synchronized void disconnect(String mac) {
     	BluetoothGatt gatt = mMacWithGatt.get(mac);
 		if(gatt != null) {
 			gatt.close();
@@ -162,7 +167,7 @@ public class BleGattManager {
      * Only asks the stack to disconnect. The entries stay until onConnectionStateChange reports
      * the drop and calls disconnect(mac).
      */
-    public void disconnect(BluetoothDevice bleDevice) {
+    public synchronized void disconnect(BluetoothDevice bleDevice) {
     	BluetoothGatt bluetoothGatt = mMacWithGatt.get(bleDevice.getAddress());
         if (bluetoothGatt != null) {
         	bluetoothGatt.disconnect();
@@ -191,7 +196,7 @@ public class BleGattManager {
      * 
      * @return boolean
      */
-    public boolean connect(final BluetoothDevice bluetoothDevice, BleGattCallback callback){
+    public synchronized boolean connect(final BluetoothDevice bluetoothDevice, BleGattCallback callback){
     	// Always returns true. If an entry already exists, the connection is open or pending and
     	// the new callback is not stored.
     	BluetoothGatt connectedBluetoothGatt = getBluetoothGatt(bluetoothDevice);
@@ -286,6 +291,7 @@ public class BleGattManager {
         	PushBleCmd pushBleCmd = new PushBleCmd();
         	pushBleCmd.bluetoothGatt = bluetoothGatt;
         	pushBleCmd.characteristic = bluetoothGattCharacteristic;
+        	pushBleCmd.value = bluetoothGattCharacteristic.getValue().clone();
         	mHandler.sendMessage(mHandler.obtainMessage(PUSH_BLE_CMD_WRITE, pushBleCmd));
         }
       }
@@ -359,7 +365,7 @@ public class BleGattManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         	BluetoothDevice device = gatt.getDevice();
-        	BleGattCallback callback = mMacWithCallback.get(device.getAddress());
+        	BleGattCallback callback = getCallback(device.getAddress());
             if(callback != null) {
             	callback.onCharacteristicChanged(characteristic);
             }
@@ -369,16 +375,14 @@ public class BleGattManager {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
             	BluetoothDevice device = gatt.getDevice();
-            	BleGattCallback callback = mMacWithCallback.get(device.getAddress());
+            	BleGattCallback callback = getCallback(device.getAddress());
                 if(callback != null) {
                 	callback.onCharacteristicRead(characteristic, status);
                 }
-            } else {
-            	// A failed read releases the queue's wait. A successful read does not, so it waits
-            	// out the timeout.
-            	synchronized(mHandler) {
-            		mHandler.notifyAll();
-            	}
+            }
+            // A read releases the queue's wait whether it succeeded or not.
+            synchronized(mHandler) {
+            	mHandler.notifyAll();
             }
         }
 
@@ -386,7 +390,7 @@ public class BleGattManager {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
             	BluetoothDevice device = gatt.getDevice();
-            	BleGattCallback callback = mMacWithCallback.get(device.getAddress());
+            	BleGattCallback callback = getCallback(device.getAddress());
                 if(callback != null) {
                 	callback.onCharacteristicWrite(characteristic, status);
                 }
@@ -402,7 +406,7 @@ public class BleGattManager {
         	String deviceMac = gatt.getDevice().getAddress();
         	// The callback is fetched before disconnect(mac) removes it, so onDisconnected can
         	// still be delivered.
-        	BleGattCallback callback = mMacWithCallback.get(deviceMac);
+        	BleGattCallback callback = getCallback(deviceMac);
         	ALog.i("RFTempp", "onConnectionStateChange mac:" + deviceMac);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -411,7 +415,9 @@ public class BleGattManager {
                 	boolean result = startDiscoverServices(gatt);
                 	if (result) {
                 	} else {
-                		mMacWithGatt.remove(deviceMac);
+                		synchronized(BleGattManager.this) {
+                			mMacWithGatt.remove(deviceMac);
+                		}
                 	}
                 	if(callback != null) {
                 		callback.onConnected();
@@ -438,7 +444,7 @@ public class BleGattManager {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         	if (status == BluetoothGatt.GATT_SUCCESS) {
         		BluetoothDevice device = gatt.getDevice();
-                BleGattCallback callback = mMacWithCallback.get(device.getAddress());
+                BleGattCallback callback = getCallback(device.getAddress());
                 if (callback != null) {
                 	callback.onReadRemoteRssi(rssi, status);
                 }
@@ -450,7 +456,7 @@ public class BleGattManager {
             if (status == BluetoothGatt.GATT_SUCCESS) {
             	BluetoothDevice device = gatt.getDevice();
                 ALog.i("RFTempp", "onServicesDiscovered mac:" + device.getAddress());
-            	BleGattCallback callback = mMacWithCallback.get(device.getAddress());
+            	BleGattCallback callback = getCallback(device.getAddress());
                 if(callback != null) {
                 	callback.onServicesDiscovered(status);
                 }
@@ -466,7 +472,7 @@ public class BleGattManager {
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				BluetoothDevice device = gatt.getDevice();
-                BleGattCallback callback = mMacWithCallback.get(device.getAddress());
+                BleGattCallback callback = getCallback(device.getAddress());
                 if(callback != null) {
                 	callback.onDescriptorWrite(descriptor, status);
                 }
