@@ -186,6 +186,7 @@ public class BPMSearchActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(MSG_TYPE_GOTO_MAIN_WINDOW);
 		// Listeners and the wake lock exist only when mBle was set; the unsupported-version path
 		// registers nothing and takes no wake lock.
 		if (mBle != null) {
@@ -481,6 +482,7 @@ public class BPMSearchActivity extends Activity implements
 		// The search dialog reappears only while no device has been listed.
 		if (mLeDeviceListAdapter.getCount() <= 0 && !mBShowProgressDialog) {
 			showProgressDialog();
+			mBShowProgressDialog = true;
 		}
 		// Removing first keeps a single timeout pending however often the activity resumes; 15 *
 		// 1000 ms is 15 seconds.
