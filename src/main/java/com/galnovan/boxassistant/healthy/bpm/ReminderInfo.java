@@ -69,6 +69,8 @@ public class ReminderInfo  implements Comparable {
 			anotherTime = Utils.getAllInSecond(reminder.getReminderTime());
 			if(selfTime > anotherTime) {
 				ret = 1;
+			} else if(selfTime == anotherTime) {
+				ret = 0;
 			}
 		}
 		return ret;
