@@ -73,6 +73,9 @@ public final class BleCallback {
         if(connectedDevice != null && connectedDevice.getAddress().equals(btDevice.getAddress())){
             mGatt.connect();
         } else {
+            if(mGatt != null){
+                mGatt.close();
+            }
             mGatt = btDevice.connectGatt(mContext, false, mGattCallback);
             connectedDevice = btDevice;
         }
@@ -126,6 +129,7 @@ public final class BleCallback {
                 // Cleared here as well as in autoDisconnectRunnable, so a link drop started by the
                 // peripheral also resets the state.
                 connectedDevice = null;
+                lastMajorData = null;
                 BPMDeviceManager.getInstance().setCurrentDevice(null);
                 if(bloodCallback != null)
                     bloodCallback.onGattDisconnected();
@@ -167,7 +171,7 @@ public final class BleCallback {
             // A repeated packet is ACKed again but not dispatched, and it does not extend the idle
             // timer. The comparison uses the last packet from any notifying characteristic, not
             // only the major one.
-            if(Arrays.equals(lastMajorData, newData)){  //如果重复的数据则不处理，只回复ACK
+            if(newData.length > 0 && Arrays.equals(lastMajorData, newData)){  //如果重复的数据则不处理，只回复ACK
                 sendACKData(gatt, newData[0] & 0xff);
                 lastMajorData = Arrays.copyOf(newData, newData.length);
                 Log.i("aaaa","---------data same----------");
