@@ -83,6 +83,7 @@ public class BluetoothLeClass {
 
 	private static final long SCAN_PERIOD = 5000;
 	private boolean mScanning;
+	private volatile int mScanGeneration = 0;
 	ArrayList<OnBleListener> handlerMap = new ArrayList<OnBleListener>();
 	ArrayList<OnDeviceDiscoverListener> deviceListenerList = new ArrayList<OnDeviceDiscoverListener>();
 
@@ -113,8 +114,10 @@ public class BluetoothLeClass {
 	}
 
 	public void onAllDeviceDiscoverListener(iBeacon ibean) {
-		for (OnDeviceDiscoverListener handler : deviceListenerList) {
-			handler.onDeviceDiscovered(ibean);
+		synchronized (deviceListenerList) {
+			for (OnDeviceDiscoverListener handler : deviceListenerList) {
+				handler.onDeviceDiscovered(ibean);
+			}
 		}
 	}
 
@@ -152,13 +155,14 @@ public class BluetoothLeClass {
 					mBConnected = true;
 					// Service discovery must finish before displayGattServices() can store
 					// characteristics and enable notifications.
-					mBluetoothGatt.discoverServices();
+					gatt.discoverServices();
 					mHandler.removeCallbacks(autoDisconnectRunnable);
 					mHandler.postDelayed(autoDisconnectRunnable,
 							DISCONNECT_DEALY_TIME);
 					ALog.i("Connected to GATT server.");
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					mBConnected = false;
+					mBusy = false;
 					onAllDisconnectListener();
 					mHandler.post(autoDisconnectRunnable);
 					ALog.i("Disconnected from GATT server.status :" + status);
@@ -168,6 +172,10 @@ public class BluetoothLeClass {
 				// always delivered.
 				mRoleDataId = -1;
 				mFinalDataId = -1;
+				synchronized (mPendingDescriptors) {
+					mPendingDescriptors.clear();
+					mDescriptorWriting = false;
+				}
 			}
 
 			@Override
@@ -217,6 +225,7 @@ public class BluetoothLeClass {
 			public void onDescriptorWrite(BluetoothGatt gatt,
 					BluetoothGattDescriptor descriptor, int status) {
 				super.onDescriptorWrite(gatt, descriptor, status);
+				writeNextDescriptor();
 			}
 
 		};
@@ -266,9 +275,13 @@ public class BluetoothLeClass {
 
 		if (enable) {
 			// Stops scanning after a pre-defined scan period.
+			final int generation = ++mScanGeneration;
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (generation != mScanGeneration) {
+						return;
+					}
 					mScanning = false;
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					onAllStopScanDevice();
@@ -279,6 +292,7 @@ public class BluetoothLeClass {
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 
 		} else {
+			mScanGeneration++;
 			mScanning = false;
 			ALog.i("stop scan ");
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -337,8 +351,10 @@ public class BluetoothLeClass {
 			mBluetoothLeDevice = new BluetoothLeClass(c);
 
 			if (mBluetoothLeDevice != null) {
-				if (!mBluetoothLeDevice.initialize())
+				if (!mBluetoothLeDevice.initialize()) {
+					mBluetoothLeDevice = null;
 					return null;
+				}
 			}
 		}
 
@@ -721,6 +737,33 @@ public class BluetoothLeClass {
 		mBluetoothGatt.readCharacteristic(characteristic);
 	}
 
+	private final List<BluetoothGattDescriptor> mPendingDescriptors = new ArrayList<BluetoothGattDescriptor>();
+	private boolean mDescriptorWriting = false;
+
+	private boolean writeDescriptorQueued(BluetoothGattDescriptor descriptor) {
+		synchronized (mPendingDescriptors) {
+			if (mDescriptorWriting) {
+				mPendingDescriptors.add(descriptor);
+				return true;
+			}
+			mDescriptorWriting = mBluetoothGatt.writeDescriptor(descriptor);
+			return mDescriptorWriting;
+		}
+	}
+
+	private void writeNextDescriptor() {
+		synchronized (mPendingDescriptors) {
+			mDescriptorWriting = false;
+			while (!mDescriptorWriting && !mPendingDescriptors.isEmpty()) {
+				BluetoothGattDescriptor next = mPendingDescriptors.remove(0);
+				BluetoothGatt gatt = mBluetoothGatt;
+				if (gatt != null) {
+					mDescriptorWriting = gatt.writeDescriptor(next);
+				}
+			}
+		}
+	}
+
 	public void setCharacteristicNotification(
 			BluetoothGattCharacteristic characteristic, boolean enabled) {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
@@ -737,7 +780,7 @@ public class BluetoothLeClass {
 				// setCharacteristicNotification only enables local delivery. The peer sends
 				// notifications only after its Client Characteristic Configuration descriptor is
 				// written with the enable value.
-				boolean enable = mBluetoothGatt.writeDescriptor(descriptor);
+				boolean enable = writeDescriptorQueued(descriptor);
 				ALog.i("-----------enable is :" + enable);
 			}
 		} else {
@@ -806,14 +849,18 @@ public class BluetoothLeClass {
 	}
 
 	/**
-	 * mBusy is set before the write and cleared in onCharacteristicWrite. Until then checkGatt()
+	 * mBusy is set before the write and cleared in onCharacteristicWrite, or when the write is
+	 * refused or the link drops. Until then checkGatt()
 	 * refuses, so a second write returns false.
 	 */
 	public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic){
 		if (checkGatt() == false)
 			return false;
 		mBusy = true;
-		return mBluetoothGatt.writeCharacteristic(characteristic);
+		boolean ok = mBluetoothGatt.writeCharacteristic(characteristic);
+		if (!ok)
+			mBusy = false;
+		return ok;
 	}
 
 	private void broadcastUpdate(final String action,
@@ -883,13 +930,19 @@ public class BluetoothLeClass {
 	}
 
 	/**
-	 * Runs on bleThread. It only drops the references, so the next connect() takes the connectGatt
-	 * branch and builds a fresh GATT object. It never calls disconnect() or close() itself.
+	 * Runs on bleThread. It disconnects and closes the GATT object and drops the references, so
+	 * the next connect() takes the connectGatt branch and builds a fresh GATT object.
 	 */
 	private Runnable autoDisconnectRunnable = new Runnable() {
 
 		@Override
 		public void run() {
+			BluetoothGatt gatt = mBluetoothGatt;
+			if (gatt != null) {
+				gatt.disconnect();
+				gatt.close();
+			}
+			mBusy = false;
 			mBConnected = false;
 			mBluetoothGatt = null;
 			mConnecteddevice = null;
