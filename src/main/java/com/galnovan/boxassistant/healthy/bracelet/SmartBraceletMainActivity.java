@@ -491,6 +491,12 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
     }
 
     @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        onMenuItemClick(item);
+        return true;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         ALog.i("on resume ");
@@ -619,6 +625,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
     @Override
     public void onReadSteps(int steps, int calories) {// 读取总步数
         if (!mBAutoSynData) {
+            mBAutoSynData = true;
             mHandler.sendEmptyMessage(MSG_AUTO_SYN_DETAIL_STEPS_DATA);
         }
 
@@ -683,7 +690,12 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
         mHandler.obtainMessage(
                 MSG_READ_DETAIL_STEPS_DATA, 0,
                 beginHour, info).sendToTarget();
-        beginSyncDaySteps();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                beginSyncDaySteps();
+            }
+        });
     }
 
     @Override
@@ -740,6 +752,10 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
                 mService.getBleCallback().setBSynData(true);
                 beginSyncDaySteps();
             }
+        } else {
+            // onReadSteps set the flag for this run; with no link there is none, so a later
+            // report may start one.
+            mBAutoSynData = false;
         }
     }
 
