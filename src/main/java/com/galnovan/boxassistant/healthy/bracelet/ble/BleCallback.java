@@ -178,6 +178,9 @@ public class BleCallback {
             return;
         }
 
+        if (mGatt != null) {
+            mGatt.close();
+        }
         mGatt = bleDevice.connectGatt(mContext, false, mGattCallback);
         ALog.i("Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
@@ -188,7 +191,7 @@ public class BleCallback {
      * new GATT.
      */
     public void connect2(BluetoothDevice bleDevice) {
-        if (mConnectedDevice == null
+        if (mConnectedDevice == null || mGatt == null
                 || !mConnectedDevice.getAddress().equals(bleDevice.getAddress())) {
             ALog.i("---------connect Gatting the device ");
             mGatt = bleDevice.connectGatt(mContext, true, mGattCallback);
@@ -495,7 +498,7 @@ public class BleCallback {
             ALog.i("sport data curve length <6");
             return false;
         }
-        int realDataLen = (int) pText[1]; // actual valid data length
+        int realDataLen = pText[1] & 0xFF; // actual valid data length
 
         int year = 0;
         byte mouth = 0;
@@ -532,9 +535,8 @@ public class BleCallback {
                 CollectUnit stepsCollect = new CollectUnit(year, mouth, day, relHour, state, stepsSum);
                 stepsCollect.newData = true; // 标记为新数据
                 StepsDataCollection.getInstance().addCollectUnitData(stepsCollect);
-
-                index_data += 2;
             }
+            index_data += 2;
         }
 
         if (mBleListener != null) {
@@ -877,7 +879,7 @@ public class BleCallback {
      */
     public boolean clearData() {
         boolean ret = false;
-        if (mWriteCharacteristic != null) {
+        if (mWriteCharacteristic != null && mGatt != null) {
             byte[] cmdData = new byte[8];
             cmdData[0] = (byte) 0x88;
             cmdData[1] = 0;
@@ -893,7 +895,7 @@ public class BleCallback {
     public boolean readBTMatchPassword() {
         boolean ret = false;
 
-        if (mWriteCharacteristic != null) {
+        if (mWriteCharacteristic != null && mGatt != null) {
             byte[] cmdData = new byte[8];
             cmdData[0] = (byte) 0x8C;
             cmdData[1] = 0;
@@ -931,7 +933,7 @@ public class BleCallback {
 
         int index = 0;
         if (temData.length <= 15) {
-            index = deviceName.length();//处理ASCII码的个数
+            index = temData.length;//处理字节的个数
             System.arraycopy(temData, 0, data, 0, index);
 
             // pad with '#'
