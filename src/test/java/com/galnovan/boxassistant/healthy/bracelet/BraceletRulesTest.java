@@ -35,6 +35,13 @@ public class BraceletRulesTest {
         assertEquals(7, hours.get(0).sleeps);
         assertEquals(30, hours.get(0).sports);
         assertEquals(40, hours.get(1).steps);
+        // asked again (a resume) the samples are not counted twice; a later one for 8 o'clock adds to it
+        hours = c.getStepsByHour();
+        assertEquals(150, hours.get(0).steps);
+        c.addCollectUnitData(unit(8, 0, 20));
+        hours = c.getStepsByHour();
+        assertEquals(170, hours.get(0).steps);
+        assertEquals(7, hours.get(0).sleeps);
 
         c.clearDatailList();
         c.addCollectUnitData(unit(9, 0, 5));

@@ -21,7 +21,7 @@ import java.util.List;
  * through getInstance.
  */
 public class StepsDataCollection {
-	private static StepsDataCollection mInstance;
+	private static volatile StepsDataCollection mInstance;
 	private static Context mContext;
 	Dao<CollectUnit, Integer> mCollectDao;
 	Dao<UserInfo, Integer> mUserInfoDao;
@@ -29,6 +29,7 @@ public class StepsDataCollection {
 	
 	List<CollectUnit> mDetailList = new ArrayList<CollectUnit>();
 	List<CollectUnit> mHourList = new ArrayList<CollectUnit>();
+	private List<CollectUnit> mChangedHourList = new ArrayList<CollectUnit>();
 	private UserInfo mUserInfo;
 	private long mAllStepsToday;
 	private String mCurSyncDateTime;
@@ -175,12 +176,23 @@ public class StepsDataCollection {
 				if (mHourList.get(i).newData){
 					try {
 						mCollectDao.create(mHourList.get(i));
+						mHourList.get(i).newData = false;
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 		}
+		for (CollectUnit item:mChangedHourList){
+			if (!item.newData){
+				try {
+					mCollectDao.update(item);
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		mChangedHourList.clear();
 		ALog.i("save steps data to local save size is :" + mHourList.size());
 		return true;
 	}
@@ -307,6 +319,36 @@ public class StepsDataCollection {
 	public List<CollectUnit> getStepsList(){
 		return mDetailList;
 	}
+	private void addSampleCount(CollectUnit unit, CollectUnit sample){
+		if (sample.mode == 0){
+			unit.steps += sample.steps;
+		}
+		else if (sample.mode == 1){
+			unit.sleeps += sample.steps;
+		}
+		else if (sample.mode == 2){
+			unit.sports += sample.steps;
+		}
+	}
+	private CollectUnit mergeSample(CollectUnit sample){
+		for (CollectUnit item:mHourList){
+			if (item.year == sample.year && item.month == sample.month && item.day == sample.day && item.hour == sample.hour){
+				addSampleCount(item, sample);
+				if (!mChangedHourList.contains(item)){
+					mChangedHourList.add(item);
+				}
+				return item;
+			}
+		}
+		CollectUnit hour = sample.clone();
+		hour.newData = true;
+		if (hour.mode == 1 || hour.mode == 2){
+			hour.steps = 0;
+			addSampleCount(hour, sample);
+		}
+		addHourList(hour);
+		return hour;
+	}
 	private void addHourList(CollectUnit hour){
 		if (hour == null){
 			return ;
@@ -354,13 +396,16 @@ public class StepsDataCollection {
 			else if (hour.mode == 2){
 				last.sports += hour.steps;
 			}
+			if (!mChangedHourList.contains(last)){
+				mChangedHourList.add(last);
+			}
 			hour = last;
 		}
 		else{
-			addHourList(hour);
+			hour = mergeSample(mDetailList.get(0));
 		}
 		// Samples are grouped in consecutive runs. A sample joins the current hour only when its
-		// hour matches; otherwise a new clone starts, and addHourList merges or appends it.
+		// hour matches; otherwise it is added to that hour's existing entry or starts a new one.
 		for (int i = 1; i < mDetailList.size(); i++){
 			if (mDetailList.get(i).year == hour.year && mDetailList.get(i).month == hour.month && mDetailList.get(i).day == hour.day && mDetailList.get(i).hour == hour.hour){
 				// The last-load fields move only for samples with nonzero steps.
@@ -381,11 +426,12 @@ public class StepsDataCollection {
 				}
 			}
 			else{
-				hour = mDetailList.get(i).clone();
-				hour.newData = true;
-				addHourList(hour);
+				hour = mergeSample(mDetailList.get(i));
 			}
 		}
+		// The samples are now added to their hours; they are dropped so that a later call (after
+		// the next sync, or on resume) does not add them again.
+		mDetailList.clear();
 		ALog.i("the last load hour is " + mLastLoadHour);
 		// The list is sorted by CollectUnit's own ordering before saving. Only newData entries
 		// reach the database.
