@@ -74,7 +74,7 @@ public class DeviceMatchActivity extends RootActivity implements
 		initViews();
 		displayHandleMessage();
 		IntentFilter filter = new IntentFilter(
-				BluetoothDevice.ACTION_ACL_CONNECTED);
+				BluetoothDevice.ACTION_FOUND);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired across the
 		// same lifecycle callbacks.
 		registerReceiver(mReceiver, filter);
@@ -127,8 +127,8 @@ public class DeviceMatchActivity extends RootActivity implements
 			mService.getBleCallback().setBloodCallback(null);
 			mService.SetDeviceListener(null);
 			mService.stopScan();
-			unbindService(mServiceConn);
 		}
+		unbindService(mServiceConn);
 		if (mAnimation.isRunning()) {
 			mAnimation.stop();
 		}
