@@ -83,6 +83,7 @@ public class AttributeInfoAdapter extends BaseAdapter implements
 		AttributeInfo attributeInfo = mDataList.get(position);
 		// A non-empty file path takes precedence over nIconResID.
 		if (attributeInfo.sIconPath != null && !attributeInfo.sIconPath.isEmpty()) {
+			holder.icon.setVisibility(View.VISIBLE);
 			Bitmap newbm = BitmapFactory.decodeFile(attributeInfo.sIconPath);
 			holder.icon.setImageBitmap(newbm);
 		} else if (attributeInfo.nIconResID != -1) {
@@ -112,10 +113,10 @@ public class AttributeInfoAdapter extends BaseAdapter implements
 			holder.arrow.setVisibility(View.GONE);
 			holder.value.setVisibility(View.GONE);
 			holder.title.setVisibility(View.VISIBLE);
-			holder.switchBtn.setChecked(attributeInfo.bEnable);
 			// The row's AttributeInfo is carried on the button tag so onCheckedChanged knows which
 			// entry to update.
 			holder.switchBtn.setTag(attributeInfo);
+			holder.switchBtn.setChecked(attributeInfo.bEnable);
 			holder.switchBtn.setOnCheckedChangeListener(this);
 			holder.title.setText(attributeInfo.sTitle);
 			break;
