@@ -168,7 +168,7 @@ public class BTScaleDevice extends Device {
 		          {
 		        	mCalculateCharacterUUID = gattCharacteristic;
 		            int property = gattCharacteristic.getProperties();
-		            if ((property | 0x10) > 0) 
+		            if ((property & 0x10) > 0) 
 		            {
 		              bleGattManager.setCharacteristicNotification(mBluetoothDevice, gattCharacteristic, true);
 		              mResultCharacterUUID = gattCharacteristic;
