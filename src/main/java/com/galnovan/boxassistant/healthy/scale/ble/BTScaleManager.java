@@ -94,7 +94,11 @@ public class BTScaleManager {
 	
 	public void onAllDeviceDiscoverListener(Device  device ){
 		
-		for(BleDeviceDiscoveredListener referListener: deviceListenerList){
+		ArrayList<BleDeviceDiscoveredListener> snapshot;
+		synchronized (deviceListenerList) {
+			snapshot = new ArrayList<BleDeviceDiscoveredListener>(deviceListenerList);
+		}
+		for(BleDeviceDiscoveredListener referListener: snapshot){
 			referListener.onDeviceDiscovered(device);
 		}
 	}
