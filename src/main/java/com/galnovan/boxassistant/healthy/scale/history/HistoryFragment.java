@@ -186,15 +186,22 @@ public class HistoryFragment extends BaseFragment implements RemoteProcessListen
 		scaleSpinnerMonth.setAdapter(monthAapter);
 		
 		scaleSpinnerYear.setSaveEnabled(true);
-		// The last entry is the newest year.
-		scaleSpinnerYear.setSelection(mYears.size()-1);
+		// The spinners show the saved period that lazyLoad requests: the saved year (as there,
+		// the current year when none is saved or it is below 2015) and the saved month.
+		int savedYear=SaveInstance.getInstance().getInt("scale_his_year",Utils.getCurentYear());
+		if(savedYear<2015){
+			savedYear=Utils.getCurentYear();
+		}
+		currentYearIndex=Math.max(0,Math.min(mYears.size()-1,savedYear-YEAR_OFFSET));
+		currentMonthIndex=SaveInstance.getInstance().getInt("scale_his_month",-1)+1;
+		scaleSpinnerYear.setSelection(currentYearIndex);
 		ALog.i("你选择的是(mYears.size()-1"+(mYears.size()-1));
 		
 		
 		// Month spinner position 0 selects the whole-year view, so month m sits at position m + 1
 		// and is passed on as pos - 1. The year listener checks for position 0 to choose year
 		// mode.
-		scaleSpinnerMonth.setSelection(Utils.getCurentMonth()+1);
+		scaleSpinnerMonth.setSelection(currentMonthIndex);
 		scaleSpinnerMonth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
