@@ -32,6 +32,8 @@ public class ScaleMainFragActivity extends FragmentActivity {
 
 	private static final int TAB_HISTORY = 1;
 
+	private Speech mOwnSpeech;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,7 +45,8 @@ public class ScaleMainFragActivity extends FragmentActivity {
 		if (BTCommunicateManager.getInstance().getAccount() == null) {
 			BTCommunicateManager.getInstance().setAccount(UserAccountManager.getInstance().getAccount());
 		}
-		mSpeech = new Speech(this);
+		mOwnSpeech = new Speech(this);
+		mSpeech = mOwnSpeech;
 
 		List<BaseFragment> fragments = new ArrayList<BaseFragment>();
 		fragments.add(tab(new UserHomeFragment(), R.string.scale_tab_weigh));
@@ -69,9 +72,12 @@ public class ScaleMainFragActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (mSpeech != null) {
-			mSpeech.shutdown();
-			mSpeech = null;
+		if (mOwnSpeech != null) {
+			mOwnSpeech.shutdown();
+			if (mSpeech == mOwnSpeech) {
+				mSpeech = null;
+			}
+			mOwnSpeech = null;
 		}
 		super.onDestroy();
 	}
