@@ -106,8 +106,9 @@ public class ScaleAlarmManager {
 	public void saveRemindInfo(List<ScaleReminderInfo> list) {
 		File file = new File(mSavePath + "scaleRemind.dat");
 		ObjectOutputStream objOut = null;
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			objOut = new ObjectOutputStream(out);
 			objOut.writeObject(list);
 			objOut.flush();
@@ -120,6 +121,13 @@ public class ScaleAlarmManager {
 			if (mListener != null) {
 				mListener.onSaveStatus(OnTimedReminderListener.STATUS_SAVE_FAILED, "写文件出错");
 			}
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
@@ -127,20 +135,28 @@ public class ScaleAlarmManager {
 	public ArrayList<ScaleReminderInfo> readAllRemind() {
 		File file = new File(mSavePath + "scaleRemind.dat");
 		ObjectInputStream objIn = null;
+		FileInputStream in = null;
 		ArrayList<ScaleReminderInfo> reminders = null;
 		
 		try {
-			FileInputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			objIn = new ObjectInputStream(in);
 			reminders = (ArrayList<ScaleReminderInfo>)objIn.readObject();
 			objIn.close();
 		} catch (IOException e) {
 			if (mListener != null) {
-				mListener.onSaveStatus(OnTimedReminderListener.STATUS_SAVE_FAILED, "写文件出错");
+				mListener.onLoadStatus(OnTimedReminderListener.STATUS_LOAD_FAILED, null, "读文件出错");
 			}
 		} catch (ClassNotFoundException e) {
 			if (mListener != null) {
-				mListener.onSaveStatus(OnTimedReminderListener.STATUS_SAVE_FAILED, "没找到可映射的类");
+				mListener.onLoadStatus(OnTimedReminderListener.STATUS_LOAD_FAILED, null, "没找到可映射的类");
+			}
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		
@@ -150,7 +166,7 @@ public class ScaleAlarmManager {
 		}
 		startTimer();
 		
-		if (mListener != null) {
+		if (mListener != null && reminders != null) {
 			mListener.onLoadStatus(OnTimedReminderListener.STATUS_LOAD_SUCCESS, mList, null);
 		}
 		
@@ -294,7 +310,7 @@ public class ScaleAlarmManager {
 										.setContentIntent(pIntent)
 										.build();
 		notification.defaults = Notification.DEFAULT_SOUND;
-		notification.defaults = Notification.DEFAULT_VIBRATE;
+		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		NotificationManager manager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 1 makes each reminder replace the previous notification.
 		manager.notify(1, notification);
