@@ -170,6 +170,7 @@ public class DataBaseDao {
 					.getColumnIndex("birth")));
 			userLists.add(user);
 		}
+		localCursor.close();
 		localSQLiteDatabase.close();
 		return userLists;
 	}
@@ -196,9 +197,9 @@ public class DataBaseDao {
 		endTime.append("-");
 
 		// The bounds are compared with logtime as text, not as dates. For year 2016 they are
-		// "2016-00" and "2016-12", and "2016-03-05 ..." falls between them.
+		// "2016-00" and "2016-13", and "2016-03-05 ..." falls between them.
 		startTime.append("0").append("0");
-		endTime.append("1").append("2");
+		endTime.append("1").append("3");
 
 		String[] clomns = new String[] { "bmi", "waterContent",
 				"boneContent", "weight", "muscleContent",
@@ -257,13 +258,13 @@ public class DataBaseDao {
 		minmonth.append("-");
 
 		// The month is zero-padded so the text comparison lines up with logtime. For year 2016 and
-		// month 2 the bounds are "2016-03-01" and "2016-03-31".
+		// month 2 the bounds are "2016-03-01" and "2016-03-32".
 		if (month + 1 < 10) {
 			minmonth.append(0).append(month + 1).append("-").append(0).append(1);
-			maxmonth.append(0).append(month + 1).append("-").append(31);
+			maxmonth.append(0).append(month + 1).append("-").append(32);
 		} else if (month + 1 >= 10) {
 			minmonth.append(month + 1).append("-").append(0).append(1);
-			maxmonth.append(month + 1).append("-").append(31);
+			maxmonth.append(month + 1).append("-").append(32);
 		}
 
 		SQLiteDatabase localSQLiteDatabase = dbHelper.getReadableDatabase();
@@ -307,7 +308,7 @@ public class DataBaseDao {
 	/**
 	 * Covers the seven days before currentDay up to currentDay, compared as text. month is
 	 * zero-based. For 2016, month 4 and currentDay 15 the bounds are "2016-05-08" and
-	 * "2016-05-15".
+	 * "2016-05-15~".
 	 */
 	public LinkedHashMap<Integer, UserResult> getResultByWeek(String name,
 															  int year, int month, int currentDay) {
@@ -344,8 +345,15 @@ public class DataBaseDao {
 			// Utils.getDaysByYearMonth.
 			if (currentDay < 7) {
 				int pre_month = month - 1;
+				int pre_year = year;
+				if (pre_month == 0) {
+					pre_month = 12;
+					pre_year = year - 1;
+					minmonth.setLength(0);
+					minmonth.append(pre_year).append("-");
+				}
 
-				int preday = Utils.getDaysByYearMonth(year, pre_month - 1)
+				int preday = Utils.getDaysByYearMonth(pre_year, pre_month - 1)
 						- (7 - currentDay);
 
 				minmonth.append(pre_month >= 10 ? (pre_month + "") : ("0" + pre_month))
@@ -370,6 +378,8 @@ public class DataBaseDao {
 
 			maxmonth.append(currentDay);
 		}
+		// Any time on currentDay sorts below this suffix, so currentDay itself is included.
+		maxmonth.append("~");
 
 		SQLiteDatabase localSQLiteDatabase = dbHelper.getReadableDatabase();
 
