@@ -49,7 +49,7 @@ public class UserResultManager implements IUserResultManager {
 
 	public boolean addResult(UserResult result) {
 		resultLists.add(result);
-		return false;
+		return true;
 	}
 
 	@Override
