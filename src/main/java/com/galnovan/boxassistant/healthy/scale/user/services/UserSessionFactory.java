@@ -40,7 +40,11 @@ public class UserSessionFactory {
 	public void setCurrentUser(UserInfo currentUser) {
 		// Listeners run before the field is assigned, so getCurrentUser inside a callback still
 		// returns the previous user.
-		for (IUserSessionListener listener : sessionListeners) {
+		ArrayList<IUserSessionListener> snapshot;
+		synchronized (sessionListeners) {
+			snapshot = new ArrayList<IUserSessionListener>(sessionListeners);
+		}
+		for (IUserSessionListener listener : snapshot) {
 			listener.onCurrentUser(currentUser);
 		}
 		this.currentUser = currentUser;
