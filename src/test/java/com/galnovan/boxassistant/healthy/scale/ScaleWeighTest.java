@@ -11,6 +11,7 @@ import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.HealthyTestBase;
 import com.galnovan.boxassistant.healthy.scale.home.ScaleMainFragActivity;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -52,5 +53,13 @@ public class ScaleWeighTest extends HealthyTestBase {
             }
         }));
         assertEquals(21.5f, alice.weightDataList.get(0).getFat(), 0.01f);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma-decimal phone: a weight-only reading's BMI is worked out here
+        try {
+            scale.weigh(58.3f, null);
+            assertTrue(waitText(a, R.id.scale_bmi_txt, "20.2"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -51,7 +51,9 @@ import com.galnovan.widget.CircleImageView;
 import com.galnovan.widget.ColorfulRingProgressView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Main page of the welcome page is used to show detail information of the people
@@ -486,9 +488,9 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
             float height = (float) (mCurAccount.height / 100.0);
             float bmi = (float) (_weight / (height * height));
 
-            // DecimalFormat rounds half-even and follows the default locale. Parsing its output
-            // back with Float.valueOf assumes a '.' decimal separator.
-            DecimalFormat df = new DecimalFormat("0.0");
+            // DecimalFormat rounds half-even and uses US symbols, so its output always has a '.'
+            // decimal separator that Float.valueOf can parse back.
+            DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
             resultBmi = Float.valueOf(df.format(bmi));
 
         }
