@@ -90,9 +90,12 @@ public class FileUtils {
 		}
 
 		FileOutputStream fos = new FileOutputStream(file);
-		mImgBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-		fos.flush();
-		fos.close();
+		try {
+			mImgBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		ALog.i("-------------- file has saved :" + mFileName + "file"
 				+ file.getAbsolutePath());
 		return file;
@@ -151,6 +154,9 @@ public class FileUtils {
 		} else if (fp.isDirectory()) {
 			ALog.i(fp.getPath());
 			File[] fileLists = fp.listFiles();
+			if (null == fileLists) {
+				return;
+			}
 			for (File f : fileLists) {
 				printDirectoryFile(f);
 			}
