@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galnovan.boxassistant.healthy.scale.ble.BTScaleDevice;
 import com.galnovan.boxassistant.healthy.scale.ble.ScaleResult;
+import com.galnovan.boxassistant.healthy.scale.utils.ScaleItemUtil;
 import com.galnovan.boxassistant.home.UserAccountManager;
 import com.galnovan.boxassistant.mainmenu.Account;
 
@@ -81,6 +82,13 @@ public class ScaleRulesTest {
         assertEquals(me, m.findAccountByWeight(62f));
         assertEquals(bob, m.findAccountByWeight(71f));
         assertNull(m.findAccountByWeight(95f));
+    }
+
+    @Test
+    public void fatOfAWomanInHerFortiesIsBandedAsMeasured() {
+        // 41-60, female: up to 13.4 thin, 19 normal, 22.6 a little fat
+        assertEquals("偏胖", ScaleItemUtil.scaleFatResult(22f, 45, (byte) 1));
+        assertEquals("正常", ScaleItemUtil.scaleFatResult(18f, 45, (byte) 1));
     }
 
     private static ScaleResult result(float kg) {

@@ -46,7 +46,7 @@ public class ScaleItemUtil {
         } else if (age >= 31 && age <= 40) {
             result = getFatResult(bloodFat, low + 1, midl + 1.4f, midh + 0.4f);
         } else if (age >= 41 && age <= 60) {
-            result = getFatResult(bloodFat + 2, low + 1.4f, midl + 2, midh + 0.6f);
+            result = getFatResult(bloodFat, low + 1.4f, midl + 2, midh + 0.6f);
         } else if (age >= 61 && age <= 99) {
             result = getFatResult(bloodFat, low + 2, midl + 2.4f, midh + 0.4f);
         }
