@@ -17,7 +17,8 @@ public class HeadView extends RelativeLayout {
 
 	
 	/**
-	 * Holds the most recently initialised instance; each new HeadView replaces it.
+	 * Holds the most recently initialised instance while it is attached to a window; each new
+	 * HeadView replaces it.
 	 */
 	public static HeadView mHeadView=null;
 	private TextView mTitleView;
@@ -89,5 +90,21 @@ public class HeadView extends RelativeLayout {
 		// Shown until a MSG_REFRESH message reports a device.
 		setTitleRole("未连接");
 		mHeadView=this;	
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mHeadView == null) {
+			mHeadView = this;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mHeadView == this) {
+			mHeadView = null;
+		}
+		super.onDetachedFromWindow();
 	}
 }
