@@ -71,7 +71,7 @@ public class ActivityMainP2P extends SherlockFragmentActivity implements View.On
 	private ListView mListViewLeft = null;
 	
 	private Activity mActivity = null;
-	private boolean mIsTimeOut = false;
+	private volatile boolean mIsTimeOut = false;
 	private AlertDialog mAlertDialog;
 	private View mBottom = null;
 
@@ -127,12 +127,17 @@ public class ActivityMainP2P extends SherlockFragmentActivity implements View.On
 				final int k = bundle.getInt("key", 0);
 				ALog.i(TAG, "buffer length:" + buffer.length);
 				keyBuf = new byte[buffer.length + 2];
+				for (int i = 0; i < buffer.length; i++) {
+					keyBuf[i] = buffer[i];
+				}
+				keyBuf = ETIR.StudyCode(keyBuf, keyBuf.length);
 				LayoutInflater mInflater = LayoutInflater.from(mActivity);
 				View view = mInflater.inflate(R.layout.fragment_study_finish, null);
 				TextView textViewTest = (TextView) view.findViewById(R.id.text_study_test);
 				textViewTest.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						keyBuf = new byte[buffer.length + 2];
 						for (int i = 0; i < buffer.length; i++) {
 							keyBuf[i] = buffer[i];
 						}
@@ -914,6 +919,7 @@ public class ActivityMainP2P extends SherlockFragmentActivity implements View.On
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mHandlerTimer.removeCallbacks(runnableTimeOut);
 			mHandler.sendEmptyMessage(2);
 		}
 	}
