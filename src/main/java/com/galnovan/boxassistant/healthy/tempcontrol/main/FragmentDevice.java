@@ -139,7 +139,13 @@ public class FragmentDevice extends FragmentBack implements AdapterView.OnItemLo
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String row = code.getText().toString();
-						addDevice(type, name.getText().toString(), row.length() == 0 ? -1 : Integer.parseInt(row));
+						int set;
+						try {
+							set = row.length() == 0 ? -1 : Integer.parseInt(row);
+						} catch (NumberFormatException e) {
+							return;
+						}
+						addDevice(type, name.getText().toString(), set);
 					}
 				}).setNegativeButton(R.string.str_cancel, null).create().show();
 	}

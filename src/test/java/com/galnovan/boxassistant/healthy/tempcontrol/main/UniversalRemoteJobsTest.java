@@ -161,6 +161,19 @@ public class UniversalRemoteJobsTest extends TempSensorsBase {
 	}
 
 	@Test
+	public void codeSetNumberTooLongAddsNoDevice() throws Exception {
+		start();
+		tap(0);
+		shadowOf(dialog()).clickOnItem(0);
+		idle();
+		ViewGroup form = (ViewGroup) shadowOf(dialog()).getView();
+		((EditText) form.getChildAt(1)).setText("12345678901");
+		click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(1, grid().getAdapter().getCount());
+		assertEquals(activity.getString(R.string.et_add_device), item(0));
+	}
+
+	@Test
 	public void job3RemoteKeysSendTheDevicesCodesAndTheAcKeepsItsState() throws Exception {
 		start();
 		pickSensor();
