@@ -24,7 +24,7 @@ public class BluetoothTempActionHandler implements HomeSafetyCommandHandler.Home
 	
 	/**
 	 * Temp actions are gated on this flag. Only a successful module-request result sets it, and
-	 * nothing in this class ever clears it, including releaseTempModuleRight.
+	 * releaseTempModuleRight clears it.
 	 */
 	private AtomicBoolean isGotRight = new AtomicBoolean(false);
 	private TempStatusChangedCallback mCallback;
@@ -170,6 +170,7 @@ public class BluetoothTempActionHandler implements HomeSafetyCommandHandler.Home
 	}
 	
 	public void releaseTempModuleRight() {
+		isGotRight.set(false);
 		HashMap<String, String> keyValueMap = new HashMap<String, String>();
 		keyValueMap.put("release_module", "home_safety_module_temp");	
 		HomeSafetyCommandHandler.getInstance().send("release_home_safety_module", keyValueMap);
