@@ -93,9 +93,8 @@ import java.util.Iterator;
 		public void onItemClick(AdapterView<?> adapterView, View view, int i,
 				long l)
 		{
-			// A connect attempt sets mSerialConnectFlag. The flag is cleared only by a connect
-			// status, a connect failure for a listed MAC, or an exception below. A disconnect
-			// status leaves it set.
+			// A new connect attempt sets mSerialConnectFlag. The flag is cleared by a connect
+			// or disconnect status, a connect failure, or an exception below.
 			final DeviceInfo mDeviceInfoLocal = mLeDeviceListAdapter.getDevice(i);
 			final FragmentP2P.ViewHolder viewHolder = (ViewHolder) view.getTag();
 			if (mDeviceInfoLocal != null) 
@@ -147,6 +146,8 @@ import java.util.Iterator;
 							// 当前设备未曾连接，新建连接
 							viewHolder.deviceIsConnected
 									.setText(R.string.str_setting_finish);
+							//标记有串口连接
+							setmSerialConnectFlag(true);
 							mTempActionHandler.connectTemp(mDeviceInfoLocal);
 						}
 						else
@@ -154,8 +155,6 @@ import java.util.Iterator;
 							// 当前设备已经连接，进入下一步
 							mTempListBuilder.getBluetootTempConnectList();
 						}
-						//标记有串口连接
-						setmSerialConnectFlag(true);
 					} catch (Exception e) 
 					{
 						// Any failure here clears the flag so that another device can be tried.
@@ -274,6 +273,7 @@ import java.util.Iterator;
 				break;
 			case R.id.menu_scan:
 				mLeDeviceListAdapter.clear();
+				mLeDeviceListAdapter.notifyDataSetChanged();
 				scanLeDevice(true);
 				break;
 			case R.id.menu_stop:
@@ -382,8 +382,14 @@ import java.util.Iterator;
 			@Override
 			public void run() {
 				ALog.i("FragmentP2P", "add mac:" + remoteMacAddress);
-				// Status for a MAC not in the list is ignored. A status other than connect or
-				// disconnect only refreshes the list.
+				// A connect or disconnect status clears the connect flag. Otherwise, status for a
+				// MAC not in the list is ignored. A status other than connect or disconnect only
+				// refreshes the list.
+				if (status.equals("temp_status_connect")
+						|| status.equals("temp_status_disconnect"))
+				{
+					setmSerialConnectFlag(false);
+				}
 				if (mLeDeviceListAdapter.checkIsExists(remoteMacAddress)) 
 				{
 					DeviceInfo _deviceInfo = mLeDeviceListAdapter
@@ -412,15 +418,15 @@ import java.util.Iterator;
 			@Override public void run() 
 			{
 				ALog.i("FragmentP2P", "add mac:" + remoteMacAddress);
-				// The failure dialog and the flag reset happen only when the failing MAC is in the
-				// list.
+				// The flag is always reset. The failure dialog is shown only when the failing MAC
+				// is in the list.
+				setmSerialConnectFlag(false);
 				if (mLeDeviceListAdapter.checkIsExists(remoteMacAddress)) 
 				{
 					DeviceInfo _deviceInfo = mLeDeviceListAdapter.findDevice(remoteMacAddress);
 					_deviceInfo.setConnecting(false);
 					mLeDeviceListAdapter.notifyDataSetChanged();
 					mHandler.sendEmptyMessage(2);
-					setmSerialConnectFlag(false);
 				}
 			}
 		});
