@@ -86,13 +86,19 @@ public class FragmentTempAirRemoteMatchTwo extends SherlockListFragment implemen
 		// Registered here and unregistered in onStop, so the receiver is only active while the
 		// fragment is started.
 		mActivity.registerReceiver(mReceiver, intentFilter);
+		if (mBrandTask != null && mBrandTask.isCancelled()) {
+			mBrandTask = new MatchTwoBrandTask();
+			mBrandTask.execute();
+		}
 	}
 	
 	public void onStop() {
 		super.onStop();
 		// Relies on onCreateView having run, since mBrandTask is only created there.
-		if(!mBrandTask.isCancelled())
+		if(!mBrandTask.isCancelled() && mBrandTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mBrandTask.cancel(true);
+			mProgressDialog.cancel();
+		}
 		
 		mActivity.unregisterReceiver(mReceiver);
 	}
