@@ -273,10 +273,11 @@ public class FragmentTempDeviceManager extends SherlockFragment implements IBack
 					final DeviceInfo deviceInfo = new DeviceInfo();
 					deviceInfo.setmMacAddress(mac);
 					String localName = TempSyncManager.getInstance(mActivity).getLocalNameByMAC(mac);
-					if(localName!=null && !localName.equals(deviceInfo.getmDeviceName()))
+					if(localName!=null && !localName.equals(dev.name))
 					{
-						deviceInfo.setmDeviceName(localName);
+						deviceInfo.setmDeviceName(dev.name);
 						updateTempName(localName,deviceInfo);
+						deviceInfo.setmDeviceName(localName);
 					}else
 					{
 						deviceInfo.setmDeviceName(dev.name);
@@ -395,12 +396,15 @@ public class FragmentTempDeviceManager extends SherlockFragment implements IBack
 	}
 	
 	private void updateTempName(final String name,final DeviceInfo deviceInfo) {
+		final String oldName = deviceInfo.getmDeviceName();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				if(!deviceInfo.getmDeviceName().equals(name))
-					TempSyncManager.getInstance(mActivity).reNameTemp(deviceInfo, name);					
+				if(!name.equals(oldName)) {
+					deviceInfo.setmDeviceName(name);
+					TempSyncManager.getInstance(mActivity).reNameTemp(deviceInfo, name);
+				}
 			}
 			
 		}).start();
@@ -1054,14 +1058,23 @@ public class FragmentTempDeviceManager extends SherlockFragment implements IBack
 							mLeDevices.set(tempPos, deviceInfo);
 							if(!deviceInfo.getmDeviceName().equals(tmp.getmDeviceName()))
 								deviceInfo.setmDeviceName(tmp.getmDeviceName());
+							for (int i = 0; i < group.GetCount() - 1; i++) {
+								ETDeviceAIR dAir = (ETDeviceAIR) group.GetItem(i);
+								if(deviceInfo.getmMacAddress().equals(dAir.getmPairMac())){
+									index = i;
+								}
+							}
+							mTempMacDeviceIndex.put(deviceInfo.getmMacAddress(),
+									index);
+							index = -1;
 							mListAdapter.notifyDataSetChanged();
 						}
 						
 					}
 				}
 				// Server-known devices that are not connected are added as offline rows. This runs
-				// only when the connected list is shorter than the server list.
-				if(deviceList.size()<mTempsFromServer.size())
+				// whenever the server list is not empty.
+				if(mTempsFromServer.size()>0)
 				{
 					for(DeviceInfo tmp : mTempsFromServer)
 					{
