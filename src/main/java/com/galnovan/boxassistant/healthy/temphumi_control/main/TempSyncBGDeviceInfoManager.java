@@ -139,39 +139,41 @@ public class TempSyncBGDeviceInfoManager extends TempSyncBGInfoManager {
      * @param sDevice
      * @param listener
      */
-	public int operateDevice(String actionComd,DeviceInfo sDevice,IDeviceTempOperateManagerListener listener) {
-		actionCmd = actionComd;
-		currentDevice = sDevice;
-		mListener = listener;
-		message = null;
-		try {
-			if (actionComd.equals(ACTION_QUERY_ALL_TEMPSENORS)) {
-				orginzeQueryData();
-			} else if (actionComd.equals(ACTION_ADD_TEMPSENOR)) {
-				needLoad = true;
-				orginzeAddData();
-			} else if (actionComd.equals(ACTION_UPDATE_TEMPSENOR)) {
-				needLoad = false;
-				orginzeUpdateData();
-			} else if (actionComd.equals(ACTION_REMOVE_TEMPSENOR)) {
-				needLoad = false;
-				orginzeDeleteData();
-			}
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+	public int operateDevice(final String actionComd,final DeviceInfo sDevice,final IDeviceTempOperateManagerListener listener) {
 		new Thread(new Runnable() {
 			public void run() {
-				uploadMessage(new IBuildTempResponseListener() {
-					public void buildResponseData(HttpURLConnection conn) {
-						ALog.i("#####conn---");
-						String auth = conn.getHeaderField(STATUS);
-						String returnAytg = conn.getHeaderField(AUTH);
-						ALog.i("returnStatus" + auth + "returnAytg"+ returnAytg);
-						parseResponseData(actionCmd, conn);
+				synchronized (TempSyncBGDeviceInfoManager.this) {
+					actionCmd = actionComd;
+					currentDevice = sDevice;
+					mListener = listener;
+					message = null;
+					try {
+						if (actionComd.equals(ACTION_QUERY_ALL_TEMPSENORS)) {
+							orginzeQueryData();
+						} else if (actionComd.equals(ACTION_ADD_TEMPSENOR)) {
+							needLoad = true;
+							orginzeAddData();
+						} else if (actionComd.equals(ACTION_UPDATE_TEMPSENOR)) {
+							needLoad = false;
+							orginzeUpdateData();
+						} else if (actionComd.equals(ACTION_REMOVE_TEMPSENOR)) {
+							needLoad = false;
+							orginzeDeleteData();
+						}
+
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-				});
+					uploadMessage(new IBuildTempResponseListener() {
+						public void buildResponseData(HttpURLConnection conn) {
+							ALog.i("#####conn---");
+							String auth = conn.getHeaderField(STATUS);
+							String returnAytg = conn.getHeaderField(AUTH);
+							ALog.i("returnStatus" + auth + "returnAytg"+ returnAytg);
+							parseResponseData(actionCmd, conn);
+						}
+					});
+				}
 			}
 		}).start();
 		return 0;
@@ -197,6 +199,7 @@ public class TempSyncBGDeviceInfoManager extends TempSyncBGInfoManager {
 						break;
 					}
 				}
+				reader.close();
 				ALog.i("content.toString()" + content.toString());
 				String rcvMsg = content.toString();
 				if(rcvMsg != null)
@@ -244,6 +247,7 @@ public class TempSyncBGDeviceInfoManager extends TempSyncBGInfoManager {
 						break;
 					}
 				}
+				reader.close();
 				String rcvMsg = content.toString();
 				ALog.i("content.toString()" + rcvMsg);
 				if (rcvMsg != null) {
@@ -290,6 +294,8 @@ public class TempSyncBGDeviceInfoManager extends TempSyncBGInfoManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			mListener.onSendStatus(actionCmd, 0, "文件下载读取失败", null);
+		} finally {
+			conn.disconnect();
 		}
     }
 }
