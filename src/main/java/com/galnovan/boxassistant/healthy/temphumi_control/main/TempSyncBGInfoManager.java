@@ -44,11 +44,11 @@ public abstract class TempSyncBGInfoManager {
 	public String getUnioAccount() {
 		unioAccount = CloudCommunicateManager.getInstance().currentLoginAccount();
 		unioAccount = this.convertDataEncode(unioAccount);
-		return this.convertDataEncode(unioAccount);
+		return unioAccount;
 	}
 	
 	public String getUnioToken() {
-		unioToken = UserAccountManager.getInstance().password(unioAccount);
+		unioToken = UserAccountManager.getInstance().password(CloudCommunicateManager.getInstance().currentLoginAccount());
 		return unioToken;
 	}
 	
