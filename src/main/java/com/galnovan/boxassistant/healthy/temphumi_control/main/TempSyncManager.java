@@ -48,10 +48,9 @@ public class TempSyncManager {
     }
     public static TempSyncManager getInstance(Context context) {
         deviceManager = TempSyncBGDeviceInfoManager.getInstance();
-        // The context is kept in a static field and showToast casts it to
-        // TempHumiControlManagerActivity, so the context passed here must be that activity before
-        // any add, remove or rename result arrives.
-        mContext = context;
+        // Only the application context is kept in the static field and showToast uses it, so this
+        // must be called before any add, remove or rename result arrives.
+        mContext = context.getApplicationContext();
         return tempSyncManager;
     }
     public ArrayList<Device> getTemps() {
@@ -351,7 +350,7 @@ public class TempSyncManager {
     }
 
     private void showToast(final String showMessage) {
-        ((TempHumiControlManagerActivity) mContext).runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(mContext, showMessage, Toast.LENGTH_SHORT).show();
