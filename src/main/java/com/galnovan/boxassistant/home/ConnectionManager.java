@@ -351,11 +351,11 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
                 if (!found) {
                     iter.remove();
                     updateListener = true;
+                    listener = discoverListener;
                 }
             }
 
-            // The listener is set only when an entry is added or dropped above, so removals in the
-            // loop alone do not notify.
+            // The listener is set whenever an entry is added, dropped or removed above.
             if (updateListener && (listener != null)) {
                 retboxes = new ArrayList<BoxInfo>();
                 for (BoxInfo tmp : discoveredBoxes) {
