@@ -154,6 +154,14 @@ public class LoginActivity extends RootActivity {
     }
 
 	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		goBack();
 	}
@@ -639,7 +647,7 @@ public class LoginActivity extends RootActivity {
 		// After the 11-character check, the number must start with one of the listed prefix groups
 		// (13x, 15x, 18x, 145, 147, 170, 176, 177, 178) and continue with exactly 8 digits: 3 + 8
 		// = 11.
-		if (!phoneno.matches("^((1[3,5,8][0-9])|(14[5,7])|(17[0,6,7,8]))\\d{8}$")) {
+		if (!phoneno.matches("^((1[358][0-9])|(14[57])|(17[0678]))\\d{8}$")) {
 			Toast.makeText(this, "手机号码格式不正确", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -894,7 +902,7 @@ public class LoginActivity extends RootActivity {
 	 * Static so the system can recreate it without an outer LoginActivity. The phone number
 	 * travels in the arguments bundle, which is restored on recreation.
 	 */
-	static class MyDialogFragment extends DialogFragment {
+	public static class MyDialogFragment extends DialogFragment {
 		
 		static MyDialogFragment newInstance(String phno) {
 			MyDialogFragment f = new MyDialogFragment();

@@ -254,6 +254,21 @@ public class AccountJobsTest {
         assertEquals("注册失败: 帐号(dave)已存在", text(a, R.id.userlogin_status));
     }
 
+    /** A phone number with a ',' (the phone keypad types one) is refused before any check code is asked for. */
+    @Test
+    public void registerRefusesPhoneWithComma() throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        int requests = standIns.cloud.log.size();
+        click(a, R.id.userlogin_register);
+        type(a, R.id.userlogin_account, "gina");
+        type(a, R.id.userlogin_regpass, "pass123");
+        type(a, R.id.userlogin_phoneno, "1,012345678");
+        click(a, R.id.userlogin_regaction);
+        assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+        assertNull(a.getFragmentManager().findFragmentByTag("dialog"));
+        assertEquals(requests, standIns.cloud.log.size());
+    }
+
     static LoginActivity reset(String name, String pass) {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(a, R.id.userlogin_findpasswd);
