@@ -43,6 +43,7 @@ public class CompareVersionThread implements Runnable {
 	private String packageName;
 	private Handler handler;
 	private Context ctx;
+	private Context dialogContext;
 	public static String DOWN_LOAD_APK_UPDATE_VERSION_NAME = "down_load_apk_version_name";
 	public static String DOWN_LOAD_APK_UPDATE_VERSION_CODE = "down_load_apk_version_code";
 	public static String DOWN_LOAD_APK_NAME = "down_load_apk_name";
@@ -127,6 +128,7 @@ public class CompareVersionThread implements Runnable {
 	}
 
 	public void showUpdateDialog(Context context) {
+		dialogContext = context;
 		final StringBuffer sb = new StringBuffer();
 		sb.append("当前版本：");
 		sb.append(VersionManager.getInstance().getCurrentVerName(context,
@@ -402,33 +404,49 @@ public class CompareVersionThread implements Runnable {
 
 						// 获取文件名
 						Header[] headers = response.getHeaders("Content-Disposition");
-						String contentDis = headers[0].getValue();
-						contentDis.substring(contentDis
-								.lastIndexOf("=") + 1);
+						if (headers != null && headers.length > 0) {
+							String contentDis = headers[0].getValue();
+							contentDis.substring(contentDis
+									.lastIndexOf("=") + 1);
+						}
 
 						File installFile = new File(savePath, downloadApkName);
 						if (!installFile.exists()) {
 							InputStream is = entity.getContent();
 							FileOutputStream fileOutputStream = null;
-
-							fileSize = entity.getContentLength();
-							entity.getContentLength();
-							if (is != null) {
-								File file = new File(
-										savePath,
-										downloadApkName);
-								fileOutputStream = new FileOutputStream(file);
-								byte[] buf = new byte[1024];
-								int ch = -1;
-								while ((ch = is.read(buf)) > 0) {
-									fileOutputStream.write(buf, 0, ch);
+							try {
+								fileSize = entity.getContentLength();
+								entity.getContentLength();
+								if (is != null) {
+									File file = new File(
+											savePath,
+											downloadApkName);
+									fileOutputStream = new FileOutputStream(file);
+									byte[] buf = new byte[1024];
+									int ch = -1;
+									while ((ch = is.read(buf)) > 0) {
+										fileOutputStream.write(buf, 0, ch);
+									}
+									is.close();
+									fileOutputStream.close();
+									ApkVerify.verifyApk(installFile.getAbsolutePath());
+									haveDownLoad(installFile);
 								}
-								is.close();
-								fileOutputStream.close();
-								ApkVerify.verifyApk(installFile.getAbsolutePath());
-								haveDownLoad(installFile);
+							} finally {
+								if (is != null) {
+									is.close();
+								}
+								if (fileOutputStream != null) {
+									fileOutputStream.close();
+								}
 							}
+						} else {
+							AssistantApplication.newVersionDownloaded = false;
+							handler.sendEmptyMessage(VersionConfig.DOWNLOAD_RESULT_FAILED);
 						}
+					} else {
+						AssistantApplication.newVersionDownloaded = false;
+						handler.sendEmptyMessage(VersionConfig.DOWNLOAD_RESULT_FAILED);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -448,7 +466,7 @@ public class CompareVersionThread implements Runnable {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Dialog instalDialog = new AlertDialog.Builder(ctx)
+				Dialog instalDialog = new AlertDialog.Builder(dialogContext != null ? dialogContext : ctx)
 						.setTitle("下载完成").setMessage("是否安装")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

@@ -146,6 +146,21 @@ public class UpdateJobsTest {
         assertInstallStarted(3);
     }
 
+    /** A download the server refuses (it published a newer version meanwhile) is reported, and the next update goes through. */
+    @Test
+    public void refusedDownloadDoesNotBlockTheNextUpdate() throws Exception {
+        updates.publish(2, "1.1", "修复若干问题");
+        startMainMenu();
+        AlertDialog offer = dialogTitled("示例智能家居更新");
+        updates.publish(3, "1.2", "新功能");
+        press(offer, DialogInterface.BUTTON_POSITIVE);
+        waitToast("新版星澜助手下载失败");
+        checkFromSettings();
+        press(dialogTitled("示例智能家居更新"), DialogInterface.BUTTON_POSITIVE);
+        press(dialogTitled("下载完成"), DialogInterface.BUTTON_POSITIVE);
+        assertInstallStarted(3);
+    }
+
     /** The check's other answers: up to date, server error, no network, and an APK not signed by the app's key. */
     @Test
     public void updateCheckBranches() throws Exception {
