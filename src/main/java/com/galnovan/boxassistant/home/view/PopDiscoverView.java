@@ -132,12 +132,7 @@ public class PopDiscoverView implements DiscoverListener {
 						// window closes near 10000 ms. The delay is never below 500 ms.
 						long delay=showTime+7000-System.currentTimeMillis();
 						if(delay<500)delay=500;
-						new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
-							@Override
-							public void run() {
-								pop.dismiss();
-							}
-						},delay);
+						new Handler(Looper.getMainLooper()).postDelayed(this,delay);
 					}
 				}
 			},7000);
