@@ -32,19 +32,19 @@ public class TitleBarLayout extends RelativeLayout implements View.OnClickListen
 
     public TitleBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int dp = (int) getResources().getDisplayMetrics().density;
+        float dp = getResources().getDisplayMetrics().density;
         if (attrs == null) {
             setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        setMinimumHeight(48 * dp);
+        setMinimumHeight((int) (48 * dp + 0.5f));
 
         mHome = new ImageView(context);
         mHome.setId(R.id.home);
         mHome.setScaleType(ImageView.ScaleType.CENTER);
-        mHome.setPadding(12 * dp, 0, 12 * dp, 0);
+        mHome.setPadding((int) (12 * dp + 0.5f), 0, (int) (12 * dp + 0.5f), 0);
         mHome.setOnClickListener(this);
-        LayoutParams homeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, 48 * dp);
+        LayoutParams homeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, (int) (48 * dp + 0.5f));
         homeParams.addRule(ALIGN_PARENT_LEFT);
         homeParams.addRule(CENTER_VERTICAL);
         addView(mHome, homeParams);
