@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import com.galnovan.boxassistant.ALog;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,14 +66,16 @@ public class BoaWebServer extends Thread {
 	        byte[] buf = new byte[1024 * 1024];
 	        String sourceDir = serverRoot;
 	        int len;
+	        DataOutputStream dis = null;
+	        InputStream ifs = null;
 	        try {
 	            // Boa 配置文件
 	            FileOutputStream dest;
 	            // Each new instance overwrites any existing boa.conf.
 	            dest = new FileOutputStream(sourceDir + "/boa.conf");
 	            BufferedOutputStream destination = new BufferedOutputStream(dest);
-	            DataOutputStream dis = new DataOutputStream(destination);
-	            InputStream ifs = context.getAssets().open("boa.conf");
+	            dis = new DataOutputStream(destination);
+	            ifs = context.getAssets().open("boa.conf");
 	            // Copies until available() reports 0. A read that returns 0 or -1 writes nothing.
 	            while (ifs.available() > 0) {
 	                len = ifs.read(buf);
@@ -82,6 +85,7 @@ public class BoaWebServer extends Thread {
 	            // Closing the outer stream flushes the buffer and closes the FileOutputStream
 	            // beneath it.
 	            dis.close();
+	            ifs.close();
 
 	            // mime type
 	            dest = new FileOutputStream( sourceDir + "/mime.types" );
@@ -98,6 +102,19 @@ public class BoaWebServer extends Thread {
 	        } catch (IOException e) {
 	            // If any step throws, the remaining copies are skipped; a failure on boa.conf also
 	            // leaves mime.types unwritten. The error is printed and not rethrown.
+	            e.printStackTrace();
+	        } finally {
+	            closeQuietly(dis);
+	            closeQuietly(ifs);
+	        }
+	    }
+
+	  private static void closeQuietly(Closeable c) {
+	        if (c == null)
+	            return;
+	        try {
+	            c.close();
+	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
 	    }
