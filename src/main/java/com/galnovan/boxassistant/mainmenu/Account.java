@@ -132,7 +132,7 @@ public class Account
                 if (!directory.exists()) {
                     directory.mkdir();
                 }
-                Utils.chmod("777",
+                Utils.chmod("700",
                         portraitDirectory);
             }
         }
