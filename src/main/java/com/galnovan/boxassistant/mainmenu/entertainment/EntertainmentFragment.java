@@ -359,6 +359,7 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onPause() {
         super.onPause();
+        isResumed = false;
         // The HUD is dropped so that the next show request builds a new one.
         if (mShow != null) {
             mShow.dismissImmediately();
