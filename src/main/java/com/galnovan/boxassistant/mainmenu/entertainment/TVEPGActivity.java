@@ -223,6 +223,16 @@ public class TVEPGActivity extends RootActivity implements View.OnClickListener 
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (schRequest != null) {
+            schRequest.cancelRequest();
+            schRequest = null;
+        }
+        mHandler.removeMessages(CMD_REFRESH_DAYS_EPG);
+        super.onDestroy();
+    }
+
     /**
      * Cancels every request held in allEpgRequest and empties the set.
      */
@@ -467,11 +477,13 @@ public class TVEPGActivity extends RootActivity implements View.OnClickListener 
                 holder = (EpgItemViewHolder) convertView.getTag();
 
             if (epgEvents[position].getServiceId() != -1) {
+                holder.bookingBtn.setVisibility(View.VISIBLE);
                 Date startTime = new Date(epgEvents[position].getStartTime());
                 // Shows the start time as hours and minutes, for example 09:05.
                 holder.epgTimeText.setText(String.format("%02d:%02d",
                         startTime.getHours(), startTime.getMinutes()));
             } else {
+                holder.epgTimeText.setText("");
                 holder.bookingBtn.setVisibility(View.INVISIBLE);
             }
             holder.epgContentText.setText(epgEvents[position].getName_zh());
