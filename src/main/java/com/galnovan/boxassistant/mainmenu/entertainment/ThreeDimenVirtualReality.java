@@ -296,14 +296,16 @@ public class ThreeDimenVirtualReality extends RootActivity implements View.OnCli
     }
 
     /**
-     * The present and following events are handled separately. A cached event is posted at once,
-     * and a missing one is retrieved with the 5000 argument.
+     * The present and following events are handled separately. A cached event is posted at once
+     * only when the other event is cached too, and a missing one is retrieved with the 5000 argument.
      */
     private synchronized void doRequestPFEpgForProg(Program prog) {
         if (!epgRequestLock) {
             EpgEvent epg = prog.getPresentEvent();
             if (epg != null) {
-                mHandler.sendMessage(mHandler.obtainMessage(CMD_CUREPG_UPDATE, epg));
+                if (prog.getFollowingEvent() != null) {
+                    mHandler.sendMessage(mHandler.obtainMessage(CMD_CUREPG_UPDATE, epg));
+                }
             } else {
                 prog.retrievePresentEvent(new EventListener() {
                     @Override
@@ -318,7 +320,9 @@ public class ThreeDimenVirtualReality extends RootActivity implements View.OnCli
             }
             epg = prog.getFollowingEvent();
             if (epg != null) {
-                mHandler.sendMessage(mHandler.obtainMessage(CMD_NEXTEPG_UPDATE, epg));
+                if (prog.getPresentEvent() != null) {
+                    mHandler.sendMessage(mHandler.obtainMessage(CMD_NEXTEPG_UPDATE, epg));
+                }
             } else {
                 prog.retrieveFollowingEvent(new EventListener() {
                     @Override
@@ -409,6 +413,7 @@ public class ThreeDimenVirtualReality extends RootActivity implements View.OnCli
             if (groupPosition == 0) {
                 holder.indicatorView.setVisibility(View.GONE);
             } else {
+                holder.indicatorView.setVisibility(View.VISIBLE);
                 if (isExpanded) {
                     holder.indicatorView.setImageResource(R.drawable.home_tab_indicator_up);
                 } else {
