@@ -565,7 +565,7 @@ public class HealthyFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void run() {
                             if (cityName != null) {
-                                cityView.setText(getActivity().getString(R.string.today) + cityName);
+                                cityView.setText(cityView.getContext().getString(R.string.today) + cityName);
                                 airqualityText.setText("查询中");
                                 humidyText.setText("查询中");
                                 temperatureText.setText("查询中");
@@ -609,6 +609,14 @@ public class HealthyFragment extends BaseFragment implements View.OnClickListene
         // in the foreground.
         NetSourceUtil.getInstance().removeNetSourceObserver(this);
         StatisticManager.getInstance().trackEndPage(getActivity(), this.getClass().getName());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (BTCommunicateManager.getInstance().getOnNewDataListener() == this)
+            BTCommunicateManager.getInstance().setOnNewDataListener(null);
+        handler.removeMessages(MSG_REFRESH_DATA);
+        super.onDestroyView();
     }
 
     @Override

@@ -8,15 +8,18 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.HealthyTestBase;
+import com.galnovan.boxassistant.healthy.scale.BTCommunicateManager;
 import com.galnovan.boxassistant.healthy.scale.ble.ScaleResult;
 import com.galnovan.boxassistant.mainmenu.Account;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +73,31 @@ public class HealthyDashboardTest extends HealthyTestBase {
             assertEquals("暂无数据", ((HealthyData) list.getChild(0, 1)).title);
         } finally {
             http80.stop();
+        }
+    }
+
+    @Test
+    public void memberResultArrivingAfterTheTabIsClosedIsKept() throws Exception {
+        Account carol = new Account();
+        carol.role = 3;
+        carol.bBinded = true;
+        alice.famillyList.add(carol);
+        try {
+            FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            HealthyFragment f = new HealthyFragment();
+            a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+            a.getSupportFragmentManager().executePendingTransactions();
+            a.getSupportFragmentManager().beginTransaction().remove(f).commit();
+            a.getSupportFragmentManager().executePendingTransactions();
+            // carol's phone shares a result; the account's messaging hands it to the scale module
+            String infos = "{\"height\":1600,\"weight\":555,\"bmi\":217,\"water\":0,\"bone\":0,\"muscle\":0,"
+                    + "\"visceralFat\":0,\"fat\":0,\"calorie\":0,\"bodyAge\":0}";
+            JSONObject sent = new JSONObject().put("genId", 3).put("genTime", "2024-05-01 08:00:00").put("infos", infos);
+            BTCommunicateManager.getInstance().OnProtocolCome(null, "send_result_to_friends:" + sent);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(55.5f, carol.weightDataList.get(0).getWeight(), 0.01f);
+        } finally {
+            alice.famillyList.remove(carol);
         }
     }
 }
