@@ -128,16 +128,15 @@ public class HealthyInfoAdapter extends BaseExpandableListAdapter {
 				return  view;
 			}
 
-			// A null portraitName shows the default portrait. An empty name leaves whatever image
-			// the recycled view already held.
-			if (healData.portraitName == null) {
+			// A null or empty portraitName shows the default portrait.
+			if (healData.portraitName == null || healData.portraitName.isEmpty()) {
 				holder.portrait.setImageResource(R.drawable.home_tab_my_default_portrait);
 			} else if (healData.portraitName != null && !healData.portraitName.isEmpty()) {
 				Bitmap bmp = BitmapTools.getLocalBitmap(savePath+"/"+healData.portraitName);
 				if (bmp != null) {
 					holder.portrait.setImageBitmap(bmp);
 				} else {
-					holder.portrait.setImageBitmap(bmp);
+					holder.portrait.setImageResource(R.drawable.home_tab_my_default_portrait);
 				}
 			}
 
@@ -223,7 +222,7 @@ public class HealthyInfoAdapter extends BaseExpandableListAdapter {
 					if (bmp != null) {
 						holder.flagView.setImageBitmap(bmp);
 					} else {
-						holder.flagView.setImageBitmap(bmp);
+						holder.flagView.setImageResource(R.drawable.default_album);
 					}
 				}
 			}else{
