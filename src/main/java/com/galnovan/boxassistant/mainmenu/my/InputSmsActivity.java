@@ -147,6 +147,13 @@ public class InputSmsActivity extends RootActivity implements View.OnClickListen
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy(){
+		timer.cancel();
+		handler.removeMessages(MSG_REFRESH_LAST_SECONDS);
+		super.onDestroy();
+	}
+	
 	/*****************OVERRIDE END *****************
 	 * ************ CALLBACK BEGIN *****************/
 	/**
@@ -200,8 +207,9 @@ public class InputSmsActivity extends RootActivity implements View.OnClickListen
 						}	
 					});
 				} catch (IOException e) {
-					// An IOException is only logged, so the user gets no toast.
+					// An IOException is logged and shown to the user as a takeover failure.
 					e.printStackTrace();
+					handler.obtainMessage(MSG_REFRESH_PROCESS_RESULT, 0, 1 << 16, null).sendToTarget();
 				}
 			}
 		}).start();
