@@ -76,9 +76,12 @@ public class ModifyAccountPassword extends RootActivity implements View.OnClickL
 				case MSG_REFRESH_CHANGE_PASSWORD_RESULE:
 					String result = (String)msg.obj;
 					if(mShow!= null){
-						// The text is shown in the success style whatever arg1 holds. arg1 is 1 on
-						// success and 0 on failure.
-						mShow.showSuccessWithStatus(result);
+						// The text is shown in the success style when arg1 is 1 and in the error
+						// style otherwise. arg1 is 1 on success and 0 on failure.
+						if(msg.arg1==1)
+							mShow.showSuccessWithStatus(result);
+						else
+							mShow.showErrorWithStatus(result);
 					}
 					break;
 				case MSG_SEND_SMS_FINISHED:
@@ -100,6 +103,8 @@ public class ModifyAccountPassword extends RootActivity implements View.OnClickL
 	private int mLastSeconds;
 	/**开始倒计时，每秒刷新剩余秒数*/
 	private void startReduceTimer(){
+		if(mTimer!=null)
+			mTimer.cancel();
 		mTimer=new Timer();
 		// The first run is immediate and decrements first, so the button first reads 59. After 0
 		// it restarts at 60.
@@ -160,6 +165,8 @@ public class ModifyAccountPassword extends RootActivity implements View.OnClickL
 	
 	@Override
 	protected void onDestroy() {
+		if(mTimer!=null)
+			mTimer.cancel();
 		super.onDestroy();
 	}
 	
