@@ -72,8 +72,10 @@ public class ModifyAccountPhone extends RootActivity implements View.OnClickList
 						break;
 					case MSG_SEND_SMS_FINISHED:
 						hint = (String) msg.obj;
-						if(mShow != null)
+						if(mShow != null && msg.arg1 == 1)
 							mShow.showSuccessWithStatus(hint);
+						else if(mShow != null)
+							mShow.showErrorWithStatus(hint);
 						if(msg.arg1 == 1)
 							startReduceTimer();
 						break;
@@ -89,6 +91,8 @@ public class ModifyAccountPhone extends RootActivity implements View.OnClickList
 	 * ticks show 59, 58 ... 0, and the 61st tick shows 60 again.
 	 */
 	private void startReduceTimer() {
+	    if(mTimer != null)
+	        mTimer.cancel();
 	    mTimer = new Timer();
         mLastSeconds = 60;
         mTimer.schedule(new TimerTask() {
@@ -157,6 +161,8 @@ public class ModifyAccountPhone extends RootActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
+		if(mTimer != null)
+			mTimer.cancel();
 		super.onDestroy();
 	}
 
