@@ -93,7 +93,7 @@ public class MyBoxAdapter extends BaseExpandableListAdapter implements View.OnCl
 		// tv is null while this group's header has never been drawn; groupList is still updated so
 		// the next getGroupView() shows the new title.
 		TextView tv = groupTitle.get(groupPosition);
-		if(tv != null){
+		if(tv != null && Integer.valueOf(groupPosition).equals(tv.getTag())){
 			tv.setText(title);
 		}
 		groupList.set(groupPosition, title);
@@ -202,6 +202,7 @@ public class MyBoxAdapter extends BaseExpandableListAdapter implements View.OnCl
 			// Remembers the header TextView last bound to this group so updateGroupTitle() can
 			// change the text in place without a full refresh.
 			groupTitle.set(groupPosition, holder.titleView);
+			holder.titleView.setTag(groupPosition);
 			//只有组内有数据时才更新指示图标
 			if((ArrayList<BoxInfo>)dataList[groupPosition] != null
 					&& ((ArrayList<BoxInfo>)dataList[groupPosition]).size() != 0){
