@@ -108,7 +108,18 @@ public class PersonalSettingActivity extends RootActivity implements View.OnClic
 		}
 		try {
 			InputStream in = getContentResolver().openInputStream(data.getData());
-			Bitmap picked = BitmapFactory.decodeStream(in);
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(in, null, opts);
+			in.close();
+			int minSide = Math.min(opts.outWidth, opts.outHeight);
+			opts.inSampleSize = 1;
+			while (minSide / (opts.inSampleSize * 2) >= PORTRAIT_SIZE) {
+				opts.inSampleSize *= 2;
+			}
+			opts.inJustDecodeBounds = false;
+			in = getContentResolver().openInputStream(data.getData());
+			Bitmap picked = BitmapFactory.decodeStream(in, null, opts);
 			in.close();
 			if (picked == null) {
 				showInfo("无法读取这张图片");
