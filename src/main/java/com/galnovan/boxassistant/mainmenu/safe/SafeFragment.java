@@ -805,14 +805,17 @@ public class SafeFragment extends BaseFragment implements OnClickListener, IDevi
             } else if (status == 3 || status == 5) {
                 // This branch updates views directly rather than through mHandler, so it must run
                 // on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showPromptText(info, false);
-                        EnableSetSystemALarm = false;
-                        enableSwitch(false, false);
-                    }
-                });
+                android.app.Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showPromptText(info, false);
+                            EnableSetSystemALarm = false;
+                            enableSwitch(false, false);
+                        }
+                    });
+                }
 
             } else {
                 ALog.i("-onSendStatus+devices" + (data != null ? data.size() : 0));
