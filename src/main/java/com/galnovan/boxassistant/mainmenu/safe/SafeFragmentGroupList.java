@@ -227,6 +227,11 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
                     break;
 
                 case GET_ALARM_SYSTEM_STATUS_OPEN:
+                    // No change event comes when the switch is already checked, so the flag is
+                    // re-armed here.
+                    if (safeSwitch.isChecked()) {
+                        EnableSetSystemALarm = true;
+                    }
                     safeSwitch.setChecked(true);
                     showMessage("\u5b89\u9632\u6a21\u5f0f\u5df2\u7ecf\u5f00\u542f" + gift, 8);
                     break;
@@ -741,6 +746,7 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
             holder.eventsLayout.removeAllViews();
             int count = groupInfo.get(key[groupPosition].toString()).size();  //报警事件数量
             if (count > 0) {
+                holder.safe_moblecam_detail_lay.setVisibility(View.VISIBLE);
                 for (int j = 0; j < count; j++) {
                     SafeAlarmEvent safeEvent = groupInfo.get(key[groupPosition].toString()).get(j);
 
@@ -846,9 +852,9 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
                     mHandler.sendMessage(mHandler.obtainMessage(GET_ALARM_SYSTEM_STATUS_CLOSE));
 
                 }else if(dist.equals("action_fail_no_connected_device")) {//没有获取到信息
-                    // The switch is left as it is here. Clearing the flag means the next reported
-                    // switch change is only swallowed.
-                    EnableSetSystemALarm = false;
+                    // The switch is left as it is here, so the flag stays armed and the user's
+                    // next switch change is sent.
+                    EnableSetSystemALarm = true;
                     Message msg = new Message();
                     msg.obj = "\u6ca1\u6709\u8fde\u63a5\u84dd\u7259\u8bbe\u5907\uff01";
                     msg.what = GET_ALARM_SYSTEM_STATUS_FAILED;
