@@ -72,7 +72,7 @@ public class SafeDataLoader {
 		DoorDevice doorDevice = UploadDoorDeviceInfoManager.getInstance()
 				.getDoorDevice(dataLoad.mac);
 		if (doorDevice == null) {
-			event = "没有找到该设备";
+			String event = "没有找到该设备";
 			refresEventUI(event, dataLoad);
 			return;
 		}
@@ -82,7 +82,7 @@ public class SafeDataLoader {
 		doorDevice.id = UserAccountManager.getInstance().getAccount().house.id;
 		// Index 0 is shown as "date:event" without a network request.
 		if (doorDevice.getEventArrayList().size() > 0) {
-			event = doorDevice.getEventArrayList().get(0).getEventDate() + ":"
+			String event = doorDevice.getEventArrayList().get(0).getEventDate() + ":"
 					+ doorDevice.getEventArrayList().get(0).getEvent();
 			refresEventUI(event, dataLoad);
 		} else {
@@ -91,6 +91,7 @@ public class SafeDataLoader {
 						@Override
 						public void onProcessStatus(int type, int auth,
 								int status, Object result) {
+							String event = null;
 
 							ALog.i("type" + type + "status" + status
 									+ "result" + result.toString());
