@@ -48,14 +48,18 @@ public class SmartSafetyEventsManager extends UploadDoorInfoManager {
 					@Override
 					public void onProcessStatus(int type, int auth, int status, Object result) {
 						// Success is auth 1 or status 1. A String result is parsed into groupInfo
-						// and the list replaces the text; the listener is not called if parsing
-						// fails. Any other successful result delivers the device.
+						// and the list replaces the text. If parsing fails, a status 1 is reported as
+						// an error (-1) with a text, and any other status with the text received.
+						// Any other successful result delivers the device.
 						if(auth==1||status==1){
 							if (result instanceof String) {
 								String info = (String) result;
 								boolean parseResult = parseInfo(info);
-								if (parseResult&&listener!=null) {
-									listener.onProcessStatus(type, auth, status,groupInfo);
+								if (listener!=null) {
+									if (parseResult)
+										listener.onProcessStatus(type, auth, status, groupInfo);
+									else
+										listener.onProcessStatus(type, auth, status == 1 ? -1 : status, status == 1 ? "解析出错" : result);
 								}
 							} else {
 								listener.onProcessStatus(type, auth, status, device);
@@ -129,7 +133,7 @@ public class SmartSafetyEventsManager extends UploadDoorInfoManager {
 			}
 
 		} catch (Exception e) {
-
+			ALog.i("parseInfo failed: " + e);
 			return false;
 		}
 		return true;
