@@ -112,7 +112,10 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 								// A blank or whitespace-only body is logged and no callback fires.
 								if(result != null && !"".equals(result.trim()))
 								{
-									parseJson(result);
+									if (!parseJson(result) && shopInfos.isEmpty() && products.isEmpty())
+									{
+										listeners.onShopInfoPrepared(MSG_REQUEST_NO_WIFI, null);
+									}
 								}
 								else
 								{
@@ -123,10 +126,18 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 							catch (IllegalStateException e1)
 							{
 								e1.printStackTrace();
+								if (!getFromFile(SHOP_INFO_URL))
+								{
+									listeners.onShopInfoPrepared(MSG_REQUEST_NO_WIFI, null);
+								}
 							}
 							catch (IOException e1)
 							{
 								e1.printStackTrace();
+								if (!getFromFile(SHOP_INFO_URL))
+								{
+									listeners.onShopInfoPrepared(MSG_REQUEST_NO_WIFI, null);
+								}
 							}
 							finally
 							{ 
