@@ -20,7 +20,9 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads images by URL into ImageViews off the main thread: memory cache, then the file cache,
@@ -31,11 +33,14 @@ public class ImageLoader {
 	private final LruCache<String, Bitmap> memoryCache;
 	private final FileCache fileCache;
 	private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private final ExecutorService executor = Executors.newFixedThreadPool(3);
+	private final ExecutorService executor;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {
 		fileCache = new FileCache(context);
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(3, 3, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		pool.allowCoreThreadTimeOut(true);
+		executor = pool;
 		memoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
 			@Override
 			protected int sizeOf(String key, Bitmap b) {
