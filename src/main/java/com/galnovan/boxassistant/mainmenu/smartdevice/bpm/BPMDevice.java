@@ -65,7 +65,7 @@ public class BPMDevice extends Device {
 			if (directory != null) {
 				if (!directory.exists())
 					directory.mkdir();
-				Utils.chmod("777", zipFileDirectory);
+				Utils.chmod("700", zipFileDirectory);
 			}
 		}
 		return zipFileDirectory;
@@ -131,8 +131,9 @@ public class BPMDevice extends Device {
 				dataList.add(data);
 			}
 		} catch (JSONException e) {
-			// A JSONException ends the loop, but the method still returns true.
+			// A JSONException ends the loop and the method returns false.
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -157,12 +158,12 @@ public class BPMDevice extends Device {
 				JSONObject obj = new JSONObject();
 				obj.put("battery", data.battery);
 				int temInt = 0;
-				// Inverse of the parse scaling. The cast truncates toward zero, so 12.349 becomes
-				// 1234.
-				temInt = (int) ((float) (data.temperature) * 100);
+				// Inverse of the parse scaling. The value is rounded to the nearest hundredth, so
+				// 12.349 becomes 1235.
+				temInt = Math.round((float) (data.temperature) * 100);
 				obj.put("temperature", temInt);
 
-				temInt = (int) ((float) (data.humidity) * 100);
+				temInt = Math.round((float) (data.humidity) * 100);
 				obj.put("humidity", temInt);
 
 				obj.put("high", data.high);
