@@ -38,7 +38,7 @@ public class SocketResourceManager {
 		}
 	}
 	
-	static SocketResourceManager manager = null;
+	static volatile SocketResourceManager manager = null;
 	Vector<SocketElement> vector = new Vector<SocketElement>(100);
 	
 	/**
