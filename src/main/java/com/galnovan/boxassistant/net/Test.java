@@ -13,6 +13,7 @@ public class Test {
 			SocketResourceManager.getInstance().list();
 		}
 	    catch (Exception e) {
+	    	e.printStackTrace();
 	    }
 	}
 }
