@@ -32,7 +32,7 @@ import java.util.Iterator;
 final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddyListener {
 
     private final static String MYBOXFILE = "myboxes";
-    private static MyBoxManager myboxManager = null;
+    private static volatile MyBoxManager myboxManager = null;
     private ArrayList<BoxInfo> myboxes = new ArrayList<BoxInfo>();
     private ArrayList<MyBoxListener> boxListeners = new ArrayList<MyBoxListener>();
 
@@ -44,7 +44,9 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
     public static MyBoxManager getInstance() {
         if (myboxManager == null) {
             synchronized (MyBoxManager.class) {
-                myboxManager = new MyBoxManager();
+                if (myboxManager == null) {
+                    myboxManager = new MyBoxManager();
+                }
             }
         }
         return myboxManager;
@@ -340,6 +342,9 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
                 && rbuddy.resource().startsWith("stbproxy") && extend != null
                 && extend.length() >= 12) {
             String[] splits = rbuddy.resource.split("-");
+            if (splits.length < 2) {
+                return ret;
+            }
             String boxNum = splits[1];
             // Existing boxes are matched by boxNum, not stbId.
             BoxInfo box = updateBoxState(rbuddy, true);
@@ -415,18 +420,20 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
             String[] splits = rbuddy.resource.split("-");
             String num = splits[1];
             BoxInfo one = null;
-            for (BoxInfo info : myboxes) {
-                if (info.boxNum.equals(num)) {
-                    one = info;
-                    break;
+            synchronized (myboxes) {
+                for (BoxInfo info : myboxes) {
+                    if (info.boxNum.equals(num)) {
+                        one = info;
+                        break;
+                    }
                 }
-            }
-            if (one != null) {
-                if (one.stbFrom != BoxInfo.STB_FROM_LOCAL) {
-                    one.stbFrom = istate ? BoxInfo.STB_FROM_P2P : -1;
+                if (one != null) {
+                    if (one.stbFrom != BoxInfo.STB_FROM_LOCAL) {
+                        one.stbFrom = istate ? BoxInfo.STB_FROM_P2P : -1;
+                    }
+                    one.rpd.jid = istate ? rbuddy.stringJid() : "";
+                    return one;
                 }
-                one.rpd.jid = istate ? rbuddy.stringJid() : "";
-                return one;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -267,6 +267,9 @@ public class RemoteJobsTest extends RemoteTestBase {
                 .setConnectionInfo(wifi);
         RemoteBuddyStatusListener l = RemoteBuddyStatusListener.getInstance();
         String jid = user + "@xmpp.example/stbproxy-777";
+        int boxes = MyBoxManager.getInstance().getBoxes().size();
+        l.buddyOnline(null, user + "@xmpp.example/stbproxy", "{\"model\":\"T9\",\"name\":\"Den\"}");
+        assertEquals("no box from a resource without a number", boxes, MyBoxManager.getInstance().getBoxes().size());
         l.buddyOnline(null, jid, "{\"a\":1}");
         assertNull(mine("box777"));
         l.buddyOnline(null, jid, "{\"model\":\"T9\",\"boxId\":\"box777\",\"name\":\"Den\",\"pvr\":\"no\","
