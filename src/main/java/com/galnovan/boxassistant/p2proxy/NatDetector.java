@@ -12,8 +12,8 @@ public class NatDetector {
 
     private static NatDetector instance = new NatDetector();
     private IceNegoHelper iceHelper = new IceNegoHelper();
-    private Thread natCheckThread = null;
-    private int natType = 0;
+    private volatile Thread natCheckThread = null;
+    private volatile int natType = 0;
 
     private NatDetector() {
         NetSourceUtil.getInstance().addNetSourceObserver(
@@ -48,6 +48,7 @@ public class NatDetector {
                                     return;
                                 }
                                 natCheckThread = null;
+                                natType = 0;
                             }
                         }
                     }
@@ -63,7 +64,7 @@ public class NatDetector {
         return natType;
     }
 
-    public void startNatCheck() {
+    public synchronized void startNatCheck() {
         if (natCheckThread == null) {
             natCheckThread = new NatCheckThread();
             natCheckThread.start();
