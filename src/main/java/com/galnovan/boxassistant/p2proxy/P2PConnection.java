@@ -59,9 +59,11 @@ public final class P2PConnection {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (rudpInited == false) {
-					TxRudp.initWrapper();
-					rudpInited = true;
+				synchronized (P2PConnection.this) {
+					if (rudpInited == false) {
+						TxRudp.initWrapper();
+						rudpInited = true;
+					}
 				}
 				restartP2PReal();
 			}
@@ -82,6 +84,7 @@ public final class P2PConnection {
 	private synchronized void restartP2PReal() {
 		if (phoneNode != null) {
 			phoneNode.term();
+			phoneNode = null;
 
 			if (mListener != null) {
 				mListener.onXmppOnLineStatus(null, null);
