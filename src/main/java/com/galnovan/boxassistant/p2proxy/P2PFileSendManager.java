@@ -43,6 +43,10 @@ public class P2PFileSendManager {
 	public boolean createSendDataChannel(IceSession icesession) {
 		this.icesession = icesession ;
 		int ret = 0 ;
+		if(sendFileChannel != null) {
+			sendFileChannel.destroyWrapper();
+			sendFileChannel = null;
+		}
 		
 		for(int k = 0; k < 3; k++) {
 			TxRudp rudp = new TxRudp();
@@ -58,6 +62,7 @@ public class P2PFileSendManager {
 			}
 			ALog.i("data channel connect to server failed:" + (k+1));
 			sendFileChannel.destroyWrapper();
+			sendFileChannel = null;
 		}
 		
 		if(ret == 0) {
@@ -106,7 +111,7 @@ public class P2PFileSendManager {
 			File file = new File(filePath);
 			long len = file.length();
 			ALog.i("the file length is :"+len);
-			FileInputStream inputStream;
+			FileInputStream inputStream = null;
 			if(!file.exists()) {
 				if(listener != null){
 					listener.onSendFileStatus(1);
@@ -142,6 +147,13 @@ public class P2PFileSendManager {
 				long totalLen = 0l;
 				while ((len1 = inputStream.read(buffer)) != -1) {
 					int sendLen= sendFileChannel.send(buffer, len1, 0);
+					if(sendLen < len1) {
+						ALog.i("-----------------send file data failed ret is :"+sendLen);
+						if(listener != null){
+							listener.onSendFileStatus(3);
+						}
+						return ;
+					}
 					totalLen += sendLen;
 					ALog.i("-----------------the send ret is :"+totalLen);
 				}
@@ -153,8 +165,22 @@ public class P2PFileSendManager {
 			} catch (FileNotFoundException e) {
 				ALog.i("new output file error e=" + e);
 				e.printStackTrace();
+				if(listener != null){
+					listener.onSendFileStatus(1);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if(listener != null){
+					listener.onSendFileStatus(2);
+				}
+			} finally {
+				if(inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			
 		}
