@@ -302,23 +302,25 @@ public class P2PSessionInfo extends SessionInfo implements
 						} catch (Exception e) {
 						}
 					}
-					if (monitor != null) {
-						monitor.stopMonitor();
-						monitor = null;
-					}
-					if (dataChannel != null) {
-						dataChannel.destroyWrapper();
-						dataChannel = null;
+					synchronized (P2PSessionInfo.this) {
+						if (monitor != null) {
+							monitor.stopMonitor();
+							monitor = null;
+						}
+						if (dataChannel != null) {
+							dataChannel.destroyWrapper();
+							dataChannel = null;
+						}
 					}
 				}
 			}
 		});
-		dataThread.start();
 		monitor = new P2PChannelMonitor(dataChannel, this, 10240 /*
 																 * 80kb/s
 																 * lowest bound
 																 */);
 		monitor.startMonitor();
+		dataThread.start();
 	}
 
 	private void destroyOldDataChannel2() {
@@ -341,13 +343,15 @@ public class P2PSessionInfo extends SessionInfo implements
 	}
 
 	private void destroyOldDataChannel() {
-		if (monitor != null) {
-			monitor.stopMonitor();
-			monitor = null;
-		}
-		if (dataChannel != null) {
-			dataChannel.destroyWrapper();
-			dataChannel = null;
+		synchronized (this) {
+			if (monitor != null) {
+				monitor.stopMonitor();
+				monitor = null;
+			}
+			if (dataChannel != null) {
+				dataChannel.destroyWrapper();
+				dataChannel = null;
+			}
 		}
 		if (dataThread != null) {
 			try {
