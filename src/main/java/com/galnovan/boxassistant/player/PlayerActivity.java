@@ -84,6 +84,10 @@ TxPlayer.OnErrorListener, TxPlayer.OnPreparedListener, TxPlayer.OnSeekCompleteLi
 	public void surfaceCreated(SurfaceHolder arg0) {
 		// A new player is created each time the surface is created. The display and
 		// play-when-ready flag are set before the data source.
+		if (player != null) {
+			player.stop();
+			player.release();
+		}
 		player = TxPlayer.Factory.createPlayer(this, this, this, this,this, this, this,
 				0, 0);
 		player.setDisplay(holder);
