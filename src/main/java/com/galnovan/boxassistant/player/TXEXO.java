@@ -215,7 +215,7 @@ public final class TXEXO implements TxPlayer {
 		// video renderer.
 		if(renderers[RENDERER_TYPE_VIDEO] != null)
 			exoplayer.sendMessage(renderers[RENDERER_TYPE_VIDEO],
-				1 /* set surface */, holder);
+				1 /* set surface */, holder == null ? null : holder.getSurface());
 	}
 
 	@Override
@@ -247,6 +247,9 @@ public final class TXEXO implements TxPlayer {
 		}catch(Exception ignored){
 			playUrl = source;
 		}
+		
+		if(sourceLoadListener != null)
+			((SourceLoadEventListener)sourceLoadListener).loadErrorHandled = false;
 		
 		prepareExoPlayer(urlType);
 	}
@@ -403,15 +406,18 @@ public final class TXEXO implements TxPlayer {
 				}
 
 				@Override
-				public void onSingleManifestError(IOException e) {}
+				public void onSingleManifestError(IOException e) {
+					if(TXEXO.this.manifestCallback != null && errorer != null)
+						errorer.onError(TXEXO.this, 0, 0);
+				}
 		};
 		
 		ManifestFetcher<HlsPlaylist> playlistFetcher =
         new ManifestFetcher<HlsPlaylist>(playUrl, 
         		new DefaultUriDataSource(AssistantApplication.appContext, userAgent),
                 listParser);
-		// Loads the playlist once and calls back on the main thread. A manifest error is dropped,
-		// so no renderers are built and errorer is not called.
+		// Loads the playlist once and calls back on the main thread. A manifest error is reported
+		// through errorer, and no renderers are built.
 		playlistFetcher.singleLoad(Looper.getMainLooper(), this.manifestCallback);
 	}
 	
@@ -425,11 +431,9 @@ public final class TXEXO implements TxPlayer {
     	LoadControl loadControl =
         	new DefaultLoadControl(new DefaultAllocator(1024 * 1024));
     	
-    	// Reuse the listener but reset its flag, so this preparation gets its own single retry.
+    	// Reuse the listener. setDataSource() resets its flag, so each source gets a single retry.
     	if(sourceLoadListener == null)
     		sourceLoadListener = new SourceLoadEventListener();
-    	else
-    		((SourceLoadEventListener)sourceLoadListener).loadErrorHandled = false;
     	
     	// The video and audio renderers share one sample source. It uses a 10 MiB buffer drawn
     	// from a 1 MiB allocator: 10 * 1024 * 1024 = 10485760 bytes.
@@ -456,7 +460,7 @@ public final class TXEXO implements TxPlayer {
     	// Sent before prepare. holder may still be null here, in which case a later setDisplay()
     	// delivers it.
     	exoplayer.sendMessage(videoRenderer, 
-    			1 /* set surface */, holder);
+    			1 /* set surface */, holder == null ? null : holder.getSurface());
 
     	exoplayer.prepare(renderers);
     }
@@ -504,7 +508,7 @@ public final class TXEXO implements TxPlayer {
 			renderers[RENDERER_TYPE_VIDEO] = videoRenderer;
 			renderers[RENDERER_TYPE_AUDIO] = audioRenderer;
 			exoplayer.sendMessage(videoRenderer, 
-					1 /* set surface */, holder);
+					1 /* set surface */, holder == null ? null : holder.getSurface());
 			exoplayer.prepare(renderers);
 		}
 	}
