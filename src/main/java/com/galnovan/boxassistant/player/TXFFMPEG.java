@@ -1,5 +1,8 @@
 package com.galnovan.boxassistant.player;
 
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import com.galnovan.ffmpeg.player.IMediaPlayer;
@@ -157,13 +160,19 @@ public final class TXFFMPEG implements TxPlayer {
 
 	@Override
 	public void setDataSource(String source) {
-		// prepareAsync() returns right away, and onPrepared fires later. A failure here is only
-		// printed, and errorer is not called.
+		// prepareAsync() returns right away, and onPrepared fires later. A failure here is
+		// printed and reported to errorer later on the main thread, as the player's own errors are.
 		try {
 			ffplayer.setDataSource(source);
 			ffplayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					if(errorer != null)
+						errorer.onError(TXFFMPEG.this, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				}
+			});
 		}
 	}
 
