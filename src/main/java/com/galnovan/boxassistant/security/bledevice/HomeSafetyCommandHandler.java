@@ -117,7 +117,7 @@ public class HomeSafetyCommandHandler implements ProtocolHandler {
         }
 
         if (!processCommand(cmd, data)) {
-            synchronized (this) {
+            synchronized (commandParsers) {
                 HomeSafetyCommandParser parser = commandParsers.get(cmd);
                 if (parser != null)
                     parser.onCommandCome(cmd.trim(), data);
