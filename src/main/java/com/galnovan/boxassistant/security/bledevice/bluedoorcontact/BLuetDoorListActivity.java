@@ -67,11 +67,11 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 	private boolean isScanning;
 	public SVProgressHUD mShow;
 	/**
-	 * Static, so every instance shares one thread and one handler. onCreate creates them only when
+	 * Each instance owns its thread and handler. onCreate creates them only when
 	 * they are null, and onDestroy quits and clears them.
 	 */
-	private static HandlerThread handlerThread = null;
-	private static Handler handler = null;
+	private HandlerThread handlerThread = null;
+	private Handler handler = null;
 	private UploadDoorInfoManager deviceManager = null;
 	private DoorDeviceAdapter mDoorDeviceAdapter;
 	private DoorDevice mCurrentDoorDevice;
@@ -192,7 +192,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Registered under the class's simple name, and removed under the same name in onPause.
+		// Registered under the class's simple name, and removed under the same name in onStop.
 		mDoorActionHandler.addDoorStatusChangedCallback(
 				BLuetDoorListActivity.class.getSimpleName(), BLuetDoorListActivity.this);
 		mDoorListBuilder.setDoorGetListener(this);
@@ -214,10 +214,6 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 	protected void onPause() {
 		super.onPause();
 		mDoorActionHandler.releaseDoorModuleRight();
-		mDoorListBuilder.setDoorGetListener(null);
-		mDoorActionHandler.removeDoorStatusChangedCallback(
-				BLuetDoorListActivity.class.getSimpleName(),BLuetDoorListActivity.this);
-		HomeSafetyCommandHandler.getInstance().removeScanListener(BLuetDoorListActivity.this);
 		ALog.i("");
 
 		dissmiss();
@@ -228,13 +224,17 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 	@Override
 	protected void onStop() {
 		super.onStop();
+		mDoorListBuilder.setDoorGetListener(null);
+		mDoorActionHandler.removeDoorStatusChangedCallback(
+				BLuetDoorListActivity.class.getSimpleName(),BLuetDoorListActivity.this);
+		HomeSafetyCommandHandler.getInstance().removeScanListener(BLuetDoorListActivity.this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// quit() stops the looper, and join() blocks the main thread until the looper has exited.
-		// Only then are the static fields cleared, so no message can run against a handler that
+		// Only then are the fields cleared, so no message can run against a handler that
 		// has been dropped.
 		if(handlerThread!=null) {
 			//取消线程
@@ -305,6 +305,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 					if(onlyConnect(mCurrentDoorDevice)){
 						mDoorActionHandler.connectDoor(mCurrentDoorDevice, "" + deviceManager.getHid());
 						if (handler != null) {
+							showMessage = null;
 							Message msg = handler.obtainMessage();
 							msg.what = MSG_CONNECTING_DEVICE;
 							handler.sendMessage(msg);
@@ -337,6 +338,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			stopSearchingDevice();
 			final DoorItemHolder doorHolder = (DoorItemHolder)view.getTag();
+			doorIndex = 0;
 			new AlertDialog.Builder(BLuetDoorListActivity.this)
 			.setTitle("请将当前门磁设置为：")
 			.setSingleChoiceItems(setDoorName, 0, new DialogInterface.OnClickListener() {
@@ -358,7 +360,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 					dialog.dismiss();
 				}
 			}).show();
-			return false;
+			return true;
 		}
 
 	};
@@ -588,10 +590,10 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 							}
                             ((UploadDoorDeviceInfoManager)deviceManager).insertDoorDevice(mCurrentDoorDevice);
 							if (handler != null) {
+								showMessage = "添加设备成功！";
 								Message msg = handler.obtainMessage();
 								msg.what = MSG_CONNECTING_DEVICE;
 								handler.sendMessage(msg);
-								showMessage = "添加设备成功！";
 							}
 							
 					}
@@ -646,7 +648,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 	public void onActionResultFail(String action, String result, String extraData) {
 		// Ignores a null or empty action. Only timeout and house-id results of a connect attempt
 		// are passed to the handler, and every other result is dropped.
-		if (action == null || action.equals("")) {
+		if (action == null || action.equals("") || handler == null) {
 			return;
 		}
 		if (action.equals("action_try_connect_door")) {
