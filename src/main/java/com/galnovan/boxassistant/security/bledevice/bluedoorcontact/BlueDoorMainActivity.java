@@ -356,18 +356,26 @@ public class BlueDoorMainActivity extends RootActivity implements BluetoothDoorA
 		             // A date group is appended only when the date differs from the last stored
 		             // one or no date has been stored yet. Several events on one day share a
 		             // group.
+		             boolean newGroup=false;
 		             if((DateGroupMap.size()>0)&&(!DateGroupMap.get(GROUP_DATE).equals(date))){
+		          	  DateGroupMap=new HashMap<String, String>();
 		          	  DateGroupMap.put(GROUP_DATE, Utils.ConverToString(new Date()));
-		          	  groupData.add(DateGroupMap);
+		          	  childEvents=new ArrayList<Map<String, String>>();
+		          	  newGroup=true;
 		            }else if(DateGroupMap.size()<=0){
 		            	DateGroupMap.put(GROUP_DATE, Utils.ConverToString(new Date()));
-	                    groupData.add(DateGroupMap);
+		            	newGroup=true;
 		            }
 		             Map<String,String> curChildMap = new HashMap<String, String>();
 		            curChildMap.put(CHILD_TIME,Utils.ConverTimeToString(new Date())+" "+event);
 		            // Inserting at index 0 keeps the newest event at the top.
 		            childEvents.add(0,curChildMap);
-		            childData.add(0, childEvents);
+		            // A new group is added with its first event already in it, children first, so
+		            // the adapter never sees a group without its event list.
+		            if(newGroup){
+		            	childData.add(childEvents);
+		            	groupData.add(DateGroupMap);
+		            }
 		            refreshDoorHistoryAdapter();	
 					}
 			 }
@@ -620,7 +628,7 @@ public class BlueDoorMainActivity extends RootActivity implements BluetoothDoorA
 		        * Ids are positions, which shift as new events are inserted at the front.
 		        */
 		       public boolean hasStableIds() {
-		           return true;
+		           return false;
 		       }
 		    @Override
 		    public boolean isChildSelectable(int groupPosition, int childPosition) {
