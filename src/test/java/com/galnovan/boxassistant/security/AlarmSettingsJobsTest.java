@@ -16,6 +16,7 @@ import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.BluetDoorSet
 import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmNofityUserListActivity;
 import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.DoorAlarmNotifyAddNewUserActivity;
 import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.MTimerPickerDialog;
+import com.galnovan.boxassistant.security.bledevice.bluedoorcontact.bean.TXSafeMemoryChahe;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -75,6 +76,34 @@ public class AlarmSettingsJobsTest extends SafetyTestBase {
         settle();
         window.performClick();
         waitFor(segment(false));
+    }
+
+    @Test
+    public void timeWindowReachesTheBoxAfterTheScreenWasCoveredAndUncovered() throws Exception {
+        pairedDoor("AA:BB:CC:DD:EE:51", "front");
+        ActivityController<BluetDoorSettingActivity> c = start(BluetDoorSettingActivity.class, null);
+        settle();
+        // A dialog-themed screen (DoorAlarmDialog) over it pauses it without stopping it.
+        c.pause().resume();
+        settle();
+        CompoundButton window = (CompoundButton) c.get().findViewById(R.id.door_alarm_time_switch);
+        window.performClick();
+        c.get().findViewById(R.id.start_time_edit).performClick();
+        pick(21, 15);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONObject set = new JSONObject(box.alarmSegment);
+                return set.getBoolean("isOpen") && set.getInt("startHour") == 21 && set.getInt("startMinutes") == 15;
+            }
+        });
+        window.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                // closed again, as the app keeps it for the next screen
+                return TXSafeMemoryChahe.getInstance().getAlarmStatus() != null
+                        && !TXSafeMemoryChahe.getInstance().getAlarmStatus().isOpen();
+            }
+        });
     }
 
     @Test

@@ -165,6 +165,7 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
                 // When enableSwitch is false, this callback sends nothing to the device. The flag
                 // is set back to true below in every case, so one skip covers exactly one change.
                 if (enableSwitch) {
+                    switchToggled = true;
                     ALog.i("door_alarm_time_switch" + (ischeck ? "ischecked" : "unchecked"));
                     if (!ischeck) {
                         try {
@@ -179,8 +180,8 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
                     } else {
                         checkEditText(start_time_edit.getText().toString(), end_time_edit.getText().toString(), true);
                     }
-                    setEditTimeStatus(doorAlarmTime.isChecked());
                 }
+                setEditTimeStatus(doorAlarmTime.isChecked());
                 enableSwitch = true;
 
             }
@@ -321,25 +322,23 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
         }
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // Registered under the class's simple name. onPause removes it with the same key and
-        // releases the door module right requested here.
-        mSafeActionHandler.addSafeSystemStatusChangedCallback(BluetDoorSettingActivity.class.getSimpleName(), this);
-        mSafeActionHandler.setSafeActionResultCallback(this);
-        mSafeActionHandler.requestDoorModuleRight();
-    }
-
     /**
      * Starts false so that, if restoring the switch in the first initStatus fires the listener,
      * nothing is sent to the device.
      */
     private boolean enableSwitch = false;
 
+    // True when the last alarm time command was sent by toggling the switch.
+    private boolean switchToggled = false;
+
     @Override
     public void onResume() {
         super.onResume();
+        // Registered under the class's simple name. onPause removes it with the same key and
+        // releases the door module right requested here.
+        mSafeActionHandler.addSafeSystemStatusChangedCallback(BluetDoorSettingActivity.class.getSimpleName(), this);
+        mSafeActionHandler.setSafeActionResultCallback(this);
+        mSafeActionHandler.requestDoorModuleRight();
         initStatus();
         enableSwitch = true;
         ALog.i("allUserLists size" + allUserLists.size());
@@ -396,6 +395,7 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
                     // parses that as 8 and 5.
                     String textString = String.format("%d:%d", Hour, Minutes);
                     start_time_edit.setText(textString);
+                    switchToggled = false;
                     checkEditText(start_time_edit.getText().toString(), end_time_edit.getText().toString(), true);
                 }
             }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)).show();
@@ -409,6 +409,7 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
                 public void onTimeSet(TimePicker startDatePicker, int Hour, int Minutes) {
                     String textString = String.format("%d:%d", Hour, Minutes);
                     end_time_edit.setText(textString);
+                    switchToggled = false;
                     checkEditText(start_time_edit.getText().toString(), end_time_edit.getText().toString(), false);
                 }
             }, cc.get(Calendar.HOUR_OF_DAY), cc.get(Calendar.MINUTE)).show();
@@ -546,9 +547,11 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
             } else {
                 // Clearing enableSwitch before the result is posted lets the failure branch in
                 // mHandler flip the switch back without the listener sending a new command.
-                enableSwitch = false;
+                if (switchToggled)
+                    enableSwitch = false;
                 Message message = new Message();
                 message.obj = "没有连接蓝牙设备！";
+                message.arg1 = switchToggled ? 1 : 0;
                 message.what = SET_ALARM_TIME_FAILED;
                 mHandler.sendMessage(message);
             }
@@ -574,9 +577,10 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
                 showUtils.showMessage("报警间断设定成功", 8);
                 break;
             case SET_ALARM_TIME_FAILED:
-                // Undoes the user's toggle after the device rejected it. enableSwitch was cleared
+                // Undoes the user's toggle when the rejected command came from one. enableSwitch was cleared
                 // in onSafeSystemStatusChanged, so this flip is not sent again.
-                doorAlarmTime.setChecked(!doorAlarmTime.isChecked());
+                if (msg.arg1 == 1)
+                    doorAlarmTime.setChecked(!doorAlarmTime.isChecked());
                 String errow = msg.obj.toString();
                 showUtils.showMessage("报警间断设定失败，" + errow, 9);
 
