@@ -139,6 +139,28 @@ public class DoorSensorJobsTest extends SafetyTestBase {
         assertFalse(box.doors.get("AA:BB:CC:DD:EE:20").bonded);
     }
 
+    @Test
+    public void connectASensorAfterTheManageScreenWasCoveredAndUncovered() throws Exception {
+        pairedDoor("AA:BB:CC:DD:EE:22", "side").connected = false;
+        ActivityController<BluetManageDoorSenorActivity> c = start(BluetManageDoorSenorActivity.class, null);
+        final ListView list = (ListView) c.get().findViewById(R.id.door_devices_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == 1;
+            }
+        });
+        // A dialog-themed screen (DoorAlarmDialog) over it pauses it without stopping it.
+        c.pause().resume();
+        settle();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_smart_safe_door_god_connect_img).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return box.doors.get("AA:BB:CC:DD:EE:22").connected
+                        && UploadDoorDeviceInfoManager.getInstance().getDoorDevice("AA:BB:CC:DD:EE:22").isConnected();
+            }
+        });
+    }
+
     private static String mac(ListView list, int position) {
         TextView t = (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.item_ble_door_mac_text);
         return t.getText().toString().replaceAll("[()]", "");

@@ -193,9 +193,8 @@ public class BluetManageDoorSenorActivity extends Activity implements
 		myListView.setAdapter(listViewAdapter);
 		setListViewEvent();
 		
-		// The handler is static and is created only when none exists. It is built on the main
+		// The handler is static and is created again for each activity instance. It is built on the main
 		// thread here, so failures reported from any thread are shown through the main looper.
-		if(handler == null)
 		{
 		    handler = new Handler()
 			{
@@ -336,8 +335,8 @@ public class BluetManageDoorSenorActivity extends Activity implements
 				
 				ALog.i("###########");
 				showOperateDialog(currentDoor);
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 		});
 	}
@@ -503,18 +502,18 @@ public class BluetManageDoorSenorActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		ALog.i("");
-		// The module right is requested and the callbacks are registered here. onPause removes
-		// them under the same simple-class-name key and releases the right.
-		mDoorActionHandler.requestDoorModuleRight(); // 申请权限
-		mDoorActionHandler.addDoorStatusChangedCallback(
-				BluetManageDoorSenorActivity.class.getSimpleName(), this);// 添加蓝牙操作事件回调
-		mDoorActionHandler.setDoorActionResultCallback(this);
 		super.onStart();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The module right is requested and the callbacks are registered here. onPause removes
+		// them under the same simple-class-name key and releases the right.
+		mDoorActionHandler.requestDoorModuleRight(); // 申请权限
+		mDoorActionHandler.addDoorStatusChangedCallback(
+				BluetManageDoorSenorActivity.class.getSimpleName(), this);// 添加蓝牙操作事件回调
+		mDoorActionHandler.setDoorActionResultCallback(this);
 		// If the manager's cache is empty, all devices are fetched from the cloud. Otherwise the
 		// cached list is shown, and doors are queried only if the manager still marks the data as
 		// needing load.
@@ -756,7 +755,7 @@ public class BluetManageDoorSenorActivity extends Activity implements
 		ALog.i("");
 		super.onPause();
 
-		// The callback key must equal the one used in onStart, otherwise the status callback is
+		// The callback key must equal the one used in onResume, otherwise the status callback is
 		// not removed.
 		mDoorActionHandler.removeDoorStatusChangedCallback(
 				BluetManageDoorSenorActivity.class.getSimpleName(), this);
