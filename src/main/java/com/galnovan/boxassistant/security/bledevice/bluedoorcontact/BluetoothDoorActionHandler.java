@@ -309,7 +309,7 @@ public class BluetoothDoorActionHandler implements HomeSafetyCommandHandler.Home
 					.optString("device_status");
 
 			device.setMac(mac);
-			device.setName(name == null ? mac : name);
+			device.setName(name == null || name.equals("") ? mac : name);
 
 			// A message without device_status produces no callback at all.
 			if (status == null || status.equals("")) {
