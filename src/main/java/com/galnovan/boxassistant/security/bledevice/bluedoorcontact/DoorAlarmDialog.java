@@ -136,8 +136,8 @@ public class DoorAlarmDialog extends Activity {
 			if (devent != null) {
 				event = devent.getEvent();
 				// The icon comes from the first localized phrase found in the event text, so this
-				// order decides when the text contains more than one. If none match, a recycled
-				// row keeps the icon it showed before.
+				// order decides when the text contains more than one. If none match, the icon is
+				// cleared.
 				if (event.indexOf(getResources().getString(
 						R.string.door_people_enter)) >= 0) {
 					holder.safe_event_icon.setImageDrawable(
@@ -162,6 +162,8 @@ public class DoorAlarmDialog extends Activity {
 						R.string.door_moved)) >= 0) {
 					holder.safe_event_icon.setImageDrawable(getResources()
 							.getDrawable(R.drawable.door_people_moved));
+				} else {
+					holder.safe_event_icon.setImageDrawable(null);
 				}
 				holder.eventDesc.setText(devent.getEvent());
 				holder.eventTime.setText(devent.getEventDate());
