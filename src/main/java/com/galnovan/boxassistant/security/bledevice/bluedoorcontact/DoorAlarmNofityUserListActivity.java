@@ -130,16 +130,16 @@ public class DoorAlarmNofityUserListActivity extends Activity {
 				"action_query_all_alarm_notify_user", null,
 				new ISendToServerResponseListener() {
 					@Override
-					public void onSendStatus(int status, ArrayList<Object> args) {
+					public void onSendStatus(int status, final ArrayList<Object> args) {
 						// The adapter reads this field on each call, so swapping the reference is
-						// enough. The change notice must be posted to the UI thread because the
-						// callback may arrive on another thread.
-						if (args != null)
-							allUserLists = args;
+						// enough. The swap and the change notice must be posted to the UI thread
+						// because the callback may arrive on another thread.
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								if (args != null)
+									allUserLists = args;
 								listViewAdapter.notifyDataSetChanged();
 								
 							}
