@@ -98,7 +98,9 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 				ALog.i("args"+args);
 				// Stores the selected position, not the displayed id; with one entry this is
 				// always "0". currentUser is assigned in onResume.
-				currentUser.setHid(""+args);
+				if(currentUser != null){
+					currentUser.setHid(""+args);
+				}
 			}
 
 			@Override
@@ -158,8 +160,7 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 						// Stored before showToast posts its runnable, which reads it to decide
 						// whether to close the screen.
 						responseStatus = status;
-						// Codes not listed here leave showMessage as it was, so the previous text
-						// is shown again.
+						// Codes not listed here show the raw status code.
 						if(status == 1) {
 							showMessage = "1-添加报警电话结果状态，成功";
 						}else if(status == 2) {
@@ -168,6 +169,8 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 							showMessage = "3-房子已经添加过该报警电话";
 						}else if(status == 5) {
 							showMessage = "5-报警电话信息为空";
+						}else {
+							showMessage = "添加报警电话结果状态，" + status;
 						}
 						showToast(showMessage);
 					}
@@ -210,6 +213,7 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 							showMessage = "删除报警电话结果状态，1-成功";
 							showToast(showMessage);
 							finish();
+							return;
 						}else if(status == 2) {
 							showMessage = "房子不存在或房子不属于该统一账号";
 						}else if(status == 3) {
