@@ -44,6 +44,7 @@ public class DoorAlarmService extends Service implements ConnectionManager.OnCon
 	private BluetoothDoorActionHandler mDoorActionHandler;
 	private SmartSafetyEventsManager eventManager;
 	private OnDoorEventCommingListener listener;
+	private KeyguardManager.KeyguardLock kl;
 	/**
 	 * Set only in onStartCommand. It tells connectedSuccess that mDoorActionHandler exists and
 	 * that the service was started, not just bound.
@@ -123,6 +124,9 @@ public class DoorAlarmService extends Service implements ConnectionManager.OnCon
 		ConnectionManager.getInstance().removeOnConnectionListener(this);
 		mDoorActionHandler.removeDoorStatusChangedCallback(DoorAlarmService.class.getSimpleName(),this);
 		eventManager.clearMemory();
+		if(kl!=null){
+			kl.reenableKeyguard();
+		}
 		super.onDestroy();
 	};
 	
@@ -135,7 +139,9 @@ public class DoorAlarmService extends Service implements ConnectionManager.OnCon
 		if("door_inner_status_alarm_on".equals(status) || "door_inner_external_status_alarm_on".equals(status) || "door_external_status_alarm_on".equals(status)){  
 			
 			KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+            if(kl==null){
+                kl = km.newKeyguardLock("");
+            }
             //解锁键盘
             kl.disableKeyguard();
 			Intent notificationIntent = new Intent(this, DoorAlarmDialog.class);
