@@ -112,12 +112,12 @@ public class DoorEvent implements IDoorEventManager{
 	 */
 	@Override
 	public void Update(SmartDoorDB mDBH) {
-		// Only door_name is written. The row is matched on enent_id with this object's mac as the
+		// Only door_name is written. Rows are matched on door_mac with this object's mac as the
 		// argument. Errors are printed and swallowed.
 		ContentValues mccontentValues = new ContentValues();
 		mccontentValues.put("door_name", DoorEvent.this.getName());
 		try {
-			mDBH.updataData("door_event_table", mccontentValues, "enent_id = ?", new String[]{DoorEvent.this.getMac()});
+			mDBH.updataData("door_event_table", mccontentValues, "door_mac = ?", new String[]{DoorEvent.this.getMac()});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -148,6 +148,7 @@ public class DoorEvent implements IDoorEventManager{
 	         // The list is cleared only after the query succeeds. Every load reuses and returns
 	         // the same list.
 	         eventArrayList.clear();
+	          try {
 	          while (c.moveToNext()) {
 	        	  DoorEvent mEvevt = new DoorEvent();
 					String accountId = c.getString(c.getColumnIndex("enent_id"));
@@ -168,7 +169,9 @@ public class DoorEvent implements IDoorEventManager{
 					mEvevt.setEventDate(new SimpleDateFormat("yyyy-MM-dd").format(date));	
 				    eventArrayList.add(mEvevt);
 			}
+	    } finally {
 	    c.close();
+	    }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -237,6 +240,7 @@ public class DoorEvent implements IDoorEventManager{
      	}
           ALog.i(mScript);
          eventArrayList.clear();
+          try {
           while (c.moveToNext()) {
         	  DoorEvent mEvevt = new DoorEvent();
 				String accountId = c.getString(c.getColumnIndex("enent_id"));
@@ -256,7 +260,9 @@ public class DoorEvent implements IDoorEventManager{
 				ALog.i("moveToNext mac"+mac);
 			    eventArrayList.add(mEvevt);
 		}
+    } finally {
     c.close();
+    }
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
