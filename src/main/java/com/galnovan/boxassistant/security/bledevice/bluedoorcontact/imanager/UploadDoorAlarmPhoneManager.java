@@ -100,30 +100,32 @@ public class UploadDoorAlarmPhoneManager extends UploadDoorInfoManager {
 
             @Override
             public void run() {
-                if (account != null)
-                    currentAccount = account;
-                mListener = listener;
-                if (actionComd.equals("action_query_all_alarm_notify_user")) {
-                    orginzeQueryData();
+                synchronized (UploadDoorAlarmPhoneManager.this) {
+                    if (account != null)
+                        currentAccount = account;
+                    mListener = listener;
+                    if (actionComd.equals("action_query_all_alarm_notify_user")) {
+                        orginzeQueryData();
 
-                } else if (actionComd.equals("action_add_alarm_notify_user")) {
-                    try {
-                        orginzeAddData();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                    } else if (actionComd.equals("action_add_alarm_notify_user")) {
+                        try {
+                            orginzeAddData();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    } else if (actionComd.equals("action_update_alarm_notify_user")) {
+                        orginzeUpdateData();
+                    } else if (actionComd.equals("action_del_alarm_nofity_user")) {
+                        orginzeDeleteData();
                     }
-                } else if (actionComd.equals("action_update_alarm_notify_user")) {
-                    orginzeUpdateData();
-                } else if (actionComd.equals("action_del_alarm_nofity_user")) {
-                    orginzeDeleteData();
+                    uploadMessage(new IBuildDoorResponseListener() {
+                        @Override
+                        public void buildResponseData(HttpURLConnection msg) {
+
+                            parseResponseData("action_query_all_alarm_notify_user", msg);
+                        }
+                    });
                 }
-                uploadMessage(new IBuildDoorResponseListener() {
-                    @Override
-                    public void buildResponseData(HttpURLConnection msg) {
-
-                        parseResponseData("action_query_all_alarm_notify_user", msg);
-                    }
-                });
             }
         }).start();
         return 0;
