@@ -151,6 +151,9 @@ public class BlueLightMainActivity extends Activity implements BluetoothLampList
 		mLampActionHandler.setLampStatusChangedCallback(null);
 		mLampActionHandler.setLampActionResultCallback(null);
 		HomeSafetyCommandHandler.getInstance().removeScanListener(this);
+		if (isScanning) {
+			HomeSafetyCommandHandler.getInstance().stopLeScan();
+		}
 	}
 	@Override
 	public void onResume() {
@@ -161,6 +164,9 @@ public class BlueLightMainActivity extends Activity implements BluetoothLampList
 		mLampActionHandler.setLampActionResultCallback(this);
 
 		HomeSafetyCommandHandler.getInstance().registerScanListener(this);
+		if (isScanning) {
+			HomeSafetyCommandHandler.getInstance().startLeScan();
+		}
 
 		// The list stays hidden until the module is granted (onRequestModuleSuccess) and the lamp
 		// list arrives.
