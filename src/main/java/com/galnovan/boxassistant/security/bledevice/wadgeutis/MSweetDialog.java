@@ -60,7 +60,7 @@ public class MSweetDialog extends View implements View.OnClickListener {
 	public Dialog showDialog(String msg,OnClickListener okListener,OnClickListener cancelListener
 			,OnClickListener onCloseListener){
 		msgTxt.setText(msg) ;
-		mNeutraListener = cancelListener ;
+		mNeutraListener = onCloseListener ;
 		mPositiveListener = okListener ;
 		mNegativeListener = cancelListener ;
 		
