@@ -31,8 +31,15 @@ public class MobCamInfo {
 		result = prime * result
 				+ ((mobCamId == null) ? 0 : mobCamId.hashCode());
 		result = prime * result
-				+ ((remoteDevice == null) ? 0 : remoteDevice.jid.hashCode());
+				+ ((remoteDevice == null || remoteDevice.jid == null) ? 0 : caseInsensitiveHash(remoteDevice.jid));
 		return result;
+	}
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 	@Override
 	public boolean equals(Object obj) {
