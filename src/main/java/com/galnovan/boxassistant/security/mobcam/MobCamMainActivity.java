@@ -165,6 +165,8 @@ public class MobCamMainActivity extends Activity implements MobCamManager.MobCam
 				if(camInfos.size() == 0)
 				{
 					disapNoticeDialog();
+					if(mImageDialog != null)
+						mImageDialog.dismiss();
 					mImageDialog = new ImageDialog(MobCamMainActivity.this);
 					mImageDialog.show();
 				}
@@ -363,6 +365,17 @@ public class MobCamMainActivity extends Activity implements MobCamManager.MobCam
 	protected void onStop()
 	{
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if(mImageDialog != null)
+		{
+			mImageDialog.dismiss();
+			mImageDialog = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
