@@ -22,7 +22,7 @@ public class MobCamManager implements RemoteBuddyListener
 	 */
 	private static final String MOBCAM_RESOURCE_PRE = "mobcam";
 	
-	private static MobCamManager mobCamManager;
+	private static volatile MobCamManager mobCamManager;
 	
 	private CopyOnWriteArraySet<MobCamListener> mobCamListeners;	// Listener List;
 	/**
@@ -45,7 +45,8 @@ public class MobCamManager implements RemoteBuddyListener
 		{
 			synchronized (MyBoxManager.class)
 			{
-				mobCamManager = new MobCamManager();
+				if (mobCamManager == null)
+					mobCamManager = new MobCamManager();
 			}
 		}
 		return mobCamManager;
@@ -172,7 +173,7 @@ public class MobCamManager implements RemoteBuddyListener
 	    boolean handled = false;
 	    if(jid.resource().startsWith(MOBCAM_RESOURCE_PRE))
 	    {
-	        // Cameras are matched by id alone, across all accounts.
+	        // Cameras are matched by id and account.
 	        MobCamInfo oldCam = getMobCamInfoWithJID(jid);
 	        
 	        MobCamInfo newcam = buildNewMobCamInfo(jid, status_blob_content);
@@ -264,7 +265,7 @@ public class MobCamManager implements RemoteBuddyListener
 		while(iterator.hasNext())
 		{
 			MobCamInfo info = iterator.next();
-			if(info.mobCamId.equals(camId))
+			if(info.mobCamId.equals(camId) && info.remoteDevice.account.equals(jid.account()))
 				return info;
 		}
 		return null;
