@@ -27,7 +27,7 @@ public class MobCamProtocolHandler implements ProtocolHandler
 		init();
 	}
 	
-	public static MobCamProtocolHandler getInstance()
+	public static synchronized MobCamProtocolHandler getInstance()
 	{
 		if(mMobCamProtocolHandler == null)
 		{
