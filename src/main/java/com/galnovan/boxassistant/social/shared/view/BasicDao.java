@@ -52,10 +52,11 @@ public abstract class BasicDao {
 		String valueKey = type == 100 ? "vcode" : "data";
 		list.add(new BasicNameValuePair("action", key));
 		list.add(new BasicNameValuePair(valueKey, obj));
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
 			// 发送请求并获得返回码
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 				ALog.i("HttpPostData--strResult:" + strResult);
@@ -91,6 +92,8 @@ public abstract class BasicDao {
 			// This also catches a body that isn't JSON or has no "status" field.
 			listener.Result(type,12, "params error");
 			strResult = "error";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return strResult;
 
