@@ -246,11 +246,11 @@ public class RegistActivity extends Activity implements BasicDao.ResponseResultL
 	private void checkUser(final int what) {
 		// 如果是登录操作则获取用户帐号
 		type=what;
-		// type is set on the calling thread before start(), so the worker reads the operation that
-		// was requested.
+		// The worker reads the final parameter what, so each thread runs the operation that was
+		// requested.
 		new Thread() {
 			public void run() {
-					if (type== LOGIN) {
+					if (what == LOGIN) {
 						String userID = UserID.getText().toString().trim();
 						if (!(null == userID) && !userID.equals("")) {
 							userServic.login(LOGIN, userID);
@@ -260,7 +260,7 @@ public class RegistActivity extends Activity implements BasicDao.ResponseResultL
 							mess.what = LOGIN_ID_EMPTY;
 							handler.sendMessage(mess);
 						}
-					}else if (type== REGIST) {
+					}else if (what == REGIST) {
 						// mess keeps what 0 both when checkVerify failed (it already posted
 						// REGIST_FAIL) and when registration was submitted. The handler then only
 						// dismisses the dialog, so the dialog closes before Result arrives.
