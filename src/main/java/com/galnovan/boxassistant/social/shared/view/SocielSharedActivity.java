@@ -115,7 +115,7 @@ public class SocielSharedActivity extends Activity {
 				JSONObject jsonObject = new JSONObject(context);
 				String totallist = jsonObject.getString("totallist");
 	
-				if(!totallist.equals(null)||!totallist.equals("")){
+				if(totallist != null && !totallist.equals("")){
 					JSONArray orders = new JSONArray(totallist);
 					TableLayout tabletitle = (TableLayout) findViewById(R.id.status_table);
 					if(orders != null && orders.length() > 0){
@@ -156,6 +156,8 @@ public class SocielSharedActivity extends Activity {
 						sociel_status.setText(getString(R.string.no_orders));
 					}
 					ALog.i("hpone--count :" + count);
+				}else{
+					sociel_status.setText(getString(R.string.no_orders));
 				}
 			}else{
 				sociel_status.setText(getString(R.string.no_orders));
