@@ -32,20 +32,24 @@ public class UpdateImage {
 
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
+			boolean complete = false;
+			File imageFile = new File(saveFileName);
 			try {
 				URL url = new URL(imageUrl);
 				ALog.i("mdownImageRunnable  imageUrl:" + imageUrl);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				// 获取文件大小
 				conn.getContentLength();
 				// 创建输入流
-				InputStream is = conn.getInputStream();
-				File imageFile = new File(saveFileName);
+				is = conn.getInputStream();
 				
 				// 文件已存在时不再下载
 				if (!imageFile.exists()) {
-					FileOutputStream fos = new FileOutputStream(imageFile);
+					fos = new FileOutputStream(imageFile);
 					// 缓存大小
 					byte[] buf = new byte[1024 * 4];
 					int size;
@@ -57,12 +61,34 @@ public class UpdateImage {
 					}
 					fos.flush();
 					fos.close();
+					complete = true;
 					is.close();
 				} 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if (!complete) {
+						imageFile.delete();
+					}
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			
 		}
@@ -74,9 +100,17 @@ public class UpdateImage {
 	 * completes.
 	 */
 	public void downloadImage(String imgUrl) {
-		imageUrl = imgUrl;
+		final String url = imgUrl;
 		
-		downLoadThread = new Thread(mdownImageRunnable);
+		downLoadThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (UpdateImage.this) {
+					imageUrl = url;
+					mdownImageRunnable.run();
+				}
+			}
+		});
 		downLoadThread.start();
 	}
 
