@@ -229,8 +229,11 @@ public class VoiceMatchManager {
 			}
 			if (isLast) {
 				// 去掉结果末尾的标点
+				if (mVoiceContent.length() > 0 && !Character.isLetterOrDigit(
+						mVoiceContent.charAt(mVoiceContent.length() - 1))) {
                 String tmp = mVoiceContent.substring(0,mVoiceContent.length()-1);
                 mVoiceContent = tmp;
+				}
 				if (mOnVoiceListener != null) {
 					mOnVoiceListener.onResult(mVoiceContent);
 				}
