@@ -27,7 +27,7 @@ public class TxMap {
     public static final String YUE = "yue";
     public static final String LIAO = "liao";
     public static final String WAN = "wan";
-    public static final String MIN = "ning";
+    public static final String MIN = "min";
     public static final String NING = "ning";
     public static final String BEIJING = "beijing";
     public static final String QIONG = "qiong";
