@@ -69,7 +69,7 @@ public class NetADClockSyncUtil {
             if (calendar == null) {
                 return Calendar.getInstance();
             } else {
-                return calendar;
+                return (Calendar) calendar.clone();
             }
         } finally {
             calendarLock.unlock();
@@ -97,6 +97,7 @@ public class NetADClockSyncUtil {
         ADNetSourceObserver netSourceObserver;
         Lock netSourceLock = new ReentrantLock();
         Condition netSourceCondition = netSourceLock.newCondition();
+        boolean netSourceValid;
 
         @Override
         public void run() {
@@ -105,7 +106,9 @@ public class NetADClockSyncUtil {
             netSourceLock.lock();
             try {
                 // An interrupt is only logged, and syncing then starts anyway.
-                netSourceCondition.await(); // 第一次先等待网络资源有效
+                while (!netSourceValid) {
+                    netSourceCondition.await(); // 第一次先等待网络资源有效
+                }
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
@@ -149,11 +152,12 @@ public class NetADClockSyncUtil {
 
             @Override
             public void netSourceValidChanged(int status) {
-                // Removes itself on its first callback, so it sees only one status change.
-                NetSourceUtil.getInstance().removeNetSourceObserver(this);
+                // Removes itself once the network is reported usable.
                 // 2 表示网络资源可用
                 if (status == 2) {
+                    NetSourceUtil.getInstance().removeNetSourceObserver(this);
                     netSourceLock.lock();
+                    netSourceValid = true;
                     netSourceCondition.signalAll();
                     netSourceLock.unlock();
                 }
