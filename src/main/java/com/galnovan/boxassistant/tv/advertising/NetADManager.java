@@ -614,6 +614,9 @@ public class NetADManager {
 			return null;
 		}
 		int curIndex = advIndex.get(spaceId);
+		if (curIndex >= ads.size()) {
+			curIndex = 0;
+		}
 		RawAdvertising curAd = ads.get(curIndex);
 		// 如果广告没有过期，又有可播出的素材并且属于当前的频道，则播放此广告
 		if (!isAdExpired(curAd) && isADHasMaterialShow(curAd)
@@ -1182,7 +1185,10 @@ public class NetADManager {
 		if (advState == null || advState.equals("")) {
 			return false;
 		}
-		String needUpdateIds = getNeedUpdateAdIds(advState);
+		String needUpdateIds;
+		synchronized (NetADManager.this) {
+			needUpdateIds = getNeedUpdateAdIds(advState);
+		}
 		if (needUpdateIds == null || needUpdateIds.trim().length() == 0) {
 			return true;
 		}

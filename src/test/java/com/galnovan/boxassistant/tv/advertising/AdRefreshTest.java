@@ -50,4 +50,21 @@ public class AdRefreshTest extends AdTestBase {
         waitFor("ads back from the cache", () -> NetADManager.getInstance().getAdvertising(10) != null);
         assertEquals(1, downloads());
     }
+
+    @Test
+    public void anEndedAdWithdrawnFromItsSpaceLeavesTheRunningOneShown() throws Exception {
+        server.add(AdServer.picture(61, 9, 30, 10, Color.RED)).endDate = "2001-12-31";
+        server.add(AdServer.picture(62, 9, 30, 10, Color.GREEN));
+        connect();
+        NetADManager ads = NetADManager.getInstance();
+        // what the server's "VERSION_ADV" notice for space 9 makes the app do
+        ads.tryRefreshAD(9);
+        waitFor("the running ad shown", () -> ads.getAdvertising(9) != null && ads.getAdvertising(9).getId() == 62);
+        server.ads.remove(0);
+        ads.tryRefreshAD(9);
+        // the ads thread runs refreshes in turn: the next one asks holding what the one before left
+        ads.tryRefreshAD(9);
+        waitFor("space 9 asked holding 62 alone", () -> standIns.cloud.log.toString().contains("&spaceId=9&advIds=62"));
+        assertEquals(62, ads.getAdvertising(9).getId());
+    }
 }
