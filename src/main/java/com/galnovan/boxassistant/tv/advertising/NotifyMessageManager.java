@@ -172,14 +172,17 @@ public class NotifyMessageManager {
 							AD message = getAdByType(type);
 							if (message == null) {
 								ALog.i("message is null,no need show");
+								break;
 							}
 							ADView adView = getADView(type);
 							if (adView != null) {
 								// Storing the view lets notifyTask wait until isShow() is false
 								// before asking for the next ad.
-								views.put(type, adView);
+								synchronized (NotifyMessageManager.this) {
+									views.put(type, adView);
+								}
 								ALog.i("show message type:" + type);
-								adView.show(getAdByType(type));
+								adView.show(message);
 								delAdByType(type);
 							}
 						}
@@ -290,20 +293,22 @@ public class NotifyMessageManager {
 		 * the existing one is no longer showing.
 		 */
 		private void notifyTask() {
-			AD message = getAdByType(type);
-			if (message != null) {
-				ADView adView = views.get(type);
-				if (adView == null) {
-					System.out.println("rollView isnull! type is:" + type);
-					Handler handler = handlers.get(type);
-					if (handler != null) {
-						handler.sendEmptyMessage(8888);
-					}
-				} else {
-					if (!adView.isShow()) {
+			synchronized (NotifyMessageManager.this) {
+				AD message = getAdByType(type);
+				if (message != null) {
+					ADView adView = views.get(type);
+					if (adView == null) {
+						System.out.println("rollView isnull! type is:" + type);
 						Handler handler = handlers.get(type);
 						if (handler != null) {
 							handler.sendEmptyMessage(8888);
+						}
+					} else {
+						if (!adView.isShow()) {
+							Handler handler = handlers.get(type);
+							if (handler != null) {
+								handler.sendEmptyMessage(8888);
+							}
 						}
 					}
 				}
