@@ -39,7 +39,7 @@ public class AppDetail {
 	 * shown as yyyy-MM-dd; any other text is returned as it is.
 	 */
 	String getReadableLastDate() {
-		if (lastapp == null)
+		if (lastapp == null || lastapp.length() == 0)
 			return "";
 		
 		if (lastappReadable != null)
