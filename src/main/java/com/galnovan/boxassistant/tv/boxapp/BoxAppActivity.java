@@ -276,7 +276,7 @@ public class BoxAppActivity extends RootActivity implements BoxAppModel.Callback
          */
         Bitmap viewTitleBitmap(BoxApp boxApp) {
         	Paint paint  = new Paint(Paint.ANTI_ALIAS_FLAG);
-        	paint.setTextSize(2.1312963E09f);
+        	paint.setTextSize(getResources().getDimension(android.R.dimen.app_icon_size));
         	paint.setTextAlign(Paint.Align.LEFT);
         	paint.setColor(0xFFDDDDDD);
         	paint.setStyle(Paint.Style.STROKE);
