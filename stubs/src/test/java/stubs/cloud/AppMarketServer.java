@@ -162,7 +162,7 @@ public class AppMarketServer {
         for (Map.Entry<String, String> e : m.entrySet()) {
             sb.append(sb.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":\"");
             for (char c : e.getValue().toCharArray()) {
-                sb.append(c == '/' ? "\\/" : c > 126 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+                sb.append(c == '/' || c == '"' || c == '\\' ? "\\" + c : c > 126 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
             }
             sb.append('"');
         }

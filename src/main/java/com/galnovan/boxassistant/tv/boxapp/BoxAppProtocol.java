@@ -59,9 +59,23 @@ public class BoxAppProtocol implements ProtocolHandler {
 
 	public void installToBox(AppDetail app) {
 		model.installingAdd(app);
-		final String datas = "install:{\"pkgname\":\""+app.packname+"\",\"apptitle\":\""+app.apptitle+"\",\"downurl\":\""
-								+app.downurl+"\",\"lastime\":\""+app.lastapp+"\""+"}";
+		final String datas = "install:{\"pkgname\":\""+jsonEscape(app.packname)+"\",\"apptitle\":\""+jsonEscape(app.apptitle)+"\",\"downurl\":\""
+								+jsonEscape(app.downurl)+"\",\"lastime\":\""+jsonEscape(app.lastapp)+"\""+"}";
 		ProtocolHub.getInstance().send("APPRECOMMEND", datas);
+	}
+
+	private static String jsonEscape(Object value) {
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\')
+				sb.append('\\').append(c);
+			else if (c < 0x20)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 	
 	public void removeFromBox(BoxApp app) {

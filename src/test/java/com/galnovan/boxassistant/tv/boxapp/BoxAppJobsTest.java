@@ -170,6 +170,22 @@ public class BoxAppJobsTest {
 		assertEquals(Arrays.asList("设置", "数字电视", "体育3"), titles(grid.layout));
 	}
 
+	/** A market app whose title has a '"' gets onto the box's app list with its title intact. */
+	@Test
+	public void installKeepsAQuotedTitle() throws Exception {
+		for (AppMarketServer.App a : market.apps) {
+			if (a.packname.equals("com.market.tiyu3")) {
+				a.title = "体育\"3\"";
+			}
+		}
+		MarketAppActivity apps = market();
+		apps.briefview.classifiedViews[0].layout.getChildAt(0).performClick();
+		waitRows(apps, 1);
+		row(apps, 0).installBtn.performClick();
+		waitLabel(row(apps, 0), R.string.boxapp_appinfo_installed);
+		assertEquals("体育\"3\"", box.apps.get("com.market.tiyu3").title);
+	}
+
 	@Test
 	public void boxAppsAreListedSortedWithTheirIcons() throws Exception {
 		BoxAppActivity grid = boxGrid(2);
