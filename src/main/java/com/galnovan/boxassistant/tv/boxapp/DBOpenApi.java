@@ -150,15 +150,19 @@ public class DBOpenApi{
 	HttpResponse httpGet()
 	{
 		HttpResponse httpResponse = null;
+		HttpClient httpClient = null;
 		int try_cnt = 0;
 		while(httpResponse == null && canceled == false && try_cnt < 10)
 		{
 			try{
-				client = new DefaultHttpClient();
-				client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT,http_connect_timeout);  
-				client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, http_connect_timeout);
+				if(httpClient != null)
+					httpClient.getConnectionManager().shutdown();
+				httpClient = new DefaultHttpClient();
+				client = httpClient;
+				httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT,http_connect_timeout);  
+				httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, http_connect_timeout);
 				HttpGet httpGet = new HttpGet(url);
-				httpResponse = client.execute(httpGet);
+				httpResponse = httpClient.execute(httpGet);
 				if(httpResponse.getStatusLine().getStatusCode()!= HttpStatus.SC_OK){
 					ALog.i("DBOpenApi","http response status != SC_OK, status="+httpResponse.getStatusLine().getStatusCode());
 					httpResponse = null;		
@@ -167,6 +171,9 @@ public class DBOpenApi{
 				httpResponse = null;		
 				ALog.i("DBOpenApi","http get: "+e);
 			}catch(IOException e){
+				httpResponse = null;		
+				ALog.i("DBOpenApi","http get: "+e);
+			}catch(IllegalStateException e){
 				httpResponse = null;		
 				ALog.i("DBOpenApi","http get: "+e);
 			}
