@@ -19,6 +19,10 @@ public class DBOpenApiTest implements AppBriefListener,AppDetailListener{
 	
 	@Override
 	public void OnBriefRequestFinished(ArrayList<AppBrief> briefs) {
+		if(briefs == null || briefs.isEmpty()){
+			sem.release();
+			return;
+		}
 		for(int i=0; i < briefs.size(); i++){
 			ALog.fmt("DBOpenApiTest","%02d %s",i, briefs.get(i));
 		}
