@@ -38,7 +38,7 @@ public class PrepareRMBoxApp {
 		if (!ret) {
 			for (int i = 0; i < apps.size(); i++) {
 				if (apps.get(i).packageName.equals(app.packageName))
-					apps.remove(i);
+					apps.remove(i--);
 			}
 		}
 		if (apps.size() == 0 && actionView != null)
