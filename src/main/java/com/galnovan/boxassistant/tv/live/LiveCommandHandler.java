@@ -196,7 +196,7 @@ public class LiveCommandHandler implements LiveCmdParser {
 			} catch (JSONException e) {}
 			
 			if (mCommandListener != null) {
-				mCommandListener.startLiveResult(result, mStreamPath, reason, resoures);
+				mCommandListener.startLiveResult(result, reason, mStreamPath, resoures);
 			}
 			return true;
 		} catch (JSONException e) {
