@@ -74,8 +74,12 @@ public class ProgManagerNotify {
 	 * Listeners are called in HashMap order, not in registration order.
 	 */
 	protected void notify(ProgManagerEvent event) {
+		HashMap<ProgramUpdateListener, Integer> snapshot;
+		synchronized (this) {
+			snapshot = new HashMap<ProgramUpdateListener, Integer>(listeners);
+		}
 		Iterator<Map.Entry<ProgramUpdateListener, Integer>> iterator = 
-				listeners.entrySet().iterator();
+				snapshot.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<ProgramUpdateListener, Integer> entry = iterator.next();
 			Integer interestedEvents = entry.getValue();
