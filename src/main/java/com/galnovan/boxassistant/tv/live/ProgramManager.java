@@ -113,7 +113,7 @@ public class ProgramManager {
 
 	private static final String ALLTV_GROUP = "全部频道";
 	
-	private static final String ALLTV_NAME = "全部|All|ALL|all|所有";
+	private static final String ALLTV_NAME = "全部|(?<![A-Za-z])(?:All|ALL|all)(?![A-Za-z])|所有";
 
 	/**
 	 * restoreInfo runs last because it needs the data lists and history lists to exist already.
@@ -238,8 +238,9 @@ public class ProgramManager {
 		for (int i=0; i<programManagerData.pubGroups.size(); ++i){
 			ProgramGroup group = programManagerData.pubGroups.get(i);
 			if (group.getType() == 0){
-				// ALLTV_NAME is an alternation matched with find(), so a substring is enough:
-				// "全部频道" matches "全部" and "All Sports" matches "All".
+				// ALLTV_NAME is an alternation matched with find(): "全部频道" matches "全部" and
+				// "All Sports" matches "All", but "Football" does not, as "All" must not touch
+				// another Latin letter.
 				Pattern pattern = Pattern.compile(ALLTV_NAME);
 				Matcher matcher = pattern.matcher(group.getName());
 				if (matcher.find()){
@@ -563,6 +564,7 @@ public class ProgramManager {
 		programManagerData.pubGroups.clear();
 		programManagerData.defaultGroup = null;
 		curPubGroup = 0;
+		pubHistoryRecords.clear();
 	}
 
 	public void clearPriGroups(){
