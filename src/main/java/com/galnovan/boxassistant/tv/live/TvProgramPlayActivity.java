@@ -151,11 +151,10 @@ public class TvProgramPlayActivity extends RootActivity {
 				// is shown.
 				case CMD_SCROLL_SCREEN:
 					if(mScroller.computeScrollOffset()){//返回true为移动未结束
-						mRootLayout.scrollTo(mScroller.getCurrX(),
-								mScroller.getCurrY());
+						mRootLayout.scrollTo(mScroller.getCurrX(), 0);
 						sendEmptyMessage(CMD_SCROLL_SCREEN);
 					}else{
-						if(mCurState == STATE_PROG_LIST){
+						if(mCurState == STATE_PROG_LIST && isAutoDetectedScreenOrientation){
 							mOrientationListener.enable();	
 						}
 					}
@@ -269,7 +268,7 @@ public class TvProgramPlayActivity extends RootActivity {
 						mListLayout.setLayoutParams(lp);
 						sendEmptyMessage(CMD_SCROLL_LIST);
 					}else{
-						if(mPreviewLayout.getVisibility() == View.VISIBLE){
+						if(mPreviewLayout.getVisibility() == View.VISIBLE && isAutoDetectedScreenOrientation){
 							mOrientationListener.enable();	
 						}
 					}
@@ -375,6 +374,7 @@ public class TvProgramPlayActivity extends RootActivity {
 	@Override
 	protected void onStop() {
 		clearRequest();
+		mOrientationListener.disable();
 		mMediaController.onInactive();
 		NotifyMessageManager.getInstance().stop();
 		mAdVideoView.stop();
@@ -1309,7 +1309,9 @@ public class TvProgramPlayActivity extends RootActivity {
 			if(epgEvents[position].getServiceId() != -1 ){
 				Date startTime = new Date(epgEvents[position].getStartTime());
 				holder.epgTimeText.setText(String.format("%02d:%02d",startTime.getHours(),startTime.getMinutes()));
+				holder.bookingBtn.setVisibility(View.VISIBLE);
 			}else{
+				holder.epgTimeText.setText("");
 				holder.bookingBtn.setVisibility(View.INVISIBLE);
 			}
 			
