@@ -71,10 +71,11 @@ public class OrderedAdapter extends SimpleAdapter{
             {
                 holder.deleteView.setOnClickListener(mOnClickListener);
             }
-            holder.position = position;
-            holder.deleteView.setTag(position);
             v.setTag(holder);
         }
+        ViewHolder bound = (ViewHolder) v.getTag();
+        bound.position = position;
+        bound.deleteView.setTag(position);
 
         // Every from key must map to a non-null value, since toString is called on it; ImageView
         // values are parsed as integer resource ids.
