@@ -72,11 +72,12 @@ public class RecordedAdapter extends SimpleAdapter {
                 holder.deleteView.setOnClickListener(mOnClickListener);
                 holder.playView.setOnClickListener(mOnClickListener);
             }
-            holder.position = position;
-            holder.deleteView.setTag(position);
-            holder.playView.setTag(position);
             v.setTag(holder);
+            tag = holder;
         }
+        tag.position = position;
+        tag.deleteView.setTag(position);
+        tag.playView.setTag(position);
 
         // Every from key must map to a non-null value, since toString is called on it; ImageView
         // values are parsed as integer resource ids.
