@@ -55,9 +55,9 @@ public class Program implements Serializable {
 	private static HandlerThread handlerThread = null;
 	private EpgEvent present = null;
 	private EpgEvent following = null;
-	private SIRequestProxy scheRequest = null;
-	private SIRequestProxy pRequest;
-	private SIRequestProxy fRequest;
+	private transient SIRequestProxy scheRequest = null;
+	private transient SIRequestProxy pRequest;
+	private transient SIRequestProxy fRequest;
 	
 	/*
 	 * 节目的频道map
@@ -146,7 +146,7 @@ public class Program implements Serializable {
 	 * Cancels all three kinds of request; each cancel also drops that request's pending refresh
 	 * and timeout posts.
 	 */
-	public void stopNotify(long flags) {
+	public synchronized void stopNotify(long flags) {
 		if (pRequest != null) {
 			pRequest.cancelRequest();
 		}
@@ -170,7 +170,7 @@ public class Program implements Serializable {
 		
 	}
 	
-	public SIRequest retrieveSchedEvents(final EventListener listener, final Date date, long timeout) {
+	public synchronized SIRequest retrieveSchedEvents(final EventListener listener, final Date date, long timeout) {
 		Log.i(TAG, "try request sche event,");
 		// Only one schedule request per program is live; starting a new one cancels the previous
 		// one and its timers.
@@ -187,7 +187,7 @@ public class Program implements Serializable {
 		return scheRequest;
 	}
 
-	public SIRequest retrievePresentEvent(final EventListener listener, long timeout) {
+	public synchronized SIRequest retrievePresentEvent(final EventListener listener, long timeout) {
 		Log.i(TAG, "try request preset event,:");
 		// Only one present request is live at a time.
 		if (pRequest != null) {
@@ -203,7 +203,7 @@ public class Program implements Serializable {
 		return pRequest;
 	}
 	
-	public SIRequest retrieveFollowingEvent(final EventListener listener, long timeout) {
+	public synchronized SIRequest retrieveFollowingEvent(final EventListener listener, long timeout) {
 		Log.i(TAG, "try request following event,:");
 		// Only one following request is live at a time.
 		if (fRequest != null) {
@@ -458,6 +458,7 @@ public class Program implements Serializable {
 				long interval = endTime - curTime;
 				// The proxy lock keeps cancelRequest from running between the isCancel check and
 				// the posts, so a cancelled proxy gets neither new timers nor the result.
+				synchronized (Program.this) {
 				synchronized (postEventRunnable.requestProxy) {
 					if (postEventRunnable.requestProxy.isCancel == false) {
 						if (epgRequestType == EPG_REQUEST_TYPE_NET) {
@@ -489,6 +490,7 @@ public class Program implements Serializable {
 						}
 					}
 				}
+				}
 				
 			}
 		}
@@ -503,6 +505,7 @@ public class Program implements Serializable {
 		@Override
 		public void run() {
 			if (siRequestProxy != null) {
+				synchronized (Program.this) {
 				synchronized (siRequestProxy) {
 					if (siRequestProxy.isCancel == false) {
 						siRequestProxy.cancelRequest();
@@ -532,6 +535,7 @@ public class Program implements Serializable {
 							siRequestProxy.siRequestImpl = siRequestTemp;
 						}
 					}
+				}
 				}
 			}
 		}
@@ -579,6 +583,7 @@ public class Program implements Serializable {
 			// A timeout cancels the network request and reports null to the listener; it does not
 			// set isCancel.
 			if (siRequestProxy != null) {
+				synchronized (Program.this) {
 				synchronized (siRequestProxy) {
 					if (siRequestProxy.isCancel == false) {
 						if (siRequestProxy.siRequestImpl != null) {
@@ -588,6 +593,7 @@ public class Program implements Serializable {
 							siRequestProxy.listener.postEvent(null);
 						}
 					}
+				}
 				}
 			}
 			
