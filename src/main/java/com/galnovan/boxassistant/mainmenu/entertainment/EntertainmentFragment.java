@@ -848,6 +848,8 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
             } else if (result == 0) {
                 mHandler.sendEmptyMessage(CMD_REFRESH_PROGS_DATA);
                 mHandler.sendEmptyMessage(CMD_DISMISS_WAIT_BAR);
+            } else if (result == 2) {
+                mHandler.sendEmptyMessage(CMD_DISMISS_WAIT_BAR);
             } else if (result == 3) {
                 mHandler.sendEmptyMessage(CMD_SHOW_WAIT_BAR);
             } else if (result == 4) {

@@ -421,7 +421,9 @@ public class ProgramManager {
 		// place.
 		for (Iterator<ProgramGroup> groupIter = groups.iterator(); groupIter.hasNext();) {
 			ProgramGroup group = (ProgramGroup) groupIter.next();
-			addPubGroup(group);
+			// A group id the box did not fill leaves a null slot.
+			if (group != null)
+				addPubGroup(group);
 		}
 		
 		// Besides returning the result, this call sets defaultGroup and renumbers its programs

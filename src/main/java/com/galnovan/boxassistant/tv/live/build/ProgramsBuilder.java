@@ -90,10 +90,18 @@ public class ProgramsBuilder implements LiveCmdParser {
     public void OnProtocolCome(String command, String data) {
 
         if (command.equals("all_program_info")) {
-            // The payload arrives zipped. Parse results are not checked, so the build runs with
-            // whatever was parsed before any error.
+            // The payload arrives zipped. A payload that fails to parse is discarded and reported
+            // as a failed build.
             String recvInfo = Unzip.unzip(data);
-            parseAllProgramWithGroupInfo(recvInfo);
+            if (!parseAllProgramWithGroupInfo(recvInfo)) {
+                complete();
+                synchronized (this) {
+                    for (ProgsBuilderListener listener : builderListeners) {
+                        listener.notifyBuildResult(NOTIFY_BUILDED_FAILED);
+                    }
+                }
+                return;
+            }
             // complete() must follow build() and saveResult(), because it empties the same list
             // objects that getBuildedGroups() and getBuildedPrograms() return.
             ProgramManager.getInstance().build();
@@ -107,9 +115,16 @@ public class ProgramsBuilder implements LiveCmdParser {
         }
         if (command.equals("group_info")) {
             //获取频道列表分组信息
-            parseAllGroups(data);
-            // This branch is also reached when the group reply fails to parse, since
-            // parseAllGroups then adds nothing, and the list is built with no groups.
+            // A group reply that fails to parse is discarded and reported as a failed build.
+            if (!parseAllGroups(data)) {
+                complete();
+                synchronized (this) {
+                    for (ProgsBuilderListener listener : builderListeners) {
+                        listener.notifyBuildResult(NOTIFY_BUILDED_FAILED);
+                    }
+                }
+                return;
+            }
             if (parsedGroups.size() == 0) {
                 /*
                  * 设置频道列表是无分组信息的 方便显示
@@ -432,20 +447,23 @@ public class ProgramsBuilder implements LiveCmdParser {
             JSONObject jsonObjectGroup = new JSONObject(groupsJson);
             JSONArray groupArray = jsonObjectGroup
                     .getJSONArray("groups");
+            ProgramGroup[] groups = new ProgramGroup[groupArray.length()];
             for (int i = 0; i < groupArray.length(); ++i) {
                 //获取每组的具体信息 ：组id分组名称等
                 JSONObject jsonGroup = groupArray.getJSONObject(i);
                 ProgramGroup progGroup = constructProgramGroup(jsonGroup);
                 int id = jsonGroup.getInt("group_id");
-                // Each group is inserted at its group_id, so ids must arrive as 0, 1, 2, ... in
-                // order. An id above the current size is skipped, and an id below it shifts later
-                // groups up. For ids 0, 2, 1 the list gets 0, then skips 2, then appends 1.
-                if (id < 0 || id > parsedGroups.size()) {
+                // Each group is placed at its group_id, in any order. An id outside the number
+                // of groups is skipped, and unfilled slots stay null.
+                if (id < 0 || id >= groups.length) {
                     continue;
                 }
                 // parsedGroups存放的是每组的零碎信息 并没有包含相关频道列表信息
                 //在 id 位置插入progGroup
-                parsedGroups.add(id, progGroup);
+                groups[id] = progGroup;
+            }
+            for (int i = 0; i < groups.length; ++i) {
+                parsedGroups.add(groups[i]);
             }
             result = true;
         } catch (JSONException e) {
@@ -472,6 +490,9 @@ public class ProgramsBuilder implements LiveCmdParser {
                 return false;
             }
             ProgramGroup group = parsedGroups.get(groupId);
+            if (group == null) {
+                return false;
+            }
 
             for (int i = 0; i < jsonArray.length(); ++i) {
 
@@ -567,10 +588,9 @@ public class ProgramsBuilder implements LiveCmdParser {
                                 .getInt("prog_index");
                         int sortIndex = jsonProgram.getInt("sort_index");
 
-                        // prog_index is looked up in parsedPrograms after the empty slots were
-                        // dropped above, so it matches sort_index only when every slot was filled.
-                        // The program pass must run before this group pass.
-                        Program program = getProgramFromProgramsArray(index);
+                        // prog_index is looked up in the sort_index slots filled above, so empty
+                        // slots do not shift it. The program pass must run before this group pass.
+                        Program program = (index >= 0 && index < progs.length) ? progs[index] : null;
                         if (program != null && sortIndex >= 0
                                 && sortIndex < groupProgs.length) {
                             groupProgs[sortIndex] = program;
