@@ -58,7 +58,7 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		return rows;
 	}
 
-	/** Waits until a page of the screen's day pager lists the day (the midnight show may be cut: the day is taken from 00:00 at now's milliseconds). */
+	/** Waits until a page of the screen's day pager lists the day, its midnight show included. */
 	private void waitForDay(final Activity screen, final List<String> day) throws Exception {
 		waitFor("day " + day.get(day.size() - 1), new Callable<Boolean>() {
 			public Boolean call() {
@@ -70,17 +70,13 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 						View row = list.getAdapter().getView(i, null, list);
 						rows.add(text(row, R.id.epg_time_text) + " " + text(row, R.id.epg_content));
 					}
-					if (list.getVisibility() == View.VISIBLE && same(rows, day)) {
+					if (list.getVisibility() == View.VISIBLE && rows.equals(day)) {
 						return true;
 					}
 				}
 				return false;
 			}
 		});
-	}
-
-	private static boolean same(List<String> rows, List<String> day) {
-		return rows.equals(day) || day.get(0).startsWith("00:00") && rows.equals(day.subList(1, day.size()));
 	}
 
 	/** F2: the player's EPG page shows the row's channel day by day; the controller's EpgListLayout shows today's. */
@@ -115,7 +111,7 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 					for (int i = 0; i < ((ListView) v).getAdapter().getCount(); i++) {
 						names.add((String) ((Map<?, ?>) ((ListView) v).getAdapter().getItem(i)).get("name"));
 					}
-					if (v.getVisibility() == View.VISIBLE && same(names, today)) {
+					if (v.getVisibility() == View.VISIBLE && names.equals(today)) {
 						return true;
 					}
 				}

@@ -128,7 +128,7 @@ public class NetEpgManager {
 		}
 		/**
 		 * Keeps events starting within targetDate's day in the default time zone. Milliseconds are
-		 * not reset, so a target of 10:15:30.250 gives a window of 00:00:00.250 to 23:59:59.250.
+		 * reset, so a target of 10:15:30.250 gives a window of 00:00:00.000 to 23:59:59.000.
 		 */
 		public synchronized void postEvent(ArrayList<NetEvent> events){
 			if(targetDate != null){
@@ -137,6 +137,7 @@ public class NetEpgManager {
 				cal.set(Calendar.HOUR_OF_DAY, 0) ;
 				cal.set(Calendar.MINUTE, 0) ;
 				cal.set(Calendar.SECOND, 0) ;
+				cal.set(Calendar.MILLISECOND, 0) ;
 				Date startDate = cal.getTime() ;
 				cal.set(Calendar.HOUR_OF_DAY, 23) ;
 				cal.set(Calendar.MINUTE, 59) ;
@@ -387,7 +388,7 @@ public class NetEpgManager {
 	private class RetrieveEpgRunnable implements Runnable{
 		String requestUrl = "" ;
 		NetEpgRequestProxy netEpgRequestProxy ;
-		boolean isCancel = false ;
+		volatile boolean isCancel = false ;
 		
 		RetrieveEpgRunnable(String requestUrl , NetEpgRequestProxy netEpgRequestProxy){
 			this.requestUrl = requestUrl ;
@@ -399,7 +400,6 @@ public class NetEpgManager {
 		}
 		@Override
 		public void run() {
-			isCancel = false ;
 			HttpConnectTemplate hct = new HttpConnectTemplate(requestUrl) ;
 			hct.setTimeOut(4000);
 			hct.setConnectTimeOut(1000);
@@ -448,9 +448,13 @@ public class NetEpgManager {
 			});
 			// This runs after execute returns, whether the response succeeded, failed or was
 			// blank.
-			if(!isCancel && netEpgRequestProxy != null){
-				deleteAllStaleEvents(netEpgRequestProxy) ;
-				netEpgRequestProxy.postEvent();
+			if(netEpgRequestProxy != null){
+				synchronized(netEpgRequestProxy){
+					if(!isCancel){
+						deleteAllStaleEvents(netEpgRequestProxy) ;
+						netEpgRequestProxy.postEvent();
+					}
+				}
 			}
 			
 		}
