@@ -95,6 +95,8 @@ public class NetLogoManager {
                                         if (progLogo != null) {
                                             progLogos[0] = progLogo;
                                             l.onProgramLogoPrepared(progLogos);
+                                        } else {
+                                            l.onProgramLogoPrepared(null);
                                         }
                                     }
                                     allAsyncListeners.clear();
@@ -174,7 +176,9 @@ public class NetLogoManager {
                         if (listener != null) {
                             File fileLogo = new File(LOGO_PATH + logo.getName());
                             if (!fileLogo.exists()){
-                                allAsyncListeners.put(serviceId, listener);
+                                synchronized (NetLogoManager.this) {
+                                    allAsyncListeners.put(serviceId, listener);
+                                }
                                 tryRequestProgramLogoInfo();
                             } else {
                                 ProgramLogo[] progLogo = new ProgramLogo[]{logo};
@@ -300,10 +304,13 @@ public class NetLogoManager {
 
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    if (handler != null) handler.sendEmptyMessage(MSG_REQUEST_LOGO_READY);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (handler != null) handler.sendEmptyMessage(MSG_REQUEST_LOGO_READY);
                 } catch(Exception e){
                     e.printStackTrace();
+                    if (handler != null) handler.sendEmptyMessage(MSG_REQUEST_LOGO_READY);
                 } finally {
                     if(output!=null){
                         try {
@@ -333,6 +340,7 @@ public class NetLogoManager {
             }
 
             try {
+                logos.clear();
                 parser.setInput(fis, "UTF-8");
 
                 ProgramLogo progLogo = null;
@@ -387,6 +395,8 @@ public class NetLogoManager {
                 }
             } catch (XmlPullParserException e) {
                 return;
+            } finally {
+                fis.close();
             }
 
         } catch (IOException e) {
