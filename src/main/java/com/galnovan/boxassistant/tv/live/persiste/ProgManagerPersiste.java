@@ -206,6 +206,8 @@ public class ProgManagerPersiste
 			file.delete();
 		
 		persisteData(progManager,file);
+		if(!file.exists())
+			return;
 		
 		File fileback = new File(progInfo_bak);
 		if(fileback.exists())
@@ -292,6 +294,7 @@ public class ProgManagerPersiste
 			ps.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 }
