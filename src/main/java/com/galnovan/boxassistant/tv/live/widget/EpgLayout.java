@@ -264,6 +264,7 @@ public class EpgLayout extends LinearLayout implements
 									// Back counts as declining the replacement. Returning false
 									// lets the dialog still handle the key and close.
 									if (keyCode == KeyEvent.KEYCODE_BACK
+											&& event.getAction() == KeyEvent.ACTION_UP
 											&& mRecordController != null) {
 										mRecordController.handleConflict(false);
 									}
