@@ -68,29 +68,37 @@ public class EpgListLayout extends LinearLayout {
         public void Result(int result, ArrayList<EpgService> list, int mode) {
             switch (result) {
                 case 1:
-                    // Runs on the download thread. mTagPosition may have been moved since the
+                    // Arrives on the download thread and is applied on the UI thread, where the
+                    // list and tag position are read. mTagPosition may have been moved since the
                     // request, so the result is only applied while it still names a tag.
-                    if (mTagPosition < mListHolderList.size() && mTagPosition >= 0) {
-                        mCurrentEpgList = list;
-                        if (!mCurrentEpgList.isEmpty()) {
-                            // The returned day can differ from the one requested. In that case the
-                            // tag whose date matches the first item becomes the active one.
-                            if (!mCurrentEpgList.get(0).date.equals(mCurrentDateFormat)) {
-                                for (int i = 0; i < mListHolderList.size(); i++) {
-                                    ViewHolder holder = mListHolderList.get(i);
-                                    if (holder.dateFormat.equals(mCurrentEpgList.get(0).date)) {
-                                        mTagPosition = i;
-                                        break;
+                    final ArrayList<EpgService> resultList = list;
+                    mUIHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (mTagPosition < mListHolderList.size() && mTagPosition >= 0) {
+                                mCurrentEpgList = resultList;
+                                if (!mCurrentEpgList.isEmpty()) {
+                                    // The returned day can differ from the one requested. In that case the
+                                    // tag whose date matches the first item becomes the active one.
+                                    if (!mCurrentEpgList.get(0).date.equals(mCurrentDateFormat)) {
+                                        for (int i = 0; i < mListHolderList.size(); i++) {
+                                            ViewHolder holder = mListHolderList.get(i);
+                                            if (holder.dateFormat.substring(0, "yyyy-mm-dd".length()).equals(mCurrentEpgList.get(0).date)) {
+                                                mTagPosition = i;
+                                                break;
+                                            }
+                                        }
                                     }
                                 }
+                                // Removing a pending post first means bursts of results rebuild the
+                                // list only once.
+                                mUIHandler.removeCallbacks(loadingListRunnable);
+                                mUIHandler.post(loadingListRunnable);
+                                RecordController.getInstance().requestChannelOrderdByDay(mCurrentServiceId, mCurrentTsId, mCurrentDateFormat.substring(0, 10));
                             }
                         }
-                        // UI work goes through the handler. Removing a pending post first means
-                        // bursts of results rebuild the list only once.
-                        mUIHandler.removeCallbacks(loadingListRunnable);
-                        mUIHandler.post(loadingListRunnable);
-                        RecordController.getInstance().requestChannelOrderdByDay(mCurrentServiceId, mCurrentTsId, mCurrentDateFormat.substring(0, 10));
-                    }
+                    });
                     break;
                 default:
                     break;
@@ -202,6 +210,11 @@ public class EpgListLayout extends LinearLayout {
                     show(newTagPosition);
                     if (holder.mMapList.isEmpty()) {
                         loadingInfo(newTagPosition, mCurrentTsId, mCurrentServiceId);
+                    } else {
+                        mCurrentEpgList = new ArrayList<EpgService>();
+                        for (HashMap<String, Object> map : holder.mMapList) {
+                            mCurrentEpgList.add((EpgService) map.get("item"));
+                        }
                     }
 
                 }
@@ -400,7 +413,7 @@ public class EpgListLayout extends LinearLayout {
             }
             if (!findFlag && mTagScrollView.isShown()) {
                 mListHolderList.get(i).tagButton.measure(0, 0);
-                scrollX += mListHolderList.get(i).tagButton.getMeasuredHeight();
+                scrollX += mListHolderList.get(i).tagButton.getMeasuredWidth();
             }
         }
     }
