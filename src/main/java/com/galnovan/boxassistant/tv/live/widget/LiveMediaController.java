@@ -668,11 +668,11 @@ public class LiveMediaController extends MediaController implements LiveCmdParse
                 case R.id.top_menu_list:
                     if (position != mTopMenuFocusIndex) {
                         if (position < mProgGroups.size()) {
-                            mCurrentMode = MODE_GROUP;
-                            mCurrentState = MODE_GROUP;
                             if (mCurrentState == MODE_EPG) {
                                 hideEpgList();
                             }
+                            mCurrentMode = MODE_GROUP;
+                            mCurrentState = MODE_GROUP;
                             // The code rate is switched before the group focus changes, so 3D
                             // handling follows the newly chosen group.
                             fixCodeRate(position);
@@ -1145,7 +1145,7 @@ public class LiveMediaController extends MediaController implements LiveCmdParse
             return;
         }
         ProgramGroup group = groups.get(groupIndex);
-        if (progIndex < 0 || progIndex > group.size()) {
+        if (progIndex < 0 || progIndex >= group.size()) {
             return;
         }
         Program prog = group.get(progIndex);
