@@ -12,7 +12,7 @@ public class PlayerErrorTranslate {
 	public static int getPlayErrorTipResource(String err) {
         int tipId = R.string.on_recording;
         if(err.equals("dtv_is_not_playing")) {
-        	tipId = R.string.parse_group_failed;
+        	tipId = R.string.not_in_dtv;
         }else if(err.equals("on_recording")) { 
         	tipId = R.string.on_recording;
         }else if(err.equals("on_showing_dialog")) {
