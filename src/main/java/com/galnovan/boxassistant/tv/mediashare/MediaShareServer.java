@@ -51,7 +51,7 @@ public class MediaShareServer implements ProtocolHandler{
 	public void setAvPlayUrlAndData( String url , String type , String fileName ){
 		if(webServer != null){
 			String mUrl = webServer.convertLocalUrlToHttpUrl(url);
-			String urlDate = String.format("{\"set_next_avtransport_url\":\"%s\",\"type\":\"%s\",\"file_name\":\"%s\",\"file_len\":%d}",mUrl,type,fileName,Long.valueOf(Utils.getFileLength(url)));
+			String urlDate = String.format("{\"set_next_avtransport_url\":%s,\"type\":%s,\"file_name\":%s,\"file_len\":%d}",JSONObject.quote(mUrl),JSONObject.quote(type),JSONObject.quote(fileName),Long.valueOf(Utils.getFileLength(url)));
 			ALog.i("the length is :"+Utils.getFileLength(url));
 			protocolHub.send("MEDIASHARE", urlDate);
 		}

@@ -55,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.StandIns;
 import stubs.box.MediaShareModule;
+import stubs.box.StandInBox;
 import stubs.media.MediaStoreProvider;
 
 /** Media share (issue H) against the stand-in box, with media files put into the stand-in MediaStore. */
@@ -310,6 +311,17 @@ public class MediaShareJobsTest {
         MediaPlayer local = (MediaPlayer) field(player, "mediaPlayer");
         assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(local).getDataSource());
         assertTrue(local.isPlaying());
+    }
+
+    /** A song whose title has a '"' reaches the box with its title intact. */
+    @Test
+    public void throwSongWithQuoteInItsTitle() throws Exception {
+        File song = media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.wav", "audio/x-wav", wav(2000), DAY1,
+                "title", "Live \"Unplugged\"");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        throwFirstSong();
+        assertEquals(song.length(), box.fetched);
+        assertEquals("Live \"Unplugged\"", StandInBox.value(standIns.box.received("MEDIASHARE").get(0), "file_name"));
     }
 
     @Test
