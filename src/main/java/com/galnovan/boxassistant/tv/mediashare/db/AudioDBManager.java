@@ -63,6 +63,9 @@ public class AudioDBManager {
    	   ContentResolver resolver = context.getContentResolver();
        Cursor cur = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                                    WHERE_CLAUSE, ACCEPTABLE_IMAGE_TYPES, ORDER_BY);
+       if (cur == null) {
+           return 0;
+       }
        // Counts with the same filter and arguments as getAllMusics, so both see the same rows.
        int audioSize = cur.getCount();
        cur.close();
