@@ -68,6 +68,9 @@ public class ImageDBManager {
        		"mini_thumb_magic",
        		"bucket_id",
        		"bucket_display_name"}, WHERE_CLAUSE, ACCEPTABLE_IMAGE_TYPES, ORDER_BY);
+       if (cur == null) {
+           return 0;
+       }
        int videoSize = cur.getCount();
        cur.close();
        return videoSize;
