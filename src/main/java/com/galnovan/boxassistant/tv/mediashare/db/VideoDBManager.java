@@ -41,8 +41,11 @@ public class VideoDBManager {
 		Cursor cur = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {
 		}, WHERE_CLAUSE, ACCEPTABLE_IMAGE_TYPES, ORDER_BY);
 		// Counts the same filtered rows that getAllVideos iterates.
-		int videoSize = cur.getCount();
-		cur.close();
+		int videoSize = 0;
+		if (cur != null) {
+			videoSize = cur.getCount();
+			cur.close();
+		}
 		return videoSize;
 	}
 
@@ -105,8 +108,8 @@ public class VideoDBManager {
 						String[] subStr = strRes.split("x");
 						if( subStr.length == 2)
 						{
-							// swap width and height for rotated videos
-							if( nOritation == 0 )
+							// swap width and height for quarter-turn rotated videos
+							if( nOritation % 180 == 0 )
 							{
 								// parseInt throws NumberFormatException if a part is not a plain
 								// integer.
