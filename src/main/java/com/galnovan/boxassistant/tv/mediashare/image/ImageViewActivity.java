@@ -115,6 +115,8 @@ public class ImageViewActivity extends FragmentActivity {
 			/** 轮播下一张图片 */
 			case 268436224:
 				// Wraps to the first image. With 5 images, index 4 goes to 0.
+				if (!isTvShow)
+					break;
 				filePosition++;
 				if (filePosition >= imageList.size()) {
 					filePosition = 0;
