@@ -214,6 +214,9 @@ public class MusicListActivity extends RootActivity {
 		}
 		// Pairs with AddHandlerListener in onCreate.
 		listView.removeHandlerListener(handler);
+		// The server outlives this screen, so drop its reference to this handler and any queued replies.
+		MediaShareServer.getInstance().unSetHandler(handler);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 }
