@@ -203,6 +203,10 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
         }
         videoPlayHolder.getSurfaceView().getLayoutParams();
         getSingleModel(filePosition);
+        if(currentVideoFile==null){
+            finish();
+            return;
+        }
         if(currentVideoFile!=null){
             videoheight = currentVideoFile.getHeight();
             videowidth = currentVideoFile.getWidth();
@@ -378,8 +382,9 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
         Cursor cursor = this.getContentResolver().query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, selection,
                 new String[] { "" + ids[position] }, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+        } else if (cursor != null) {
             videoModel.setVideoId(cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID)));
             videoModel.setVideoPath(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
             videoModel.setVideoName(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)));
@@ -442,6 +447,9 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
      */
     public Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             // remote play result
             if (msg.what == 268435459){
                 // Re-arms shake, starts position polling, and seeks the remote to currentDuration
@@ -653,7 +661,8 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
         if(server!=null&&isTvShow){
             server.avStop();
         }
-        wl.release();
+        if (wl != null)
+            wl.release();
     }
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -862,6 +871,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
         try {
             if (mPlayer == null) {
                 createMediaPlayer();
+                mPlayer.setDisplay(holder);
             }
             mPlayer.reset();
             mPlayer.setDataSource(currentVideoFile.getVideoPath());
