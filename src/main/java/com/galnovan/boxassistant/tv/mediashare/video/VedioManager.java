@@ -293,7 +293,11 @@ public class VedioManager  {
 	}
 
 	public void stop() {
-		// Clears only pending requests. A request already sent still completes and replies.
+		// Clears pending requests and ends the loader thread. A request already sent still completes and replies.
 		mImageQueue.clear();
+		if (mImageLoaderHandler != null) {
+			mImageLoaderHandler.sendEmptyMessage(MSG_STOP);
+			mImageLoaderHandler = null;
+		}
 	}
 }
