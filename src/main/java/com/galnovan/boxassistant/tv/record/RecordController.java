@@ -192,7 +192,9 @@ public class RecordController implements OnRecordListener{
 		}else if(info.contains("failed")){
 			if(mControllCallback != null){
 				mControllCallback.getOrderedResult(RecordControllCallback.FAILED, null, false);
-			}else if(mControllCallback != null){
+			}
+		}else{
+			if(mControllCallback != null){
 				mControllCallback.OnError(command, info);
 			}
 		}
