@@ -145,21 +145,31 @@ public class RecordFileDownLoadManager {
                     String info = "文件已经存在";
                     mListener.onDownLoadStatus(OnDownLoadFileListener.DOWN_LOAD_ERROR_FILE_EXIST, info);
                 }
+                is.close();
                 return -1;
             }
-            file.createNewFile();
-            FileOutputStream outStream = new FileOutputStream(file);
-            // Copies in 4 KB chunks until read returns -1 at end of stream.
-            byte[] buffer = new byte[1024 * 4];
-            int len = 0;
-            while ((len = is.read(buffer)) != -1) {
-                outStream.write(buffer, 0, len);
+            FileOutputStream outStream = null;
+            try {
+                file.createNewFile();
+                outStream = new FileOutputStream(file);
+                // Copies in 4 KB chunks until read returns -1 at end of stream.
+                byte[] buffer = new byte[1024 * 4];
+                int len = 0;
+                while ((len = is.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, len);
+                }
+            } finally {
+                try {
+                    if (outStream != null) {
+                        outStream.close();
+                    }
+                } finally {
+                    is.close();
+                }
             }
-            outStream.close();
-            is.close();
 
             if (mListener != null) {
-                String info = "文件" + mFileName + "更新成功";
+                String info = "文件" + Utils.getFileNameFromPath(httpFileUrl) + "更新成功";
                 mListener.onDownLoadStatus(OnDownLoadFileListener.DOWN_LOAD_SUCCESS, info);
             }
         } catch (MalformedURLException e) {
@@ -195,13 +205,13 @@ public class RecordFileDownLoadManager {
         String savePath;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             savePath = Environment.getExternalStorageDirectory().toString();
-            if ((mSavedFileLength <= _500M + checkLeftStorage(savePath))) {
+            if ((mSavedFileLength + _500M <= checkLeftStorage(savePath))) {
                 return savePath;
             }
         }
 
         savePath = AssistantApplication.appContext.getFilesDir().toString();
-        if ((mSavedFileLength <= _500M + checkLeftStorage(savePath))) {
+        if ((mSavedFileLength + _500M <= checkLeftStorage(savePath))) {
             return savePath;
         }
         return null;

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.box.PvrModule;
 
@@ -182,6 +183,8 @@ public class RecordScreensTest extends LiveTvTestBase {
 		// the user ticks the row's square (issue 36 AC 4)
 		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 		Screens.tap(remoteList.getChildAt(1).findViewById(R.id.selectButton));
+		// the phone's storage has room for the file and the 500 MB a download leaves free (800 MB)
+		ShadowStatFs.registerStats(manager.getFilesDir(), 200000, 200000, 200000);
 		remote.findViewById(R.id.synchronized_to_phone).performClick();
 		final File dir = new File(RecordFileDownLoadManager.getInstance().getSavePath(), "RecordDocument");
 		waitFor("the checked file downloaded", new Callable<Boolean>() {
