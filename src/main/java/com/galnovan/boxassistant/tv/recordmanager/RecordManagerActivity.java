@@ -111,6 +111,15 @@ public class RecordManagerActivity extends RootTabActivity{
         // Keeps the live instance so tab activities can register through getInstance.
         mRecordManagerActivity = this;
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mRecordManagerActivity == this) {
+            mRecordManagerActivity = null;
+        }
+        mListener = null;
+        super.onDestroy();
+    }
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
