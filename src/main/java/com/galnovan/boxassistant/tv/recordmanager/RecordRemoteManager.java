@@ -124,6 +124,8 @@ public class RecordRemoteManager extends RootActivity implements RecordControlle
 
     @Override
     protected void onDestroy() {
+        mRecordController.setRecordControllCallback(null);
+        RecordFileDownLoadManager.getInstance().setOnDownLoadListener(null);
         super.onDestroy();
     }
 
