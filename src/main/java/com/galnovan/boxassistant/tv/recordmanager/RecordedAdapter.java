@@ -72,11 +72,12 @@ public class RecordedAdapter extends SimpleAdapter {
 				holder.deleteView.setOnClickListener(mOnClickListener);
 				holder.playView.setOnClickListener(mOnClickListener);
 			}
-			holder.position = position;
-			holder.deleteView.setTag(Integer.valueOf(position));
-			holder.playView.setTag(Integer.valueOf(position));
 			v.setTag(holder);
 		}
+		RecordedAdapter.ViewHolder rowHolder = (RecordedAdapter.ViewHolder) v.getTag();
+		rowHolder.position = position;
+		rowHolder.deleteView.setTag(Integer.valueOf(position));
+		rowHolder.playView.setTag(Integer.valueOf(position));
 		// from and to are paired by index. Every key must be present in the row map, and image
 		// values must parse as an int resource id.
 		int i = 0;
