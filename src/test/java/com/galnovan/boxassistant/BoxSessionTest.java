@@ -193,16 +193,17 @@ public class BoxSessionTest {
     }
 
     @Test
-    public void emptyVolumeInTheBoxInfoStillConnects() throws Exception {
+    public void boxInfoWithEmptyNumbersAndSpacedValuesStillConnects() throws Exception {
         ServerSocket server = listen("127.0.0.4");
         final Outcomes got = new Outcomes(false);
         CM.connect(box("127.0.0.4", "4"));
         Socket s = accept(server, new String[1]);
         server.close();
-        write(s.getOutputStream(), "v002.000.001    92connection  {\"volume\":\"\",\"dtv_type\":\"\",\"boxno\":\"44\",\"name\":\"Den\",\"protocolVersion\":\"v2.0.1\"}");
+        write(s.getOutputStream(), "v002.000.001   101connection  {\"volume\": \"\", \"dtv_type\": \"\", \"boxno\": \"44\", \"name\": \"Den\", \"protocolVersion\": \"v2.0.1\"}");
         await("told", () -> !got.codes.isEmpty());
         assertEquals(Arrays.asList(0), got.codes);
         assertEquals("Den", CM.getTarget().stbName);
+        assertEquals("44", CM.getTarget().boxNum);
         s.close();
     }
 

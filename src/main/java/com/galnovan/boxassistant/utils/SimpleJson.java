@@ -65,7 +65,7 @@ public class SimpleJson {
 				} else if (c == '\\') {
 					state = 7;
 					returnState = 4;
-				} else {
+				} else if (!Character.isWhitespace(c)) {
 					buf.append(c);
 				}
 				break;
