@@ -16,11 +16,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class XmppProtocolHub  extends XmppBasicProtolHub  implements RemoteBuddyListener ,XmppOnLineListener {
 	private HashMap<String, XmppProtocolHandler> handlerMap = new HashMap<String, XmppProtocolHandler>();
-	private static XmppProtocolHub sSingleton = null;
+	private static volatile XmppProtocolHub sSingleton = null;
 	private DeviceNode mNode = null;
 	private boolean mBOnLine = false;
 	private String mSelfJid =null;    //show my jid for send packet wrap
-	private XmppSessionInfo session;
+	private volatile XmppSessionInfo session;
 	private CopyOnWriteArrayList<JID> friends = new CopyOnWriteArrayList<RemoteBuddyStatusListener.JID>();
 	
 	public XmppProtocolHub() {
@@ -159,6 +159,7 @@ public class XmppProtocolHub  extends XmppBasicProtolHub  implements RemoteBuddy
 	class xmpprecvThread extends Thread{
 		@Override
 		public void run() {
+			XmppSessionInfo session = XmppProtocolHub.this.session;
 			if(session != null){
 				session.readProtocolPacket();
 			}else{
