@@ -67,7 +67,7 @@ public class XmppSessionInfo {
 	}
 	
 	public String getProtocolModule() {
-		String str = new String(mMsg);
+		String str = msgText();
 		String module = null;
 		
 		String[] recvStr = str.split(":");
@@ -80,18 +80,26 @@ public class XmppSessionInfo {
 	}
 	
 	public String getProtocolPacket() {
-		String str = new String(mMsg);
+		String str = msgText();
 		String packet = null;
 		
 		String[] recvStr = str.split(":");
 		if (recvStr.length >= 3) {
 			// Keeps everything from the third field on, so colons inside the data survive; for
 			// "v002.000.001:tv:a:b" the result starts "a:b".
-			packet = str.substring(str.indexOf(recvStr[2]), str.length());
+			packet = str.substring(str.indexOf(':', str.indexOf(':') + 1) + 1, str.length());
 		}
 		
 		ALog.i("packet:" + packet);
 		return packet;
+	}
+	
+	private String msgText() {
+		int end = mMsg.length;
+		while (end > 0 && mMsg[end - 1] == 0) {
+			end--;
+		}
+		return new String(mMsg, 0, end);
 	}
 	
 	public int sendProtocolPacket(String module,String jid,String cmdAndData) {
