@@ -195,6 +195,8 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 							showMessage = "5-报警电话信息为空";
 						}else if(status == 6) {
 							showMessage = "6-报警电话备注名称为空";
+						}else {
+							showMessage = "修改报警电话结果状态，" + status;
 						}
 						showToast(showMessage);
 					}
@@ -220,6 +222,8 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 							showMessage = "3-房子下没有添加过该报警电话";
 						}else if(status == 4) {
 							showMessage = "4-报警电话信息为空";
+						}else {
+							showMessage = "删除报警电话结果状态，" + status;
 						}
 						showToast(showMessage);
 					}
