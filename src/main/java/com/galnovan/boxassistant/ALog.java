@@ -168,6 +168,8 @@ public class ALog
 		if( logs.exists())
 		{
 			File fs[] = logs.listFiles();
+			if( fs==null )
+				return;
 			// check total length
 			long len = 0;
 			for(File f : fs)
