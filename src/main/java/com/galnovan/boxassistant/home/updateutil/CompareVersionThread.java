@@ -456,6 +456,8 @@ public class CompareVersionThread implements Runnable {
 					e.printStackTrace();
 					AssistantApplication.newVersionDownloaded = false;
 					handler.sendEmptyMessage(VersionConfig.DOWNLOAD_RESULT_FAILED);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			};
 		}.start();

@@ -119,11 +119,11 @@ public class RecordFileDownLoadManager {
      * listener.
      */
     private int downLoadFile(String httpFileUrl, String saveFile) {
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             myFileUrl = new URI(httpFileUrl);
             HttpGet httpRequest = new HttpGet(myFileUrl);
 
-            HttpClient httpclient = new DefaultHttpClient();
             HttpResponse httpResponse = httpclient.execute(httpRequest);
 
             // Any status other than 200 is reported as a URI format error.
@@ -193,6 +193,8 @@ public class RecordFileDownLoadManager {
                 String info = "URISyntaxException";
                 mListener.onDownLoadStatus(OnDownLoadFileListener.DOWN_LOAD_ERROR_URI_FORMAT, info);
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return 0;
     }
