@@ -703,6 +703,9 @@ public class BluetoothLeClass {
 		} else {
 			final BluetoothDevice device = mBluetoothAdapter
 					.getRemoteDevice(address);
+			if (mBluetoothGatt != null) {
+				mBluetoothGatt.close();
+			}
 			mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
 			mConnecteddevice = device;
 		}
