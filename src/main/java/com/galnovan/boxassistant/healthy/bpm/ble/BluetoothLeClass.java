@@ -122,13 +122,21 @@ public class BluetoothLeClass {
 	}
 
 	public void onAllStartScanDevice() {
-		for (OnDeviceDiscoverListener handler : deviceListenerList) {
+		ArrayList<OnDeviceDiscoverListener> snapshot;
+		synchronized (deviceListenerList) {
+			snapshot = new ArrayList<OnDeviceDiscoverListener>(deviceListenerList);
+		}
+		for (OnDeviceDiscoverListener handler : snapshot) {
 			handler.onStartScanDevice();
 		}
 	}
 
 	public void onAllStopScanDevice() {
-		for (OnDeviceDiscoverListener handler : deviceListenerList) {
+		ArrayList<OnDeviceDiscoverListener> snapshot;
+		synchronized (deviceListenerList) {
+			snapshot = new ArrayList<OnDeviceDiscoverListener>(deviceListenerList);
+		}
+		for (OnDeviceDiscoverListener handler : snapshot) {
 			handler.onStopScanDevice();
 		}
 	}
