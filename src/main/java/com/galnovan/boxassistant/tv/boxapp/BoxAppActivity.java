@@ -133,7 +133,7 @@ public class BoxAppActivity extends RootActivity implements BoxAppModel.Callback
 			if (PrepareRMBoxApp.getInstance().getRMApps().size() <= 0) {
 				BoxApp app = (BoxApp)v.getTag();
 				// Same payload format as BoxAppProtocol.removeFromBox(BoxApp).
-				String datas = "remove:{\"pkgname\":\""+app.packageName+"\",\"apptitle\":\""+app.appName+"\""+"}"; 
+				String datas = "remove:{\"pkgname\":\""+BoxAppProtocol.jsonEscape(app.packageName)+"\",\"apptitle\":\""+BoxAppProtocol.jsonEscape(app.appName)+"\""+"}"; 
 				ClipData.Item item = new ClipData.Item(datas);
 				ClipData cd = new ClipData(app.packageName, new String[]{"text/plain"}, item);
 				View.DragShadowBuilder myShadow = new MyDragShadowBuilder(v);

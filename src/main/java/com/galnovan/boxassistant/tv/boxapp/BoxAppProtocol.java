@@ -64,7 +64,7 @@ public class BoxAppProtocol implements ProtocolHandler {
 		ProtocolHub.getInstance().send("APPRECOMMEND", datas);
 	}
 
-	private static String jsonEscape(Object value) {
+	static String jsonEscape(Object value) {
 		String s = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(s.length());
 		for (char c : s.toCharArray()) {
@@ -79,7 +79,7 @@ public class BoxAppProtocol implements ProtocolHandler {
 	}
 	
 	public void removeFromBox(BoxApp app) {
-		final String datas = "remove:{\"pkgname\":\""+app.packageName+"\",\"apptitle\":\""+app.appName+"\""+"}"; 
+		final String datas = "remove:{\"pkgname\":\""+jsonEscape(app.packageName)+"\",\"apptitle\":\""+jsonEscape(app.appName)+"\""+"}"; 
 		ProtocolHub.getInstance().send("APPRECOMMEND", datas);
 	}
 	
