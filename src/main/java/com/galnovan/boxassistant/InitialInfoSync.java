@@ -15,7 +15,7 @@ public class InitialInfoSync {
     public String connectedPhoneId = "未知";
     public String connectedPhoneNum = "未知";
     public String connectedPhoneModel = "未知";
-    static InitialInfoSync infoSync = null;
+    static volatile InitialInfoSync infoSync = null;
 
     private InitialInfoSync() {
     }

@@ -7,7 +7,7 @@ public class PhoneId {
     final String idFileName = "phoneId";
     String id = "and000000000000";
     boolean updated = false;
-    static PhoneId phoneId = null;
+    static volatile PhoneId phoneId = null;
 
     public PhoneId() {
     }

@@ -73,7 +73,7 @@ public class CloudCommunicateManager {
 	private static final int TYPE_DOWNLOAD_DEVICE_DATA = 1031;
 	private static final int TYPE_DELETE_DEVICE_DATA = 1032;
 
-	private static CloudCommunicateManager instance;
+	private static volatile CloudCommunicateManager instance;
 	private volatile String loginAccount;
 	private volatile LoginListener loginListener;
 	private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {

@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ConnectionManager implements DiscoverListener, DiscoverFinishListener, MyBoxListener {
 
     private static final int MSG_AUTO_RECONNECT = 10002;
-    private static ConnectionManager mConnectionManager = null;
+    private static volatile ConnectionManager mConnectionManager = null;
     private List<OnConnectionListener> mOnConnectionListeners = new CopyOnWriteArrayList<>();
     private OnSessionShutdownListener mOnSessionShutdownListener;
     private BoxInfo mTarget = null;

@@ -21,7 +21,7 @@ import java.util.Map;
 
 public final class UserAccountManager
 {
-	private static UserAccountManager	accountmgr;
+	private static volatile UserAccountManager	accountmgr;
 	// 账号密码按 "user-用户名" 保存, "last" 保存最后登录的用户名
 	private SharedPreferences accountPrefs = AssistantApplication.appContext.getSharedPreferences("useraccounts", 0);
 	private Map<String, SerializablePassword> accounts = new HashMap<String, SerializablePassword>();

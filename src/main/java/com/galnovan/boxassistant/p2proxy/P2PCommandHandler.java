@@ -23,7 +23,7 @@ public class P2PCommandHandler implements ProtocolHandler {
 
 	private String checkRandom; 
 
-	private static P2PCommandHandler cmdHandler;
+	private static volatile P2PCommandHandler cmdHandler;
 
 	public static P2PCommandHandler getInstance() {
 		if (cmdHandler == null) {

@@ -36,7 +36,7 @@ public final class P2PConnection {
 
 	private XmppOnLineListener mListener; // 当xmpp login过后，通知应用层
 
-	private static P2PConnection p2p;
+	private static volatile P2PConnection p2p;
 
 	private P2PConnection() {
 

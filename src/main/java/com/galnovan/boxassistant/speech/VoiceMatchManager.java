@@ -27,7 +27,7 @@ import com.galnovan.boxassistant.speech.util.TxMap;
  */
 public class VoiceMatchManager {
 	private static String TAG = VoiceMatchManager.class.getSimpleName();
-	private static VoiceMatchManager mVoiceManager;
+	private static volatile VoiceMatchManager mVoiceManager;
 	private Activity mContext;
 	private EditText mResultText;
 	private SpeechRecognizer mIat;

@@ -29,7 +29,7 @@ public class StatisticManager {
     /* 账号在线 */
     public static final String STATISTIC_ACCOUNT_EVENT_ID = "account_online_stat";
 
-    private static StatisticManager sSingleton;
+    private static volatile StatisticManager sSingleton;
     /**
      * Set by onBeginWatchTV and cleared by onEndWatchTV, so that each end event follows a begin.
      */

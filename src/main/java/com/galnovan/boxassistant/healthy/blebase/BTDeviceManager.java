@@ -100,7 +100,7 @@ public class BTDeviceManager {
         return mres;
     }
 
-    private static BTDeviceManager mBTDeviceManager;
+    private static volatile BTDeviceManager mBTDeviceManager;
 
     public static BTDeviceManager getInstance() {
         if (mBTDeviceManager == null) {

@@ -36,7 +36,7 @@ public class BPMDeviceManager {
 		}
 	};
 
-	private static BPMDeviceManager manager;
+	private static volatile BPMDeviceManager manager;
 
 	public void setCurrentDevice(BloodDevice bleDevice) {
 		mCurDevice = bleDevice;

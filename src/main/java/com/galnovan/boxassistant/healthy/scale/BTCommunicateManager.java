@@ -31,7 +31,7 @@ public class BTCommunicateManager implements XmppProtocolHandler{
 	public OnNewDatalistener getOnNewDataListener(){
 		return mListener;
 	}
-	private static BTCommunicateManager sSingleton;
+	private static volatile BTCommunicateManager sSingleton;
 	public static BTCommunicateManager getInstance() {
 		if (sSingleton == null) {
 			synchronized (BTCommunicateManager.class) {

@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 public class BoxAppSort implements Comparator<BoxApp>{
-	static BoxAppSort sort = null;
+	static volatile BoxAppSort sort = null;
 	
 	HashMap<String, String> pkgPinyin = new HashMap<String, String>();
 	

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * removing the last hides it.
  */
 public class PrepareRMBoxApp {
-	static PrepareRMBoxApp rmapps;
+	static volatile PrepareRMBoxApp rmapps;
 	ArrayList<BoxApp> apps;
 	UninstallActionView actionView;
 	

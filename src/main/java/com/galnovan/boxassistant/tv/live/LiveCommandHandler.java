@@ -71,7 +71,7 @@ public class LiveCommandHandler implements LiveCmdParser {
 	 * while it is null.
 	 */
 	private OnCommandListener mCommandListener;
-	private static LiveCommandHandler mCommandHandler;
+	private static volatile LiveCommandHandler mCommandHandler;
 	
 	/**记录当前播放的频道的tsId.*/
 	private int mCurrentTsId;

@@ -10,7 +10,7 @@ import com.galnovan.boxassistant.speech.VoiceMatchManager;
  * input_string text to voice matching.
  */
 public class LiveKeyHandler implements ProtocolHandler {
-	static LiveKeyHandler mKeyHandler;
+	static volatile LiveKeyHandler mKeyHandler;
 	
 	/**
 	 * Construction registers with ProtocolHub under "common", so only the instance from

@@ -14,7 +14,7 @@ import java.util.Map;
  * command again replaces the earlier parser.
  */
 public class LiveProtocolHandler implements ProtocolHandler {
-	private static LiveProtocolHandler liveProtocolHandler;
+	private static volatile LiveProtocolHandler liveProtocolHandler;
 	private static HashMap<String, LiveCmdParser> allCmdParsers;
 	
 	private LiveProtocolHandler() {

@@ -7,7 +7,7 @@ import com.galnovan.boxassistant.ProtocolHub;
 
 public class  TextHandler implements ProtocolHandler {
   
-    static  TextHandler mTextHandler;
+    static volatile  TextHandler mTextHandler;
     private TextHandlerCallback mTextHandlerCallback;
 	private Toast mToast;
     
