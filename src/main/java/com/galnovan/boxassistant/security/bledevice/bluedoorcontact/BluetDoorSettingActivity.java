@@ -355,21 +355,20 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
 
                         @Override
                         public void onSendStatus(int stateCode, final ArrayList<Object> accounts) {
-                            allUserLists.clear();
-                            if (accounts != null) {
-                                // The field is replaced rather than filled. The adapter reads
-                                // allUserLists on every call, so it sees the new list.
-                                allUserLists = accounts;
-                            }
-                            ALog.i("allUserLists size" + allUserLists.size());
-
                             if (allUserLists != null) {
-                                // runOnUiThread makes the list refresh on the UI thread, whichever
-                                // thread delivers the response.
+                                // runOnUiThread makes the list change and refresh on the UI thread,
+                                // whichever thread delivers the response.
                                 runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
+                                        allUserLists.clear();
+                                        if (accounts != null) {
+                                            // The field is replaced rather than filled. The adapter
+                                            // reads allUserLists on every call, so it sees the new list.
+                                            allUserLists = accounts;
+                                        }
+                                        ALog.i("allUserLists size" + allUserLists.size());
                                         listViewAdapter.notifyDataSetChanged();
                                     }
                                 });
