@@ -405,9 +405,9 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
                 if (resolution != null) {
                     String[] resolutions = resolution.split("x");
                     if (resolutions.length == 2) {
-                        // RESOLUTION is "WxH". A nonzero orientation swaps the two parts, so
+                        // RESOLUTION is "WxH". A quarter-turn orientation swaps the two parts, so
                         // "1920x1080" at 90 degrees gives width 1080 and height 1920.
-                        if (orientation == 0) {
+                        if (orientation % 180 == 0) {
                             videoModel.setWidth(Integer.parseInt(resolutions[0]));
                             videoModel.setHeight(Integer.parseInt(resolutions[1]));
                         }else {
@@ -1100,7 +1100,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
                 if (resolution != null) {
                     String[] resolutions = resolution.split("x");
                     if (resolutions.length == 2) {
-                        if (orientation == 0) {
+                        if (orientation % 180 == 0) {
                             videoModel.setWidth(Integer.parseInt(resolutions[0]));
                             videoModel.setHeight(Integer.parseInt(resolutions[1]));
                             ALog.i("xxy", "resolutions[0]"+resolutions[0]);
