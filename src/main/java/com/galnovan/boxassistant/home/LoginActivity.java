@@ -158,6 +158,9 @@ public class LoginActivity extends RootActivity {
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
+		if (resetpassCountDownTimer != null) {
+			resetpassCountDownTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
