@@ -226,13 +226,12 @@ public class MobCamManager implements RemoteBuddyListener
     private MobCamInfo buildNewMobCamInfo(JID jid, String msg)
     {
         MobCamInfo newcam;
-        if (jid.resource() == null)
+        if (jid.resource() == null || jid.resource().split("-").length < 2)
         {
             newcam = null;
         }
         else
         {
-            // A resource without a dash makes index 1 throw ArrayIndexOutOfBoundsException.
             String camId = jid.resource().split("-")[1];
             newcam = new MobCamInfo();
             newcam.remoteDevice.jid = jid.stringJid();
@@ -257,7 +256,7 @@ public class MobCamManager implements RemoteBuddyListener
 	
 	private MobCamInfo getMobCamInfoWithJID(JID jid)
 	{
-	    if(jid.resource() == null)
+	    if(jid.resource() == null || jid.resource().split("-").length < 2)
 		    return null;
         String camId = jid.resource().split("-")[1];
         
