@@ -87,7 +87,10 @@ public class ModifyAccountPassword extends RootActivity implements View.OnClickL
 				case MSG_SEND_SMS_FINISHED:
 					String sms = (String)msg.obj;
 					if(mShow!= null){
-						mShow.showSuccessWithStatus(sms);
+						if(msg.arg1==1)
+							mShow.showSuccessWithStatus(sms);
+						else
+							mShow.showErrorWithStatus(sms);
 					}
 					// Only a successful send (arg1 == 1) starts the countdown.
 					if(msg.arg1==1)/**短信验证码成功发送到用户手机*/

@@ -67,8 +67,10 @@ public class ModifyAccountPhone extends RootActivity implements View.OnClickList
 				switch(msg.what){
 					case MSG_REFRESH_CHANGE_PHONE_NUM_RESULE:
 						hint = (String) msg.obj;
-						if(mShow != null)
+						if(mShow != null && msg.arg1 == 1)
 							mShow.showSuccessWithStatus(hint);
+						else if(mShow != null)
+							mShow.showErrorWithStatus(hint);
 						break;
 					case MSG_SEND_SMS_FINISHED:
 						hint = (String) msg.obj;
