@@ -242,6 +242,7 @@ public class NetEpgManager {
 		cal.set(Calendar.HOUR_OF_DAY, 0) ;
 		cal.set(Calendar.MINUTE, 0) ;
 		cal.set(Calendar.SECOND, 0) ;
+		cal.set(Calendar.MILLISECOND, 0) ;
 		Date targetStartDate = cal.getTime() ;
 		cal.set(Calendar.HOUR_OF_DAY, 23) ;
 		cal.set(Calendar.MINUTE, 59) ;
