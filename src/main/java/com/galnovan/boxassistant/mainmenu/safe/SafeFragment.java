@@ -601,6 +601,8 @@ public class SafeFragment extends BaseFragment implements OnClickListener, IDevi
                         holder.safe_event_icon.setImageDrawable(getResources().getDrawable(R.drawable.close_door));
                     } else if (event.indexOf(getResources().getString(R.string.door_moved)) >= 0) {
                         holder.safe_event_icon.setImageDrawable(getResources().getDrawable(R.drawable.door_people_moved));
+                    } else {
+                        holder.safe_event_icon.setImageDrawable(null);
                     }
                     holder.eventDesc.setText(event);
                     holder.eventTime.setText(holder.devent.getEventDate());
