@@ -86,7 +86,7 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 					hct.setTimeOut(4000);
 					hct.setConnectTimeOut(1000);
 					
-					hct.execute(new ResponseCallback(){
+					boolean responded = hct.execute(new ResponseCallback(){
 
 						@Override
 						public void execute(HttpResponse response) {
@@ -109,7 +109,7 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 								
 								String result = sb.toString();
 
-								// A blank or whitespace-only body is logged and no callback fires.
+								// A blank or whitespace-only body is logged and reported as no data.
 								if(result != null && !"".equals(result.trim()))
 								{
 									if (!parseJson(result) && shopInfos.isEmpty() && products.isEmpty())
@@ -120,6 +120,7 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 								else
 								{
 									ALog.i("request shopinfos return null! ");	
+									listeners.onShopInfoPrepared(MSG_REQUEST_NO_WIFI, null);
 								}
 								
 							}
@@ -157,6 +158,10 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 						}
 						
 					});
+					if(!responded && !getFromFile(SHOP_INFO_URL))
+					{
+						listeners.onShopInfoPrepared(MSG_REQUEST_NO_WIFI, null);
+					}
 				}
 			}).start();
 		}
