@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public class P2PFileSendManager {
 	
-	public static P2PFileSendManager manager = null;
+	public static volatile P2PFileSendManager manager = null;
 	private SendFileListener listener ;
 	private IceSession icesession ;
 	private TxRudp sendFileChannel ;
@@ -32,7 +32,9 @@ public class P2PFileSendManager {
 	public static P2PFileSendManager getInstance(){
 		if(manager == null){
 			synchronized(P2PFileSendManager.class){
-				manager = new P2PFileSendManager();
+				if(manager == null){
+					manager = new P2PFileSendManager();
+				}
 			}
 		}
 		

@@ -8,7 +8,7 @@ import com.galnovan.boxassistant.security.mobcam.MobCamInfo;
  */
 public class MobCamInfoManager {
 
-	private static MobCamInfoManager mobCamInfoManager;
+	private static volatile MobCamInfoManager mobCamInfoManager;
 
 	private MobCamInfo camInfo;
 
@@ -22,7 +22,9 @@ public class MobCamInfoManager {
 	public static MobCamInfoManager getInstance() {
 		if (null == mobCamInfoManager) {
 			synchronized (MobCamInfoManager.class) {
-				mobCamInfoManager = new MobCamInfoManager();
+				if (null == mobCamInfoManager) {
+					mobCamInfoManager = new MobCamInfoManager();
+				}
 			}
 		}
 		return mobCamInfoManager;
