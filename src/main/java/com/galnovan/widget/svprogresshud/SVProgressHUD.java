@@ -71,13 +71,13 @@ public class SVProgressHUD {
         this.context = context;
         decorView = (ViewGroup) ((Activity) context).getWindow().getDecorView()
                 .findViewById(android.R.id.content);
-        int dp = (int) context.getResources().getDisplayMetrics().density;
+        float dp = context.getResources().getDisplayMetrics().density;
         rootView = new FrameLayout(context);
         hudView = new LinearLayout(context);
         hudView.setOrientation(LinearLayout.VERTICAL);
         hudView.setGravity(Gravity.CENTER);
-        hudView.setMinimumWidth(100 * dp);
-        hudView.setPadding(16 * dp, 16 * dp, 16 * dp, 16 * dp);
+        hudView.setMinimumWidth((int) (100 * dp + 0.5f));
+        hudView.setPadding((int) (16 * dp + 0.5f), (int) (16 * dp + 0.5f), (int) (16 * dp + 0.5f), (int) (16 * dp + 0.5f));
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xCC000000);
         bg.setCornerRadius(8 * dp);
@@ -88,10 +88,10 @@ public class SVProgressHUD {
         text = new TextView(context);
         text.setTextColor(0xFFFFFFFF);
         text.setGravity(Gravity.CENTER);
-        text.setPadding(0, 8 * dp, 0, 0);
-        hudView.addView(spinner, new LinearLayout.LayoutParams(40 * dp, 40 * dp));
-        hudView.addView(progressBar, new LinearLayout.LayoutParams(120 * dp, LinearLayout.LayoutParams.WRAP_CONTENT));
-        hudView.addView(mark, new LinearLayout.LayoutParams(40 * dp, 40 * dp));
+        text.setPadding(0, (int) (8 * dp + 0.5f), 0, 0);
+        hudView.addView(spinner, new LinearLayout.LayoutParams((int) (40 * dp + 0.5f), (int) (40 * dp + 0.5f)));
+        hudView.addView(progressBar, new LinearLayout.LayoutParams((int) (120 * dp + 0.5f), LinearLayout.LayoutParams.WRAP_CONTENT));
+        hudView.addView(mark, new LinearLayout.LayoutParams((int) (40 * dp + 0.5f), (int) (40 * dp + 0.5f)));
         hudView.addView(text);
         rootView.addView(hudView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, GRAVITY));
