@@ -59,7 +59,7 @@ public class TempHumiControlManagerActivity extends SherlockFragmentActivity imp
 
 	private Activity mActivity = null;
 	private Handler mHandlerTimer = null;
-	private boolean mIsTimeOut = false;
+	private volatile boolean mIsTimeOut = false;
 
 	private byte[] keyBuf = null;
 	private TempHumiControlP2PIo mTempIo;
@@ -420,6 +420,7 @@ public class TempHumiControlManagerActivity extends SherlockFragmentActivity imp
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mHandlerTimer.removeCallbacks(runnableTimeOut);
 			mHandler.sendEmptyMessage(2);
 		}
 
@@ -473,6 +474,10 @@ public class TempHumiControlManagerActivity extends SherlockFragmentActivity imp
 
 				ALog.i(TAG, "buffer length:" + buffer.length);
 				keyBuf = new byte[buffer.length + 2];
+				for (int i = 0; i < buffer.length; i++)
+					keyBuf[i] = buffer[i];
+
+				keyBuf = ETIR.StudyCode(keyBuf, keyBuf.length);
 
 				LayoutInflater mInflater = LayoutInflater.from(mActivity);
 				View view = mInflater.inflate(R.layout.fragment_study_finish,
@@ -483,6 +488,7 @@ public class TempHumiControlManagerActivity extends SherlockFragmentActivity imp
 
 					@Override
 					public void onClick(View v) {
+						keyBuf = new byte[buffer.length + 2];
 						for (int i = 0; i < buffer.length; i++)
 							keyBuf[i] = buffer[i];
 
