@@ -61,8 +61,9 @@ public class FragmentTempDeviceScan extends SherlockFragment implements IBack, V
 	private Button mButtonScan;
 	private TempHumiControlManagerActivity mActivity;
 	/**
-	 * Set to true once a click starts a connect attempt. It goes back to false on a click
-	 * exception, on onConnectFailed for a listed MAC, or on a "temp_status_connect" status.
+	 * Set to true once a click starts a new connect attempt. It goes back to false on a click
+	 * exception, on onConnectFailed, or on a "temp_status_connect" or "temp_status_disconnect"
+	 * status.
 	 */
 	private boolean mSerialConnectFlag = false;
 
@@ -116,12 +117,12 @@ public class FragmentTempDeviceScan extends SherlockFragment implements IBack, V
                 // triggers a reload of the connected list.
                 if (!device.isConnecting()) {
                     viewHolder.deviceIsConnected.setText(R.string.str_setting_finish);
+                    //connect  标志  开始连接后，再结束连接，才能连接 其他设备
+                    setmSerialConnectFlag(true);
                     mTempActionHandler.connectTemp(device);
                 } else {
                     mTempListBuilder.getBluetootTempConnectList();
                 }
-                //connect  标志  开始连接后，再结束连接，才能连接 其他设备
-                setmSerialConnectFlag(true);
 
             } catch (Exception e) {
                 // Any failure above, such as close() throwing, releases the flag so that another
@@ -164,6 +165,7 @@ public class FragmentTempDeviceScan extends SherlockFragment implements IBack, V
 				} else {
 					// A new scan from the button always starts from an empty list.
 					mLeDeviceListAdapter.clear();
+					mLeDeviceListAdapter.notifyDataSetChanged();
 					scanLeDevice(true);
 				}
 			}
@@ -246,6 +248,7 @@ public class FragmentTempDeviceScan extends SherlockFragment implements IBack, V
 		switch (item.getItemId()) {
 			case R.id.menu_scan:
 				mLeDeviceListAdapter.clear();
+				mLeDeviceListAdapter.notifyDataSetChanged();
 				scanLeDevice(true);
 				break;
 			case R.id.menu_stop:
@@ -597,15 +600,15 @@ public class FragmentTempDeviceScan extends SherlockFragment implements IBack, V
 			@Override
 			public void run() {
 				ALog.i(TAG, "add mac:" + mac);
-				// Only a failure for a listed MAC resets the entry, shows the failure dialog and
-				// releases the connect flag.
+				// The connect flag is always released. Only a failure for a listed MAC resets the
+				// entry and shows the failure dialog.
+				setmSerialConnectFlag(false);
 				if (mLeDeviceListAdapter.checkIsExists(mac)) {
 					DeviceInfo device = mLeDeviceListAdapter.findDevice(mac);
 					device.setConnecting(false);
 					mLeDeviceListAdapter.notifyDataSetChanged();
 					
 					mHandler.sendEmptyMessage(2);	
-					setmSerialConnectFlag(false);
 				}
 			}
 		});
@@ -617,12 +620,18 @@ public class FragmentTempDeviceScan extends SherlockFragment implements IBack, V
 			@Override
 			public void run() {
 				ALog.i(TAG, "add mac:" + mac);
+				// A connect or disconnect status releases the connect flag, even for a MAC that
+				// is not listed.
+				if (status2.equals("temp_status_connect")
+						|| status2.equals("temp_status_disconnect")) {
+					setmSerialConnectFlag(false);
+				}
 				if (mLeDeviceListAdapter.checkIsExists(mac)) {
 					DeviceInfo device = mLeDeviceListAdapter.findDevice(mac);
 					if (device != null) {
 						// "temp_status_connect" marks the entry and releases the flag. User info
 						// is saved only when the MAC matches the selected device.
-						// "temp_status_disconnect" only unmarks it. Any other status just
+						// "temp_status_disconnect" unmarks it. Any other status just
 						// refreshes the list.
 						if (status2.equals("temp_status_connect")) {
 							device.setConnecting(true);
