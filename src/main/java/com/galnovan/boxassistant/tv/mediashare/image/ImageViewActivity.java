@@ -300,6 +300,9 @@ public class ImageViewActivity extends FragmentActivity {
 		if (server != null && isTvShow)
 			server.avStop();
 		isTvShow = false;
+		// The server outlives this screen, so drop its reference to this handler.
+		if (server != null)
+			server.unSetHandler(handler);
 		super.onDestroy();
 	}
 

@@ -702,6 +702,10 @@ public class MusicPlayerActivity extends RootActivity {
 		if (server != null && isTvShow) {
 			server.avStop();
 		}
+		// The server outlives this screen, so drop its reference to this handler.
+		if (server != null) {
+			server.unSetHandler(mHandler);
+		}
 		// This releases the wake lock acquired in onCreate.
 		wakeLock.release();
 	}
