@@ -111,10 +111,9 @@ public class UploadDoorDeviceInfoManager extends UploadDoorInfoManager {
 	 * @param listener
 	 *            结果监听器
 	 */
-	public void operateDevice(String actionComd, DoorDevice sDevice, IDeviceOperateManagerListener listener) {
-		// These fields are read by the callbacks when they fire, not when the request is sent. A
-		// second operateDevice call before the first reply arrives sends the first reply to the
-		// second listener, under the second command and device.
+	public void operateDevice(final String actionComd, final DoorDevice sDevice, final IDeviceOperateManagerListener listener) {
+		// The callbacks use this call's own command, device and listener, so a second
+		// operateDevice call before the first reply arrives does not take over the first reply.
 		this.actionCmd = actionComd;
 		this.currentDevice = sDevice;
 		this.mListener = listener;
@@ -137,18 +136,18 @@ public class UploadDoorDeviceInfoManager extends UploadDoorInfoManager {
 					// any other type is reported as an authorization failure.
 					if (auth == 0) {
 						if (type == -1) {
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED_NET_ERROR, "网络访问出现错误，可能是目前网络信号不太稳定", null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED_NET_ERROR, "网络访问出现错误，可能是目前网络信号不太稳定", null);
 						} else if (type == -2) {
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED_PARSE_ERROR, "解析数据发生错误", null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED_PARSE_ERROR, "解析数据发生错误", null);
 						} else {
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED_AUTH, "查询设备授权失败，可能是您没有登录账号", null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED_AUTH, "查询设备授权失败，可能是您没有登录账号", null);
 						}
 					} else if (auth == 1) {
 						if (status == 0) {
 							// Status 0 is taken as an empty list. The map is cleared and reported
 							// as empty.
 							devices.clear();
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, devices);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, devices);
 						} else if (result != null && result instanceof ArrayList<?>) {
 							devices.clear();
 							ArrayList<Device> mDevices = (ArrayList<Device>) result;
@@ -172,7 +171,7 @@ public class UploadDoorDeviceInfoManager extends UploadDoorInfoManager {
 									}
 								}
 							}
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, devices);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, devices);
 						}
 					}
 				}
@@ -192,17 +191,17 @@ public class UploadDoorDeviceInfoManager extends UploadDoorInfoManager {
 				public void onProcessStatus(int type, int auth, int status, Object result) {
 					if (auth == 0) {
 						if (type == -1) {
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED_NET_ERROR, "网络访问出现错误，可能是目前网络信号不太稳定", null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED_NET_ERROR, "网络访问出现错误，可能是目前网络信号不太稳定", null);
 						} else {
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED_AUTH, "添加设备授权失败，可能是您没有登录账号", null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED_AUTH, "添加设备授权失败，可能是您没有登录账号", null);
 						}
 					} else if (auth == 1) {
 						if (status == 1) {
 							// updateDoorDevice replaces only a mac already in the map, so a device
 							// that was not queried before is not added here. needLoad stays true
 							// after an add.
-							updateDoorDevice(currentDevice);
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, null);
+							updateDoorDevice(sDevice);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, null);
 						} else {
 							String retMsg = null;
 							if (result != null) {
@@ -260,9 +259,9 @@ public class UploadDoorDeviceInfoManager extends UploadDoorInfoManager {
 										break;
 									}
 									// Codes outside 2 to 14 reach here with a null message.
-									mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED, retMsg, null);
+									listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED, retMsg, null);
 								} catch (JSONException e) {
-									mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED_PARSE_ERROR, "数据解析发生错误", null);
+									listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED_PARSE_ERROR, "数据解析发生错误", null);
 								}
 							}
 						}
@@ -280,14 +279,14 @@ public class UploadDoorDeviceInfoManager extends UploadDoorInfoManager {
 						if (type == -1) {
 							// Update and remove report every failure as RESPONSE_FAILED. Only the
 							// message tells the causes apart.
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED, "网络访问出现错误，可能是目前网络信号不太稳定", null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED, "网络访问出现错误，可能是目前网络信号不太稳定", null);
 						} else {
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED, "更新设备授权失败，可能是您没有登录账号", null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED, "更新设备授权失败，可能是您没有登录账号", null);
 						}
 					} else if (auth == 1) {
 						if (status == 1) {
-							updateDoorDevice(currentDevice);
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, null);
+							updateDoorDevice(sDevice);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, null);
 						} else {
 							String retMsg = null;
 							if (status == 2) {
@@ -306,7 +305,7 @@ public class UploadDoorDeviceInfoManager extends UploadDoorInfoManager {
 								retMsg = "操作失败，服务端 找不到相应的设备";
 							}
 							// Status values above 8 give a null message.
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED, retMsg, null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED, retMsg, null);
 						}
 					}
 				}
@@ -320,14 +319,14 @@ public class UploadDoorDeviceInfoManager extends UploadDoorInfoManager {
 				public void onProcessStatus(int type, int auth, int status, Object result) {
 					if (auth == 0) {
 						if (type == -1) {
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED, "网络访问出现错误，可能是目前网络信号不太稳定", null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED, "网络访问出现错误，可能是目前网络信号不太稳定", null);
 						} else {
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED, "移除设备授权失败，可能是您没有登录账号", null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED, "移除设备授权失败，可能是您没有登录账号", null);
 						}
 					} else if (auth == 1) {
 						if (status == 1) {
-							deleteDoorDevice(currentDevice);
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, null);
+							deleteDoorDevice(sDevice);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_SUCCESS, null, null);
 						} else {
 							String retMsg = null;
 							if (status == 2) {
@@ -339,7 +338,7 @@ public class UploadDoorDeviceInfoManager extends UploadDoorInfoManager {
 							} else if (status == 5) {
 								retMsg = "删除失败， 设备标识不能为空";
 							}
-							mListener.onSendStatus(actionCmd, UploadDoorInfoManager.RESPONSE_FAILED, retMsg, null);
+							listener.onSendStatus(actionComd, UploadDoorInfoManager.RESPONSE_FAILED, retMsg, null);
 						}
 					}
 				}
