@@ -149,6 +149,7 @@ public class RecordFileDownLoadManager {
                 return -1;
             }
             FileOutputStream outStream = null;
+            boolean complete = false;
             try {
                 file.createNewFile();
                 outStream = new FileOutputStream(file);
@@ -158,12 +159,17 @@ public class RecordFileDownLoadManager {
                 while ((len = is.read(buffer)) != -1) {
                     outStream.write(buffer, 0, len);
                 }
+                outStream.close();
+                complete = true;
             } finally {
                 try {
                     if (outStream != null) {
                         outStream.close();
                     }
                 } finally {
+                    if (!complete) {
+                        file.delete();
+                    }
                     is.close();
                 }
             }
