@@ -213,6 +213,7 @@ public class XmppProtocolHub  extends XmppBasicProtolHub  implements RemoteBuddy
 		@Override
 		public void run() {
 			// session is read only when the thread runs, so a logout in between drops the packet.
+			XmppSessionInfo session = XmppProtocolHub.this.session;
 			if(session!= null){
 				session.sendProtocolPacket(mRemoteModule, mRemoteJid, mRemotecmdAndData);
 			}else{
