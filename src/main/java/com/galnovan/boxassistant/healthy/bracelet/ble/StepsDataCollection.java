@@ -387,15 +387,7 @@ public class StepsDataCollection {
 		// When the first sample falls in the hour of the newest stored entry, its count goes into
 		// that entry, and the following samples of that hour accumulate there too.
 		if (last != null && hour.year == last.year && hour.month == last.month && hour.day == last.day && hour.hour == last.hour){
-			if (hour.mode == 0){
-				last.steps += hour.steps;
-			}
-			else if (hour.mode == 1){
-				last.sleeps += hour.steps;
-			}
-			else if (hour.mode == 2){
-				last.sports += hour.steps;
-			}
+			addSampleCount(last, hour);
 			if (!mChangedHourList.contains(last)){
 				mChangedHourList.add(last);
 			}
@@ -415,15 +407,7 @@ public class StepsDataCollection {
 					mLastLoadDay = mDetailList.get(i).day;
 					mLastLoadHour = mDetailList.get(i).hour;
 				}
-				if (mDetailList.get(i).mode == 0){
-					hour.steps += mDetailList.get(i).steps;
-				}
-				else if (mDetailList.get(i).mode == 1){
-					hour.sleeps += mDetailList.get(i).steps;
-				}
-				else if (mDetailList.get(i).mode == 2){
-					hour.sports += mDetailList.get(i).steps;
-				}
+				addSampleCount(hour, mDetailList.get(i));
 			}
 			else{
 				hour = mergeSample(mDetailList.get(i));
