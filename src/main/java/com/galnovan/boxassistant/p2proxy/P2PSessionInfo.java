@@ -302,16 +302,7 @@ public class P2PSessionInfo extends SessionInfo implements
 						} catch (Exception e) {
 						}
 					}
-					synchronized (P2PSessionInfo.this) {
-						if (monitor != null) {
-							monitor.stopMonitor();
-							monitor = null;
-						}
-						if (dataChannel != null) {
-							dataChannel.destroyWrapper();
-							dataChannel = null;
-						}
-					}
+					stopDataChannel();
 				}
 			}
 		});
@@ -342,17 +333,21 @@ public class P2PSessionInfo extends SessionInfo implements
 		}
 	}
 
-	private void destroyOldDataChannel() {
-		synchronized (this) {
-			if (monitor != null) {
-				monitor.stopMonitor();
-				monitor = null;
-			}
-			if (dataChannel != null) {
-				dataChannel.destroyWrapper();
-				dataChannel = null;
-			}
+	// The data thread's end and destroyOldDataChannel both release the monitor and channel,
+	// under the session's lock.
+	private synchronized void stopDataChannel() {
+		if (monitor != null) {
+			monitor.stopMonitor();
+			monitor = null;
 		}
+		if (dataChannel != null) {
+			dataChannel.destroyWrapper();
+			dataChannel = null;
+		}
+	}
+
+	private void destroyOldDataChannel() {
+		stopDataChannel();
 		if (dataThread != null) {
 			try {
 				dataThread.interrupt();
