@@ -139,6 +139,14 @@ public class UniversalRemoteJobsTest extends TempSensorsBase {
 		shadowOf(dialog()).clickOnItem(0);
 		idle();
 		ViewGroup form = (ViewGroup) shadowOf(dialog()).getView();
+		// a code set number too long for an int adds nothing
+		((EditText) form.getChildAt(1)).setText("12345678901");
+		click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(activity.getString(R.string.et_add_device), item(0));
+		tap(0);
+		shadowOf(dialog()).clickOnItem(0);
+		idle();
+		form = (ViewGroup) shadowOf(dialog()).getView();
 		((EditText) form.getChildAt(0)).setText("TV");
 		((EditText) form.getChildAt(1)).setText("3");
 		click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
@@ -158,19 +166,6 @@ public class UniversalRemoteJobsTest extends TempSensorsBase {
 		idle();
 		assertEquals(1, grid().getAdapter().getCount());
 		assertEquals(1, storedGroup().GetCount());
-	}
-
-	@Test
-	public void codeSetNumberTooLongAddsNoDevice() throws Exception {
-		start();
-		tap(0);
-		shadowOf(dialog()).clickOnItem(0);
-		idle();
-		ViewGroup form = (ViewGroup) shadowOf(dialog()).getView();
-		((EditText) form.getChildAt(1)).setText("12345678901");
-		click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		assertEquals(1, grid().getAdapter().getCount());
-		assertEquals(activity.getString(R.string.et_add_device), item(0));
 	}
 
 	@Test
