@@ -363,15 +363,17 @@ public class CodecProxy {
 	}
 
 	/**
-	 * Does nothing for the Tx codec, or for the system codec below API 21, which lacks this
-	 * overload.
+	 * The Tx codec, and the system codec below API 21, which lacks this overload, render the
+	 * buffer without the timestamp.
 	 */
 	final public void releaseOutputBuffer(int index, long renderTimestampNs) {
 		if (txCodec != null)
-			;
+			txCodec.releaseOutputBuffer(index, true);
 		else if (sysCodec != null) {
 			if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				sysCodec.releaseOutputBuffer(index, renderTimestampNs);
+			else
+				sysCodec.releaseOutputBuffer(index, true);
 		}
 	}
 
