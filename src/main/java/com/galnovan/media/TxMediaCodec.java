@@ -71,8 +71,8 @@ public class TxMediaCodec {
 	private static final int MAX_BUFFER_NUM = 5;
 	/**
 	 * One 720x576 YUV 4:2:0 frame is 720*576 luma bytes plus two quarter-size chroma planes:
-	 * 414720 + 103680 + 103680 = 622080 bytes. A decoded frame larger than this does not fit in an
-	 * output buffer.
+	 * 414720 + 103680 + 103680 = 622080 bytes. A larger decoded frame gets a larger output buffer
+	 * in sendDataBuffer.
 	 */
 	private static final int MAX_BUFFER_VIDEO = 720*576*3/2;
 	private static final int MAX_BUFFER_AUDIO = 192000;
@@ -184,7 +184,6 @@ public class TxMediaCodec {
 								totalGot++;
 								pts = nativeGetLastFramePTS(decoderContext);
 								sendDataBuffer(packet,pts);
-								packet = null;
 							}
 						}while (packet != null);
 						System.out.println("decoder:totalLost:" + totalLost);
@@ -211,13 +210,13 @@ public class TxMediaCodec {
 						bi.size = inputByteBufferInfo[index].size;
 						bi.presentationTimeUs = inputByteBufferInfo[index].presentationTimeUs;
 						bi.flags = inputByteBufferInfo[index].flags;
-						inputBufferEmpty.put(index);
 
 						if (isAudio==false){
 							packet = nativeDecoderVideoFrame(decoderContext, data, bi.offset, bi.size, bi.presentationTimeUs, bi.flags);
 						}else{
 							packet = nativeDecoderAudioFrame(decoderContext, data, bi.offset, bi.size, bi.presentationTimeUs, bi.flags);
 						}
+						inputBufferEmpty.put(index);
 						// null means this packet produced no frame yet.
 						if (packet == null){
 							totalLost++;
@@ -378,6 +377,8 @@ public class TxMediaCodec {
 		boolean bRet = false;
 		try {
 			index = (Integer)outputBufferEmpty.take();
+			if (outputByteBuffer[index].capacity() < data.length)
+				outputByteBuffer[index] = ByteBuffer.allocate(data.length);
 			outputByteBuffer[index].clear();
 			outputByteBuffer[index].put(data, 0, data.length);
 			outputByteBufferInfo[index].offset = 0;
