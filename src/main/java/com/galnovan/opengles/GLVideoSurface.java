@@ -45,6 +45,10 @@ public class GLVideoSurface implements SurfaceHolder.Callback {
     public void updateSurface(SurfaceHolder holder) {
         if (mSurfaceHolder != holder) {
             if (holder != null) {
+                if (mSurfaceHolder != null) {
+                    mSurfaceHolder.removeCallback(this);
+                    mGLThread.surfaceUnavaliable();
+                }
                 mSurfaceHolder = holder;
 
                 // A new thread is needed after a detach because the previous one has exited; on
@@ -65,13 +69,14 @@ public class GLVideoSurface implements SurfaceHolder.Callback {
                     mGLThread.surfaceAvaliable();
 
                     Handler mainHandler = new Handler(Looper.getMainLooper());
+                    final SurfaceHolder surfaceHolder = mSurfaceHolder;
 
                     // Until this runs, width and height stay 0, and readyToDraw keeps the thread
                     // waiting.
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Rect rect = mSurfaceHolder.getSurfaceFrame();
+                            Rect rect = surfaceHolder.getSurfaceFrame();
 
                             mGLThread.onWindowResize(rect.width(), rect.height());
                         }
@@ -200,7 +205,8 @@ public class GLVideoSurface implements SurfaceHolder.Callback {
 
                             if (readyToDraw()) {
                                 // The context is created lazily on the first frame, kept across
-                                // surface loss, and destroyed only in the finally block.
+                                // surface loss, and destroyed only in the finally block or when
+                                // the context is lost.
                                 if (!mHaveEglContext) {
                                     createEglContext = true;
                                     mEglHelper.start();
@@ -273,8 +279,21 @@ public class GLVideoSurface implements SurfaceHolder.Callback {
                         case EGL10.EGL_SUCCESS:
                             break;
                         case EGL11.EGL_CONTEXT_LOST:
+                            synchronized (syncObj) {
+                                mHaveEglSurface = false;
+                                mEglHelper.destroySurface();
+                                mHaveEglContext = false;
+                                mEglHelper.finish();
+                                mRequestRender = true;
+                                syncObj.notify();
+                            }
                             break;
                         default:
+                            synchronized (syncObj) {
+                                mHaveEglSurface = false;
+                                mEglHelper.destroySurface();
+                                syncObj.notify();
+                            }
                             break;
                     }
                 }
