@@ -168,8 +168,8 @@ class MpAudioReader extends ElementaryStreamReader {
     final int channelModeIndex = mpaScratch.readBits(2);
     mpaScratch.readBits(2);         // mode extension
     // Layer code 0 is reserved and code 1 (Layer III) is not handled. A clear ID bit, bitrate
-    // index 15 and sample rate index 3 are also rejected, and each rejection restarts the sync
-    // search.
+    // indices 0 and 15 and sample rate index 3 are also rejected, and each rejection restarts the
+    // sync search.
     if (mpegLayer == 0) {
       return false;
     }
@@ -179,7 +179,7 @@ class MpAudioReader extends ElementaryStreamReader {
     if (!id) {
       return false;
     }
-    if (bitRateIndex == 0xF) {
+    if (bitRateIndex == 0 || bitRateIndex == 0xF) {
       return false;
     }
     if (sampleRateIndex == 3) {
@@ -207,7 +207,7 @@ class MpAudioReader extends ElementaryStreamReader {
           Collections.<byte[]>emptyList());
       output.format(mediaFormat);
       // The duration comes from the first valid header only and is reused for every later frame.
-      frameDurationUs = 8000L * sampleSize / bitrate;
+      frameDurationUs = 8000000L * sampleSize / bitrate;
       hasOutputFormat = true;
     }
     return true;
