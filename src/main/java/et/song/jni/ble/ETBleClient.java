@@ -55,7 +55,7 @@ public class ETBleClient implements ITg
 	
 	private byte[] mRecvData = null;
 	private int mRecvLen = 0;
-	private int mIndex = 0;
+	private volatile int mIndex = 0;
 	private String mBluetoothDeviceAddress;
 	private boolean mIsFirst = true;
 	
@@ -221,10 +221,10 @@ public class ETBleClient implements ITg
 	 * land in total; excess bytes are dropped. Example: mRecvLen 20, mIndex 17, a 17-byte chunk
 	 * copies 3 bytes and leaves mIndex at 20.
 	 */
-	private void Recv(BluetoothGattCharacteristic characteristic)
+	private synchronized void Recv(BluetoothGattCharacteristic characteristic)
 	{	
 		Log.i(TAG, String.valueOf((characteristic.getValue().length)));
-		if(mIndex < mRecvData.length)
+		if(mRecvData != null && mIndex < mRecvData.length)
 		{
 			if((mIndex + characteristic.getValue().length) > mRecvLen)
 			{
@@ -475,12 +475,14 @@ public class ETBleClient implements ITg
 	    	if(mBluetoothManager == null)
 	    	{
 	    		mFinish.OpenCallbk(-1);
+	    		return;
 	    	}
 		}
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if(mBluetoothAdapter == null)
         {
         	mFinish.OpenCallbk(-1);
+        	return;
         }
         
         if(!connect(mDeviceAddress))
@@ -528,16 +530,23 @@ public class ETBleClient implements ITg
 					}
 			}
 			// Recv fills buf from the GATT callback thread while this thread spins below.
-			mRecvData = buf;
-			mRecvLen = len;
-			mIndex = 0;
+			synchronized(this)
+			{
+				mRecvData = buf;
+				mRecvLen = len;
+				mIndex = 0;
+			}
 			// Wait up to 5 seconds for Recv() to fill the buffer
 			long time = ETTool.T();
 			while(((ETTool.T() - time) < 5 * 1000)
 					&& (mIndex < len));
 			// This is the number of bytes received: len when complete, fewer on partial data, 0 if
 			// nothing arrived in time.
-			ret = mIndex;
+			synchronized(this)
+			{
+				ret = mIndex;
+				mRecvData = null;
+			}
 		}
 		
 		return ret;
@@ -569,11 +578,11 @@ public class ETBleClient implements ITg
 			    		// Packet: payload, 2-byte little-endian length, trailer 0x56 0x78,
 			    		// padded and sent in WRITE_LENGTH-byte chunks
 			    		int dataLen = len;
-						// Example with len 20: 23 / 17 is 1, remainder 6, so 2 chunks and 34
+						// Example with len 20: 24 / 17 is 1, remainder 7, so 2 chunks and 34
 						// bytes. The payload fills bytes 0 to 19, the length goes in 20 and 21,
 						// then zero padding, then 0x56 0x78 at 32 and 33.
-						int times = (dataLen + 3) / WRITE_LENGTH;
-			    			int m = (dataLen + 3) % WRITE_LENGTH;
+						int times = (dataLen + 4) / WRITE_LENGTH;
+			    			int m = (dataLen + 4) % WRITE_LENGTH;
 			    			byte[] data = null;
 			    			if(m > 0)
 			    			{
@@ -596,7 +605,11 @@ public class ETBleClient implements ITg
 			    				byte[] subData = new byte[WRITE_LENGTH];
 			    				System.arraycopy(data, i * WRITE_LENGTH, subData, 0, subData.length);
 			    				ch.setValue(subData);
-			    				this.writeCharacteristic(ch);
+			    				if(mBluetoothGatt == null || !mBluetoothGatt.writeCharacteristic(ch))
+			    				{
+			    					len = -1;
+			    					break;
+			    				}
 			    				// Every chunk reuses ch, so the pause gives each asynchronous
 			    				// write time to go out before the next chunk replaces its value.
 			    				Thread.sleep(32);
@@ -610,7 +623,7 @@ public class ETBleClient implements ITg
 			len = -1;
 		}
 		// Returns len once chunks were sent, 0 when the signal was too weak, and -1 when the RSSI
-		// read could not start.
+		// read could not start or a chunk write was not accepted.
 		return len;
 	}
 }
