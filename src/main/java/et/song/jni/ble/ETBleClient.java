@@ -328,14 +328,14 @@ public class ETBleClient implements ITg
 		mBluetoothGatt.discoverServices();
 	}
 	
-	public void writeCharacteristic(BluetoothGattCharacteristic characteristic) 
+	public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) 
 	{
 		if (mBluetoothAdapter == null || mBluetoothGatt == null)
 		{
-			return;
+			return false;
 		}
 		
-		mBluetoothGatt.writeCharacteristic(characteristic);
+		return mBluetoothGatt.writeCharacteristic(characteristic);
 	}
 	
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) 
@@ -605,7 +605,7 @@ public class ETBleClient implements ITg
 			    				byte[] subData = new byte[WRITE_LENGTH];
 			    				System.arraycopy(data, i * WRITE_LENGTH, subData, 0, subData.length);
 			    				ch.setValue(subData);
-			    				if(mBluetoothGatt == null || !mBluetoothGatt.writeCharacteristic(ch))
+			    				if(!this.writeCharacteristic(ch))
 			    				{
 			    					len = -1;
 			    					break;

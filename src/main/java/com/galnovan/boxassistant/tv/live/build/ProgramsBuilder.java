@@ -94,12 +94,7 @@ public class ProgramsBuilder implements LiveCmdParser {
             // as a failed build.
             String recvInfo = Unzip.unzip(data);
             if (!parseAllProgramWithGroupInfo(recvInfo)) {
-                complete();
-                synchronized (this) {
-                    for (ProgsBuilderListener listener : builderListeners) {
-                        listener.notifyBuildResult(NOTIFY_BUILDED_FAILED);
-                    }
-                }
+                buildFailed();
                 return;
             }
             // complete() must follow build() and saveResult(), because it empties the same list
@@ -117,12 +112,7 @@ public class ProgramsBuilder implements LiveCmdParser {
             //获取频道列表分组信息
             // A group reply that fails to parse is discarded and reported as a failed build.
             if (!parseAllGroups(data)) {
-                complete();
-                synchronized (this) {
-                    for (ProgsBuilderListener listener : builderListeners) {
-                        listener.notifyBuildResult(NOTIFY_BUILDED_FAILED);
-                    }
-                }
+                buildFailed();
                 return;
             }
             if (parsedGroups.size() == 0) {
@@ -295,6 +285,16 @@ public class ProgramsBuilder implements LiveCmdParser {
     private void complete() {
         parsedGroups.clear();
         parsedPrograms.clear();
+    }
+
+    /** Drops what was parsed and tells the listeners that the build failed. */
+    private void buildFailed() {
+        complete();
+        synchronized (this) {
+            for (ProgsBuilderListener listener : builderListeners) {
+                listener.notifyBuildResult(NOTIFY_BUILDED_FAILED);
+            }
+        }
     }
 
     public String getVersion() {
