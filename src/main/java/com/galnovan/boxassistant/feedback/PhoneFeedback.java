@@ -74,7 +74,7 @@ public class PhoneFeedback extends RootActivity{
 				{
 					// The position indexes hashMapList directly, which holds only while the
 					// adapter shows items in list order.
-					FeedbackGridviewItem   temItem = (FeedbackGridviewItem) hashMapList.get(position).get("item");
+					FeedbackGridviewItem   temItem = hashMapList.get(position).get("item");
 					ImageView checkImageView = (ImageView)view.findViewById(R.id.img_checked);
 					
 					if (temItem != null) {
@@ -158,7 +158,7 @@ public class PhoneFeedback extends RootActivity{
 		mSendFeedbackManager.phoneInfoList.clear();
 		for (int i = 0; i < hashMapList.size(); i++) {
 			
-			FeedbackGridviewItem tempItem = (FeedbackGridviewItem) hashMapList.get(i).get("item");
+			FeedbackGridviewItem tempItem = hashMapList.get(i).get("item");
 	
 			if (tempItem.bChecked) {
 				mSendFeedbackManager.phoneInfoList.add(i);

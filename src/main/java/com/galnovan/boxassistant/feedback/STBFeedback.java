@@ -79,7 +79,7 @@ public class STBFeedback extends RootActivity{
 				{
 					// The position indexes hashMapList directly, which holds only while the
 					// adapter shows items in list order.
-					FeedbackGridviewItem   temItem = (FeedbackGridviewItem) hashMapList.get(position).get("item");
+					FeedbackGridviewItem   temItem = hashMapList.get(position).get("item");
 					ImageView checkImageView = (ImageView)view.findViewById(R.id.img_checked);
 					
 					if (temItem != null) {
@@ -168,7 +168,7 @@ public class STBFeedback extends RootActivity{
 		mSendFeedbackManager.stbInfoList.clear();
 		for (int i = 0; i < hashMapList.size(); i++) {
 			
-			FeedbackGridviewItem tempItem = (FeedbackGridviewItem) hashMapList.get(i).get("item");
+			FeedbackGridviewItem tempItem = hashMapList.get(i).get("item");
 	
 			if (tempItem.bChecked) {
 				mSendFeedbackManager.stbInfoList.add(i);

@@ -57,7 +57,7 @@ public class SecurityEntryView extends HomeEntryView {
             // positions.
             item.setTag(new Integer(i));
             item.setImageResource(mThumbIds[i]);
-            item.setTitle((String) mArrayTitles[i]);
+            item.setTitle(mArrayTitles[i]);
             addCell(item);
         }
     }

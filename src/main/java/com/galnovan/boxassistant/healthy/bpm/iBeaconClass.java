@@ -197,7 +197,7 @@ public class iBeaconClass {
 
                 iBeacon.proximityUuid = Utils.bytesToHexString(advData);
 
-                iBeacon.txPower = (int)0;
+                iBeacon.txPower = 0;
 
                 iBeacon.rssi = rssi;
 
@@ -212,7 +212,7 @@ public class iBeaconClass {
                 {
                     // startByte is where the loop stopped. That is 6 for data longer than 8 bytes,
                     // otherwise max(2, length - 3). The length check keeps +3 and +4 readable.
-                    short test = (short) Conversion.buildUint16((byte) advData[startByte + 4], (byte) advData[startByte + 3]);
+                    short test = (short) Conversion.buildUint16(advData[startByte + 4], advData[startByte + 3]);
                     iBeacon.oad_type = (test & 0x0001) == 0x0001 ? 'B' : 'A';
                     iBeacon.oad_softNo = (short) (test >> 1);
                 }

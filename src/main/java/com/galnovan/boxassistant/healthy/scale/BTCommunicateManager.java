@@ -157,16 +157,16 @@ public class BTCommunicateManager implements XmppProtocolHandler{
 			// getSelfInfo().
 			JSONObject info = new JSONObject(root.getString("infos"));
 			int temInt = info.getInt("height");
-			scaleResult.setHeight((float)((float)temInt/10));
-			scaleResult.setWeight((float)((float)info.getInt("weight")/10));
-			scaleResult.setBmi((float)((float)info.getInt("bmi")/10));
-			scaleResult.setWater((float)((float)info.getInt("water")/10));
-			scaleResult.setBone((float)((float)info.getInt("bone")/10));
-			scaleResult.setMuscle((float)((float)info.getInt("muscle")/10));
-			scaleResult.setVisceralFat((float)((float)info.getInt("visceralFat")/10));
-			scaleResult.setFat((float)((float)info.getInt("fat")/10));
-			scaleResult.setCalorie((float)((float)info.getInt("calorie")/10));
-			scaleResult.setBodyAge((float)((float)info.getInt("bodyAge")/10));
+			scaleResult.setHeight((float)temInt/10);
+			scaleResult.setWeight((float)info.getInt("weight")/10);
+			scaleResult.setBmi((float)info.getInt("bmi")/10);
+			scaleResult.setWater((float)info.getInt("water")/10);
+			scaleResult.setBone((float)info.getInt("bone")/10);
+			scaleResult.setMuscle((float)info.getInt("muscle")/10);
+			scaleResult.setVisceralFat((float)info.getInt("visceralFat")/10);
+			scaleResult.setFat((float)info.getInt("fat")/10);
+			scaleResult.setCalorie((float)info.getInt("calorie")/10);
+			scaleResult.setBodyAge((float)info.getInt("bodyAge")/10);
 			ALog.i("the result is :"+scaleResult.toString());
 			scaleResult.badgeContent = "1";
 			Account account = UserAccountManager.getInstance().getAccount();

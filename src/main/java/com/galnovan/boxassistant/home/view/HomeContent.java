@@ -270,7 +270,7 @@ public class HomeContent extends RelativeLayout implements HomeContentIf,
 		}
 
 		public void run() {
-			View scrollview = (View) HomeContent.this
+			View scrollview = HomeContent.this
 					.findViewById(R.id.home_content_scrollview);
 			int ScrollViewHeight = scrollview.getHeight();
 			// Zero height means layout has not run yet.

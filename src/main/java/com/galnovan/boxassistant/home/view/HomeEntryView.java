@@ -85,7 +85,7 @@ public abstract class HomeEntryView extends FrameLayout {
 		int parentPaddingRight = 0;
 		// Cells share 90% of the screen width, rounded.
 		int cells_real_width = (int) (((nWidth - parentPaddingLeft - parentPaddingRight) * 0.9f) + 0.5f);
-		horSpacing = (int) context.getResources().getDimensionPixelSize(
+		horSpacing = context.getResources().getDimensionPixelSize(
 				R.dimen.home_content_item_padding);
 		verSpacing = this.dp2px(11);
 		// Four cells with margins on both sides. The remaining width is divided by 4.4, so some

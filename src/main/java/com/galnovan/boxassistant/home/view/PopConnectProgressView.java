@@ -63,7 +63,7 @@ public class PopConnectProgressView implements View.OnClickListener {
 					Gravity.TOP
 							| Gravity.LEFT,
 					0,
-					(int) progressBar
+					progressBar
 							.getContext()
 							.getResources()
 							.getDimensionPixelSize(R.dimen.title_layout_height));

@@ -26,7 +26,7 @@ public class TvHomeContentItem extends RelativeLayout {
 	 */
 	private void measuredSelf(Context evlookingContext) {
 		if (evlookingContext != null && evlookingContext instanceof Activity) {
-			WindowManager wm = (WindowManager) ((Activity) evlookingContext).getWindowManager();
+			WindowManager wm = ((Activity) evlookingContext).getWindowManager();
 			Display display = wm.getDefaultDisplay();
 			int width = display.getWidth();
 

@@ -240,7 +240,7 @@ public class TVEPGActivity extends RootActivity implements View.OnClickListener 
         if (allEpgRequest.size() > 0) {
             SIRequest temp = null;
             for (Iterator<SIRequest> iterator = allEpgRequest.iterator(); iterator.hasNext();) {
-                temp = (SIRequest) iterator.next();
+                temp = iterator.next();
                 temp.cancelRequest();
             }
             allEpgRequest.clear();

@@ -136,7 +136,7 @@ public class HomeSafetyCommandHandler implements ProtocolHandler {
         try {
             Iterator<Map.Entry<String, String>> it = data.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+                Map.Entry<String, String> pairs = it.next();
                 jobj.put(pairs.getKey(), pairs.getValue());
             }
         } catch (JSONException e) {

@@ -402,7 +402,7 @@ public class ProgramManager {
 		ArrayList<Program> x3dProgs = new ArrayList<Program>();
 		List<Program> progs = ProgramsBuilder.getInstance().getBuildedPrograms();
 		for (Iterator<Program> progIter = progs.iterator(); progIter.hasNext();) {
-			Program prog = (Program) progIter.next();
+			Program prog = progIter.next();
 			addProgram(prog);
 			if (prog.getName()!=null && (prog.getName().contains("3D") || prog.getName().contains("3d"))){
 				x3dProgs.add(prog);
@@ -420,7 +420,7 @@ public class ProgramManager {
 		// For a group whose type is not 0, addPubGroup puts a user group with the same name in its
 		// place.
 		for (Iterator<ProgramGroup> groupIter = groups.iterator(); groupIter.hasNext();) {
-			ProgramGroup group = (ProgramGroup) groupIter.next();
+			ProgramGroup group = groupIter.next();
 			// A group id the box did not fill leaves a null slot.
 			if (group != null)
 				addPubGroup(group);
@@ -560,7 +560,7 @@ public class ProgramManager {
 	 */
 	public void clearPubGroups(){
 		for (Iterator<ProgramGroup> iterator = programManagerData.pubGroups.iterator(); iterator.hasNext();) {
-			ProgramGroup group = (ProgramGroup) iterator.next();
+			ProgramGroup group = iterator.next();
 			programManagerData.groups.remove(group);
 		}
 		programManagerData.pubGroups.clear();
@@ -571,7 +571,7 @@ public class ProgramManager {
 
 	public void clearPriGroups(){
 		for (Iterator<ProgramGroup> iterator = programManagerData.priGroups.iterator(); iterator.hasNext();) {
-			ProgramGroup group = (ProgramGroup) iterator.next();
+			ProgramGroup group = iterator.next();
 			programManagerData.groups.remove(group);
 		}
 		programManagerData.priGroups.clear();
@@ -670,7 +670,7 @@ public class ProgramManager {
 	public List<Program> getPubPrograms(){
 		List<Program> programs = new ArrayList<Program>();
 		for (Iterator<ProgramGroup> iterator = programManagerData.pubGroups.iterator(); iterator.hasNext();) {
-			ProgramGroup programGroup = (ProgramGroup) iterator.next();
+			ProgramGroup programGroup = iterator.next();
 			programs.addAll(programGroup.getPrograms());
 		}
 		return programs;
@@ -742,7 +742,7 @@ public class ProgramManager {
 	public List<Program> getPriPrograms(){
 		List<Program> programs = new ArrayList<Program>();
 		for (Iterator<ProgramGroup> iterator = programManagerData.priGroups.iterator(); iterator.hasNext();) {
-			ProgramGroup programGroup = (ProgramGroup) iterator.next();
+			ProgramGroup programGroup = iterator.next();
 			programs.addAll(programGroup.getPrograms());
 		}
 		return programs;
@@ -868,7 +868,7 @@ public class ProgramManager {
 		for (int i=0; i<programManagerData.pubGroups.size(); ++i){
 			ProgramGroup group = programManagerData.pubGroups.get(i);
 			for (Iterator<Program> progIterator = group.getPrograms().iterator(); progIterator.hasNext();){
-				Program program = (Program) progIterator.next();
+				Program program = progIterator.next();
 				if (program.getTsId() == tsId && program.getServiceId() == serviceId){
 					return program.getName();
 				}

@@ -513,7 +513,7 @@ public class TvProgramPlayActivity extends RootActivity {
 		if(type == PLAY_MODE_BY_INDEX){
 			int groupIndex = bundle.getInt("group_index");
 			int progIndex = bundle.getInt("prog_index");
-			ProgramGroup curGroup = (ProgramGroup) mProgManager.getPubGroups().get(groupIndex);
+			ProgramGroup curGroup = mProgManager.getPubGroups().get(groupIndex);
 			curGroup.setCurrent(progIndex);
 			setCurrentGroup(groupIndex,true);
 			mProgManager.setCurrentPubGroup(curGroup);
@@ -634,7 +634,7 @@ public class TvProgramPlayActivity extends RootActivity {
 		}
 		pagerMain.findViewById(R.id.waitbar_layout).setVisibility(View.INVISIBLE);
 		selectListView.setVisibility(View.VISIBLE);
-		ProgramGroup group = (ProgramGroup) mProgManager.getPubGroups().get(curGroupIndex);
+		ProgramGroup group = mProgManager.getPubGroups().get(curGroupIndex);
 		if(selectCurProg){
 			selectListView.setSelection(group.getCurrentIndex());
 			titleView.setText(group.getCurrentProgram().getName());
@@ -1093,7 +1093,7 @@ public class TvProgramPlayActivity extends RootActivity {
 			}
 		}
 		markCurProgBackgroudInAllPager(curGroup.getCurrentProgram(),false);
-		ProgramGroup group = (ProgramGroup) mProgManager.
+		ProgramGroup group = mProgManager.
 				getPubGroups().get(selectedProgPagerIndex);
 		mProgManager.setCurrentPubGroup(group);
 		group.setCurrent(holder.prog);

@@ -35,8 +35,8 @@ public class BraceletDevice {
         if(data.length < 27) return null;
 
         BraceletDevice bloodDevice = new BraceletDevice();
-        bloodDevice.major = ((int)(data[22]&0xFF))*256+(data[23]&0xFF);
-        bloodDevice.minor = ((int)(data[24]&0xFF))*256+(data[25]&0xFF);
+        bloodDevice.major = (data[22]&0xFF)*256+(data[23]&0xFF);
+        bloodDevice.minor = (data[24]&0xFF)*256+(data[25]&0xFF);
         bloodDevice.txPower = data[26] ;
         bloodDevice.rssi = rssi;
 

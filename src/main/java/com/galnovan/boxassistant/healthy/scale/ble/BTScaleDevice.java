@@ -624,25 +624,25 @@ public class BTScaleDevice extends Device {
        				JSONObject jsonInfos = new JSONObject(infos);
        				int temInt = jsonInfos.getInt("height");
        				// Stored values are in tenths: 1705 becomes 170.5.
-       				scale.setHeight((float)((float)temInt / 10));
+       				scale.setHeight((float)temInt / 10);
        				
-       				scale.setWeight((float)((float)jsonInfos.getInt("weight") / 10));
+       				scale.setWeight((float)jsonInfos.getInt("weight") / 10);
        				
-       				scale.setBmi((float)((float)jsonInfos.getInt("bmi") / 10));
+       				scale.setBmi((float)jsonInfos.getInt("bmi") / 10);
        				
-       				scale.setWater((float)((float)jsonInfos.getInt("water") / 10));
+       				scale.setWater((float)jsonInfos.getInt("water") / 10);
        				
-       				scale.setBone((float)((float)jsonInfos.getInt("bone") / 10));
+       				scale.setBone((float)jsonInfos.getInt("bone") / 10);
   
-       				scale.setMuscle((float)((float)jsonInfos.getInt("muscle") / 10));
+       				scale.setMuscle((float)jsonInfos.getInt("muscle") / 10);
        				
-       				scale.setVisceralFat((float)((float)jsonInfos.getInt("visceralFat") / 10));
+       				scale.setVisceralFat((float)jsonInfos.getInt("visceralFat") / 10);
        				
-       				scale.setFat((float)((float)jsonInfos.getInt("fat") / 10));
+       				scale.setFat((float)jsonInfos.getInt("fat") / 10);
        				
-       				scale.setCalorie((float)((float)jsonInfos.getInt("calorie") / 10));
+       				scale.setCalorie((float)jsonInfos.getInt("calorie") / 10);
        				
-       				scale.setBodyAge((float)((float)jsonInfos.getInt("bodyAge") / 10));
+       				scale.setBodyAge((float)jsonInfos.getInt("bodyAge") / 10);
        				
        				this.mScaleResultList.add(scale);
        			}

@@ -29,7 +29,7 @@ public class DoorBatteryView extends LinearLayout {
 		super(context, attrs);
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
-		ICON_WIDTH = (int) wm.getDefaultDisplay().getWidth() / 3;
+		ICON_WIDTH = wm.getDefaultDisplay().getWidth() / 3;
 		imageViewbutton = new ImageView(context, attrs);
 		imageViewbutton
 				.setLayoutParams(new ViewGroup.LayoutParams(dip2px(context, 30), dip2px(context, 30)));

@@ -183,7 +183,7 @@ public class SafeDataLoader {
 		Iterator<Map.Entry<String, DoorDevice>> iter = UploadDoorDeviceInfoManager
 				.getInstance().getDevices().entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, DoorDevice> entry = (Map.Entry<String, DoorDevice>) iter
+			Map.Entry<String, DoorDevice> entry = iter
 					.next();
 			DoorDevice doorDevice = entry.getValue();
 			doorDevice.clearMemory();

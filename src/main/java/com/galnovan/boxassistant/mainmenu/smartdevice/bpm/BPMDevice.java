@@ -160,10 +160,10 @@ public class BPMDevice extends Device {
 				int temInt = 0;
 				// Inverse of the parse scaling. The value is rounded to the nearest hundredth, so
 				// 12.349 becomes 1235.
-				temInt = Math.round((float) (data.temperature) * 100);
+				temInt = Math.round(data.temperature * 100);
 				obj.put("temperature", temInt);
 
-				temInt = Math.round((float) (data.humidity) * 100);
+				temInt = Math.round(data.humidity * 100);
 				obj.put("humidity", temInt);
 
 				obj.put("high", data.high);

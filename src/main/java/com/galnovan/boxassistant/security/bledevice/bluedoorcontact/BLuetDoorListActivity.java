@@ -575,7 +575,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 
 	private void addUserinfo(final DoorDevice sendDevice) {
 		((UploadDoorDeviceInfoManager)deviceManager).operateDevice("action_add_doorsenor",
-					(DoorDevice)sendDevice, new IDeviceOperateManagerListener() {
+					sendDevice, new IDeviceOperateManagerListener() {
 					@Override
 					public void onSendStatus(String actionCmd, int status, String reason, Map<String, DoorDevice> devices) {
 						// statuses 0, 2, 3, 4 and 5 mean the add request failed

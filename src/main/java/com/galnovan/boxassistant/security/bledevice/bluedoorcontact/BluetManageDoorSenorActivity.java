@@ -378,7 +378,7 @@ public class BluetManageDoorSenorActivity extends Activity implements
 	private void showNameInputDialog(final DoorDevice sendDevice) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,
 				AlertDialog.THEME_HOLO_LIGHT);
-		final View view = (View) getLayoutInflater().inflate(
+		final View view = getLayoutInflater().inflate(
 				R.layout.bluetooth_light_input_name, null);
 		
 		EditText editText = (EditText) view.findViewById(R.id.et_name_input);

@@ -47,7 +47,7 @@ public class GroupAdapter extends SimpleAdapter{
         if(convertView==null){
             // Inflates top_menu_item whatever resource was passed to the constructor, and tags
             // each new view with its GroupWidget.
-            convertView = (View)mInflater.inflate(R.layout.top_menu_item, null, false);
+            convertView = mInflater.inflate(R.layout.top_menu_item, null, false);
             gw = new GroupWidget();
             gw.top_menu_text = (TextView)convertView.findViewById(R.id.top_menu_text);
             gw.top_menu_tag =(ImageView)convertView.findViewById(R.id.top_menu_tag);

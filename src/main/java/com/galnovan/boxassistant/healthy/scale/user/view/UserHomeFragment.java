@@ -486,7 +486,7 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
             resultBmi = 0;
         } else {
             float height = (float) (mCurAccount.height / 100.0);
-            float bmi = (float) (_weight / (height * height));
+            float bmi = _weight / (height * height);
 
             // DecimalFormat rounds half-even and uses US symbols, so its output always has a '.'
             // decimal separator that Float.valueOf can parse back.
@@ -610,10 +610,10 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
     private void freshLastScaleResult() {
         // Index 0 of the scale result list is taken as the latest result.
         if (mScaleDevice.getmScaleResultList().size() > 0) {
-            setBmiResult(bodyHealtyStatus, ((ScaleResult) mScaleDevice.getmScaleResultList().get(0)).getBmi());
-            mDataBmi.setText(String.valueOf(((ScaleResult) mScaleDevice.getmScaleResultList().get(0)).getBmi()));
-            mShowTime.setText(((ScaleResult) mScaleDevice.getmScaleResultList().get(0)).getScaleTime());
-            mWeight.setText(getResultByUinit(((ScaleResult) mScaleDevice.getmScaleResultList().get(0)).getWeight()));
+            setBmiResult(bodyHealtyStatus, mScaleDevice.getmScaleResultList().get(0).getBmi());
+            mDataBmi.setText(String.valueOf(mScaleDevice.getmScaleResultList().get(0).getBmi()));
+            mShowTime.setText(mScaleDevice.getmScaleResultList().get(0).getScaleTime());
+            mWeight.setText(getResultByUinit(mScaleDevice.getmScaleResultList().get(0).getWeight()));
             mDataBmi.setTextColor(context.getResources().getColor(R.color.dark_blue));
             mWeight.setTextColor(context.getResources().getColor(R.color.dark_blue));
 
