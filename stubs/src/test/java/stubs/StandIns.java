@@ -29,7 +29,7 @@ public class StandIns {
         stubs.box.P2PModule.on(box);
         StandInCloud cloud = new StandInCloud(9999).start();
         stubs.cloud.CloudAccounts.serve(cloud);
-        stubs.box.HomeSafetyModule.on(box, stubs.cloud.SafetyCloud.serve(cloud));
+        stubs.box.DoorLampModule.on(box, stubs.cloud.SafetyCloud.serve(cloud));
         stubs.cloud.ShopServer.serve(cloud);
         stubs.cloud.FeedbackServer.serve(cloud);
         stubs.cloud.PromoterServer.serve(cloud);

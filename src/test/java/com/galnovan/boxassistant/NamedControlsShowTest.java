@@ -65,7 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.ble.BlePeripheral;
 import stubs.ble.StandInBpm;
 import stubs.ble.StandInBracelet;
-import stubs.box.HomeSafetyModule;
+import stubs.box.DoorLampModule;
 import stubs.box.StandInBox;
 import stubs.media.MediaStoreProvider;
 
@@ -173,7 +173,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 
 	/** AA 8: the lamp screen with its lamp list: the title bar on top on a dark bar, the scan control with its word. */
 	private void lamp() throws Exception {
-		HomeSafetyModule.of(standIns.box).addLamp("11:22:33:44:55:66", "desk");
+		DoorLampModule.of(standIns.box).addLamp("11:22:33:44:55:66", "desk");
 		final Activity a = start(BlueLightMainActivity.class, null);
 		Screens.waitFor("lamp list", new Callable<Boolean>() {
 			public Boolean call() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in box, module "home_safty" (the box's BLE home-safety service): messages are "cmd" or
  * "cmd:{json}" both ways. A small dispatcher: each kind of device (temperature/IR sensors in
- * TempSensorModule, door sensors and lamps in HomeSafetyModule) registers its own commands with
+ * TempSensorModule, door sensors and lamps in DoorLampModule) registers its own commands with
  * on(), several parts may take one command. The dispatcher itself keeps the module rights the phone
  * requests and releases (request_home_safety_module / release_home_safety_module) and answers the BLE
  * scan start and stop (le_scan_started / le_scan_stopped).

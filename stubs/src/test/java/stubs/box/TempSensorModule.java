@@ -62,11 +62,11 @@ public class TempSensorModule {
     public final List<String> irSent = new CopyOnWriteArrayList<String>();
     /** How long a learn window stays open without a key of the original remote. */
     public volatile long learnWindowMillis = 3000;
-    private HomeSaftyModule safty;
+    private HomeSaftyModule homeSafty;
 
     public static TempSensorModule on(StandInBox box) {
         final TempSensorModule m = new TempSensorModule();
-        m.safty = HomeSaftyModule.of(box);
+        m.homeSafty = HomeSaftyModule.of(box);
         HomeSaftyModule.Handler h = new HomeSaftyModule.Handler() {
             public void handle(StandInBox.Session s, String cmd, JSONObject data) throws IOException, JSONException {
                 m.handle(s, cmd, data);
@@ -74,7 +74,7 @@ public class TempSensorModule {
         };
         for (String cmd : new String[] {"start_le_scan", "get_linked_temp", "get_linked_temp_list", "execute_temp_action",
                 "delete_temp", "temp_send_remote_key", "temp_remote_key_study"}) {
-            m.safty.on(cmd, h);
+            m.homeSafty.on(cmd, h);
         }
         return m;
     }
@@ -93,7 +93,7 @@ public class TempSensorModule {
         s.temp = temp;
         s.humi = humi;
         if (s.connected) {
-            safty.push("temp_humi_changed", new JSONObject().put("device_mac", mac).put("temp_device_humi_value", s.reading()));
+            homeSafty.push("temp_humi_changed", new JSONObject().put("device_mac", mac).put("temp_device_humi_value", s.reading()));
         }
     }
 
@@ -127,8 +127,8 @@ public class TempSensorModule {
             action(ss, s, data.optString("action_content"), data.optString("action_extra_data"));
         } else if (cmd.equals("delete_temp") && s != null) {
             s.linked = s.connected = false;
-            safty.push("temp_status_changed", new JSONObject().put("device_mac", s.mac).put("device_status", "temp_status_disconnect"));
-            safty.push("temp_deleted", new JSONObject().put("device_mac", s.mac));
+            homeSafty.push("temp_status_changed", new JSONObject().put("device_mac", s.mac).put("device_status", "temp_status_disconnect"));
+            homeSafty.push("temp_deleted", new JSONObject().put("device_mac", s.mac));
         } else if (cmd.equals("temp_send_remote_key") && s != null) {
             String key = data.optString("temp_remote_key");
             irSent.add(s.mac + " " + key);
@@ -169,7 +169,7 @@ public class TempSensorModule {
     }
 
     private void action(StandInBox.Session ss, Sensor s, String action, String extra) throws IOException, JSONException {
-        String fail = !safty.rights.contains("home_safety_module_temp") ? "no_right" : s == null ? "no_such_device"
+        String fail = !homeSafty.rights.contains("home_safety_module_temp") ? "no_right" : s == null ? "no_such_device"
                 : !s.connected && !action.equals("action_try_connect_temp") ? "device_disconnected" : null;
         HomeSaftyModule.send(ss, "execute_temp_action_result", new JSONObject()
                 .put("action_result", fail == null ? "action_success" : "action_failed").put("action_result_data", fail == null ? "" : fail));
@@ -179,11 +179,11 @@ public class TempSensorModule {
         JSONObject to = new JSONObject().put("device_mac", s.mac);
         if (action.equals("action_try_connect_temp")) {
             if (!s.inRange) {
-                safty.push("temp_linked_failed", to);
+                homeSafty.push("temp_linked_failed", to);
                 return;
             }
             s.linked = s.connected = true;
-            safty.push("temp_status_changed", to.put("device_status", "temp_status_connect"));
+            homeSafty.push("temp_status_changed", to.put("device_status", "temp_status_connect"));
             reading(s.mac, s.temp, s.humi);
         } else if (action.equals("temp_change_device_name")) {
             s.name = extra;

@@ -26,11 +26,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import stubs.box.HomeSafetyModule;
+import stubs.box.DoorLampModule;
 import stubs.cloud.StandInCloud.Request;
 import stubs.cloud.StandInCloud.Response;
 
-public class SafetyCloud implements HomeSafetyModule.EventSink {
+public class SafetyCloud implements DoorLampModule.EventSink {
 
     private static final String[] METHODS = { "queryHouseAlarmPhone", "addAlarmPhone", "updateAlarmPhone", "deleteAlarmPhone" };
     /** house id -> phone -> name. */

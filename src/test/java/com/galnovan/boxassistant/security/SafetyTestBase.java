@@ -32,14 +32,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.StandIns;
-import stubs.box.HomeSafetyModule;
+import stubs.box.DoorLampModule;
 import stubs.cloud.CloudAccounts;
 import stubs.cloud.SafetyCloud;
 
 /** Stand-ins up once per class, a fresh account signed in and the box connected before each test. */
 public abstract class SafetyTestBase {
     protected static StandIns standIns;
-    protected static HomeSafetyModule box;
+    protected static DoorLampModule box;
     protected static SafetyCloud safetyCloud;
     private static int accounts;
     protected String account;
@@ -73,7 +73,7 @@ public abstract class SafetyTestBase {
     public void signInAndConnect() throws Exception {
         if (standIns == null) {
             standIns = StandIns.start();
-            box = HomeSafetyModule.of(standIns.box);
+            box = DoorLampModule.of(standIns.box);
             safetyCloud = (SafetyCloud) box.events;
         }
         box.doors.clear();
@@ -124,8 +124,8 @@ public abstract class SafetyTestBase {
     }
 
     /** A door sensor bonded to and connected with the box, added to the account in the cloud. */
-    protected HomeSafetyModule.Door pairedDoor(String mac, String name) throws Exception {
-        HomeSafetyModule.Door d = box.addDoor(mac, name);
+    protected DoorLampModule.Door pairedDoor(String mac, String name) throws Exception {
+        DoorLampModule.Door d = box.addDoor(mac, name);
         d.bonded = d.connected = true;
         DoorDevice device = new DoorDevice();
         device.kind = 2;

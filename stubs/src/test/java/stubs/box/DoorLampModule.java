@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeSafetyModule implements HomeSaftyModule.Handler {
+public class DoorLampModule implements HomeSaftyModule.Handler {
 
     /** Where the box uploads door events (the cloud's device data). */
     public interface EventSink {
@@ -50,7 +50,7 @@ public class HomeSafetyModule implements HomeSaftyModule.Handler {
         TEXTS.put("door_status_closewith_people_leave", "Someone went out");
         TEXTS.put("door_inner_status_alarm_on", "Door alarm");
     }
-    private static final Map<StandInBox, HomeSafetyModule> BY_BOX = new ConcurrentHashMap<StandInBox, HomeSafetyModule>();
+    private static final Map<StandInBox, DoorLampModule> BY_BOX = new ConcurrentHashMap<StandInBox, DoorLampModule>();
 
     public final Map<String, Door> doors = new ConcurrentHashMap<String, Door>();
     public final Map<String, Lamp> lamps = new ConcurrentHashMap<String, Lamp>();
@@ -62,13 +62,13 @@ public class HomeSafetyModule implements HomeSaftyModule.Handler {
     public volatile EventSink events;
     private final StandInBox box;
 
-    HomeSafetyModule(StandInBox box) {
+    DoorLampModule(StandInBox box) {
         this.box = box;
         rights = HomeSaftyModule.of(box).rights;
     }
 
-    public static HomeSafetyModule on(StandInBox box, EventSink events) {
-        HomeSafetyModule m = new HomeSafetyModule(box);
+    public static DoorLampModule on(StandInBox box, EventSink events) {
+        DoorLampModule m = new DoorLampModule(box);
         m.events = events;
         for (String cmd : new String[] {"request_home_door_module", "release_home_door_module", "start_le_scan", "get_found_doors",
                 "get_found_lamps", "execute_door_action", "delete_door", "execute_safe_system_action", "execute_lamp_action", "delete_lamp"}) {
@@ -78,7 +78,7 @@ public class HomeSafetyModule implements HomeSaftyModule.Handler {
         return m;
     }
 
-    public static HomeSafetyModule of(StandInBox box) {
+    public static DoorLampModule of(StandInBox box) {
         return BY_BOX.get(box);
     }
 
