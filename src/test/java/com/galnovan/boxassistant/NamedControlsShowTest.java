@@ -69,7 +69,7 @@ import stubs.box.DoorLampModule;
 import stubs.box.StandInBox;
 import stubs.media.MediaStoreProvider;
 
-/** Issue 32 (AA): the controls a job needs have a size on the screen, each screen opened as the app opens it. */
+/** The controls a job needs have a size on the screen, each screen opened as the app opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class NamedControlsShowTest extends LiveTvTestBase {
 
@@ -91,7 +91,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		bpmSearch();
 	}
 
-	/** AA 1: the weighing page scrolls to each panel, the BLE status, share and the member chooser. */
+	/** The weighing page scrolls to each panel, the BLE status, share and the member chooser. */
 	private void scaleWeighingPage() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -104,7 +104,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		}
 	}
 
-	/** AA 2: the controller's EPG shows the day tags and a day's events under them. */
+	/** The controller's EPG shows the day tags and a day's events under them. */
 	private void livePlayerEpgList() throws Exception {
 		ListView rows = startEntertainment();
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -139,13 +139,13 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		assertTrue(what + " has no size", v != null && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
 	}
 
-	/** AA 3: the plain player's back button over the video. */
+	/** The plain player's back button over the video. */
 	private void videoViewPlayerBack() throws Exception {
 		VideoViewPlayer viewer = start(VideoViewPlayer.class, new Intent(RuntimeEnvironment.getApplication(), VideoViewPlayer.class));
 		shows(viewer, "返回", viewer.findViewById(R.id.video_back_btn));
 	}
 
-	/** AA 4: a video thrown to the TV: the controls the holder wires, 投屏, 返回 and the 投屏中 mark, none covering another. */
+	/** A video thrown to the TV: the controls the holder wires, 投屏, 返回 and the 投屏中 mark, none covering another. */
 	private void videoThrownToTv() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ContentValues v = new ContentValues();
@@ -171,7 +171,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		assertEquals("seek bars shown", 1, bars);
 	}
 
-	/** AA 8: the lamp screen with its lamp list: the title bar on top on a dark bar, the scan control with its word. */
+	/** The lamp screen with its lamp list: the title bar on top on a dark bar, the scan control with its word. */
 	private void lamp() throws Exception {
 		DoorLampModule.of(standIns.box).addLamp("11:22:33:44:55:66", "desk");
 		final Activity a = start(BlueLightMainActivity.class, null);
@@ -193,7 +193,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		assertTrue("dark title bar", Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114 < 128000);
 	}
 
-	/** AA 9: the page scrolls to the box manager's back button and the unlock password's label. */
+	/** The page scrolls to the box manager's back button and the unlock password's label. */
 	private void boxManager() throws Exception {
 		Activity a = start(BoxManagerActivity.class, null);
 		for (int id : new int[] {R.id.back, R.id.boxmanager_passll}) {
@@ -201,7 +201,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		}
 	}
 
-	/** AA 5: two photos attached; the row scrolls to each thumbnail and to the add button. */
+	/** Two photos attached; the row scrolls to each thumbnail and to the add button. */
 	private void feedbackPhotos() throws Exception {
 		// As FeedBackPicView leaves them: the image loader set up and two photos picked.
 		((AssistantApplication) RuntimeEnvironment.getApplication()).initImageLoader();
@@ -226,7 +226,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		SendFeedbackManager.getInstance().clearPicPathList();
 	}
 
-	/** AC 2: the promoter form: 返回 on top; each field, scrolled to, shows with its hint, and the agreement with its text. */
+	/** The promoter form: 返回 on top; each field, scrolled to, shows with its hint, and the agreement with its text. */
 	private void promoterForm() throws Exception {
 		Activity a = start(RegistActivity.class, null);
 		shows(a, "返回", a.findViewById(R.id.home));
@@ -239,7 +239,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		}
 	}
 
-	/** AA 6: two boxes found; both rows and their link buttons show without a scroll; AC 7: the old box screen scrolls to both. */
+	/** Two boxes found: both rows and their link buttons show without a scroll, and the old box screen scrolls to both. */
 	private void boxList() throws Exception {
 		// As on a phone that has linked no box yet, so discovery links neither box by itself.
 		ConnectionManager.getInstance().clearLastConnected();
@@ -282,7 +282,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		}
 	}
 
-	/** AA 7: the bracelet found while matching, in a row the screen's width. */
+	/** The bracelet found while matching, in a row the screen's width. */
 	private void braceletMatch() throws Exception {
 		BlePeripheral bracelet = new StandInBracelet("D0:11:22:33:44:66", 60).advertise();
 		try {
@@ -307,7 +307,7 @@ public class NamedControlsShowTest extends LiveTvTestBase {
 		}
 	}
 
-	/** AA 7: the meter found by the blood-pressure search, in a row the screen's width. */
+	/** The meter found by the blood-pressure search, in a row the screen's width. */
 	private void bpmSearch() throws Exception {
 		BlePeripheral meter = new StandInBpm("E0:11:22:33:44:77", "BPM-01", 5).advertise();
 		try {

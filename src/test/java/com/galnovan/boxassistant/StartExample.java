@@ -96,7 +96,7 @@ public class StartExample {
         try {
             cls = Class.forName(name);
         } catch (ClassNotFoundException e) {
-            System.out.println("[start] " + name + " is not in the build yet");
+            System.out.println("[start] " + name + " is not found");
             return null;
         }
         System.out.println("[start] launching " + name);
@@ -125,7 +125,7 @@ public class StartExample {
                 // A later bindService to it gets the binder the service gives.
                 shadowOf(app).setComponentNameAndServiceForBindService(s.getComponent(), running.get().onBind(s));
             } catch (ClassNotFoundException e) {
-                System.out.println("[start] service " + s.getComponent().getClassName() + " is not in the build yet");
+                System.out.println("[start] service " + s.getComponent().getClassName() + " is not found");
             }
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in BLE blood-pressure meter (notes/healthy.md 3.3): advertises the 16-bit service 0x180D at
+ * Stand-in BLE blood-pressure meter: advertises the 16-bit service 0x180D at
  * scan-record bytes 5-6 and its firmware word (version << 1 | 1 for image B, 0 for image A, LE) in a
  * "03 FF" record at bytes 7-10. Services FFF0 (fff1 command, fff3 ack, fff4 major data, fff6 name) and
  * 180D (2a37). A measurement (measure) notifies on fff4 the cuff pressure (02 <mmHg LE>) while it

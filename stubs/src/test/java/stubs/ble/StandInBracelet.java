@@ -1,5 +1,5 @@
 /*
- * Stand-in BLE bracelet "Smart Bracelet" (notes/healthy.md 3.2): advertises FFF0 at scan-record bytes
+ * Stand-in BLE bracelet "Smart Bracelet": advertises FFF0 at scan-record bytes
  * 5-6; service FFF0 (write FFF2, notify FFF1), service 180F (battery 2A19). Frames both ways are
  * [cmd][len][payload][XOR(payload)], replies cmd|0x20 (ok), sent in 20-byte notifications. It keeps
  * steps, battery, the hourly step/sleep records per date, its clock (an offset from the phone's) and

@@ -1,5 +1,5 @@
 /*
- * Stand-in BLE body-fat scale "FSRK-FRK-001" (notes/healthy.md 3.1): service FFF0, characteristic FFF6
+ * Stand-in BLE body-fat scale "FSRK-FRK-001": service FFF0, characteristic FFF6
  * (write, read, notify). It takes the app's user frame 02 E2 04 64 <height> <age> <gender> <sum> AA and
  * answers 02 D0 01 <0 ok / 1 bad sum> <sum> AA. A weighing (weigh) sends the temporary weight
  * 02 D6 ... <kg*10 BE at 3-4>, and, when body values are given, the 21-byte fat frame

@@ -2,7 +2,7 @@
  * Robolectric shadow standing in for the native reliable-UDP channels (udt/txp2p) behind
  * com.galnovan.p2p.TxRudp: a channel is a reliable loopback stream of the session's stand-in link
  * (stubs.relay.IceLink), component 1 "cmd", 2 "data", 3 "file_data". The callers pass (buf, length, 0)
- * where the declaration says (data, offset, len) (notes/core.md fault 7), and their timeouts are
+ * where the declaration says (data, offset, len), and their timeouts are
  * milliseconds (5 s accept, 30 s command read, 6 s data read); this follows the callers. recv2 returns the
  * bytes read, -2 on timeout, -1 when the channel is closed.
  */

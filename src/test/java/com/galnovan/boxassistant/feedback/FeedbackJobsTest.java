@@ -35,7 +35,7 @@ import stubs.cloud.FeedbackServer;
 import stubs.cloud.StandInCloud;
 import stubs.media.MediaStoreProvider;
 
-/** Issue S job 2: feedback (My -> feedback) against the stand-in feedback server. */
+/** Feedback (My -> feedback) against the stand-in feedback server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class FeedbackJobsTest {

@@ -28,7 +28,7 @@ import stubs.StandIns;
 import stubs.box.TempSensorModule;
 import stubs.cloud.CloudAccounts;
 
-/** Test base of areas M and N: the stand-in box with temperature/IR sensors, the phone connected to it and signed in. */
+/** Test base of the temperature-sensor and IR-remote tests: the stand-in box with temperature/IR sensors, the phone connected to it and signed in. */
 public abstract class TempSensorsBase {
 	protected static final String MAC1 = "AA:BB:CC:00:00:01", MAC2 = "AA:BB:CC:00:00:02", MAC3 = "AA:BB:CC:00:00:03";
 	protected StandIns standIns;

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StandIns;
 import stubs.cloud.CloudAccounts;
 
-/** Area D jobs (cloud account) through the screens, against the stand-in cloud and box. */
+/** The cloud account through the screens, against the stand-in cloud and box. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     static StandIns standIns;
@@ -97,7 +97,7 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 1: too short refused before any request, wrong password, then sign in and sign out. */
+    /** Too short refused before any request, wrong password, then sign in and sign out. */
     @Test
     public void signInAndOut() throws Exception {
         cloud.addAccount("alice", "secret1", "13800000001");
@@ -205,7 +205,7 @@ public class AccountJobsTest {
         return a;
     }
 
-    /** Job 2: SMS code for a phone, a wrong code, the right one, registered and signed in. */
+    /** SMS code for a phone, a wrong code, the right one, registered and signed in. */
     @Test
     public void registerWithSmsCode() throws Exception {
         LoginActivity a = register("bob", "13900000002");
@@ -222,7 +222,7 @@ public class AccountJobsTest {
         assertEquals("bob@mail.example", cloud.account("bob").email);
     }
 
-    /** Job 2 on a small screen: the check-code step shows its own fields, and the sign-in form is gone. */
+    /** Registering on a small screen: the check-code step shows its own fields, and the sign-in form is gone. */
     @Test
     public void registerCheckCodeStepShowsItsFields() throws Exception {
         LoginActivity a = register("bob", "13900000002");
@@ -278,7 +278,7 @@ public class AccountJobsTest {
         return a;
     }
 
-    /** Job 3: reset a forgotten password by SMS code, then signed in with the new one. */
+    /** Reset a forgotten password by SMS code, then signed in with the new one. */
     @Test
     public void resetPasswordBySms() throws Exception {
         cloud.addAccount("carol", "oldpass1", "13700000003");
@@ -344,7 +344,7 @@ public class AccountJobsTest {
         return null;
     }
 
-    /** Job 7: family members listed, added, renamed, bound, deleted, unbound; admin taken over by SMS. */
+    /** Family members listed, added, renamed, bound, deleted, unbound; admin taken over by SMS. */
     @Test
     public void family() throws Exception {
         cloud.addAccount("ivy", "pass123", "13600000007");
@@ -442,7 +442,7 @@ public class AccountJobsTest {
         return Robolectric.buildActivity(expected, i).setup().get();
     }
 
-    /** Job 6: add the phone (a wrong password keeps none), change it, change the password, sign out. */
+    /** Add the phone (a wrong password keeps none), change it, change the password, sign out. */
     @Test
     public void myAccount() throws Exception {
         cloud.addAccount("kate", "pass123", null);
@@ -501,7 +501,7 @@ public class AccountJobsTest {
         return host;
     }
 
-    /** Job 5: the My tab header opens login, then the family (no role), then personal settings; portrait saved and shown. */
+    /** The My tab header opens login, then the family (no role), then personal settings; portrait saved and shown. */
     @Test
     public void myTabHeader() throws Exception {
         cloud.addAccount("lucy", "pass123", "13400000011");

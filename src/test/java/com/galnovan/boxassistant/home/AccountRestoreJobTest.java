@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.StandIns;
 import stubs.cloud.CloudAccounts;
 
-/** Job 4 of area D: the remembered account signs in again by itself when the network comes back, and its data loads. */
+/** The remembered account signs in again by itself when the network comes back, and its data loads. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRestoreJobTest {
 

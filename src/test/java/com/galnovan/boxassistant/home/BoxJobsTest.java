@@ -187,7 +187,7 @@ public class BoxJobsTest {
         final MyBoxActivity a = Robolectric.buildActivity(MyBoxActivity.class).setup().get();
         await("listed", () -> row(a, 1, "box22345678920") != null);
         click(row(a, 1, "box22345678920"), R.id.rename_btn);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.rename_input_edittext)).setText("Study \"north\" \\ 2nd floor");
         d.findViewById(R.id.rename_send_btn).performClick();
         await("box renamed", () -> "Study \"north\" \\ 2nd floor".equals(box2.info.get("stb_name")));
@@ -206,7 +206,7 @@ public class BoxJobsTest {
         await("status read", () -> text(a, R.id.boxmanager_lockstatus).equals("正常(未锁定)") && text(a, R.id.boxmanager_passtv).equals("未设置")
                 && a.findViewById(R.id.boxmanager_lockswitch).isEnabled());
         a.findViewById(R.id.boxmanager_passll).performClick();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.et_name_input)).setText("123456");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("password set", () -> text(a, R.id.boxmanager_passtv).equals("123456") && "123456".equals(lock.password));
@@ -236,7 +236,7 @@ public class BoxJobsTest {
             Button reboot = (Button) row(a, 0, "box32345678930").findViewById(R.id.link_btn);
             assertEquals(a.getString(R.string.reboot_this_box), reboot.getText().toString());
             reboot.performClick();
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             await("box restarted", () -> keys.restarts.get() == 1 && ConnectionManager.getInstance().getTarget() == null);
         } finally {
             far.stop();

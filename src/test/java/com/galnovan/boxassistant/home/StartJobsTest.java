@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Area E job 1: the launch, first through the guide, then straight to the main menu or the last screen. */
+/** The launch, first through the guide, then straight to the main menu or the last screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -56,7 +56,7 @@ public class StartJobsTest {
         return RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getPinnedShortcuts().size();
     }
 
-    /** Job 1: services started, guide on the first run (pages, dots, enter), main menu next, one shortcut. */
+    /** Services started, guide on the first run (pages, dots, enter), main menu next, one shortcut. */
     @Test
     public void firstRunThroughTheGuideThenMainMenu() {
         assertEquals(AppService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());

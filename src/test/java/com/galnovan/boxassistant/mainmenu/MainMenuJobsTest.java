@@ -58,7 +58,7 @@ import stubs.StandIns;
 import stubs.cloud.CloudAccounts;
 import stubs.cloud.FeedbackServer;
 
-/** Area E jobs 2, 3, 5, 6 and 7: the main menu's tabs, box status, settings, statistics and crash reports. */
+/** The main menu's tabs, box status, settings, statistics and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
     StandIns standIns;
@@ -88,7 +88,7 @@ public class MainMenuJobsTest {
         return false;
     }
 
-    /** Job 2: five tabs; a tab's content loads when it is shown; a result switches page; Back leaves. */
+    /** Five tabs; a tab's content loads when it is shown; a result switches page; Back leaves. */
     @Test
     public void tabsLoadWhenShown() throws Exception {
         MainActivity main = Screens.mainMenu().get();
@@ -116,7 +116,7 @@ public class MainMenuJobsTest {
         assertNull(AssistantApplication.currentActivity);
     }
 
-    /** Issue U: on each of the five tabs every entry is an image with a size inside the layout the code listens on. */
+    /** On each of the five tabs every entry is an image with a size inside the layout the code listens on. */
     @Test
     public void tabEntriesShow() throws Exception {
         MainActivity main = Screens.mainMenu().get();
@@ -143,7 +143,7 @@ public class MainMenuJobsTest {
         }
     }
 
-    /** Issue Z 3: with no box linked, the Safe tab's lamp tile opens the box list. */
+    /** With no box linked, the Safe tab's lamp tile opens the box list. */
     @Test
     public void lampWithoutBoxOpensTheBoxList() throws Exception {
         MainActivity main = Screens.mainMenu().get();
@@ -158,7 +158,7 @@ public class MainMenuJobsTest {
         return ((android.widget.TextView) main.findViewById(R.id.headTitle)).getText().toString();
     }
 
-    /** Job 3: unconnected, the box list opens after 3 s unless touched; a connected box in the title, a dropped one. */
+    /** Unconnected, the box list opens after 3 s unless touched; a connected box in the title, a dropped one. */
     @Test
     public void boxStatusInTheShell() throws Exception {
         MainActivity main = Screens.mainMenu().get();
@@ -187,7 +187,7 @@ public class MainMenuJobsTest {
         });
     }
 
-    /** Job 5: the settings rows; the player chosen in Preferences is the one TxPlayer.Factory builds. */
+    /** The settings rows; the player chosen in Preferences is the one TxPlayer.Factory builds. */
     @Test
     public void settings() throws Exception {
         MySettingActivity settings = Robolectric.buildActivity(MySettingActivity.class).setup().get();
@@ -215,7 +215,7 @@ public class MainMenuJobsTest {
         assertFalse(hardware.isChecked());
     }
 
-    /** Job 6: the start initialises MTA; screens and tab pages are counted; a remembered account back online is an event. */
+    /** The start initialises MTA; screens and tab pages are counted; a remembered account back online is an event. */
     @Test
     public void statistics() throws Exception {
         assertTrue(StatService.getRecords().contains("start YOUR_MTA_APP_KEY 2.2.0"));
@@ -237,7 +237,7 @@ public class MainMenuJobsTest {
         });
     }
 
-    /** Job 7: an uncaught exception is saved; a failed sign-in saves its own and sends all saved reports. */
+    /** An uncaught exception is saved; a failed sign-in saves its own and sends all saved reports. */
     @Test
     public void crashSavedAndReported() throws Exception {
         FeedbackServer feedback = FeedbackServer.serve(standIns.cloud);

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Test helpers of area E: waiting with the main looper running, the texts a screen shows, started screens. */
+/** Test helpers of the start and main-menu tests: waiting with the main looper running, the texts a screen shows, started screens. */
 public class Screens {
 
     /** Idles the main looper until the condition holds; fails after 15 s. */

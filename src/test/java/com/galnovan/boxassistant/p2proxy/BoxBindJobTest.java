@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.StandIns;
 import stubs.cloud.CloudAccounts;
 
-/** Job 8 of area D: the connected box bound to the signed-in account (key check), then unbound from MyBoxActivity. */
+/** The connected box bound to the signed-in account (key check), then unbound from MyBoxActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxBindJobTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue E job 3: the main shell's progress HUD while a (remote) box connects; a failure stays on it, success closes it. */
+/** The main shell's progress HUD while a (remote) box connects; a failure stays on it, success closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectingHudTest extends RemoteTestBase {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.p2p.ShadowIceNegoHelper;
 
-/** Job 5 of issue T (own JVM: NatDetector is a process-wide singleton): NAT type checks and the P2P refusal. */
+/** NAT type checks (own JVM: NatDetector is a process-wide singleton) and the P2P refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class NatJobTest extends RemoteTestBase {
 

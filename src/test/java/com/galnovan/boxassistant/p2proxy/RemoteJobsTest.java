@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import stubs.box.BoxManagerModule;
 import stubs.p2p.ShadowIceNegoHelper;
 
-/** Issue T: the account's boxes reached remotely through the P2P node and the stand-in relay. */
+/** The account's boxes reached remotely through the P2P node and the stand-in relay. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteJobsTest extends RemoteTestBase {
 
@@ -67,7 +67,7 @@ public class RemoteJobsTest extends RemoteTestBase {
         return ((TextView) row(a).findViewById(R.id.ip_value)).getText().toString();
     }
 
-    /** Job 1: after sign-in the box is listed as remote (online); going offline updates it and drops the session. */
+    /** After sign-in the box is listed as remote (online); going offline updates it and drops the session. */
     @Test
     public void remoteBoxListedAfterSignInAndDroppedOffline() throws Exception {
         signIn();
@@ -85,7 +85,7 @@ public class RemoteJobsTest extends RemoteTestBase {
         assertEquals(a.getString(R.string.off_line), state(a));
     }
 
-    /** Job 2: "connect this box" in MyBoxActivity, progress steps, "(远程)" title, commands over the cmd channel. */
+    /** "Connect this box" in MyBoxActivity, progress steps, "(远程)" title, commands over the cmd channel. */
     @Test
     public void connectRemotelyFromMyBoxes() throws Exception {
         BoxManagerModule.on(box).locked = true;
@@ -118,7 +118,7 @@ public class RemoteJobsTest extends RemoteTestBase {
         home.pause().stop().destroy();
     }
 
-    /** Job 3: what the box sends on the data channel arrives as UDP datagrams on 127.0.0.1:8765. */
+    /** What the box sends on the data channel arrives as UDP datagrams on 127.0.0.1:8765. */
     @Test
     public void liveStreamRelayedTo8765() throws Exception {
         DatagramSocket player = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8765));
@@ -173,7 +173,7 @@ public class RemoteJobsTest extends RemoteTestBase {
         return n;
     }
 
-    /** Job 4: module messages between two signed-in phones; a node restart while a message is handled leaves one reader. */
+    /** Module messages between two signed-in phones; a node restart while a message is handled leaves one reader. */
     @Test
     public void messagesBetweenTheAccountsPhones() throws Exception {
         signIn();

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.box.LiveModule;
 
-/** Issue T, job 3: live TV watched remotely, the box's stream coming over the data channel to 127.0.0.1:8765. */
+/** Live TV watched remotely, the box's stream coming over the data channel to 127.0.0.1:8765. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLiveTest extends RemoteTestBase {
 

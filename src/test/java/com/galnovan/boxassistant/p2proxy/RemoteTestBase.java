@@ -30,7 +30,7 @@ import stubs.p2p.ShadowIceNegoHelper;
 import stubs.p2p.ShadowTxRudp;
 import stubs.relay.StandInRelay;
 
-/** Area T tests: the cloud, the relay (taking the account's XMPP password from the cloud) and a remote-only box. */
+/** Base of the remote-access tests: the cloud, the relay (taking the account's XMPP password from the cloud) and a remote-only box. */
 public abstract class RemoteTestBase {
     static class Recorder implements ConnectionManager.OnConnectionListener {
         final List<Integer> progress = new CopyOnWriteArrayList<Integer>();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudAccounts;
 
-/** Q jobs 7 and 8: alarm timing on the box, alarm phones in the cloud (screens started as Android starts them). */
+/** Alarm timing on the box, alarm phones in the cloud (screens started as Android starts them). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingsJobsTest extends SafetyTestBase {
 

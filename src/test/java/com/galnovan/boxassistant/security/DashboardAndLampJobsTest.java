@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Q job 9 (the door dashboard, door/window chosen on the search list by long press) and R job 1 (the BLE lamp). */
+/** The door dashboard (door/window chosen on the search list by long press) and the BLE lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardAndLampJobsTest extends SafetyTestBase {
 
@@ -151,7 +151,7 @@ public class DashboardAndLampJobsTest extends SafetyTestBase {
         assertEquals("hall", box.lamps.get("11:22:33:44:55:77").name);
 
         a.onContextItemSelected(new RoboMenuItem(2).setActionView(list.getAdapter().getView(hall, null, list)));
-        // the box's fresh lamp list ends the wait and shows the lamp disconnected (issue 36 AC 6)
+        // the box's fresh lamp list ends the wait and shows the lamp disconnected
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return a.findViewById(R.id.waiting_bar).getVisibility() == View.GONE

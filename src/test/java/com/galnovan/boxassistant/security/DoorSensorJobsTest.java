@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudAccounts;
 
-/** Q jobs 3-6: pairing, managing, one sensor's history, the alarm notification. */
+/** Door sensors: pairing, managing, one sensor's history, the alarm notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorSensorJobsTest extends SafetyTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Q jobs reached from the Safe tab of MainActivity. */
+/** The security jobs reached from the Safe tab of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeTabJobsTest extends SafetyTestBase {
 

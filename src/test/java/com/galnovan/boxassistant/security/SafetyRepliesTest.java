@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudAccounts;
 
-/** The replies the Q/R jobs rest on: box replies and their failures, cloud failures, event parsing. */
+/** The replies the security jobs rest on: box replies and their failures, cloud failures, event parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class SafetyRepliesTest extends SafetyTestBase {
 

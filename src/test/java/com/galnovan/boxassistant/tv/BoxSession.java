@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 
 import stubs.StandIns;
 
-/** Test helper of areas G and I: the stand-ins up, the phone connected to the stand-in box over LAN. */
+/** Test helper of the TV-remote and box-app tests: the stand-ins up, the phone connected to the stand-in box over LAN. */
 public class BoxSession {
 
 	public static StandIns connect() throws Exception {

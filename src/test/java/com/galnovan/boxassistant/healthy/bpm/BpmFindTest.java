@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.ble.StandInBpm;
 
-/** P job 1: the search screen lists an advertising meter; with none found in 15 s and readings stored, it opens the meter screen. */
+/** The search screen lists an advertising meter; with none found in 15 s and readings stored, it opens the meter screen. */
 public class BpmFindTest extends HealthyTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.ble.StandInBpm;
 
 /**
- * P job 4: a meter with firmware B v4 meets the asset's B v5: the meter screen offers the update, the update
+ * A meter with firmware B v4 meets the asset's B v5: the meter screen offers the update, the update
  * screen sends command 1, the meter restarts in its update image and, found again, opens UpdateFwActivity.
  */
 public class BpmFirmwareTest extends HealthyTestBase {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** P job 3: readings stored by an earlier run are loaded and listed, newest first; the store rewrites its file whole. */
+/** Readings stored by an earlier run are loaded and listed, newest first; the store rewrites its file whole. */
 public class BpmHistoryTest extends HealthyTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.ble.StandInBpm;
 
-/** P job 2: the meter service connects to the meter and opens the meter screen; a measurement is shown and stored. */
+/** The meter service connects to the meter and opens the meter screen; a measurement is shown and stored. */
 public class BpmMeasureTest extends HealthyTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** O job 5: after the sync the bracelet's clock, two hours off, is set to the phone's; reset to defaults clears the bracelet. */
+/** After the sync the bracelet's clock, two hours off, is set to the phone's; reset to defaults clears the bracelet. */
 public class BraceletClockResetTest extends BraceletTestBase {
 
     @Test

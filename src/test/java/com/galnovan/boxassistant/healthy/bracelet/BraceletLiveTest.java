@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.ble.StandInBracelet;
 
 /**
- * O jobs 2 and 3, which the program runs in one go: the saved bracelet connects, battery and day steps show
+ * Connecting and the live data, which the program runs in one go: the saved bracelet connects, battery and day steps show
  * (ring, distance and calories from the stride), then the hourly records are synced, stored and drawn.
  */
 public class BraceletLiveTest extends HealthyTestBase {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.ble.StandInBracelet;
 
-/** O job 1: with no bracelet saved, the scan opens DeviceMatchActivity; the picked one is saved, and later scans reconnect to it. */
+/** With no bracelet saved, the scan opens DeviceMatchActivity; the picked one is saved, and later scans reconnect to it. */
 public class BraceletPairTest extends HealthyTestBase {
 
     @Test

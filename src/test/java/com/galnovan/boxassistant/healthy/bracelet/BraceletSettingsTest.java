@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** O job 4: the settings screen edits the height and stride, sends them to the bracelet and keeps them (userinfo). */
+/** The settings screen edits the height and stride, sends them to the bracelet and keeps them (userinfo). */
 public class BraceletSettingsTest extends BraceletTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.cloud.CloudAccounts;
 
-/** L job 3: year and month history of the cloud records, a tapped point's details, the no-data message. */
+/** Year and month history of the cloud records, a tapped point's details, the no-data message. */
 public class ScaleHistoryTest extends HealthyTestBase {
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
 

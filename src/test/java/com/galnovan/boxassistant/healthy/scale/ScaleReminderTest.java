@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** L job 4: a daily weigh-in reminder is set from the settings tab, kept in remindfiles/scaleRemind.dat and armed; off disarms it. */
+/** A daily weigh-in reminder is set from the settings tab, kept in remindfiles/scaleRemind.dat and armed; off disarms it. */
 public class ScaleReminderTest extends HealthyTestBase {
 
     @Test

@@ -30,7 +30,7 @@ import stubs.cloud.CloudAccounts;
 import stubs.relay.RelayNode;
 import stubs.relay.StandInRelay;
 
-/** L job 7: a result weighed on this phone reaches the family's other phone, and theirs shows here with a badge. */
+/** A result weighed on this phone reaches the family's other phone, and theirs shows here with a badge. */
 public class ScaleShareTest extends HealthyTestBase {
     StandInRelay relay;
     /** The family's other phone of the account, a bare node of the relay. */

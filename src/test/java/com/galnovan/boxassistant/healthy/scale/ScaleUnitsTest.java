@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.cloud.CloudAccounts;
 
-/** L job 5: the unit chosen in settings (kg, lb, stone) is how the latest weight shows; the reference tables switch gender. */
+/** The unit chosen in settings (kg, lb, stone) is how the latest weight shows; the reference tables switch gender. */
 public class ScaleUnitsTest extends HealthyTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** L job 6: the weighing member is chosen from the family (or the family page opens first); local users are added, picked and deleted. */
+/** The weighing member is chosen from the family (or the family page opens first); local users are added, picked and deleted. */
 public class ScaleUsersTest extends HealthyTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import stubs.ble.StandInScale;
 
-/** L job 2: weigh in on the stand-in scale; the result is shown, kept, uploaded and loaded on the next open (the scale still connected). */
+/** Weigh in on the stand-in scale; the result is shown, kept, uploaded and loaded on the next open (the scale still connected). */
 public class ScaleWeighTest extends HealthyTestBase {
 
     @Test

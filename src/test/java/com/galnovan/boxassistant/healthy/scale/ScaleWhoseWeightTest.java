@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.ble.StandInScale;
 import stubs.cloud.CloudAccounts;
 
-/** L job 2, weight-only branch: a weight near another member's last one (from the cloud) asks whose it is, and is saved once for that member. */
+/** Weighing, weight-only branch: a weight near another member's last one (from the cloud) asks whose it is, and is saved once for that member. */
 public class ScaleWhoseWeightTest extends HealthyTestBase {
 
     @Test
@@ -57,7 +57,7 @@ public class ScaleWhoseWeightTest extends HealthyTestBase {
         assertEquals(1, alice.weightDataList.size());
     }
 
-    /** Z 2: the members' last weights, answered while the page opens (a slow network), leave the page's own weight (alice's) shown. */
+    /** The members' last weights, answered while the page opens (a slow network), leave the page's own weight (alice's) shown. */
     @Test
     public void membersLastWeightsLeaveThePagesOwnWeight() throws Exception {
         bobAndLastWeights();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StandIns;
 import stubs.cloud.UpdateServer;
 
-/** Area E job 4: the app updates itself from the stand-in update server, on start and from Settings. */
+/** The app updates itself from the stand-in update server, on start and from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     StandIns standIns;
@@ -102,7 +102,7 @@ public class UpdateJobsTest {
         return main;
     }
 
-    /** Job 4 on start: newer version offered, downloaded, verified, installed; a kept download is offered at once. */
+    /** On start: newer version offered, downloaded, verified, installed; a kept download is offered at once. */
     @Test
     public void updateOnStart() throws Exception {
         updates.publish(2, "1.1", "修复若干问题");
@@ -135,7 +135,7 @@ public class UpdateJobsTest {
         return settings;
     }
 
-    /** Job 4 from Settings: the same check, offer, download and install. */
+    /** From Settings: the same check, offer, download and install. */
     @Test
     public void updateFromSettings() throws Exception {
         updates.publish(3, "1.2", "新功能");

@@ -29,7 +29,7 @@ import stubs.cloud.ShadowCityGeocoder;
 import stubs.cloud.StandInCloud;
 import stubs.cloud.WeatherServer;
 
-/** L job 1: the Healthy tab shows the weather of the phone's city and each family member's latest weight with its badge. */
+/** The Healthy tab shows the weather of the phone's city and each family member's latest weight with its badge. */
 @Config(shadows = ShadowCityGeocoder.class)
 public class HealthyDashboardTest extends HealthyTestBase {
 

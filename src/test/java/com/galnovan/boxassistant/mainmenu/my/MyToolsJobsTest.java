@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue S jobs 3 and 4: share the app and scan a QR code, from the My tab's rows. */
+/** Share the app and scan a QR code, from the My tab's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MyToolsJobsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue S job 1 offline: the shop tab parses the cached reply, else says it is offline. */
+/** The shop tab offline: it parses the cached reply, else says it is offline. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopCacheTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubs.cloud.ShopServer;
 import stubs.cloud.StandInCloud;
 
-/** Issue S job 1: the shop tab against the stand-in shop server. */
+/** The shop tab against the stand-in shop server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
 	private StandInCloud cloud;

@@ -42,7 +42,7 @@ import stubs.cloud.StandInCloud;
 import stubs.relay.CameraPhone;
 import stubs.relay.StandInRelay;
 
-/** R job 2: the account's other phone as a camera, reached through the relay, its live video shown in landscape. */
+/** The account's other phone as a camera, reached through the relay, its live video shown in landscape. */
 @RunWith(RobolectricTestRunner.class)
 public class MobCamJobsTest {
     /** Tests of one class share the app's singletons, so each test has its own account. */

@@ -31,7 +31,7 @@ import stubs.StandIns;
 import stubs.box.AppRecommendModule;
 import stubs.cloud.AppMarketServer;
 
-/** Issue I: apps on the box, against the stand-in market (down.znds.com) and the stand-in box (APPRECOMMEND). */
+/** Apps on the box, against the stand-in market (down.znds.com) and the stand-in box (APPRECOMMEND). */
 @RunWith(RobolectricTestRunner.class)
 public class BoxAppJobsTest {
 

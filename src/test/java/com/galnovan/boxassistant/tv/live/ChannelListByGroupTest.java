@@ -17,11 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F1 on boxes before protocol 2.0.1 (fresh JVM). */
+/** The channel list on boxes before protocol 2.0.1 (fresh JVM). */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListByGroupTest extends LiveTvTestBase {
 
-	/** F1, older boxes: the list is asked group by group. */
+	/** Older boxes: the list is asked group by group. */
 	@Test
 	public void channelListByGroupsOnOlderBox() throws Exception {
 		connect("v1.9.9");
@@ -32,7 +32,7 @@ public class ChannelListByGroupTest extends LiveTvTestBase {
 		assertEquals("CCTV-2", text(rows.getChildAt(1), R.id.progname_text));
 	}
 
-	/** F1: a box group with "all" inside a word is a group of its own, beside the made 全部频道. */
+	/** A box group with "all" inside a word is a group of its own, beside the made 全部频道. */
 	@Test
 	public void groupNamedFootballIsNotTheAllChannelsGroup() throws Exception {
 		connect("v1.9.9");

@@ -16,11 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F1 (fresh JVM: the list is built once per box and version). */
+/** The channel list (fresh JVM: the list is built once per box and version). */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest extends LiveTvTestBase {
 
-	/** F1: the Entertainment tab builds the box's list (all_program_info), saves it and shows groups and rows. */
+	/** The Entertainment tab builds the box's list (all_program_info), saves it and shows groups and rows. */
 	@Test
 	public void channelListIsBuiltSavedAndShown() throws Exception {
 		connect("v2.0.1");

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvJobsTest extends LiveTvTestBase {
 
-	/** F2: each row shows the present and following show from the EPG server. */
+	/** Each row shows the present and following show from the EPG server. */
 	@Test
 	public void rowsShowNowAndNext() throws Exception {
 		connect("v2.0.1");
@@ -31,7 +31,7 @@ public class LiveTvJobsTest extends LiveTvTestBase {
 		});
 	}
 
-	/** F5: the row's play button sends play_prog_on_stb and the TV's program changes. */
+	/** The row's play button sends play_prog_on_stb and the TV's program changes. */
 	@Test
 	public void playOnTv() throws Exception {
 		connect("v2.0.1");
@@ -45,7 +45,7 @@ public class LiveTvJobsTest extends LiveTvTestBase {
 		assertTrue(standIns.box.received("live").contains("play_prog_on_stb:0,1,102"));
 	}
 
-	/** F6: phone volume keys on the Entertainment tab go to the LAN box. */
+	/** Phone volume keys on the Entertainment tab go to the LAN box. */
 	@Test
 	public void volumeKeys() throws Exception {
 		connect("v2.0.1");

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** F2, F3, F7, F8: schedules, logos and the 3D list. */
+/** Schedules, logos and the 3D list. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvScreensTest extends LiveTvTestBase {
 
@@ -79,7 +79,7 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		});
 	}
 
-	/** F2: the player's EPG page shows the row's channel day by day; the controller's EpgListLayout shows today's. */
+	/** The player's EPG page shows the row's channel day by day; the controller's EpgListLayout shows today's. */
 	@Test
 	public void playerShowsDaySchedules() throws Exception {
 		connect("v2.0.1");
@@ -120,7 +120,7 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		});
 	}
 
-	/** F8: the weekly EPG screen opens on the tapped row's channel and shows each day of its week. */
+	/** The weekly EPG screen opens on the tapped row's channel and shows each day of its week. */
 	@Test
 	public void weeklyEpgScreen() throws Exception {
 		connect("v2.0.1");
@@ -134,7 +134,7 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		waitForDay(week, day(1, 105, 6));
 	}
 
-	/** F3: the rows show the channels' logos from the logo server's zip. */
+	/** The rows show the channels' logos from the logo server's zip. */
 	@Test
 	public void rowsShowLogos() throws Exception {
 		connect("v2.0.1");
@@ -153,7 +153,7 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		});
 	}
 
-	/** F7: a channel of the 3D/VR list's 3D group plays in 3D mode at the source's rate (code rate 0). */
+	/** A channel of the 3D/VR list's 3D group plays in 3D mode at the source's rate (code rate 0). */
 	@Test
 	public void threeDListPlaysIn3D() throws Exception {
 		connect("v2.0.1");
@@ -180,7 +180,7 @@ public class LiveTvScreensTest extends LiveTvTestBase {
 		return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
 	}
 
-	/** F4 on a phone: the video with its controller over it, the code-rate label and the group buttons lie on the screen. */
+	/** Watching on a phone: the video with its controller over it, the code-rate label and the group buttons lie on the screen. */
 	@Test
 	@Config(qualifiers = "w411dp-h891dp")
 	public void playerScreenHoldsVideoControllerRateAndGroups() throws Exception {

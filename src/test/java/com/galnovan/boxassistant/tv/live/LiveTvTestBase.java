@@ -28,7 +28,7 @@ import stubs.box.PvrModule;
 import stubs.cloud.EpgServer;
 import stubs.cloud.LogoServer;
 
-/** Areas F and J: the stand-ins with the box's live and pvr modules, the EPG and logo servers. */
+/** Base of the live-TV and recording tests: the stand-ins with the box's live and pvr modules, the EPG and logo servers. */
 public abstract class LiveTvTestBase {
 	protected StandIns standIns;
 	protected LiveModule live;

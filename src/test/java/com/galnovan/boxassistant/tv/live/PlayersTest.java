@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.box.LiveModule;
 
-/** F9 (a class of its own: no channel list built by other tests). */
+/** The players (a class of its own: no channel list built by other tests). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest extends LiveTvTestBase {
 
@@ -45,7 +45,7 @@ public class PlayersTest extends LiveTvTestBase {
 		}
 	}
 
-	/** F9: VideoViewPlayer plays the URI it is started with; PlayerActivity plays its file (aa.ts on the card). */
+	/** VideoViewPlayer plays the URI it is started with; PlayerActivity plays its file (aa.ts on the card). */
 	@Test
 	public void playersAsAndroidStartsThem() throws Exception {
 		connect("v2.0.1");
@@ -70,7 +70,7 @@ public class PlayersTest extends LiveTvTestBase {
 		});
 	}
 
-	/** J13: a DVB channel's MPEG audio packs several frames in one PES; each frame is timed by its length (Layer I, 32 kbit/s: 32 bytes, 8 ms). */
+	/** A DVB channel's MPEG audio packs several frames in one PES; each frame is timed by its length (Layer I, 32 kbit/s: 32 bytes, 8 ms). */
 	@Test
 	public void mpegAudioFramesOfOnePesAreTimedByTheirLength() {
 		byte[] ts = new byte[3 * 188];

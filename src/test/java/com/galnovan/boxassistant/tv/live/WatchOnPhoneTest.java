@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-/** F4: a row opens the player, which asks the box for the URL and plays the box's stream; its channel list and code rates replay. */
+/** A row opens the player, which asks the box for the URL and plays the box's stream; its channel list and code rates replay. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchOnPhoneTest extends LiveTvTestBase {
 

@@ -58,7 +58,7 @@ import stubs.box.MediaShareModule;
 import stubs.box.StandInBox;
 import stubs.media.MediaStoreProvider;
 
-/** Media share (issue H) against the stand-in box, with media files put into the stand-in MediaStore. */
+/** Media share against the stand-in box, with media files put into the stand-in MediaStore. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaShareJobsTest {
     private static final long DAY1 = 1700049600L; // 2023-11-15 12:00 UTC

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.box.PvrModule;
 
-/** J1-J2: booking from the player's EPG page and the booked lists, against the box's pvr module. */
+/** Booking from the player's EPG page and the booked lists, against the box's pvr module. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest extends LiveTvTestBase {
 
@@ -104,7 +104,7 @@ public class RecordJobsTest extends LiveTvTestBase {
 		return (Integer) ((Map<String, Object>) day.getAdapter().getItem(row)).get("status");
 	}
 
-	/** J1: tapping a future event books it at the box and marks the row as ordered. */
+	/** Tapping a future event books it at the box and marks the row as ordered. */
 	@Test
 	public void bookFromEpg() throws Exception {
 		connect("v2.0.1");
@@ -121,7 +121,7 @@ public class RecordJobsTest extends LiveTvTestBase {
 		assertTrue(standIns.box.received("pvr").toString().contains("\"ts_id\":1,\"service_id\":101"));
 	}
 
-	/** J1: a clash asks whether to replace; OK sends order_conflict_dispose and the box swaps the booking. */
+	/** A clash asks whether to replace; OK sends order_conflict_dispose and the box swaps the booking. */
 	@Test
 	public void clashAsksAndReplaces() throws Exception {
 		connect("v2.0.1");
@@ -143,7 +143,7 @@ public class RecordJobsTest extends LiveTvTestBase {
 				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
 			}
 		});
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("湖南卫视 晚间新闻"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("booking replaced", new Callable<Boolean>() {
@@ -154,7 +154,7 @@ public class RecordJobsTest extends LiveTvTestBase {
 		assertTrue(standIns.box.received("pvr").contains("order_conflict_dispose:{\"conflict_result\":\"ok\"}"));
 	}
 
-	/** J2: opening a day's EPG asks the box for the channel's bookings of that day and marks them. */
+	/** Opening a day's EPG asks the box for the channel's bookings of that day and marks them. */
 	@Test
 	public void bookedEventsOfChannelAndDayAreMarked() throws Exception {
 		connect("v2.0.1");

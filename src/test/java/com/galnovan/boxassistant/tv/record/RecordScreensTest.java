@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.box.PvrModule;
 
-/** J2, J3, J5: all bookings and recordings in the player's lists, cancelling a booking and deleting a recording, the record manager. */
+/** All bookings and recordings in the player's lists, cancelling a booking and deleting a recording, the record manager. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordScreensTest extends LiveTvTestBase {
 
@@ -116,10 +116,10 @@ public class RecordScreensTest extends LiveTvTestBase {
 				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
 			}
 		});
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** J2: the player's "ordered" and "recorded" entries list all of the box's bookings and recordings. */
+	/** The player's "ordered" and "recorded" entries list all of the box's bookings and recordings. */
 	@Test
 	public void allBookingsAndRecordings() throws Exception {
 		connect("v2.0.1");
@@ -130,7 +130,7 @@ public class RecordScreensTest extends LiveTvTestBase {
 				java.util.Arrays.asList("get_all_ordered_event_list", "get_all_recorded_event_list")));
 	}
 
-	/** J3: cancelling a booking (pvr_undo) leaves the other one, at the box and in the list. */
+	/** Cancelling a booking (pvr_undo) leaves the other one, at the box and in the list. */
 	@Test
 	public void cancelBooking() throws Exception {
 		connect("v2.0.1");
@@ -143,7 +143,7 @@ public class RecordScreensTest extends LiveTvTestBase {
 		assertEquals(201, pvr.booked.get(0).sid);
 	}
 
-	/** J3: deleting a recording (delete_recorded_file) removes the file at the box and its row. */
+	/** Deleting a recording (delete_recorded_file) removes the file at the box and its row. */
 	@Test
 	public void deleteRecording() throws Exception {
 		connect("v2.0.1");
@@ -164,7 +164,7 @@ public class RecordScreensTest extends LiveTvTestBase {
 		return got;
 	}
 
-	/** J5: the record manager (titled with its name, issue Z 4): its remote tab lists the box's recordings and downloads the checked one; the local tab plays and deletes it. */
+	/** The record manager (titled with its name): its remote tab lists the box's recordings and downloads the checked one; the local tab plays and deletes it. */
 	@Test
 	public void recordManager() throws Exception {
 		connect("v2.0.1");
@@ -180,7 +180,7 @@ public class RecordScreensTest extends LiveTvTestBase {
 			}
 		});
 		manager.findViewById(R.id.txt_send).performClick();
-		// the user ticks the row's square (issue 36 AC 4)
+		// the user ticks the row's square
 		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 		Screens.tap(remoteList.getChildAt(1).findViewById(R.id.selectButton));
 		// the phone's storage has room for the file and the 500 MB a download leaves free (800 MB)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StandIns;
 import stubs.box.RemoteModule;
 
-/** Issue G: the TV remote against the stand-in box (modules common and match). */
+/** The TV remote against the stand-in box (modules common and match). */
 @RunWith(RobolectricTestRunner.class)
 public class TvRemoteJobsTest {
 	private StandIns standIns;
@@ -208,12 +208,12 @@ public class TvRemoteJobsTest {
 		key.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		key.performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitKeys(1);
 		assertEquals(Arrays.asList("shut_down"), box.keys);
 		assertTrue(shutDown[0]);
 		assertTrue(!box.poweredOn);
-		// in touch-pad mode, with its longer title, a tap on 返回 closes the remote (issue 36 AC 3)
+		// in touch-pad mode, with its longer title, a tap on 返回 closes the remote
 		activity.onItemClick(activity.findViewById(R.id.title));
 		Screens.tap(activity.findViewById(R.id.home));
 		assertTrue(activity.isFinishing());

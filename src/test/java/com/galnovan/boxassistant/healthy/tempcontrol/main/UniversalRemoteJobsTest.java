@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue N: the universal IR remote (ActivityMainP2P) against the stand-in box's IR sensor (home_safty). */
+/** The universal IR remote (ActivityMainP2P) against the stand-in box's IR sensor (home_safty). */
 @RunWith(RobolectricTestRunner.class)
 public class UniversalRemoteJobsTest extends TempSensorsBase {
 	private ActivityMainP2P activity;
@@ -109,7 +109,7 @@ public class UniversalRemoteJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job1PickTheIrSensorAndSeeTheDevicePages() throws Exception {
+	public void pickTheIrSensorAndSeeTheDevicePages() throws Exception {
 		start();
 		pickSensor();
 		assertEquals(activity.getString(R.string.str_success_open_device) + MAC1, ShadowToast.getTextOfLatestToast());
@@ -133,7 +133,7 @@ public class UniversalRemoteJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job2AddRenameAndDeleteADevice() throws Exception {
+	public void addRenameAndDeleteADevice() throws Exception {
 		start();
 		tap(0);
 		shadowOf(dialog()).clickOnItem(0);
@@ -169,7 +169,7 @@ public class UniversalRemoteJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job3RemoteKeysSendTheDevicesCodesAndTheAcKeepsItsState() throws Exception {
+	public void remoteKeysSendTheDevicesCodesAndTheAcKeepsItsState() throws Exception {
 		start();
 		pickSensor();
 		((FragmentDevice) page()).addDevice(8192, "TV", 3);
@@ -193,7 +193,7 @@ public class UniversalRemoteJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job4LearnAKeyIntoACustomDeviceAndUseIt() throws Exception {
+	public void learnAKeyIntoACustomDeviceAndUseIt() throws Exception {
 		start();
 		pickSensor();
 		((FragmentDevice) page()).addDevice(ETDevice.TYPE_CUSTOM, "Fan", -1);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudAccounts;
 
-/** Issue M: temperature sensors and the AC IR remote against the stand-in box (home_safty) and cloud (tctb). */
+/** Temperature sensors and the AC IR remote against the stand-in box (home_safty) and cloud (tctb). */
 @RunWith(RobolectricTestRunner.class)
 public class TempHumiJobsTest extends TempSensorsBase {
 	private TempHumiControlManagerActivity activity;
@@ -112,7 +112,7 @@ public class TempHumiJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job1SensorListMergesBoxAndCloudAndFollowsPushes() throws Exception {
+	public void sensorListMergesBoxAndCloudAndFollowsPushes() throws Exception {
 		sensors.add(MAC1, "Bedroom", true);
 		sensors.add(MAC3, "Hall", true).connected = false;
 		cloudAdd(MAC1, "Bedroom");
@@ -153,7 +153,7 @@ public class TempHumiJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job2AddSensorScansConnectsAndRegistersInCloud() throws Exception {
+	public void addSensorScansConnectsAndRegistersInCloud() throws Exception {
 		sensors.add(MAC2, "Kitchen", false);
 		start();
 		scanAndConnect(1, 0);
@@ -163,7 +163,7 @@ public class TempHumiJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job3RenameAndDeleteFromTheSwipeMenu() throws Exception {
+	public void renameAndDeleteFromTheSwipeMenu() throws Exception {
 		sensors.add(MAC1, "Bedroom", true);
 		cloudAdd(MAC1, "Bedroom");
 		start();
@@ -233,7 +233,7 @@ public class TempHumiJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job4AcRemoteKeysSendTheCodeOfTheNewStateAndTheAckIsShown() throws Exception {
+	public void acRemoteKeysSendTheCodeOfTheNewStateAndTheAckIsShown() throws Exception {
 		sensors.add(MAC1, "Bedroom", true);
 		start();
 		activity.addDevice(0, 3, 2, "格力 (KFR-35)", MAC1, new AIR());
@@ -259,7 +259,7 @@ public class TempHumiJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job5aMatchByBrandListAndOneKeyTestThenTheAcOpens() throws Exception {
+	public void matchByBrandListAndOneKeyTestThenTheAcOpens() throws Exception {
 		sensors.add(MAC1, "Bedroom", true);
 		start();
 		waitRows(1);
@@ -270,7 +270,7 @@ public class TempHumiJobsTest extends TempSensorsBase {
 		clickInDialog(R.id.text_down);
 		assertEquals("格力(2/3)", title());
 		clickInDialog(R.id.text_yes);
-		// the confirm dialog's Yes, tapped where the dialog shows it (issue 36 AC 1)
+		// the confirm dialog's Yes, tapped where the dialog shows it
 		Screens.tap(dialog().findViewById(R.id.text_four_yes));
 		waitRows(1);
 		assertEquals(Arrays.asList(code(new AIR(), 0, 0, 0xC001), code(new AIR(), 0, 1, 0xC001)), sensors.irSent);
@@ -284,7 +284,7 @@ public class TempHumiJobsTest extends TempSensorsBase {
 	}
 
 	@Test
-	public void job5bMatchByLearningAKeyOfTheOriginalRemote() throws Exception {
+	public void matchByLearningAKeyOfTheOriginalRemote() throws Exception {
 		sensors.add(MAC1, "Bedroom", true);
 		start();
 		waitRows(1);

@@ -34,7 +34,7 @@ import stubs.cloud.PromoterServer;
 import stubs.cloud.StandInCloud;
 
 /**
- * Issue S job 5: promoter sign-up, login and link sharing against the stand-in promoter server
+ * Promoter sign-up, login and link sharing against the stand-in promoter server
  * (SharedConst's test address). The shop layout has no share control, so RegistActivity is started
  * as Android starts it.
  */
@@ -66,7 +66,7 @@ public class PromoterJobsTest {
 		type(a, R.id.regist_et_phone, phone);
 		type(a, R.id.regist_et_email, "ann@mail.cn");
 		type(a, R.id.regist_et_zhifubao, "ann@mail.cn");
-		// the agreement scrolled to and its box ticked as a user does (issue 36 AC 2)
+		// the agreement scrolled to and its box ticked as a user does
 		View agree = a.findViewById(R.id.regist_protocol);
 		Screens.tap(agree, agree.getPaddingLeft() + 8, agree.getHeight() / 2f);
 		assertTrue(((CheckBox) agree).isChecked());
