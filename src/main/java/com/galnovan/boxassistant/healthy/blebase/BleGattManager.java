@@ -311,29 +311,29 @@ public class BleGattManager {
     		byte[] value = new byte[len];
     		Conversion.hexStringtoByte(key, value);
     		if (mWriteCharacteristic != null) {
-    			int k;//k indicated pkgs count
+    			int packetCount;
     			// The +3 reserves room for the length byte and the two trailer bytes.
     			int remain = (len + 3) % WRITE_LENGTH;
-    			k = (len + 3)/WRITE_LENGTH;
-    			byte[] dd;
+    			packetCount = (len + 3)/WRITE_LENGTH;
+    			byte[] frame;
     			if (remain > 0) {
-    				dd = new byte[(k + 1) * WRITE_LENGTH];
-    				k ++;
+    				frame = new byte[(packetCount + 1) * WRITE_LENGTH];
+    				packetCount ++;
     			} else {
-    				dd = new byte[k * WRITE_LENGTH];
+    				frame = new byte[packetCount * WRITE_LENGTH];
     			}
-    			System.arraycopy(value, 0, dd, 0, len);
-    			dd[len] = (byte)(len & 0xff);
+    			System.arraycopy(value, 0, frame, 0, len);
+    			frame[len] = (byte)(len & 0xff);
     			// The trailer always sits in the last two bytes of the last packet. Any gap before
     			// it stays zero.
-    			dd[dd.length - 2] = 0x56;
-    			dd[dd.length - 1] = 0x78;
-    			for (int i = 0; i < k; i++) {
-    				byte[] ee = new byte[WRITE_LENGTH];
-    				System.arraycopy(dd, i * WRITE_LENGTH, ee, 0, WRITE_LENGTH);
+    			frame[frame.length - 2] = 0x56;
+    			frame[frame.length - 1] = 0x78;
+    			for (int i = 0; i < packetCount; i++) {
+    				byte[] packet = new byte[WRITE_LENGTH];
+    				System.arraycopy(frame, i * WRITE_LENGTH, packet, 0, WRITE_LENGTH);
     				// Packets are written directly, bypassing the queue, and spaced 32 ms apart.
-    				// The calling thread blocks for about k × 32 ms.
-    				mWriteCharacteristic.setValue(ee);
+    				// The calling thread blocks for about packetCount × 32 ms.
+    				mWriteCharacteristic.setValue(packet);
     				bluetoothGatt.writeCharacteristic(mWriteCharacteristic);
     				// Counts packets across calls until reset through setmSendCount.
     				mSendCount++;

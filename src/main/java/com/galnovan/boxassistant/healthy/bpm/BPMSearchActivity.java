@@ -101,10 +101,9 @@ public class BPMSearchActivity extends Activity implements
 				// 刷新列表
 				invalidateOptionsMenu();
 				break;
-			// 1004 is MSG_TYPE_GOTO_MAIN_WINDOW, the search timeout posted from onResume.
-			case 1004:
+			case MSG_TYPE_GOTO_MAIN_WINDOW:
 				// Drops any other pending timeout so the check runs only once.
-				mHandler.removeMessages(1004);
+				mHandler.removeMessages(MSG_TYPE_GOTO_MAIN_WINDOW);
 				checkBGotoMainActivity();
 
 				break;
@@ -148,7 +147,7 @@ public class BPMSearchActivity extends Activity implements
 		}
 
 		@Override
-		public void onFinalData(int dia, int systolic, int bloodPermeasure) {
+		public void onFinalData(int systolic, int diastolic, int pulse) {
 
 		}
 
@@ -217,7 +216,7 @@ public class BPMSearchActivity extends Activity implements
 		
 		// API 18 is the first Android level with the BLE APIs; below it the activity redirects to
 		// NotSupportNoticeActivity.
-		if(editionNo<18){
+		if(editionNo<android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 			this.mEditionSupport = false;
 			ALog.i("android edition "+editionNo+" <18");
 		}else{
@@ -340,7 +339,7 @@ public class BPMSearchActivity extends Activity implements
 							public void onClick(DialogInterface arg0, int arg1) {
 								// API levels above 10 open the general settings screen, older ones
 								// the wireless settings.
-								if (android.os.Build.VERSION.SDK_INT > 10) {
+								if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 									Intent intent = new Intent(
 											android.provider.Settings.ACTION_SETTINGS);
 									startActivity(intent);
@@ -486,8 +485,8 @@ public class BPMSearchActivity extends Activity implements
 		}
 		// Removing first keeps a single timeout pending however often the activity resumes; 15 *
 		// 1000 ms is 15 seconds.
-		mHandler.removeMessages(1004);
-		mHandler.sendEmptyMessageDelayed(1004, 15 * 1000);
+		mHandler.removeMessages(MSG_TYPE_GOTO_MAIN_WINDOW);
+		mHandler.sendEmptyMessageDelayed(MSG_TYPE_GOTO_MAIN_WINDOW, 15 * 1000);
 
 	}
 

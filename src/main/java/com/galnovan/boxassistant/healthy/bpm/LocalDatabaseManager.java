@@ -135,8 +135,8 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
                     mList.get(i).ASL + "\n");
         }
         String content = sBuffer.toString();
-        // Opening with "rw" writes from the start of the file; appendMethodA then cuts it there.
-        appendMethodA(mSaveFileName, content.getBytes(), content.getBytes().length);
+        // Opening with "rw" writes from the start of the file; writeFile then cuts it there.
+        writeFile(mSaveFileName, content.getBytes(), content.getBytes().length);
         if(mSaveListener != null) {
             // Reports status 0 once the write call returns; IOExceptions are only printed.
             mSaveListener.onSendStatus(0);
@@ -144,7 +144,7 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
         return true;
     }
 
-    public void  appendMethodA(String fileName, byte[] content, int length) {
+    public void  writeFile(String fileName, byte[] content, int length) {
         try {
             File fp = new File(fileName);
             if(fp != null) {
@@ -215,25 +215,25 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
                 if(mLoadListener != null){
                     ALog.i("--------------------load data from local list size is :"+mList.size());
                     // The listener is this object, so status 1 sets mList to the list just filled.
-                    mLoadListener.onLoadMonitorData(mList, 1);
+                    mLoadListener.onLoadMonitorData(mList, ILoadDataFromCloudListener.SUCCESS);
                 }
                 br.close();
             } catch (FileNotFoundException e) {
 
                 e.printStackTrace();
                 if(mLoadListener != null){
-                    mLoadListener.onLoadMonitorData(null, 5);
+                    mLoadListener.onLoadMonitorData(null, ILoadDataFromCloudListener.FILE_NOT_EXIST);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 if(mLoadListener != null){
-                    mLoadListener.onLoadMonitorData(null, -1);
+                    mLoadListener.onLoadMonitorData(null, ILoadDataFromCloudListener.FAILED);
                 }
             }
         }else{
             ALog.i("file "+mSaveFileName+" not exist!");
             if(mLoadListener != null){
-                mLoadListener.onLoadMonitorData(null, 5);
+                mLoadListener.onLoadMonitorData(null, ILoadDataFromCloudListener.FILE_NOT_EXIST);
             }
         }
     }
@@ -261,8 +261,7 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
 
     public void addMonitorData(MonitorData data){
         if(data != null){
-            MonitorData _data = data.clone();
-            mList.add(_data);
+            mList.add(data.clone());
             saveData(LocalDatabaseManager.this);
             // Set only when nothing is pending, so the index keeps pointing at the oldest unsent
             // reading.
@@ -275,7 +274,7 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
     @Override
     public void onLoadMonitorData(ArrayList<MonitorData> list, int status) {
         // Only status 1 replaces the list; failures keep the current one.
-        if(status == 1){
+        if(status == ILoadDataFromCloudListener.SUCCESS){
             mList = list;
         }
     }

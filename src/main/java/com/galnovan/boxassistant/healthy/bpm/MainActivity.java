@@ -98,8 +98,8 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public void onBatteryData(int batteryLevel, boolean sign, boolean chargeing, int runningState,
-				float batteryPercentage, int chargingState) {
+		public void onBatteryData(int battery, boolean charging, boolean chargeDone, int asl,
+				float temperature, int humidity) {
 		}
 
 		@Override

@@ -40,6 +40,7 @@ import com.github.mikephil.charting.utils.LargeValueFormatter;
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.bracelet.ble.BLEServer;
+import com.galnovan.boxassistant.healthy.bracelet.ble.BraceletConstant;
 import com.galnovan.boxassistant.healthy.bracelet.ble.BleListener;
 import com.galnovan.boxassistant.healthy.bracelet.ble.CollectUnit;
 import com.galnovan.boxassistant.healthy.bracelet.ble.StepsDataCollection;
@@ -108,7 +109,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
 
     private int mCurReadWeek = 1; // 1---7
     private int mCurReadHour = 0; // 0-23
-    private int mReadHours = 3;
+    private int mReadHours = BraceletConstant.READ_HOURS_ONCE;
     private boolean mSynFinished = false;
     private boolean mBAutoSynData = false;
 
@@ -139,7 +140,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = ((BLEServer.LocalBinder) service).getService();
-                mService.getBleCallback().setBloodCallback(
+                mService.getBleCallback().setBleListener(
                         SmartBraceletMainActivity.this);
                 // Automatic sync starts at most once per activity instance. The 3-second delay
                 // lets the connection settle before the first request.
@@ -156,7 +157,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                mService.getBleCallback().setBloodCallback(null);
+                mService.getBleCallback().setBleListener(null);
                 ALog.i("on disconnect ");
             }
         };
@@ -166,7 +167,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
 
         // FLAG_TRANSLUCENT_STATUS exists only from API 19 on, so older versions keep the normal
         // status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(this, true);
         }
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -276,7 +277,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
                 int battery;
                 switch (msg.what) {
                     case MSG_SYSTEM_TIME:
-                        mService.getBleCallback().readDeviceData((byte) 8);
+                        mService.getBleCallback().readDeviceData(BraceletConstant.READ_TOTAL_STEPS);
                         break;
                     case MSG_CONNECT_DEVICE:
                         mShow.showSuccessWithStatus(
@@ -350,7 +351,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
     /**
      * One label per hourly record, formatted month-day hour. Example: "03-07 09:00".
      */
-    private ArrayList<String> getMonths() {
+    private ArrayList<String> getHourLabels() {
         ArrayList<String> dateList = new ArrayList<String>();
         for (int i = 0; i < mDataList.size(); i++) {
             dateList.add(String.format("%02d-%02d %02d:00", mDataList.get(i).month, mDataList.get(i).day, mDataList.get(i).hour));
@@ -410,7 +411,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
             for (int i = 0; i < mDataList.size(); i++) {
                 steps += mDataList.get(i).steps;
                 // The x index is the position in mDataList, which matches the label at the same
-                // position from getMonths.
+                // position from getHourLabels.
                 entries.add(new BarEntry(mDataList.get(i).steps, i));
             }
             ALog.i("the all steps is :" + steps);
@@ -423,7 +424,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
             ArrayList<BarDataSet> sets = new ArrayList<BarDataSet>();
             sets.add(dataSet);
 
-            ArrayList<String> dateList = getMonths();
+            ArrayList<String> dateList = getHourLabels();
             if (dateList.size() == dataSet.getYVals().size()) {
                 mStepsChartData = new BarData(dateList, sets);
             }
@@ -555,7 +556,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
         // not reach this activity.
         unbindService(mServiceConn);
         if (mService != null) {
-            mService.getBleCallback().setBloodCallback(null);
+            mService.getBleCallback().setBleListener(null);
         }
     }
 
@@ -783,8 +784,8 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
                             .sendToTarget();
                     return true;
                 } else {
-                    if (mReadHours > 3) {
-                        mReadHours = 3;
+                    if (mReadHours > BraceletConstant.READ_HOURS_ONCE) {
+                        mReadHours = BraceletConstant.READ_HOURS_ONCE;
                     }
                     mService.getBleCallback().readStepsOrSleepingMovement(
                             (byte) mCurReadWeek, (byte) mCurReadHour,
@@ -796,7 +797,7 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
             } else {
                 // A past day is read in fixed 3-hour blocks from 0, 3, ... up to 21. Reaching 24
                 // moves to the next slot.
-                mReadHours = 3;
+                mReadHours = BraceletConstant.READ_HOURS_ONCE;
                 if (mCurReadHour >= 24) {
                     mCurReadWeek++;
                     // Week slots run 1..7, so 8 wraps back to 1. All values sent to the band (slot
@@ -809,13 +810,13 @@ public class SmartBraceletMainActivity extends RootActivity implements BleListen
                     mService.getBleCallback().readStepsOrSleepingMovement(
                             (byte) mCurReadWeek, (byte) mCurReadHour,
                             (byte) mReadHours);
-                    mCurReadHour += 3;
+                    mCurReadHour += BraceletConstant.READ_HOURS_ONCE;
 
                 } else {
                     mService.getBleCallback().readStepsOrSleepingMovement(
                             (byte) mCurReadWeek, (byte) mCurReadHour,
                             (byte) mReadHours);
-                    mCurReadHour += 3;
+                    mCurReadHour += BraceletConstant.READ_HOURS_ONCE;
                 }
 
             }

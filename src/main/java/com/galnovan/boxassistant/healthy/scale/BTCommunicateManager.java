@@ -65,17 +65,17 @@ public class BTCommunicateManager implements XmppProtocolHandler{
 					}
 				});
 			}
-			for(final Account cnt:mCurAccount.famillyList){
-				if(cnt.bSameAsCurUser){
+			for(final Account member:mCurAccount.famillyList){
+				if(member.bSameAsCurUser){
 					continue;
 				}
-				size = cnt.weightDataList.size();
+				size = member.weightDataList.size();
 				if(size == 0){
 					
-					CloudCommunicateManager.getInstance().downLoadDeviceDataByMessageNum(cnt, device, new RemoteProcessListener() {
+					CloudCommunicateManager.getInstance().downLoadDeviceDataByMessageNum(member, device, new RemoteProcessListener() {
 						
 						public void onProcessStatus(int id, int sub, int state, Object data) {
-							ALog.i("load account "+cnt.roleName+"auth :"+sub+" status:"+state);
+							ALog.i("load account "+member.roleName+"auth :"+sub+" status:"+state);
 							
 						}
 					});
@@ -210,12 +210,12 @@ public class BTCommunicateManager implements XmppProtocolHandler{
 			}else{
 				size = mOriginAccount.famillyList.size();
 				if( size > 0){
-					for(Account cnt:mOriginAccount.famillyList){
-						if(cnt.bSameAsCurUser)
+					for(Account member:mOriginAccount.famillyList){
+						if(member.bSameAsCurUser)
 							continue;
-						size = cnt.weightDataList.size();
+						size = member.weightDataList.size();
 						if(size > 0){
-							ALog.e("the cnt weigh size is >0"+cnt.roleName);
+							ALog.e("the cnt weigh size is >0"+member.roleName);
 							haveData = true;
 							break;
 						}
@@ -241,12 +241,12 @@ public class BTCommunicateManager implements XmppProtocolHandler{
 		
 	}
 	/**
-	 * Picks the family member whose last stored weight is closest to f, and only if the gap is
-	 * under 10.0; for example, with f = 62.0 and last weights 60.5 and 64.0 the gaps are 1.5 and
+	 * Picks the family member whose last stored weight is closest to weight, and only if the gap is
+	 * under 10.0; for example, with weight = 62.0 and last weights 60.5 and 64.0 the gaps are 1.5 and
 	 * 2.0, so the first wins. Ties keep the earlier candidate, so the current account wins over
 	 * family members.
 	 */
-	public Account findAccountByWeight(float f){
+	public Account findAccountByWeight(float weight){
 		float nearestd = 10.0f;
 		float curWeight;
 		float curd;
@@ -258,22 +258,22 @@ public class BTCommunicateManager implements XmppProtocolHandler{
 		}
 		curWeight = getLastWeightData(mOriginAccount);
 		if( curWeight != 0.0f){
-			curd = Math.abs(f-curWeight);
+			curd = Math.abs(weight-curWeight);
 			if(curd<nearestd){
 				nearestd = curd;
 				nearestAcnt = mOriginAccount;
 			}
 		}
-		for(Account cnt:mOriginAccount.famillyList){
-			if(cnt.bSameAsCurUser)
+		for(Account member:mOriginAccount.famillyList){
+			if(member.bSameAsCurUser)
 				continue;
-			curWeight = getLastWeightData(cnt);
+			curWeight = getLastWeightData(member);
 			if( curWeight == 0.0f)
 				continue;
-			curd = Math.abs(f-curWeight);
+			curd = Math.abs(weight-curWeight);
 			if(curd<nearestd){
 				nearestd = curd;
-				nearestAcnt = cnt;
+				nearestAcnt = member;
 			}
 		}
 		if(nearestAcnt!= null){

@@ -46,8 +46,8 @@ public class BpmHistoryTest extends HealthyTestBase {
         assertTrue(text(a, R.id.bpm_main_high).endsWith(" 135 mmHg"));
 
         String longer = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8) + "monitor_data x\n";
-        db.appendMethodA(store.getPath(), longer.getBytes(), longer.length());
-        db.appendMethodA(store.getPath(), "autojump false\n".getBytes(), 15);
+        db.writeFile(store.getPath(), longer.getBytes(), longer.length());
+        db.writeFile(store.getPath(), "autojump false\n".getBytes(), 15);
         assertEquals("autojump false\n", new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -245,11 +245,9 @@ public final class BleCallback {
         List<BluetoothGattService> services = gatt.getServices();
 
         if (services != null && services.size() != 0) {
-            for (BluetoothGattService bluetoothGattService : services) {
-                BluetoothGattService service = bluetoothGattService;
+            for (BluetoothGattService service : services) {
                 List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
-                for (BluetoothGattCharacteristic bluetoothGattCharacteristic : characteristics) {
-                    BluetoothGattCharacteristic character = bluetoothGattCharacteristic;
+                for (BluetoothGattCharacteristic character : characteristics) {
                     UUID thisUuid = character.getUuid();
                     if(thisUuid.equals(BleUuid.UUID_CHAR6) ||
                             thisUuid.equals(BleUuid.UUID_BLOODPRESSURE) ||

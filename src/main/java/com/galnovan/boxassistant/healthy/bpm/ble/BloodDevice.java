@@ -28,11 +28,11 @@ public class BloodDevice {
             return null;
         }
         
-        BloodDevice BloodDevice = new BloodDevice();
-        BloodDevice.major = (scanData[22] & 0xFF) * 0x100 + (scanData[23] & 0xff);
-        BloodDevice.minor = (scanData[24] & 0xFF) * 0x100 + (scanData[25] & 0xff);
-        BloodDevice.txPower = (int) scanData[26];
-        BloodDevice.rssi = rssi;
+        BloodDevice bloodDevice = new BloodDevice();
+        bloodDevice.major = (scanData[22] & 0xFF) * 0x100 + (scanData[23] & 0xff);
+        bloodDevice.minor = (scanData[24] & 0xFF) * 0x100 + (scanData[25] & 0xff);
+        bloodDevice.txPower = (int) scanData[26];
+        bloodDevice.rssi = rssi;
         byte[] proximityUuidBytes = new byte[16];
         System.arraycopy(scanData, 6, proximityUuidBytes, 0, 16);
         String hexString = BloodDevice.bytesToHexString(proximityUuidBytes);
@@ -46,11 +46,11 @@ public class BloodDevice {
         sb.append(hexString.substring(16, 20));
         sb.append("-");
         sb.append(hexString.substring(20, 32));
-        BloodDevice.proximityUuid = sb.toString();
-        BloodDevice.btAddress = device.getAddress();  
-        BloodDevice.name = device.getName();
+        bloodDevice.proximityUuid = sb.toString();
+        bloodDevice.btAddress = device.getAddress();  
+        bloodDevice.name = device.getName();
         
-        return BloodDevice;
+        return bloodDevice;
     }
     
     private static String bytesToHexString(byte[] src) {

@@ -84,7 +84,7 @@ public class BluetoothLeClass {
 	private static final long SCAN_PERIOD = 5000;
 	private boolean mScanning;
 	private volatile int mScanGeneration = 0;
-	ArrayList<OnBleListener> handlerMap = new ArrayList<OnBleListener>();
+	ArrayList<OnBleListener> listeners = new ArrayList<OnBleListener>();
 	ArrayList<OnDeviceDiscoverListener> deviceListenerList = new ArrayList<OnDeviceDiscoverListener>();
 
 	private boolean mBConnected = false;
@@ -313,39 +313,39 @@ public class BluetoothLeClass {
 	}
 
 	public void setModuleHandler(OnBleListener hand) {
-		synchronized (handlerMap) {
-			handlerMap.add(hand);
+		synchronized (listeners) {
+			listeners.add(hand);
 		}
 
 	}
 
 	public void removeModuleHandler(OnBleListener hand) {
-		synchronized (handlerMap) {
-			handlerMap.remove(hand);
+		synchronized (listeners) {
+			listeners.remove(hand);
 		}
 	}
 
 	public void onAllConnectListener() {
-		synchronized (handlerMap) {
+		synchronized (listeners) {
 
-			for (int i = 0; i < handlerMap.size(); i++) {
-				OnBleListener handler = handlerMap.get(i);
+			for (int i = 0; i < listeners.size(); i++) {
+				OnBleListener handler = listeners.get(i);
 				handler.onConnect();
 			}
 		}
 	}
 
 	public void onAllDisconnectListener() {
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onDisconnect();
 			}
 		}
 	}
 
 	public void onDeviceNameChanged(String name) {
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onDeviceNameChanged(name);
 			}
 		}
@@ -379,16 +379,16 @@ public class BluetoothLeClass {
 	}
 
 	private void onVersion(int hw_version, int sw_version) {
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onVersion(hw_version, sw_version);
 			}
 		}
 	}
 
 	private void onCollectData(byte[] data, int len) {
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onCollectData(data, len);
 			}
 		}
@@ -415,16 +415,16 @@ public class BluetoothLeClass {
 			}
 		}
 
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onFinalData(high, low, pulse);
 			}
 		}
 	}
 
 	private void onAirPressure(int pressure) {
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onAirPressure(pressure);
 			}
 		}
@@ -445,8 +445,8 @@ public class BluetoothLeClass {
 				}
 			}
 		}
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onRoleChanged(role);
 			}
 		}
@@ -455,8 +455,8 @@ public class BluetoothLeClass {
 
 	private void onBatteryData(int batteryData, boolean batteryCharging,
 			boolean chargeDone, int asl, float temperature, int humidity) {
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onBatteryData(batteryData, batteryCharging, chargeDone,
 						asl, temperature, humidity);
 			}
@@ -467,16 +467,16 @@ public class BluetoothLeClass {
 	 * Only correctkey is passed on; errorFlag is not forwarded.
 	 */
 	private void onFlagCheckMode(int correctkey, int errorFlag) {
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onFlagCheckMode(correctkey);
 			}
 		}
 	}
 
 	private void onErrorFlag(int errorFlag) {
-		synchronized (handlerMap) {
-			for (OnBleListener handler : handlerMap) {
+		synchronized (listeners) {
+			for (OnBleListener handler : listeners) {
 				handler.onErrorInfo(errorFlag);
 			}
 		}

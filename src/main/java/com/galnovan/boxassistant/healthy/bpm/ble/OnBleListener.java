@@ -6,7 +6,7 @@ public interface OnBleListener {
 
     void onCollectData(byte[] buffer, int size);
 
-    void onFinalData(int highVoltage, int lowVoltage, int pulse);
+    void onFinalData(int systolic, int diastolic, int pulse);
 
     void onAirPressure(int pressure);
 
@@ -16,9 +16,9 @@ public interface OnBleListener {
 
     void onErrorInfo(int errorInfo);
 
-    void onBatteryData(int batteryLevel,
-            boolean sign, boolean chargeing, int runningState, float batteryPercentage,
-            int chargingState);
+    void onBatteryData(int battery,
+            boolean charging, boolean chargeDone, int asl, float temperature,
+            int humidity);
 
     void onVersion(int hw , int sw);
 

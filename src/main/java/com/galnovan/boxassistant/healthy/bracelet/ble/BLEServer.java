@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import com.galnovan.boxassistant.ALog;
@@ -160,8 +161,7 @@ public class BLEServer extends Service{
         super.onCreate();
         StepsDataCollection.SetContext(this);
         mReceiver = new BluetoothConnectServiceReceiver();
-        // Priority 10 equals Process.THREAD_PRIORITY_BACKGROUND.
-        HandlerThread thread = new HandlerThread("servie handler thread", 10);
+        HandlerThread thread = new HandlerThread("servie handler thread", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
@@ -334,7 +334,7 @@ public class BLEServer extends Service{
                     if( dev!= null && "Smart Bracelet".equalsIgnoreCase(dev.name)){
                         // Each address is handled once per list, so repeated advertisements from a
                         // known bracelet are dropped.
-                        if(isNewBloodDevice(dev)){
+                        if(isNewBraceletDevice(dev)){
                             mScanedDevs.add(dev);
                             mServiceHandler.obtainMessage(MSG_NOTIFY_DEVICE, null).sendToTarget();
                             ALog.i("find the device :"+dev.name+"mac:"+dev.btAddress);
@@ -364,7 +364,7 @@ public class BLEServer extends Service{
      /**
       * Linear search by address. It returns true for an empty list.
       */
-     private boolean isNewBloodDevice(BraceletDevice dev){
+     private boolean isNewBraceletDevice(BraceletDevice dev){
          for(int i=0;i<mScanedDevs.size();++i){
              if(dev.isSame(mScanedDevs.get(i))){
                  return false;

@@ -103,7 +103,7 @@ public class BleCallback {
         };
     }
 
-    public void setBloodCallback(BleListener bleListener) {
+    public void setBleListener(BleListener bleListener) {
         mBleListener = bleListener;
 
         if (null != bleListener) {
@@ -213,7 +213,7 @@ public class BleCallback {
                     mBleListener.onGattConnected();
                 }
                 ALog.i("--------------connected the device");
-                mHandler.obtainMessage(1005).sendToTarget(); // device connected
+                mHandler.obtainMessage(BLEServer.MSG_CONNECT_DEVICE).sendToTarget();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnectedDevice = null;
                 mConnected = false;
@@ -221,7 +221,7 @@ public class BleCallback {
                     mBleListener.onGattDisconnected();
                 }
                 ALog.i("disconnect the device");
-                mHandler.obtainMessage(1004).sendToTarget(); // device disconnected
+                mHandler.obtainMessage(BLEServer.MSG_DISCONNECT_DEVICE).sendToTarget();
                 // Closed here, so later connects start from a fresh GATT.
                 if (mGatt != null) {
                     mGatt.close();
@@ -299,19 +299,19 @@ public class BleCallback {
         int len = pText.length;
 
         switch (command) {
-            case 1: // set device name failed
+            case BraceletConstant.COMMAND_RETURN_SET_DEVICE_NAME_FAILED:
                 ALog.i("set device name failed");
                 break;
 
-            case 33: // set device name succeed
+            case BraceletConstant.COMMAND_RETURN_SET_DEVICE_NAME_SUCCEED:
                 ALog.i("set device name succeed");
                 break;
 
-            case 2: // set system time failed
+            case BraceletConstant.COMMAND_RETURN_SET_SYSTEM_TIME_FAILED:
                 ALog.i("set system time failed");
                 break;
 
-            case 34: // set system time succeed
+            case BraceletConstant.COMMAND_RETURN_SET_SYSTEM_TIME_SUCCEED:
                 if (len < 7) {
                     ALog.i("set system time return len is <7 ");
                     return false;
@@ -322,16 +322,16 @@ public class BleCallback {
                 byte receivePw4 = pText[5];
 
                 if (mBleListener != null) {
-                    mBleListener.onSetSystemTime(1);
+                    mBleListener.onSetSystemTime(BleListener.SUCCESS);
                 }
                 ALog.i("receive pw is:" + receivePw1 + " " + receivePw2 + " " + receivePw3 + " " + receivePw4);
                 break;
 
-            case 9: // get system time failed
+            case BraceletConstant.COMMAND_RETURN_READ_SYSTEM_TIME_FAILED:
                 ALog.i("get system time failed");
                 break;
 
-            case 41: // get system time succeed
+            case BraceletConstant.COMMAND_RETURN_READ_SYSTEM_TIME_SUCCEED:
                 // Ten bytes are needed: command, length, 7 time bytes, checksum. The year is an
                 // offset from 2000, so 24 means 2024.
                 if (len < 10) {
@@ -339,21 +339,21 @@ public class BleCallback {
                     return false;
                 }
                 int year = pText[2] & 0xff;
-                int mouth = pText[3] & 0xff;
+                int month = pText[3] & 0xff;
                 int day = pText[4] & 0xff;
                 int hour = pText[5] & 0xff;
                 int min = pText[6] & 0xff;
                 int second = pText[7] & 0xff;
                 int week = pText[8] & 0xff;
 
-                String timeStr = (year + 2000) + "-" + mouth + "-" + day + " " + hour + ":" + min + ":" + second
+                String timeStr = (year + 2000) + "-" + month + "-" + day + " " + hour + ":" + min + ":" + second
                         + " 周:" + week;
 
                 ALog.i("the system time is :" + timeStr);
 
                 Calendar ca = Calendar.getInstance();
                 int nowYear = ca.get(Calendar.YEAR);
-                int nowMouth = ca.get(Calendar.MONTH) + 1;
+                int nowMonth = ca.get(Calendar.MONTH) + 1;
                 int nowDay = ca.get(Calendar.DATE);
                 int nowHour = ca.get(Calendar.HOUR_OF_DAY);
                 int nowMin = ca.get(Calendar.MINUTE);
@@ -361,7 +361,7 @@ public class BleCallback {
                 // Any mismatch with the phone clock down to the minute triggers a resync instead
                 // of a report. Seconds and weekday are not compared.
                 if ((year + 2000) != nowYear
-                        || mouth != nowMouth
+                        || month != nowMonth
                         || day != nowDay
                         || hour != nowHour
                         || min != nowMin) {
@@ -373,7 +373,7 @@ public class BleCallback {
                 }
                 break;
 
-            case 3: // set personal info failed
+            case BraceletConstant.COMMAND_RETURN_SET_PERSONAL_FAILED:
                 ALog.i("set personal info failed");
                 // A failed personal-info write triggers a poll at once. Clearing mBSynDetailData
                 // lets readNormalData resume battery reads.
@@ -381,36 +381,36 @@ public class BleCallback {
                 mBSynDetailData = false;
                 break;
 
-            case 35: // set personal info succeed
+            case BraceletConstant.COMMAND_RETURN_SET_PERSONAL_SUCCEED:
                 ALog.i("set person info succeed");
                 mBSynDetailData = false;
 
                 break;
 
-            case 4: // read sport data curve failed
+            case BraceletConstant.COMMAND_RETURN_READ_SPORT_DATA_CURVE_GRAPH_FAILED:
                 ALog.i("read sport data curve graph failed");
                 break;
 
-            case 36: // read sport data curve succeed
+            case BraceletConstant.COMMAND_RETURN_READ_SPORT_DATA_CURVE_GRAPH_SUCCEED:
                 parseSportDataCurveGraph(pText);
                 break;
 
-            case 8: // clear device data failed
+            case BraceletConstant.COMMAND_RETURN_CLEAR_DATA_FAILED:
                 ALog.i("clear data failed");
                 if (mBleListener != null) {
-                    mBleListener.onClearData(0);
+                    mBleListener.onClearData(BleListener.FAILED);
                 }
                 break;
 
-            case 40: // clear device data succeed
+            case BraceletConstant.COMMAND_RETURN_CLEAR_DATA_SUCCEED:
                 ALog.i("clear data succeed");
                 break;
 
-            case 6: // read device data failed
+            case BraceletConstant.COMMAND_RETURN_READ_DEVICE_DATA_FAILED:
                 ALog.i("read device data failed");
                 break;
 
-            case 38: // total steps by day succeed
+            case BraceletConstant.COMMAND_RETURN_READ_DEVICE_DATA_SUCCEED: // total steps by day succeed
                 // Byte 1 is read signed. The frame is used only when it announces 9 payload bytes.
                 // Steps and calories are 3-byte big-endian values, e.g. 0x01 0x02 0x03 = 66051.
                 int realDataLen = pText[1];
@@ -427,11 +427,11 @@ public class BleCallback {
 
                 break;
 
-            case 10: // total steps by week failed
+            case BraceletConstant.COMMAND_RETURN_READ_TOTAL_STEPS_BY_WEEK_FAILED:
                 ALog.i(" read total steps by week failed");
                 break;
 
-            case 48: // total steps by week succeed
+            case BraceletConstant.COMMAND_RETURN_READ_TOTAL_STEPS_BY_WEEK_SUCCEED:
                 // Each 7-byte segment is weekday, year, month, day and 3 step bytes. A payload of
                 // 14 gives segments at index 2 and 9. The loop also stops at the array end, so a
                 // short frame yields fewer segments. Date bytes are read signed.
@@ -446,13 +446,13 @@ public class BleCallback {
                     byte b1 = pText[index + 1];
                     int year_week = b1 + 2000;
                     byte b2 = pText[index + 2];
-                    int mouth_week = b2;
+                    int month_week = b2;
                     byte b3 = pText[index + 3];
-                    int data_dat = (b3);
+                    int date_week = (b3);
                     int steps_week = (((pText[index + 4] & 0xff) << 16) + ((pText[index + 5] & 0xff) << 8)
                             + (pText[index + 6] & 0xff));
                     allSteps += steps_week;
-                    ALog.i("steps by week :" + (day_week) + " " + year_week + "-" + mouth_week + "-" + data_dat + " steps:" + steps_week);
+                    ALog.i("steps by week :" + (day_week) + " " + year_week + "-" + month_week + "-" + date_week + " steps:" + steps_week);
                     index += 7;
                 }
                 ALog.i("the all steps by week is :" + allSteps);
@@ -462,13 +462,13 @@ public class BleCallback {
 
                 break;
 
-            case 12: // read BT match password failed
+            case BraceletConstant.COMMAND_RETURN_READ_BT_PASSWORD_FAILED:
                 if (mBleListener != null) {
-                    mBleListener.onReadBTMatchPassword(0, null);
+                    mBleListener.onReadBTMatchPassword(BleListener.FAILED, null);
                 }
                 break;
 
-            case 44: // read BT match password succeed
+            case BraceletConstant.COMMAND_RETURN_READ_BT_PASSWORD_SUCCEED:
                 // Only an exact 7-byte frame is reported. Other lengths give no callback at all.
                 if (pText.length == 7) {
                     byte[] password = new byte[4];
@@ -478,7 +478,7 @@ public class BleCallback {
                     password[3] = pText[5];
 
                     if (mBleListener != null) {
-                        mBleListener.onReadBTMatchPassword(1, password);
+                        mBleListener.onReadBTMatchPassword(BleListener.SUCCESS, password);
                     }
                 }
 
@@ -501,13 +501,13 @@ public class BleCallback {
         int realDataLen = pText[1] & 0xFF; // actual valid data length
 
         int year = 0;
-        byte mouth = 0;
+        byte month = 0;
         byte day = 0;
         byte hour = 0;
         int index_data = 0; // data index
 
         year = (pText[2] & 0xFF) + 2000;
-        mouth = pText[3];
+        month = pText[3];
         day = pText[4];
         hour = pText[5];
         index_data = 6; // data valid index
@@ -515,7 +515,7 @@ public class BleCallback {
         int len_sleep = (realDataLen - 4) / 2;
 
         int count_hour_data = (len_sleep / 18); // about how many hours data
-        ALog.i("about " + count_hour_data + "hours data from the date is :" + year + "-" + mouth + "-"
+        ALog.i("about " + count_hour_data + "hours data from the date is :" + year + "-" + month + "-"
                 + day + " " + hour);
         byte relHour = 0;
         for (int j = 0; j < len_sleep && index_data + 1 < pText.length; j++) {
@@ -532,7 +532,7 @@ public class BleCallback {
                     relHour = (byte) ((j / 18) + hour);
                 }
 
-                CollectUnit stepsCollect = new CollectUnit(year, mouth, day, relHour, state, stepsSum);
+                CollectUnit stepsCollect = new CollectUnit(year, month, day, relHour, state, stepsSum);
                 stepsCollect.newData = true; // 标记为新数据
                 StepsDataCollection.getInstance().addCollectUnitData(stepsCollect);
             }
@@ -540,7 +540,7 @@ public class BleCallback {
         }
 
         if (mBleListener != null) {
-            mBleListener.onReadStepsByHour(year, mouth, day, (byte) (hour + count_hour_data));
+            mBleListener.onReadStepsByHour(year, month, day, (byte) (hour + count_hour_data));
         }
 
         return true;
@@ -670,7 +670,7 @@ public class BleCallback {
      */
     public boolean readDeviceSystemTime() {
         byte[] data = new byte[3];
-        data[0] = (byte) 0x89;
+        data[0] = BraceletConstant.COMMAND_READ_DEVICE_TIME;
         data[1] = 0;
         data[2] = 0;
 
@@ -686,13 +686,13 @@ public class BleCallback {
      */
     public boolean synDeviceSystemTime() {
         byte[] data = new byte[10];
-        data[0] = (byte) 0xC2;
+        data[0] = BraceletConstant.COMMAND_SET_DEVICE_TIME;
 
         byte[] timecnt = new byte[7];
 
         Calendar ca = Calendar.getInstance();
         int nowYear = ca.get(Calendar.YEAR);
-        int nowMouth = ca.get(Calendar.MONTH) + 1;
+        int nowMonth = ca.get(Calendar.MONTH) + 1;
         int nowDay = ca.get(Calendar.DATE);
         int nowHour = ca.get(Calendar.HOUR_OF_DAY);
         int nowMin = ca.get(Calendar.MINUTE);
@@ -700,7 +700,7 @@ public class BleCallback {
         int nowWeek = ca.get(Calendar.WEEK_OF_YEAR);
 
         timecnt[0] = (byte) ((nowYear - 2000) & 0xff);
-        timecnt[1] = (byte) (nowMouth & 0xff);
+        timecnt[1] = (byte) (nowMonth & 0xff);
         timecnt[2] = (byte) (nowDay & 0xff);
 
         timecnt[3] = (byte) (nowHour & 0xff);
@@ -820,7 +820,7 @@ public class BleCallback {
         System.arraycopy(otherPersonInfo2, 0, data, 33, 14);
 
         byte[] cmdData = new byte[50];
-        cmdData[0] = (byte) 0x83;
+        cmdData[0] = BraceletConstant.COMMAND_SET_PERSONAL_INFO;
         cmdData[1] = 47;
 
         byte byteXOR = XORSum.XORSum(data);
@@ -839,7 +839,7 @@ public class BleCallback {
      */
     public boolean readDeviceData(byte type) {
         byte[] data = new byte[8];
-        data[0] = (byte) 0xC6;
+        data[0] = BraceletConstant.COMMAND_READ_DEVICE_DATA;
         data[1] = 1;
         data[2] = type;
         data[3] = type;
@@ -863,7 +863,7 @@ public class BleCallback {
         byte byteXOR = XORSum.XORSum(data);
 
         byte[] cmdData = new byte[8];
-        cmdData[0] = (byte) 0xC4;
+        cmdData[0] = BraceletConstant.COMMAND_READ_SPORT_SLEEP_DATA_CURVE_GRAPH_BY_WEEK;
         cmdData[1] = 3;
         System.arraycopy(data, 0, cmdData, 2, 3);
         cmdData[5] = byteXOR;
@@ -881,7 +881,7 @@ public class BleCallback {
         boolean ret = false;
         if (mWriteCharacteristic != null && mGatt != null) {
             byte[] cmdData = new byte[8];
-            cmdData[0] = (byte) 0x88;
+            cmdData[0] = BraceletConstant.COMMAND_CLEAR_DATA;
             cmdData[1] = 0;
             cmdData[2] = 0;
 
@@ -897,7 +897,7 @@ public class BleCallback {
 
         if (mWriteCharacteristic != null && mGatt != null) {
             byte[] cmdData = new byte[8];
-            cmdData[0] = (byte) 0x8C;
+            cmdData[0] = BraceletConstant.COMMAND_READ_BT_MATCH_PASSWORD;
             cmdData[1] = 0;
             cmdData[2] = 0;
 
@@ -913,7 +913,7 @@ public class BleCallback {
 
         if (mWriteCharacteristic != null && mGatt != null) {
             byte[] cmdData = new byte[8];
-            cmdData[0] = (byte) 0xC8;
+            cmdData[0] = BraceletConstant.COMMAND_READ_DEVICE_DEVICE_DATE_AND_TOTAL_STEPS;
             cmdData[1] = 0;
             cmdData[2] = 0;
             mWriteCharacteristic.setValue(cmdData);
@@ -947,7 +947,7 @@ public class BleCallback {
         byte byteXOR = XORSum.XORSum(data);
 
         byte[] cmdData = new byte[18];
-        cmdData[0] = (byte) 0x81;
+        cmdData[0] = BraceletConstant.COMMAND_SET_BLUETOOTH_NAME;
         cmdData[1] = 15;
 
         System.arraycopy(data, 0, cmdData, 2, 15);
@@ -967,7 +967,7 @@ public class BleCallback {
 
         if (mWriteCharacteristic != null && mGatt != null) {
             byte[] cmdData = new byte[8];
-            cmdData[0] = (byte) 0x85;
+            cmdData[0] = BraceletConstant.COMMAND_SET_BT_MATCH_PASSWORD;
             cmdData[1] = 4;
             System.arraycopy(pw, 0, cmdData, 2, 4);
 
@@ -1013,7 +1013,7 @@ public class BleCallback {
             mBleListener.onBattery(battery);
         }
 
-        readDeviceData((byte) 8);
+        readDeviceData(BraceletConstant.READ_TOTAL_STEPS);
         return ret;
     }
 
@@ -1023,7 +1023,7 @@ public class BleCallback {
      */
     private void readNormalData() {
         if (mGatt == null) {
-            mHandler.obtainMessage(1004).sendToTarget(); // device disconnected
+            mHandler.obtainMessage(BLEServer.MSG_DISCONNECT_DEVICE).sendToTarget();
             mMainHandler.removeMessages(MSG_READ_NORMAL_DATA);
             return;
         }

@@ -51,7 +51,7 @@ public interface BleListener {
     /**
      * Callback on device Bluetooth to read steps
      */
-    void onReadSteps(int state, int result);
+    void onReadSteps(int steps, int calories);
     
     /**
      * Callback on device Bluetooth to read steps by week
@@ -61,7 +61,7 @@ public interface BleListener {
     /**
      * Callback on device Bluetooth to read steps by hour
      */
-    void onReadStepsByHour(int state, byte result, byte no,byte noOfday);
+    void onReadStepsByHour(int year, byte month, byte day,byte beginHour);
 
     /**
      * The level arrives as a signed byte. Values above 127 read as negative unless masked with

@@ -34,26 +34,26 @@ public class BraceletDevice {
         // byte 26 (tx power) is the last one read
         if(data.length < 27) return null;
 
-        BraceletDevice bloodDevice = new BraceletDevice();
-        bloodDevice.major = (data[22]&0xFF)*256+(data[23]&0xFF);
-        bloodDevice.minor = (data[24]&0xFF)*256+(data[25]&0xFF);
-        bloodDevice.txPower = data[26] ;
-        bloodDevice.rssi = rssi;
+        BraceletDevice bracelet = new BraceletDevice();
+        bracelet.major = (data[22]&0xFF)*256+(data[23]&0xFF);
+        bracelet.minor = (data[24]&0xFF)*256+(data[25]&0xFF);
+        bracelet.txPower = data[26] ;
+        bracelet.rssi = rssi;
 
          byte[] byteProximityUuid = new byte[16];
          System.arraycopy(data, 6, byteProximityUuid, 0, 16);
         String hexString = bytesToHexString(byteProximityUuid);
 
         // 8-4-4-4-12
-        bloodDevice.proximityUuid = hexString.substring(0,  8) + "-"
+        bracelet.proximityUuid = hexString.substring(0,  8) + "-"
                 +hexString.substring(8, 12) + "-"
                 +hexString.substring(12, 16) + "-"
                 +hexString.substring(16, 20) + "-"
                 +hexString.substring(20, 32);
 
-        bloodDevice.btAddress = device.getAddress();
-        bloodDevice.name = device.getName();
-        return bloodDevice;
+        bracelet.btAddress = device.getAddress();
+        bracelet.name = device.getName();
+        return bracelet;
     }
 
     /**

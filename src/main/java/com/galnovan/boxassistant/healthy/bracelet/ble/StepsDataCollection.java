@@ -79,7 +79,7 @@ public class StepsDataCollection {
 		mCurDevice = curDevice;
 		if (curDevice == null)
 			return ;
-		SharedPreferences sharedata = con.getSharedPreferences("BraceletInfo", 0);
+		SharedPreferences sharedata = con.getSharedPreferences("BraceletInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor shareData = sharedata.edit();
 		if (shareData != null && mCurDevice != null){
 			
@@ -89,7 +89,7 @@ public class StepsDataCollection {
 	}
 
 	public String getConnectDeviceMac(Context con) {
-		SharedPreferences sharedata = con.getSharedPreferences("BraceletInfo", 0);
+		SharedPreferences sharedata = con.getSharedPreferences("BraceletInfo", Context.MODE_PRIVATE);
 		mConnectDeviceMac = sharedata.getString("mac", null);
 		return mConnectDeviceMac;
 	}

@@ -94,14 +94,14 @@ public class DeviceMatchActivity extends RootActivity implements
 				// Listeners are installed on bind and cleared in onPause, so callbacks reach this
 				// screen only while it is in the foreground.
 				mService.SetDeviceListener(DeviceMatchActivity.this);
-				mService.getBleCallback().setBloodCallback(
+				mService.getBleCallback().setBleListener(
 						DeviceMatchActivity.this);
 			}
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mServiceConn = null;
-				mService.getBleCallback().setBloodCallback(null);
+				mService.getBleCallback().setBleListener(null);
 			}
 		};
 	};
@@ -124,7 +124,7 @@ public class DeviceMatchActivity extends RootActivity implements
 		if (mService != null) {
 			// Listeners are cleared and the scan stopped before unbinding, so a paused screen gets
 			// no further scan or GATT callbacks.
-			mService.getBleCallback().setBloodCallback(null);
+			mService.getBleCallback().setBleListener(null);
 			mService.SetDeviceListener(null);
 			mService.stopScan();
 		}
@@ -187,7 +187,7 @@ public class DeviceMatchActivity extends RootActivity implements
 	private void initViews() {
 		// FLAG_TRANSLUCENT_STATUS exists from API 19; the tint manager then colours the area
 		// behind the status bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(this, true);
 		}
 		SystemBarTintManager tintManager = new SystemBarTintManager(this);

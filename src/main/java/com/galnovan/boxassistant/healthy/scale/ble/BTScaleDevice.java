@@ -490,7 +490,7 @@ public class BTScaleDevice extends Device {
 		{
 			// The prefix is put back because split removed it. This keeps the byte indices the
 			// same as in the raw packets used for weight and BMI.
-			byte[] fatdata = Utils.hexStringToByteArray(startFix + effectData.toString());
+			byte[] fatdata = Utils.hexStringToByteArray(startFix + effectData);
 			
 			Utils.printHexString(fatdata);
 			
@@ -505,8 +505,8 @@ public class BTScaleDevice extends Device {
 			float muscle = (float) (Utils.signedByteToInt(fatdata[12], fatdata[11]) / 10.0);
 			mScaleResult.setMuscle(muscle);
 			// Visceral fat and body age are single bytes, also scaled by tenths.
-			float vmuscle = (float) (Utils.signedByteToInt(fatdata[17]) / 10.0);
-			mScaleResult.setVisceralFat(vmuscle);
+			float visceralFat = (float) (Utils.signedByteToInt(fatdata[17]) / 10.0);
+			mScaleResult.setVisceralFat(visceralFat);
 			float bodyAge = (float) (Utils.signedByteToInt(fatdata[18]) / 10.0);
 			mScaleResult.setBodyAge(bodyAge);
 			float calorie = (float) (Utils.signedByteToInt(fatdata[14], fatdata[13]) / 10.0);
@@ -598,8 +598,8 @@ public class BTScaleDevice extends Device {
         	JSONObject jsonObject = new JSONObject(info); //解析json的最外层
         	int resultNO = jsonObject.optInt("results");
         	if (resultNO > 0) {
-				String robj = jsonObject.optString("rows");
-				JSONArray roobj = new JSONArray(robj);
+				String rowsText = jsonObject.optString("rows");
+				JSONArray rows = new JSONArray(rowsText);
 				
         		
 				ALog.i("no resultNO resultNO" + resultNO);
@@ -608,7 +608,7 @@ public class BTScaleDevice extends Device {
        			// exceeds the rows present, getJSONObject throws and the method returns false.
        			for (int i = 0; i < resultNO; i++) 
        			{
-       				JSONObject obj = roobj.getJSONObject(i);
+       				JSONObject obj = rows.getJSONObject(i);
        				ScaleResult scale = new ScaleResult();
        				int genId = obj.getInt("genId");
        				String eqptStamp = obj.getString("eqptStamp");

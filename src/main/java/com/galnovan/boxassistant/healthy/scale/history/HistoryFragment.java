@@ -295,8 +295,7 @@ public class HistoryFragment extends BaseFragment implements RemoteProcessListen
 	}
 	
 	private ShowDetailResultDialog initDialog(int index){
-		ShowDetailResultDialog choose = new ShowDetailResultDialog(getActivity(),getData(index));
-		return choose;
+		return new ShowDetailResultDialog(getActivity(),getData(index));
 	}
 
 	@Override
@@ -427,15 +426,15 @@ public class HistoryFragment extends BaseFragment implements RemoteProcessListen
 		int scale_his_month=SaveInstance.getInstance().getInt("scale_his_month",-1);
 
 		// A saved month of -1 (the whole-year entry), which is also the default, selects year
-		// mode (1). Any other value selects month mode (2), matching MODE_YEAR_TYPE and MODE_MONTH_TYPE.
-		int i=scale_his_month==-1?1:2;
+		// mode. Any other value selects month mode.
+		int requestType=scale_his_month==-1?MODE_YEAR_TYPE:MODE_MONTH_TYPE;
 		ALog.i("scale_his_year:"+scale_his_year+"month :"+scale_his_month);
 		// Saved years below 2015 fall back to the current year.
 		if(scale_his_year<2015){
 			scale_his_year=Utils.getCurentYear();
 		}
 		
-		requestScaleData(i,scale_his_year,scale_his_month);
+		requestScaleData(requestType,scale_his_year,scale_his_month);
 	}
 	
 	private void requestScaleData(int requestType,int year,int month){

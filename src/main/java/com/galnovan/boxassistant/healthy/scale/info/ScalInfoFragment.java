@@ -22,12 +22,12 @@ public class ScalInfoFragment extends BaseFragment implements View.OnClickListen
 	 private LinearLayout calLayout;
 	 private LinearLayout fatLayout;
 	 private LinearLayout waterLayout;
-	 private Button maleBtn;
+	 private Button genderBtn;
 	 /**
-	  * Holds BOY or Girl. The value 1 (Girl) picks the *_female arrays and any other value picks
-	  * the *_male arrays. It starts at 1, so the female tables show first.
+	  * Holds BOY or Girl. Girl picks the *_female arrays and any other value picks the *_male
+	  * arrays. It starts at Girl, so the female tables show first.
 	  */
-	 private int male = 1;
+	 private int gender = Girl;
 		
 	@Override
 	protected void lazyLoad() {
@@ -46,8 +46,8 @@ public class ScalInfoFragment extends BaseFragment implements View.OnClickListen
 	 * 初始化控件
 	 */
 	private void intLayout(View parentView){
-		maleBtn = (Button)parentView.findViewById(R.id.scale_info_gender);
-		maleBtn.setOnClickListener(this);
+		genderBtn = (Button)parentView.findViewById(R.id.scale_info_gender);
+		genderBtn.setOnClickListener(this);
 		calLayout = (LinearLayout)parentView.findViewById(R.id.cal_table);
 		fatLayout = (LinearLayout)parentView.findViewById(R.id.fat_table);
 		waterLayout = (LinearLayout)parentView.findViewById(R.id.water_table);
@@ -55,7 +55,7 @@ public class ScalInfoFragment extends BaseFragment implements View.OnClickListen
 	}
 	
 	/**
-	 * Rebuilds every table from the current value of male. It runs once when the view is created
+	 * Rebuilds every table from the current value of gender. It runs once when the view is created
 	 * and again after each gender toggle.
 	 */
 	void setUIView(){
@@ -66,7 +66,7 @@ public class ScalInfoFragment extends BaseFragment implements View.OnClickListen
 	
 	void setFat(){
         String[] arrayOfFat;
-    	if(male != 1)
+    	if(gender != Girl)
     		arrayOfFat = getActivity().getResources().getStringArray(R.array.fat_table_male);
     	else
     		arrayOfFat = getActivity().getResources().getStringArray(R.array.fat_table_female);
@@ -94,7 +94,7 @@ public class ScalInfoFragment extends BaseFragment implements View.OnClickListen
     
     void setCal(){
         String[] arrayOfCal;
-    	if(male != 1)
+    	if(gender != Girl)
     		arrayOfCal = getActivity().getResources().getStringArray(R.array.cal_table_male);
     	else
     		arrayOfCal = getActivity().getResources().getStringArray(R.array.cal_table_female);
@@ -116,7 +116,7 @@ public class ScalInfoFragment extends BaseFragment implements View.OnClickListen
     
     void setWater(){
         String[] arrayOfWater;
-    	if(male != 1)
+    	if(gender != Girl)
     		arrayOfWater = getActivity().getResources().getStringArray(R.array.water_table_male);
     	else
     		arrayOfWater = getActivity().getResources().getStringArray(R.array.water_table_female);
@@ -141,12 +141,12 @@ public class ScalInfoFragment extends BaseFragment implements View.OnClickListen
 	 */
 	@Override
 	public void onClick(View v) {
-		if(male != 1){
-			male = Girl;
-			maleBtn.setBackground(getResources().getDrawable(R.drawable.gender_female));
+		if(gender != Girl){
+			gender = Girl;
+			genderBtn.setBackground(getResources().getDrawable(R.drawable.gender_female));
 		}else{
-			male = BOY;
-			maleBtn.setBackground(getResources().getDrawable(R.drawable.gender_male));
+			gender = BOY;
+			genderBtn.setBackground(getResources().getDrawable(R.drawable.gender_male));
 		}
 		setUIView();
 	}

@@ -176,8 +176,7 @@ public class ADDRemindActivity extends Activity implements View.OnClickListener,
 	
 	private void exitAdd(){
 		Intent intent = new Intent();
-		// -1 is Activity.RESULT_OK.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 	

@@ -56,10 +56,7 @@ public class ScaleAlarmManager {
             }  
         }
     };  
-    /**
-     * This is in milliseconds despite the name: 86,400,000.
-     */
-    private final static int ONE_DAY_SECONDS = 1000 * 60 * 60 * 24;
+    private final static int ONE_DAY_MILLIS = 1000 * 60 * 60 * 24;
 
     public static ScaleAlarmManager getInstance() {
         if (mScaleReminderManager == null) {
@@ -273,7 +270,7 @@ public class ScaleAlarmManager {
                 	if (mList.get(i).isbEnable()) {
 	                	mnextReminder = mList.get(i);
     	                reminderSeconds = mList.get(i).getmReminderTime();
-    	                return ONE_DAY_SECONDS - (nNowTimeToSeconds - reminderSeconds) % ONE_DAY_SECONDS;
+    	                return ONE_DAY_MILLIS - (nNowTimeToSeconds - reminderSeconds) % ONE_DAY_MILLIS;
                 	}
                 }
             }

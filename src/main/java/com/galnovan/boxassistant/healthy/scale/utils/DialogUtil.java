@@ -56,9 +56,9 @@ public class DialogUtil {
 
 	}
 	
-	public static AlertDialog popOkDialog(Context context,String msg,String btn,OnClickListener okclickListener){
+	public static AlertDialog popOkDialog(Context context,String msg,String title,OnClickListener okclickListener){
 		dialogUtil = new AlertDialog.Builder(context)
-		.setTitle(btn)
+		.setTitle(title)
 		.setPositiveButton(android.R.string.ok, okclickListener)
 		.setMessage(msg).create();
 		dialogUtil.show();

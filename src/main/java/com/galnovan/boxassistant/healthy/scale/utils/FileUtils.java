@@ -41,8 +41,7 @@ public class FileUtils {
 			tempDirectory = Environment.getExternalStoragePublicDirectory(dir);
 			tempDirectory.mkdir();
 		}
-		String sharePath = tempDirectory.getAbsolutePath();
-		return sharePath;
+		return tempDirectory.getAbsolutePath();
 	}
 
 	/**
@@ -105,9 +104,7 @@ public class FileUtils {
 	 * Returns null when the path cannot be decoded as an image.
 	 */
 	public Bitmap getFile(String picPath) {
-		Bitmap currentBitmap;
-		currentBitmap = BitmapFactory.decodeFile(picPath);
-		return currentBitmap;
+		return BitmapFactory.decodeFile(picPath);
 	}
 
 	/**

@@ -325,7 +325,7 @@ public class ActivityMainP2P extends SherlockFragmentActivity implements View.On
 				case 11008:
 					fragment = new FragmentPOWER();
 					break;
-				case -33554432:
+				case ETDevice.TYPE_CUSTOM:
 					fragment = new FragmentCustom();
 					break;
 				default:
@@ -395,7 +395,7 @@ public class ActivityMainP2P extends SherlockFragmentActivity implements View.On
 		mSlidingLeft.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 			@Override
 			public void onOpened() {
-				FLeft();
+				fillLeftMenu();
 			}
 		});
 		mSlidingLeft.setOnClosedListener(new SlidingMenu.OnClosedListener() {
@@ -601,7 +601,7 @@ public class ActivityMainP2P extends SherlockFragmentActivity implements View.On
 			fragment = new FragmentPOWER();
 			fragment.setArguments(args);
 			break;
-		case -33554432:
+		case ETDevice.TYPE_CUSTOM:
 			fragment = new FragmentCustom();
 			fragment.setArguments(args);
 			break;
@@ -653,7 +653,7 @@ public class ActivityMainP2P extends SherlockFragmentActivity implements View.On
 		this.mConnectionState = mConnectionState;
 	}
 
-	private void FLeft() {
+	private void fillLeftMenu() {
 		if (mSlidingTaskLeft == null ||
 				mSlidingTaskLeft.getStatus().equals(AsyncTask.Status.FINISHED)) {
 			mSlidingTaskLeft = new SlidingTaskLeft();
@@ -704,7 +704,7 @@ public class ActivityMainP2P extends SherlockFragmentActivity implements View.On
 					group.GetRes(), group.GetType(), i, 0));
 			for (int j = 0; j < group.GetCount(); j++) {
 				ETDevice device = (ETDevice) group.GetItem(j);
-				if (device.GetType() != -16777216) {
+				if (device.GetType() != ETDevice.TYPE_ADD) {
 					items.add(new AdapterSlidingItem("", device.GetName(), false, device.GetRes(), device.GetType(), i, j));
 				}
 			}

@@ -97,7 +97,7 @@ public class BluetoothTempActionHandler implements HomeSafetyCommandHandler.Home
 	}
 	
 	public interface TempHumiChangedCallBack {
-		void onTempHumiChanged(String status, String mac);
+		void onTempHumiChanged(String tempHumi, String mac);
 	}
 	
 	
@@ -230,10 +230,10 @@ public class BluetoothTempActionHandler implements HomeSafetyCommandHandler.Home
 			TempHumiControlP2PIo mTempIo = TempHumiControlP2PIo.getInstance();
 			try {
 				JSONObject object = new JSONObject(data);
-				String StudyData = object.optString("temp_remote_study_data");
-				if( StudyData != null && !StudyData.equals("")) {
-					mTempIo.setStudyKey(StudyData);
-					TempP2PIo.getInstance().setStudyKey(StudyData);
+				String studyData = object.optString("temp_remote_study_data");
+				if( studyData != null && !studyData.equals("")) {
+					mTempIo.setStudyKey(studyData);
+					TempP2PIo.getInstance().setStudyKey(studyData);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -369,7 +369,7 @@ public class BluetoothTempActionHandler implements HomeSafetyCommandHandler.Home
 	}
 	
 	/**
-	 * The humidity value is passed in the callback's status argument. Empty values are dropped,
+	 * The humidity value is passed in the callback's tempHumi argument. Empty values are dropped,
 	 * and the MAC is not filtered.
 	 */
 	private void parseTempHumiChanged(String data) {

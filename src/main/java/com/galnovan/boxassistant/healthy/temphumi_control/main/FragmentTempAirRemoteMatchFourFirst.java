@@ -258,16 +258,16 @@ public class FragmentTempAirRemoteMatchFourFirst extends SherlockListFragment
 
 	public class RecvReceiver extends BroadcastReceiver {
 		@SuppressLint("InflateParams")
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String s = paramIntent.getAction();
-			if (s.equals("ET.SONG.BROADCAST.APP.HXD.RSBACK")) {
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals("ET.SONG.BROADCAST.APP.HXD.RSBACK")) {
 				Back();
-			} else if (s
+			} else if (action
 					.equals("ET.SONG.BROADCAST.APP.HXD.RS.PASS.LEARN")) {
 				try {
 					ALog.i("Recv", "Recv");
-					String select = paramIntent.getStringExtra("select");
-					String msg = paramIntent.getStringExtra("msg");
+					String select = intent.getStringExtra("select");
+					String msg = intent.getStringExtra("msg");
 					// The message is logged as its byte length after hex decoding.
 					ALog.i("Key", String
 							.valueOf(ETTool.HexStringToBytes(msg).length));

@@ -118,7 +118,7 @@ public class FragmentTempAirRemoteMatchOneFirst extends SherlockFragment
 			}
 			
 			if (bSend != true) {
-				Dialog dlg = new AlertDialog.Builder(getActivity(), 5)
+				Dialog dlg = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 					.setMessage(R.string.str_study_start_info_6)
 					.setIcon(R.drawable.ic_launcher)
 					.setNegativeButton(R.string.scan_device_no, new DialogInterface.OnClickListener() {
@@ -322,13 +322,13 @@ public class FragmentTempAirRemoteMatchOneFirst extends SherlockFragment
 
 
 	/**
-	 * Wizard buttons only open dialogs or post handler messages. Only the four key buttons set lb,
-	 * and lb = 0 skips the send block below.
+	 * Wizard buttons only open dialogs or post handler messages. Only the four key buttons set key,
+	 * and key = 0 skips the send block below.
 	 */
 	@SuppressLint("InflateParams")
 	public void onClick(View v) {
 		
-		int lb = 0;
+		int key = 0;
 		boolean bSend = true;
 		
 		LayoutInflater factory = LayoutInflater.from(getActivity());
@@ -358,7 +358,7 @@ public class FragmentTempAirRemoteMatchOneFirst extends SherlockFragment
 				txYes.setOnClickListener(this);
 				txYes.setBackgroundResource(R.drawable.ic_button_cast_selector);
 				
-				mDialog = new AlertDialog.Builder(getActivity(), 5)
+				mDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 				.setIcon(R.drawable.ic_launcher)
 				.setTitle(R.string.str_wizards_info_4_1)
 				.setView(wizards)
@@ -434,7 +434,7 @@ public class FragmentTempAirRemoteMatchOneFirst extends SherlockFragment
 				TextView txFourYes = (TextView) wizards.findViewById(R.id.text_four_yes);
 				txFourYes.setOnClickListener(this);
 				
-				mDialog = new AlertDialog.Builder(getActivity(), 5)
+				mDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 				.setIcon(R.drawable.ic_launcher)
 				.setTitle(R.string.str_wizards_info_4_1)
 				.setView(wizards)
@@ -446,17 +446,17 @@ public class FragmentTempAirRemoteMatchOneFirst extends SherlockFragment
 				break;
 			}
 			case R.id.text_air_power:
-				lb = 49153;
+				key = 49153;
 				break;
 			case R.id.air_mode_img:
-				lb = 49155;
+				key = 49155;
 				break;
 			case R.id.air_remote_add:{
-				lb = 49163;
+				key = 49163;
 				break;
 			}
 			case R.id.air_remote_sub:{
-				lb =  49165;
+				key =  49165;
 				break;
 			}
 			
@@ -466,10 +466,10 @@ public class FragmentTempAirRemoteMatchOneFirst extends SherlockFragment
 
 		// A null Search result returns before the UI refresh. A thrown exception is only logged,
 		// and the refresh still runs.
-		if (lb != 0) {
+		if (key != 0) {
 			byte[] dataKey;
 			try {
-				dataKey = mIR.Search(mRow, mIndex, lb);
+				dataKey = mIR.Search(mRow, mIndex, key);
 				if (dataKey != null) {
 					sendKey(dataKey, dataKey.length);
 				} else {
@@ -485,7 +485,7 @@ public class FragmentTempAirRemoteMatchOneFirst extends SherlockFragment
 			}
 
 			if (bSend != true) {
-				Dialog dlg = new AlertDialog.Builder(getActivity(), 5)
+				Dialog dlg = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 					.setMessage(R.string.str_study_start_info_6)
 					.setIcon(R.drawable.ic_launcher)
 					.setNegativeButton(R.string.scan_device_no, new DialogInterface.OnClickListener() {

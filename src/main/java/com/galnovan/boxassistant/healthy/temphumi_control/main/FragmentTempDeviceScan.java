@@ -615,15 +615,15 @@ public class FragmentTempDeviceScan extends SherlockFragment implements IBack, V
 	}
 
 	@Override
-	public void onConnectStatusChanged(final String status2, final String mac) {
+	public void onConnectStatusChanged(final String status, final String mac) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				ALog.i(TAG, "add mac:" + mac);
 				// A connect or disconnect status releases the connect flag, even for a MAC that
 				// is not listed.
-				if (status2.equals("temp_status_connect")
-						|| status2.equals("temp_status_disconnect")) {
+				if (status.equals("temp_status_connect")
+						|| status.equals("temp_status_disconnect")) {
 					setmSerialConnectFlag(false);
 				}
 				if (mLeDeviceListAdapter.checkIsExists(mac)) {
@@ -633,13 +633,13 @@ public class FragmentTempDeviceScan extends SherlockFragment implements IBack, V
 						// is saved only when the MAC matches the selected device.
 						// "temp_status_disconnect" unmarks it. Any other status just
 						// refreshes the list.
-						if (status2.equals("temp_status_connect")) {
+						if (status.equals("temp_status_connect")) {
 							device.setConnecting(true);
 							setmSerialConnectFlag(false);
 							if (device.getmMacAddress().equals(mDeviceInfo.getmMacAddress())) {
-								TempSyncManager.getInstance(mActivity).addUserinfo(device);
+								TempSyncManager.getInstance(mActivity).addTempInfo(device);
 							}								
-						} else if (status2.equals("temp_status_disconnect")) {
+						} else if (status.equals("temp_status_disconnect")) {
 							device.setConnecting(false);
 						}
 						mLeDeviceListAdapter.notifyDataSetChanged();

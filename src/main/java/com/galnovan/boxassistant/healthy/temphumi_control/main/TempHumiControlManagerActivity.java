@@ -71,7 +71,7 @@ public class TempHumiControlManagerActivity extends SherlockFragmentActivity imp
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			WindowManager.LayoutParams lp = win.getAttributes();
 			lp.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -665,8 +665,7 @@ public class TempHumiControlManagerActivity extends SherlockFragmentActivity imp
 		int k = name.trim().indexOf(' ');
 		if (k <= 0)
 			k = name.length();
-		String ret = name.substring(0, k);
-		return ret;
+		return name.substring(0, k);
 	}
 
 	private String shortName(String name) {

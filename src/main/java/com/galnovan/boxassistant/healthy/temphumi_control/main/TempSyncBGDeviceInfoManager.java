@@ -167,9 +167,9 @@ public class TempSyncBGDeviceInfoManager extends TempSyncBGInfoManager {
 					uploadMessage(new IBuildTempResponseListener() {
 						public void buildResponseData(HttpURLConnection conn) {
 							ALog.i("#####conn---");
-							String auth = conn.getHeaderField(STATUS);
-							String returnAytg = conn.getHeaderField(AUTH);
-							ALog.i("returnStatus" + auth + "returnAytg"+ returnAytg);
+							String status = conn.getHeaderField(STATUS);
+							String auth = conn.getHeaderField(AUTH);
+							ALog.i("returnStatus" + status + "returnAytg"+ auth);
 							parseResponseData(actionCmd, conn);
 						}
 					});
@@ -181,11 +181,11 @@ public class TempSyncBGDeviceInfoManager extends TempSyncBGInfoManager {
 	
 	public void parseResponseData(String cmd,HttpURLConnection conn) {
 		try {
-			String returnAytg = conn.getHeaderField(AUTH);
-			ALog.i("auth" + returnAytg);
-			if (returnAytg!=null && Integer.valueOf(returnAytg) == 0) {
-				ALog.i("ssauth" + returnAytg);
-				mListener.onSendStatus(cmd, 0, "授权失败", null);
+			String auth = conn.getHeaderField(AUTH);
+			ALog.i("auth" + auth);
+			if (auth!=null && Integer.valueOf(auth) == 0) {
+				ALog.i("ssauth" + auth);
+				mListener.onSendStatus(cmd, RESPONSE_FAILED, "授权失败", null);
 			} else if (cmd.equals(ACTION_QUERY_ALL_TEMPSENORS)) {
 				InputStream reponse = conn.getInputStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(reponse, "utf-8"));
@@ -254,7 +254,7 @@ public class TempSyncBGDeviceInfoManager extends TempSyncBGInfoManager {
 					JSONObject object = new JSONObject(rcvMsg);
 					String reason = "";
 					switch (status) {
-					case 1:
+					case RESPONSE_SUCCESS:
 						break;
 					case 10:
 						String uname = object.getString("uname");
@@ -290,10 +290,10 @@ public class TempSyncBGDeviceInfoManager extends TempSyncBGInfoManager {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mListener.onSendStatus(actionCmd, 0, "解析出错", null);
+			mListener.onSendStatus(actionCmd, RESPONSE_FAILED, "解析出错", null);
 		} catch (IOException e) {
 			e.printStackTrace();
-			mListener.onSendStatus(actionCmd, 0, "文件下载读取失败", null);
+			mListener.onSendStatus(actionCmd, RESPONSE_FAILED, "文件下载读取失败", null);
 		} finally {
 			conn.disconnect();
 		}

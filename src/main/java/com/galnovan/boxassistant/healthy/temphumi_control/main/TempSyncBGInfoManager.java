@@ -58,8 +58,7 @@ public abstract class TempSyncBGInfoManager {
 	}
 	
 	public int getHid(){
-		int hid = UserAccountManager.getInstance().getAccount().getCurrentHouse().id;
-		return hid;
+		return UserAccountManager.getInstance().getAccount().getCurrentHouse().id;
 	}
 	
 	public String getmaskStamp(){

@@ -42,7 +42,7 @@ public class TempSyncManager {
 
     public static TempSyncManager getInstance() {
         // Each call refreshes the static deviceManager, so an instance must be obtained through
-        // getInstance before addUserinfo, delTempinfo or reNameTemp use it.
+        // getInstance before addTempInfo, delTempinfo or reNameTemp use it.
         deviceManager = TempSyncBGDeviceInfoManager.getInstance();
         return tempSyncManager;
     }
@@ -148,7 +148,7 @@ public class TempSyncManager {
      * 添加温湿度设备
      *
      */
-    public void addUserinfo(final DeviceInfo sendDevice) {
+    public void addTempInfo(final DeviceInfo sendDevice) {
         deviceManager.operateDevice("action_add_tempsenor",
                 sendDevice, new IDeviceTempOperateManagerListener() {
                     @Override

@@ -62,9 +62,7 @@ public class DataBaseManager {
 
 	public ArrayList<UserInfo> getAllUsers() {
 
-		ArrayList<UserInfo> userLists = userdao.getUsers();
-
-		return userLists;
+		return userdao.getUsers();
 
 	}
 
@@ -132,17 +130,13 @@ public class DataBaseManager {
 	public UserResult getLastResultsbyName(String userName) {
 
 		ALog.i("getLastResultsbyName user name" + userName);
-		UserResult result = userdao.getLastResultsbyName(userName);
-
-		return result;
+		return userdao.getLastResultsbyName(userName);
 	}
 
 	public ArrayList<UserResult> getResultsbyName(String userName) {
 
 		ALog.i("current user name" + userName);
-		ArrayList<UserResult> resultLists = userdao.getResultsbyName(userName);
-
-		return resultLists;
+		return userdao.getResultsbyName(userName);
 	}
 
 }

@@ -11,7 +11,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * Schema version used by the two-argument constructor. An existing file opened with a higher
      * version makes SQLiteOpenHelper call onUpgrade.
      */
-    private static final int param = 1;
+    private static final int DATABASE_VERSION = 1;
 
     /**
      * User profile table. reserve1 to reserve3 are declared without a type, so SQLite gives them
@@ -51,7 +51,7 @@ public class DbHelper extends SQLiteOpenHelper {
             + ")";
 
     public DbHelper(Context context, String name) {
-        this(context, name, null, param);
+        this(context, name, null, DATABASE_VERSION);
     }
 
     public DbHelper(Context context, String name, int version) {

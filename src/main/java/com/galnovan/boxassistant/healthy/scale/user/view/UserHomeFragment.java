@@ -224,7 +224,7 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
 
                         mWeight.setText(getResultByUinit(scaleWeight));
 
-                        setBmiResult(bodyHealtyStatus,Float.valueOf(result.getBmi()));
+                        setBmiResult(bodyHealtyStatus,result.getBmi());
                         mDataBmi.setText(String.valueOf(bmi));
                         mShowTime.setText(Utils.getCurrentTime());
 
@@ -307,8 +307,7 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
                             ScaleResult result1=(ScaleResult)msg.obj;
                             float weight1=result1.getWeight();
 
-                            float _bmi=getBMI(weight1);
-                            result1.setBmi(_bmi);
+                            result1.setBmi(getBMI(weight1));
                             setSingleScaleData(result1);
                         }
                         break;
@@ -360,8 +359,7 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
         setTextView(mMuscle,"-",0f,0);
         setTextView(mVmuscle,"-",0f,0);
         setTextView(mBone,"-",0f,0);
-        float _weight=bmiResult.getWeight();
-        String info=getResultByUinit(_weight);
+        String info=getResultByUinit(bmiResult.getWeight());
         mShowTime.setText(Utils.getCurrentTime());
         mWeight.setText(info);//single weight
         // With no saved weights for the current account, the similar-weight check is skipped by
@@ -369,8 +367,7 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
         // non-null match means the role dialog is showing. Saving then happens only if the user
         // confirms there, and on cancel the weighing is stored for nobody.
         if(mCurAccount.weightDataList.size() <= 0 || findTheRightAccount(bmiResult) == null) {
-            float _bmi = getBMI(bmiResult.getWeight());
-            bmiResult.setBmi(_bmi);
+            bmiResult.setBmi(getBMI(bmiResult.getWeight()));
 
             if (bmiResult.getBmi() == 0) {
                 showInfo("点击上方头像,进入后请填一下身高信息,以计算您的BMI(身体质量指数)");
@@ -443,8 +440,7 @@ public class UserHomeFragment extends BaseFragment implements BleScanListener, B
                 // account's height and saveData stores the result under its role.
                 mCurAccount = account;
 
-                float _bmi=getBMI(result.getWeight());
-                result.setBmi(_bmi);
+                result.setBmi(getBMI(result.getWeight()));
 
                 if(result.getBmi()==0) {
                     showInfo("点击上方头像,进入后请填一下身高信息,以计算您的BMI(身体质量指数)");

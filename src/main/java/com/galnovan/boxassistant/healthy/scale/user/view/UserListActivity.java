@@ -110,7 +110,7 @@ public class UserListActivity extends RootActivity {
     private void setImmserseHead(){
         // FLAG_TRANSLUCENT_STATUS exists only from API 19. On older releases only the tint manager
         // below is applied.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window win = getWindow();  
             WindowManager.LayoutParams winParams = win.getAttributes();  
             final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;  
