@@ -28,15 +28,14 @@ public class AppService extends Service {
 			if(target!=null && target.stbFrom==BoxInfo.STB_FROM_LOCAL){
 				// Only a local box with no account on protocol 2000000 gets a bind command. Any
 				// other local box is added to MyBoxManager directly.
-				if (target.account == null && target.protocolVersion==2000000) {
-					String d = "bind "+account+" "+ UserAccountManager.getInstance().xmppPassword(account);
-					ProtocolHub.getInstance().send("p2p",d);
+				if (target.account == null && target.protocolVersion==ProtocolHub.VERSION_2000000) {
+					ProtocolHub.getInstance().send("p2p","bind "+account+" "+ UserAccountManager.getInstance().xmppPassword(account));
 				}else{
 					MyBoxManager.getInstance().addBox(target);
 				}
 				// Newer protocols update the box account only when the box is unbound or already
 				// bound to this account.
-				if(target.protocolVersion>2000000 && (target.account==null || target.account.equals(account)) ){
+				if(target.protocolVersion>ProtocolHub.VERSION_2000000 && (target.account==null || target.account.equals(account)) ){
 					UserAccountManager.getInstance().startUpdateBoxAccount(account);
 				}
 			}
@@ -119,8 +118,7 @@ public class AppService extends Service {
 				// clean login status
 				loginHelper.netUnavaible();
 				
-				// 2: network available
-				if (param1==2) {
+				if (param1==NetSourceUtil.NET_VALID) {
 					conmgr.tryConnect();
 					UserAccountManager um = UserAccountManager.getInstance();
 					// The listener must be set before login so that onLoggedIn fires for this

@@ -104,7 +104,7 @@ public class AssistantApplication extends Application{
 			return false;
 		}
 		for (int i = 0; i < myList.size(); i++) {
-			String mName = myList.get(i).service.getClassName().toString();
+			String mName = myList.get(i).service.getClassName();
 
 			ALog.i("isServiceWork mName--"+mName);
 			// serviceName must be the fully qualified class name.

@@ -34,10 +34,10 @@ public class BoxInfo {
 	public boolean isSupportMutiRate;
 	public boolean isSupportTvPreparedStatus;
 	/**
-	 * Default -1 equals STB_NOT_CONNECTED; set to STB_FROM_LOCAL or STB_FROM_P2P once the source
+	 * Default STB_NOT_CONNECTED; set to STB_FROM_LOCAL or STB_FROM_P2P once the source
 	 * is known.
 	 */
-	public int stbFrom = -1;
+	public int stbFrom = STB_NOT_CONNECTED;
 	/**
 	 * Transient fields are excluded from Java serialization.
 	 */

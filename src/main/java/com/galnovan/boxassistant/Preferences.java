@@ -23,7 +23,7 @@ public class Preferences extends RootActivity {
         super.onCreate(savedInstanceState);
         // The translucent status flag exists from API 19. The tint manager below then paints
         // R.color.tab_head_back behind the status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			WindowManager.LayoutParams lp = win.getAttributes();
 			lp.flags |= (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -69,7 +69,7 @@ public class Preferences extends RootActivity {
 		int player = TxPlayer.Factory.getPreferencedPlayer();
 		// Only player 2 shows as checked. Unchecking always stores 1, so any other stored value
 		// turns into 1 once the user toggles the switch.
-		if(player == 2){
+		if(player == TxPlayer.PLAYER_TXEXOPLAYER){
 			hswSwitch.setChecked(true);
 		}
 		else{
@@ -78,10 +78,10 @@ public class Preferences extends RootActivity {
 	}
 	private void swithCheckedChanged(boolean isChecked){
 		if(isChecked){
-			TxPlayer.Factory.setPreferencedPlayer(2);
+			TxPlayer.Factory.setPreferencedPlayer(TxPlayer.PLAYER_TXEXOPLAYER);
 		}
 		else{
-			TxPlayer.Factory.setPreferencedPlayer(1);
+			TxPlayer.Factory.setPreferencedPlayer(TxPlayer.PLAYER_TXFFMPEG);
 		}
 		
 	}

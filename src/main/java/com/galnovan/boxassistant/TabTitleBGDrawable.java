@@ -7,11 +7,11 @@ import android.graphics.drawable.ColorDrawable;
 
 public class TabTitleBGDrawable extends ColorDrawable {
 	
-	int topColor;
+	int stripColor;
 	
-	public TabTitleBGDrawable(int topColor, int bgColor) {
+	public TabTitleBGDrawable(int stripColor, int bgColor) {
 		super(bgColor);
-		this.topColor = topColor;
+		this.stripColor = stripColor;
 	}
 	
 	@Override
@@ -20,9 +20,9 @@ public class TabTitleBGDrawable extends ColorDrawable {
 		
 		Rect r = new Rect(getBounds());
 		Paint p = new Paint();
-		p.setColor(topColor);
+		p.setColor(stripColor);
 		
-		// The bottom eighth is painted in topColor, e.g. 40 px tall gives a 5 px strip.
+		// The bottom eighth is painted in stripColor, e.g. 40 px tall gives a 5 px strip.
 		int height = (r.bottom-r.top)/8;
 		r.set(r.left, r.bottom-height, r.right, r.bottom);
 		c.drawRect(r, p);

@@ -338,7 +338,7 @@ public class TxMediaCodec {
 
 
 	private boolean isVideoCodec(int CodecType){
-		return supportedMimeType[CodecType].startsWith("audio") == true ? false:true;
+		return !supportedMimeType[CodecType].startsWith("audio");
 	}
 
 
@@ -404,9 +404,8 @@ public class TxMediaCodec {
 		boolean bRet = false;
 		try {
 
-			// -2 has the same value as MediaCodec.INFO_OUTPUT_FORMAT_CHANGED. It takes no output
-			// slot, but it does use one place of the queue's capacity of 5.
-			outputBufferFull.put(-2);
+			// It takes no output slot, but it does use one place of the queue's capacity of 5.
+			outputBufferFull.put(MediaCodec.INFO_OUTPUT_FORMAT_CHANGED);
 			bRet = true;
 		} catch (InterruptedException e) {
 			e.printStackTrace();

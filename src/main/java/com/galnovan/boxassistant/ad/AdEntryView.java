@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.tv.advertising.ADType;
 import com.galnovan.boxassistant.tv.advertising.Advertising;
 import com.galnovan.boxassistant.tv.advertising.NetADManager;
 import com.galnovan.boxassistant.utils.CRunnable;
@@ -68,7 +69,7 @@ public class AdEntryView extends ImageView {
 					if (NetADManager.getInstance().inited()) {
 						Advertising ad = NetADManager.getInstance()
 								.getAdvertising(9);
-						if (ad != null && ad.getMType() == 2) {
+						if (ad != null && ad.getMType() == ADType.PIC) {
 							String mParam = ad.getMparam();
 							if (mParam != null) {
 								String realName = null;

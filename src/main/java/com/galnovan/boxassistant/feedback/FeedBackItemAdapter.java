@@ -13,10 +13,10 @@ import java.util.List;
 
 /**
  * Problem checklist cells (PhoneFeedback, STBFeedback): the item under key "item" shows its
- * picture, title and tick. vorkName ("Phone:"/"Stb:") prefixes each cell's content description.
+ * picture, title and tick. descriptionPrefix ("Phone:"/"Stb:") prefixes each cell's content description.
  */
 public class FeedBackItemAdapter extends ItemMapAdapter<FeedbackGridviewItem> {
-	public String vorkName = "";
+	public String descriptionPrefix = "";
 
 	public FeedBackItemAdapter(Context context, List<HashMap<String, FeedbackGridviewItem>> items) {
 		super(context, items);
@@ -29,7 +29,7 @@ public class FeedBackItemAdapter extends ItemMapAdapter<FeedbackGridviewItem> {
 		((ImageView) view.findViewById(R.id.feedback_item_image)).setImageBitmap(item.mainBitmap);
 		((TextView) view.findViewById(R.id.feedback_item_title)).setText(item.title);
 		((ImageView) view.findViewById(R.id.img_checked)).setImageBitmap(item.bChecked ? item.checkBitmap : item.unCheckBitmap);
-		view.setContentDescription(vorkName + item.title);
+		view.setContentDescription(descriptionPrefix + item.title);
 		return view;
 	}
 }

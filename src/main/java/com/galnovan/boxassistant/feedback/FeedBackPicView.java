@@ -155,8 +155,7 @@ public class FeedBackPicView extends RootActivity
 		{
 			ALog.i("can't find picture in your phone");
 			String info = this.getResources().getString(R.string.can_not_find_picture);
-			Toast mToast = Toast.makeText(this, info, Toast.LENGTH_SHORT);
-			mToast.show();
+			Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
 			this.finish();
 		}else
 		{
@@ -209,8 +208,7 @@ public class FeedBackPicView extends RootActivity
 		{
 			ALog.i("can't find picture in your phone");
 			String info = this.getResources().getString(R.string.can_not_find_picture);
-			Toast mToast = Toast.makeText(this, info, Toast.LENGTH_SHORT);
-			mToast.show();
+			Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
 			this.finish();
 		}
 		

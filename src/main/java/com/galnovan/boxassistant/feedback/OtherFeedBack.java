@@ -28,7 +28,7 @@ public class OtherFeedBack extends RootActivity
 	private EditText edt_feedback_title;
 	private EditText edt_feedback_desc;
 
-	private ImageView img_feedback_pic;
+	private ImageView backButton;
 	private TextView submitView;
 	
 	/*add the picture view */
@@ -49,10 +49,10 @@ public class OtherFeedBack extends RootActivity
 	  protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.other_feedback_layout);
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
-			final int bits = 1 << 26; // WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+			final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 			winParams.flags |= bits;
 			win.setAttributes(winParams);
 		}
@@ -63,7 +63,7 @@ public class OtherFeedBack extends RootActivity
 	    edt_feedback_title = (EditText) findViewById(R.id.edit_feedback);
 	    edt_feedback_desc  = (EditText) findViewById(R.id.edit_des);
 	    
-	    img_feedback_pic  = (ImageView) findViewById(R.id.img_back);
+	    backButton  = (ImageView) findViewById(R.id.img_back);
 	    
 	    
 	    submitView = (TextView) findViewById(R.id.submit);
@@ -77,7 +77,7 @@ public class OtherFeedBack extends RootActivity
 				OtherFeedBack.this.finish();
 			}});
 	    
-	    img_feedback_pic.setOnClickListener(new View.OnClickListener()
+	    backButton.setOnClickListener(new View.OnClickListener()
 	    {
 
 			@Override

@@ -131,7 +131,7 @@ public class PhoneFeedback extends RootActivity{
 		}
 		
 		FeedBackItemAdapter myAdapter = new FeedBackItemAdapter(this, hashMapList);
-		myAdapter.vorkName = "Phone:";
+		myAdapter.descriptionPrefix = "Phone:";
 		mGridView.setAdapter(myAdapter);	
 	}
 	
@@ -145,8 +145,7 @@ public class PhoneFeedback extends RootActivity{
 		
 		boolean bCheck = CheckBSelect(index);
 		
-		FeedbackGridviewItem  tempItem = new FeedbackGridviewItem(mainBitmap, checkBitmap, uncheckBitmap, showTitles.get(index), bCheck);
-		return tempItem;
+		return new FeedbackGridviewItem(mainBitmap, checkBitmap, uncheckBitmap, showTitles.get(index), bCheck);
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class STBFeedback extends RootActivity{
 		}
 		ALog.i("initialize Map list");
 		FeedBackItemAdapter myAdapter = new FeedBackItemAdapter(this, hashMapList);
-		myAdapter.vorkName = "Stb:";
+		myAdapter.descriptionPrefix = "Stb:";
 		mGridView.setAdapter(myAdapter);	
 		ALog.i("set adapterto gridview ");
 	}
@@ -154,8 +154,7 @@ public class STBFeedback extends RootActivity{
 		
 		boolean bCheck = CheckBSelect(index);
 		
-		FeedbackGridviewItem  tempItem = new FeedbackGridviewItem(mainBitmap, checkBitmap, uncheckBitmap, showTitles.get(index), bCheck);
-		return tempItem;
+		return new FeedbackGridviewItem(mainBitmap, checkBitmap, uncheckBitmap, showTitles.get(index), bCheck);
 	}
 	
 

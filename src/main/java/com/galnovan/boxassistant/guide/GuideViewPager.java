@@ -52,7 +52,7 @@ public class GuideViewPager extends ViewPager {
 	private boolean left = false;
 	private boolean right = false;
 	private boolean isScrolling = false;
-	private boolean result = false;
+	private boolean onLastPage = false;
 	private int lastValue = -1;
 	private ArrayList<ImageView> pointList;
 	private Context context;
@@ -121,9 +121,9 @@ public class GuideViewPager extends ViewPager {
 					// Index 3 is the last of the four guide pages; only there does onTouchEvent
 					// react to swipes.
 					if (arg0 == 3) {
-						result = true;
+						onLastPage = true;
 					} else {
-						result = false;
+						onLastPage = false;
 					}
 					if (changeViewCallback != null) {
 						changeViewCallback.getCurrentPageIndex(arg0);
@@ -136,7 +136,7 @@ public class GuideViewPager extends ViewPager {
 	@Override
 	public boolean onTouchEvent(MotionEvent arg0) {
 
-		if (result) {
+		if (onLastPage) {
 			switch (arg0.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				touchStartX = arg0.getX();

@@ -60,19 +60,19 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
 
     private ProtocolHub.SessionShutdownListener mSessionShutdownListener = new ProtocolHub.SessionShutdownListener() {
         @Override
-        public void sessionShutdown(int i) {
+        public void sessionShutdown(int code) {
             // Only codes 0, 1 and 2 clear the target and may schedule a reconnect. Other codes are
             // ignored.
-            switch (i) {
-                case 0:
-                case 1:
-                case 2:
+            switch (code) {
+                case SessionInfo.SESSION_TIMEOUT:
+                case SessionInfo.SESSION_BREAKDOWN:
+                case SessionInfo.SESSION_PROTOCOL_ERROR:
                     // Keep the lost box for autoReconnect, because mTarget is cleared on the next
                     // line.
                     mBoxJustNow = mTarget;
                     mTarget = null;
                     if (mOnSessionShutdownListener != null) {
-                        mOnSessionShutdownListener.sessionShutdown(i);
+                        mOnSessionShutdownListener.sessionShutdown(code);
                     }
                     if (mBoxJustNow != null) {
                         // The first reconnect attempt runs 2000 ms after the shutdown, and only if
@@ -86,15 +86,15 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
 
     private ProtocolHub.ConnectListener mConnectListener = new ProtocolHub.ConnectListener() {
         @Override
-        public void OnConnectFinish(int i) {
+        public void OnConnectFinish(int code) {
             // Cleared on both success and failure.
             isConnecting = false;
             BoxInfo connected = ProtocolHub.getInstance().getBoxInfo();
-            if (i == 0 && connected == null) {
+            if (code == SessionInfo.CONNECT_SUCCESS && connected == null) {
                 // The session ended (disconnect, box gone) before this report: it failed.
-                i = SessionInfo.CONNECT_UNKNOWN_REASON;
+                code = SessionInfo.CONNECT_UNKNOWN_REASON;
             }
-            if (i == 0) {
+            if (code == SessionInfo.CONNECT_SUCCESS) {
                 // Stops discovery and drops the discovery listener once a session exists.
                 searchStop();
                 reConnectCount = 0;
@@ -105,9 +105,8 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
                 String curAccount = CloudCommunicateManager.getInstance().currentLoginAccount();
                 if (mTarget.account != null) {
                     MyBoxManager.getInstance().addBox(mTarget);
-                } else if (curAccount != null && mTarget.protocolVersion == 2000000) {
-                    String cmd = "bind " + curAccount + " " + UserAccountManager.getInstance().xmppPassword(curAccount);
-                    ProtocolHub.getInstance().send("p2p", cmd);
+                } else if (curAccount != null && mTarget.protocolVersion == ProtocolHub.VERSION_2000000) {
+                    ProtocolHub.getInstance().send("p2p", "bind " + curAccount + " " + UserAccountManager.getInstance().xmppPassword(curAccount));
                 }
                 // The account update starts only for a locally found box whose account is unbound
                 // or equals the login account.
@@ -124,18 +123,18 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
                 }
                 for (OnConnectionListener l : mOnConnectionListeners) {
                     // mTarget is passed as is and may be null here.
-                    l.connectedFailed(mTarget, i);
+                    l.connectedFailed(mTarget, code);
                 }
             }
         }
 
         @Override
-        public void OnProgress(RemotePeerDevice remotePeerDevice, int i) {
+        public void OnProgress(RemotePeerDevice remotePeerDevice, int progressCode) {
             // Progress for peers whose userObj is not a BoxInfo is ignored.
             if (remotePeerDevice.userObj instanceof BoxInfo) {
                 for (OnConnectionListener l : mOnConnectionListeners) {
                     BoxInfo box = (BoxInfo) remotePeerDevice.userObj;
-                    l.connectProgress(box, i);
+                    l.connectProgress(box, progressCode);
                 }
             }
         }
@@ -181,7 +180,7 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
      */
     private MyBoxListener mTryConnectByP2P = new MyBoxListener() {
         @Override
-        public void boxesChanged(ArrayList<BoxInfo> p2pBoxes, BoxInfo box, boolean f) {
+        public void boxesChanged(ArrayList<BoxInfo> p2pBoxes, BoxInfo box, boolean withAll) {
             if ((mTarget == null) && (lastConnectedStbId != null) && (!lastConnectedStbId.equals(""))) {
                 for (BoxInfo tmp : p2pBoxes) {
                     if ((tmp.stbFrom == BoxInfo.STB_FROM_P2P) && (lastConnectedStbId.equals(tmp.stbId))) {
@@ -303,7 +302,7 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
     }
 
     @Override
-    public void boxesChanged(ArrayList<BoxInfo> p2pBoxes, BoxInfo box, boolean f) {
+    public void boxesChanged(ArrayList<BoxInfo> p2pBoxes, BoxInfo box, boolean withAll) {
         boolean updateListener = false;
         DiscoverListener listener = null;
         ArrayList<BoxInfo> retboxes = null;
@@ -369,12 +368,12 @@ public class ConnectionManager implements DiscoverListener, DiscoverFinishListen
     }
 
     public void removeBoxes() {
-        // Local entries are marked with stbFrom -1 and no address before clearing. This changes
+        // Local entries are marked STB_NOT_CONNECTED with no address before clearing. This changes
         // every other reference to the same objects.
         synchronized (discoveredBoxes) {
             for (BoxInfo tmp : discoveredBoxes) {
                 if (tmp.stbFrom == BoxInfo.STB_FROM_LOCAL) {
-                    tmp.stbFrom = -1;
+                    tmp.stbFrom = BoxInfo.STB_NOT_CONNECTED;
                     tmp.boxAddr = null;
                 }
             }

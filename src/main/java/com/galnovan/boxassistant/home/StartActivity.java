@@ -25,9 +25,9 @@ public class StartActivity extends RootActivity
 		if (null == AssistantApplication.currentActivity)
 		{
 			int guideStatus = SaveInstance.getInstance().getInt("guideCode", 0);
-			if (2 > guideStatus)
+			if (AssistantApplication.GuideCode > guideStatus)
 			{	
-				SaveInstance.getInstance().putInt("guideCode", 2);
+				SaveInstance.getInstance().putInt("guideCode", AssistantApplication.GuideCode);
 				Intent intent = new Intent(this, GuideActivity.class);
 				startActivity(intent);
 			}

@@ -210,15 +210,15 @@ public final class UserAccountManager
 			return xmppPasswd;
 		}
 	}
-	public void startUpdateBoxAccount(String cuserNmae)
+	public void startUpdateBoxAccount(String userName)
 	{
 		
-		String password = password(cuserNmae);
+		String password = password(userName);
 		
 		if ( null != password)
 		{ 
 			String md5pass = SecurityUtil.md5(password.getBytes());
-			account.userName = cuserNmae;
+			account.userName = userName;
 			account.password = password;
 			ProtocolHub.getInstance().send("p2p", "pass " + md5pass);
 		

@@ -18,12 +18,14 @@ import android.widget.Toast;
 import com.galnovan.boxassistant.AssistantApplication;
 import com.galnovan.boxassistant.BoxInfo;
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.SessionInfo;
 import com.galnovan.boxassistant.discover.DiscoverListener;
 import com.galnovan.boxassistant.home.view.PopConnectProgressView;
 import com.galnovan.boxassistant.p2proxy.MyBoxListener;
 import com.galnovan.boxassistant.p2proxy.MyBoxManager;
 import com.galnovan.boxassistant.utils.CRunnable;
 import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
+import com.galnovan.p2p.IceNegoHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -242,9 +244,9 @@ DiscoverListener {
 			// shows relay, 2 shows point-to-point, anything else shows unknown.
 			if(box.stbFrom == BoxInfo.STB_FROM_P2P) {	//只有云端，盒子才告诉云端nat类型
 				if(natype!=null){
-					if(box.natType == 1) {
+					if(box.natType == IceNegoHelper.P2P_TYPE_RELAY) {
 						natype.setText("中转");
-					} else if(box.natType == 2) {
+					} else if(box.natType == IceNegoHelper.P2P_TYPE_P2P) {
 						natype.setText("点对点");
 					} else {
 						natype.setText("未知");
@@ -313,7 +315,7 @@ DiscoverListener {
 			ConnectionManager.getInstance().removeOnConnectionListener(this);
 			//显示连接失败原因
 			runOnUiThread(new CRunnable(errorcode){
-				public void runIntParam1(int int1) {
+				public void runIntParam1(int errorCode) {
 					if (popConnect != null) {
 						popConnect.hide();
 						popConnect = null;
@@ -324,12 +326,12 @@ DiscoverListener {
 					boolean showDialog = false;
 					// Only codes 1 and 2 add a reason and get a dialog. Other codes show the
 					// generic failure text as a toast.
-					switch (int1) {
-						case 1:
+					switch (errorCode) {
+						case SessionInfo.CONNECT_TURN_NOT_SUPPORT:
 							str += res.getString(R.string.connect_turn_not_support);
 							showDialog = true;
 							break;
-						case 2:
+						case SessionInfo.CONNECT_NET_UNREACHABLE:
 							str += res.getString(R.string.connect_net_unreachable);
 							showDialog = true;			
 							break;
@@ -466,9 +468,7 @@ DiscoverListener {
 		float density = dm.density;
 		// Adding 0.5 rounds to the nearest pixel. For example, 20dp at density 1.5 is 30.5, which
 		// becomes 30, and 10dp at 2.75 is 28.0, which becomes 28.
-		int px = (int)(dp*density+0.5f);
-		
-		return px;
+		return (int)(dp*density+0.5f);
 	}
 		
 	//我的信息，进入登录界面
@@ -498,16 +498,16 @@ DiscoverListener {
 			// 过滤如不是BOX返回的信息
 			Iterator<BoxInfo> iter = lboxes.iterator();
 			while (iter.hasNext()) {
-				BoxInfo l = iter.next();
+				BoxInfo box = iter.next();
 				// 过滤掉非局域网的盒子
-				if (l.stbFrom != BoxInfo.STB_FROM_LOCAL) {
+				if (box.stbFrom != BoxInfo.STB_FROM_LOCAL) {
 					iter.remove();
 					continue;
 				}
 				// 过滤掉已经在绑定列表的盒子
 				if (myboxes.size() > 0) {
 					for (BoxInfo mybox : myboxes) {
-						if (l.stbId.equals(mybox.stbId)) {
+						if (box.stbId.equals(mybox.stbId)) {
 							iter.remove();
 							break;
 						}

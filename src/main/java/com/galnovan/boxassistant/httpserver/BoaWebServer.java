@@ -173,15 +173,15 @@ public class BoaWebServer extends Thread {
 	              // name does not start with "rmnet".
 	              for(en=NetworkInterface.getNetworkInterfaces();en.hasMoreElements();){  
 	                  NetworkInterface intf=en.nextElement();  
-	                  String  inferfaceType  =  intf.getName();  
+	                  String  interfaceName  =  intf.getName();  
 	                    
 	                  for(Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();enumIpAddr.hasMoreElements();){  
 	                      InetAddress inetAddress=enumIpAddr.nextElement();  
 	                      if (inetAddress != null && !inetAddress.isLoopbackAddress()  
 	                                  && (inetAddress instanceof Inet4Address)  
-	                                    && inferfaceType != null && !inferfaceType.startsWith("rmnet"))   
+	                                    && interfaceName != null && !interfaceName.startsWith("rmnet"))   
 	                          {  
-	                              return  inetAddress.getHostAddress().toString();  
+	                              return  inetAddress.getHostAddress();  
 	                            }  
 	                  }  
 	              }  
@@ -189,15 +189,15 @@ public class BoaWebServer extends Thread {
 	              // "rmnet" interfaces. IPv6 addresses are never returned.
 	              for(en=NetworkInterface.getNetworkInterfaces();en.hasMoreElements();){  
 	                NetworkInterface intf=en.nextElement();  
-	                String  inferfaceType  =  intf.getName();  
+	                String  interfaceName  =  intf.getName();  
 	                  
 	                for(Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();enumIpAddr.hasMoreElements();){  
 	                    InetAddress inetAddress=enumIpAddr.nextElement();  
 	                    if (inetAddress != null && !inetAddress.isLoopbackAddress()  
 	                                && (inetAddress instanceof Inet4Address)  
-	                                  && inferfaceType != null && inferfaceType.startsWith("rmnet"))   
+	                                  && interfaceName != null && interfaceName.startsWith("rmnet"))   
 	                        {  
-	                            return  inetAddress.getHostAddress().toString();  
+	                            return  inetAddress.getHostAddress();  
 	                          }  
 	                }  
 	            }  

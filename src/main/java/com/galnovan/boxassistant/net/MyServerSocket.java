@@ -40,7 +40,6 @@ public class MyServerSocket extends ServerSocket {
 	 */
 	public MySocket accept() throws IOException {
 		// registration with the resource manager is done by the MySocket constructor
-		MySocket skt = new MySocket(super.accept());
-		return skt;
+		return new MySocket(super.accept());
 	}
 }

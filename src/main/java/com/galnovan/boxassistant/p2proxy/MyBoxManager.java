@@ -98,7 +98,7 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
         synchronized (myboxes) {
             for (BoxInfo tmp : myboxes) {
                 if (tmp.stbFrom == BoxInfo.STB_FROM_LOCAL) {
-                    tmp.stbFrom = -1;
+                    tmp.stbFrom = BoxInfo.STB_NOT_CONNECTED;
                     if (curaccount != null
                             && curaccount.equalsIgnoreCase(tmp.account)) {
                         changed = true;
@@ -128,7 +128,7 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
      */
     public void addBox(BoxInfo box) {
         ArrayList<BoxInfo> retboxes = new ArrayList<BoxInfo>();
-        BoxInfo brt = null;
+        BoxInfo addedBox = null;
         synchronized (myboxes) {
             BoxInfo old = null;
             for (BoxInfo tmp : myboxes) {
@@ -138,10 +138,10 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
                 }
             }
             if (old == null) {
-                brt = box;
+                addedBox = box;
                 myboxes.add(box);
             } else {
-                brt = null;
+                addedBox = null;
                 myboxes.remove(old);
                 myboxes.add(box);
             }
@@ -162,7 +162,7 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
         }
         // A new box is passed as the changed box with withAll false. A replacement passes null
         // with withAll true.
-        notifyBoxStateChanged(retboxes, brt, brt == null);
+        notifyBoxStateChanged(retboxes, addedBox, addedBox == null);
     }
 
     /**
@@ -263,7 +263,7 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
                 if (!exist) {
                     // Reachability fields are cleared because presence is unknown until the box is
                     // seen again over LAN or P2P.
-                    box.stbFrom = -1;
+                    box.stbFrom = BoxInfo.STB_NOT_CONNECTED;
                     box.rpd.jid = "";
                     box.boxAddr = null;
                     box.maciplist = null;
@@ -415,24 +415,24 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
      * over LAN keeps STB_FROM_LOCAL, because LAN reachability does not depend on P2P presence.
      * Returns null when no box matches, or when the resource has no '-' (the exception is caught).
      */
-    private BoxInfo updateBoxState(RemoteBuddyStatusListener.JID rbuddy, boolean istate) {
+    private BoxInfo updateBoxState(RemoteBuddyStatusListener.JID rbuddy, boolean online) {
         try {
             String[] splits = rbuddy.resource.split("-");
             String num = splits[1];
-            BoxInfo one = null;
+            BoxInfo box = null;
             synchronized (myboxes) {
                 for (BoxInfo info : myboxes) {
                     if (info.boxNum.equals(num)) {
-                        one = info;
+                        box = info;
                         break;
                     }
                 }
-                if (one != null) {
-                    if (one.stbFrom != BoxInfo.STB_FROM_LOCAL) {
-                        one.stbFrom = istate ? BoxInfo.STB_FROM_P2P : -1;
+                if (box != null) {
+                    if (box.stbFrom != BoxInfo.STB_FROM_LOCAL) {
+                        box.stbFrom = online ? BoxInfo.STB_FROM_P2P : BoxInfo.STB_NOT_CONNECTED;
                     }
-                    one.rpd.jid = istate ? rbuddy.stringJid() : "";
-                    return one;
+                    box.rpd.jid = online ? rbuddy.stringJid() : "";
+                    return box;
                 }
             }
         } catch (Exception e) {
@@ -463,7 +463,7 @@ final public class MyBoxManager implements RemoteBuddyStatusListener.RemoteBuddy
             } else if (kv.key.equals("name")) {
                 box.stbName = kv.val;
             } else if (kv.key.equals("pvr")) {
-                box.pvrSupported = kv.val.equals("yes") ? true : false;
+                box.pvrSupported = kv.val.equals("yes");
             } else if (kv.key.equals("maciplist")) {
                 box.maciplist = kv.val;
             } else if (kv.key.equals("ssid")) {

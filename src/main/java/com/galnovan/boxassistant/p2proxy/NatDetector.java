@@ -22,7 +22,7 @@ public class NatDetector {
                     public void netSourceValidChanged(int stat) {
                         // The running check must be stopped and joined first, because
                         // startNatCheck does nothing while natCheckThread is set.
-                        if (stat == 2) {
+                        if (stat == NetSourceUtil.NET_VALID) {
                             natType = 0;
                             if (natCheckThread != null) {
                                 natCheckThread.interrupt();
@@ -37,7 +37,7 @@ public class NatDetector {
                                 natCheckThread = null;
                             }
                             startNatCheck();
-                        } else if (stat == 1) {
+                        } else if (stat == NetSourceUtil.NET_INVALID) {
                             natType = 0;
                             if (natCheckThread != null) {
                                 natCheckThread.interrupt();

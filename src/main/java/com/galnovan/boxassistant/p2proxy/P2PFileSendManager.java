@@ -84,7 +84,7 @@ public class P2PFileSendManager {
 	public synchronized boolean sendData(String filePath){
 		if(sendFileChannel == null){
 			if(listener != null){
-				listener.onSendFileStatus(3);
+				listener.onSendFileStatus(SendFileListener.SEND_FILE_STATUS_DATA_CHANNEL_BROKEN);
 			}
 			
 			return false ;
@@ -116,7 +116,7 @@ public class P2PFileSendManager {
 			FileInputStream inputStream = null;
 			if(!file.exists()) {
 				if(listener != null){
-					listener.onSendFileStatus(1);
+					listener.onSendFileStatus(SendFileListener.SEND_FILE_STATUS_FILE_NOT_EXIST);
 				}
 				return ;
 			}
@@ -152,7 +152,7 @@ public class P2PFileSendManager {
 					if(sendLen < len1) {
 						ALog.i("-----------------send file data failed ret is :"+sendLen);
 						if(listener != null){
-							listener.onSendFileStatus(3);
+							listener.onSendFileStatus(SendFileListener.SEND_FILE_STATUS_DATA_CHANNEL_BROKEN);
 						}
 						return ;
 					}
@@ -162,18 +162,18 @@ public class P2PFileSendManager {
 				ALog.i("-----------------the send success all count "+totalLen);
 				
 				if(listener !=null){
-					listener.onSendFileStatus(0);
+					listener.onSendFileStatus(SendFileListener.SEND_FILE_STATUS_SUCCESS);
 				}
 			} catch (FileNotFoundException e) {
 				ALog.i("new output file error e=" + e);
 				e.printStackTrace();
 				if(listener != null){
-					listener.onSendFileStatus(1);
+					listener.onSendFileStatus(SendFileListener.SEND_FILE_STATUS_FILE_NOT_EXIST);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				if(listener != null){
-					listener.onSendFileStatus(2);
+					listener.onSendFileStatus(SendFileListener.SEND_FILE_STATUS_SEND_FAILED);
 				}
 			} finally {
 				if(inputStream != null) {

@@ -138,11 +138,11 @@ public class P2PSessionInfo extends SessionInfo implements
 		DeviceNode myNode = p2p.myDeviceNode();
 		if (myNode == null || myNode.isOnline() != 1) {
 			ALog.i("P2PSessionInfo", "connect failed, myNode=" + myNode);
-			return 255;
+			return CONNECT_UNKNOWN_REASON;
 		}
 		if (remotePeer.jid == null || remotePeer.jid.equals("")) {
 			ALog.i("P2PSessionInfo", "connect failed, box.jid=" + remotePeer.jid);
-			return 255;
+			return CONNECT_UNKNOWN_REASON;
 		}
 		ALog.i("P2PSessionInfo", "connecting to jid=" + remotePeer.jid
 				+ ", progressListener=" + progressListener);
@@ -150,10 +150,10 @@ public class P2PSessionInfo extends SessionInfo implements
 		if (myNode.isBuddyOnline(remotePeer.jid) != 1) {
 			ALog.i("P2PSessionInfo", "connect failed, box.jid=" + remotePeer.jid
 					+ ", not online");
-			return 255;
+			return CONNECT_UNKNOWN_REASON;
 		}
 		if (exited()) {
-			return 255;
+			return CONNECT_UNKNOWN_REASON;
 		}
 		if (progressListener != null) {
 			progressListener.onConnectProgress(remotePeer, 0);
@@ -179,7 +179,7 @@ public class P2PSessionInfo extends SessionInfo implements
 				if (icesession != null) {
 					icesession.term();
 				}
-				return 255;
+				return CONNECT_UNKNOWN_REASON;
 			}
 			if (icesession != null) {
 				break;
@@ -196,7 +196,7 @@ public class P2PSessionInfo extends SessionInfo implements
 		if (icesession == null) {
 			ALog.i("P2PSessionInfo", "iceHelper connect failed, peer="
 					+ remotePeer.jid);
-			return 2;
+			return CONNECT_NET_UNREACHABLE;
 		}
 		if (progressListener != null) {
 			progressListener.onConnectProgress(remotePeer, 60);
@@ -207,7 +207,7 @@ public class P2PSessionInfo extends SessionInfo implements
 			icesession.term();
 			icesession = null;
 			ALog.i("P2PSessionInfo", "connect failed, create cmdChannel failed");
-			return 255;
+			return CONNECT_UNKNOWN_REASON;
 		}
 		int ret = cmdChannel.connect();
 		if (exited()) {
@@ -219,7 +219,7 @@ public class P2PSessionInfo extends SessionInfo implements
 			cmdChannel = null;
 			icesession = null;
 			ALog.i("P2PSessionInfo", "connect failed, cmdChannel connect failed, ret=" + ret);
-			return 2;
+			return CONNECT_NET_UNREACHABLE;
 		}
 		if (progressListener != null) {
 			progressListener.onConnectProgress(remotePeer, 70);
@@ -234,7 +234,7 @@ public class P2PSessionInfo extends SessionInfo implements
 			cmdChannel = null;
 			icesession = null;
 			ALog.i("P2PSessionInfo", "connect failed, basicInfoSync failed");
-			return 255;
+			return CONNECT_UNKNOWN_REASON;
 		}
 		if (progressListener != null) {
 			progressListener.onConnectProgress(remotePeer, 80);
@@ -248,7 +248,7 @@ public class P2PSessionInfo extends SessionInfo implements
 			icesession.term();
 			icesession = null;
 			ALog.i("P2PSessionInfo", "connect failed, createAndListen data channel failed");
-			return 255;
+			return CONNECT_UNKNOWN_REASON;
 		}
 		acceptThread = new Thread(new Runnable() {
 			@Override
@@ -263,12 +263,12 @@ public class P2PSessionInfo extends SessionInfo implements
 		acceptThread.start();
 		if (exited()) {
 			term();
-			return 255;
+			return CONNECT_UNKNOWN_REASON;
 		}
 		if (progressListener != null) {
 			progressListener.onConnectProgress(remotePeer, 100);
 		}
-		return 0;
+		return CONNECT_SUCCESS;
 	}
 
 	private void accept() throws Exception {

@@ -174,20 +174,19 @@ public final class TXEXO implements TxPlayer {
 					preparer.onPrepared(TXEXO.this);
 			}
 			
-			// 701: buffering start, 702: buffering end
 			if(playbackState == TXEXO.STATE_BUFFERING || 
 					playbackState == TXEXO.STATE_PREPARING){
 				if(infoer != null){
 					infoer.onInfo(
 							TXEXO.this,
-							701,
+							TxPlayer.MEDIA_INFO_BUFFERING_START,
 							0);
 				}
 			}else if(playbackState == TXEXO.STATE_READY){
 				if(infoer != null){
 					infoer.onInfo(
 							TXEXO.this,
-							702,
+							TxPlayer.MEDIA_INFO_BUFFERING_END,
 							0);
 				}
 			}else if(playbackState == TXEXO.STATE_ENDED){

@@ -723,8 +723,7 @@ public class MapManager {
 	// 将map封装成ArrayList<Entry>的形式
 	public ArrayList<Entry> changeMapToEntryList(HashMap map) {
 		Collection<Entry> c = map.values();
-		ArrayList<Entry> list = new ArrayList<Entry>(c);
-		return list;
+		return new ArrayList<Entry>(c);
 	}
 	
 		
@@ -800,9 +799,7 @@ public class MapManager {
 		HashMap inputMap = changeEntryListToMap(list);
 		// Swaps roles: the map becomes the list to walk and the list becomes the lookup. So this
 		// tests that every key of searchMap appears in list.
-		ArrayList<Entry> id = changeMapToEntryList(searchMap);
-		
-		return channelContains(inputMap, id);
+		return channelContains(inputMap, changeMapToEntryList(searchMap));
 	}
 	
 	public boolean channelContains(HashMap searchMap, String inputString) {

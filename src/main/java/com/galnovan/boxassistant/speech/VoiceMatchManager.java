@@ -188,8 +188,7 @@ public class VoiceMatchManager {
 			}
 			if (isLast) {
 				// 去掉结果末尾的标点
-                String tmp = mVoiceContent.substring(0,mVoiceContent.length()-1);
-                mVoiceContent = tmp;
+                mVoiceContent = mVoiceContent.substring(0,mVoiceContent.length()-1);
 				if (mOnVoiceListener != null) {
 					mOnVoiceListener.onResult(mVoiceContent);
 				}
@@ -231,8 +230,7 @@ public class VoiceMatchManager {
 				// 去掉结果末尾的标点
 				if (mVoiceContent.length() > 0 && !Character.isLetterOrDigit(
 						mVoiceContent.charAt(mVoiceContent.length() - 1))) {
-                String tmp = mVoiceContent.substring(0,mVoiceContent.length()-1);
-                mVoiceContent = tmp;
+                mVoiceContent = mVoiceContent.substring(0,mVoiceContent.length()-1);
 				}
 				if (mOnVoiceListener != null) {
 					mOnVoiceListener.onResult(mVoiceContent);

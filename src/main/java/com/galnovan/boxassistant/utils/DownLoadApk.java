@@ -35,7 +35,7 @@ public class DownLoadApk {
 	}
 
 	private static File apkFile(String fileName) {
-		return new File(DownLoadFileManager.getInstance().isFolderExist(VersionConfig.filePath), fileName);
+		return new File(DownLoadFileManager.getInstance().ensureFolder(VersionConfig.filePath), fileName);
 	}
 
 	public void deleteApkfile(String fileName) {

@@ -12,7 +12,7 @@ public class WindowUtils {
 	 */
 	public static void setImmserseHead(Activity activity) {
 		Window win = activity.getWindow();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			int color = activity.getResources().getIdentifier("tab_head_back", "color",
@@ -20,7 +20,7 @@ public class WindowUtils {
 			if (color != 0) {
 				win.setStatusBarColor(activity.getResources().getColor(color));
 			}
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 	}

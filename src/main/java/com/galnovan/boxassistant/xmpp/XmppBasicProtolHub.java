@@ -8,6 +8,6 @@ public abstract class XmppBasicProtolHub {
 	
 	
 	public abstract void addModuleHandler(String module, XmppProtocolHandler handler);
-	public abstract void remoteModuleHandler(String module);
+	public abstract void removeModuleHandler(String module);
 
 }

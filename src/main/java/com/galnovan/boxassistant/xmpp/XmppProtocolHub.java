@@ -228,7 +228,7 @@ public class XmppProtocolHub  extends XmppBasicProtolHub  implements RemoteBuddy
 		}
 	}
 	
-	public void remoteModuleHandler(String module) {
+	public void removeModuleHandler(String module) {
 		synchronized (handlerMap) {
 			handlerMap.remove(module);
 		}

@@ -518,11 +518,11 @@ public class ETBleClient implements ITg
 							int permission = ch.getPermissions();
 							int properties = ch.getProperties();
 							Log.i("getProperties", String.valueOf(properties) + " " + String.valueOf(permission));
-							if((ch.PROPERTY_NOTIFY & properties) > 0)
+							if((BluetoothGattCharacteristic.PROPERTY_NOTIFY & properties) > 0)
 							{
 								setCharacteristicNotification(ch, true);
 							}
-							else if((ch.PROPERTY_READ & properties) > 0)
+							else if((BluetoothGattCharacteristic.PROPERTY_READ & properties) > 0)
 							{
 								readCharacteristic(ch);
 							}

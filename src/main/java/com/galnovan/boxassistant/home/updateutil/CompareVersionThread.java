@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class CompareVersionThread implements Runnable {
 
 	private final static String TAG = "CompareVersionThread";
-	private String apkPath;
+	private String versionQueryUrl;
 	private String description;
 	private String downApkUrl;
 	private int newVerCode = 1;
@@ -69,14 +69,14 @@ public class CompareVersionThread implements Runnable {
 
 	public void init() {
 		packageName = ctx.getPackageName();
-		apkPath = "http://update.example:9999/app/appAction.do?method=queryVersion&packageName=" + packageName;
+		versionQueryUrl = "http://update.example:9999/app/appAction.do?method=queryVersion&packageName=" + packageName;
 	}
 
 	@Override
 	public void run() {
 
 		if (haveUninstallNewVersion()) {
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(VersionConfig.DOWNLOAD_RESULT_FILE_EXISTS);
 		} else {
 			compareVersion();
 		}
@@ -86,7 +86,7 @@ public class CompareVersionThread implements Runnable {
 	private boolean getServerVersion() {
 		try {
 			JSONObject obj = VersionManager.getInstance().getServerVersion(
-					apkPath);
+					versionQueryUrl);
 			description = obj.getString("updateDesc");
 			downApkUrl = obj.getString("url");
 			newVerCode = obj.getInt("versionCode");
@@ -195,11 +195,11 @@ public class CompareVersionThread implements Runnable {
 		if (!AssistantApplication.newVersionDownloaded) {
 			AssistantApplication.newVersionDownloaded = true;
 			/** 设置文件保存路径 */
-			String dir = DownLoadFileManager.getInstance().isFolderExist(
+			String dir = DownLoadFileManager.getInstance().ensureFolder(
 					savedNewPath);
 
-			String[] fenge = downApkUrl.split("&");
-			downloadApkName = fileNameOf(fenge[1].split("=")[1], downloadApkName);
+			String[] urlParams = downApkUrl.split("&");
+			downloadApkName = fileNameOf(urlParams[1].split("=")[1], downloadApkName);
 			ALog.i("downApkFile downloadApkName", downloadApkName);
 			DownLoadFileManager.getInstance().chmod("777", dir);
 			completeReceiver.save_path = dir + "/" + downloadApkName;
@@ -253,13 +253,12 @@ public class CompareVersionThread implements Runnable {
 
 	public void downComplete(String path) {
 		DownLoadFileManager.getInstance().chmod("777", path);
-		File _file = new File(path);
+		File apkFile = new File(path);
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		Uri abc = Uri.fromFile(_file);
-		intent.setDataAndType(abc, "application/vnd.android.package-archive");
+		intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 		ctx.startActivity(intent);
 	}
 
@@ -317,8 +316,7 @@ public class CompareVersionThread implements Runnable {
 				ALog.i(TAG, "Column reason : " + c.getInt(c.getColumnIndex("reason")));
 
 				int st = c.getInt(c.getColumnIndex("status"));
-				String Message = statusMessage(st);
-				ALog.i(TAG, Message);
+				ALog.i(TAG, statusMessage(st));
 				c.close();
 			}
 		}

@@ -24,7 +24,7 @@ public class DownLoadFileManager {
 	 * @param folderdir
 	 *            文件夹路径
 	 */
-	public String isFolderExist(String folderdir) {
+	public String ensureFolder(String folderdir) {
 		File folder = Environment.getExternalStoragePublicDirectory(folderdir);
 		if (!folder.exists() || !folder.isDirectory()) {
 			folder.mkdir();

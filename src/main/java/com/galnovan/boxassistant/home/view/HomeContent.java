@@ -250,8 +250,7 @@ public class HomeContent extends RelativeLayout implements HomeContentIf,
 	private int dp2px(int dp) {
 		float scale = HomeContent.this.getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to nearest. For example, 4dp at density 1.5 gives 6px.
-		int px = (int) (dp * scale + 0.5f);
-		return px;
+		return (int) (dp * scale + 0.5f);
 	}
 
 	/**

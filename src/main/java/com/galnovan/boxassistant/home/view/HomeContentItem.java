@@ -71,8 +71,7 @@ public class HomeContentItem extends LinearLayout {
 	public void startClickAnimation() {
 		if (image != null) {
 			// Requires the layout's image view to be an EntryImageView, otherwise the cast throws.
-			EntryImageView imageView = ((EntryImageView) image);
-			imageView.startClickAnimation();
+			((EntryImageView) image).startClickAnimation();
 		}
 	}
 }

@@ -91,18 +91,18 @@ public abstract class HomeEntryView extends FrameLayout {
 		// Four cells with margins on both sides. The remaining width is divided by 4.4, so some
 		// space is left over. At width 1080 with spacing 10: (972-80)/4.4 = 202, and the 4:3
 		// height is 269.
-		int AD_MAX_WIDTH = (int) ((cells_real_width - horSpacing * (HOME_CELL_NUM_HOR * 2))
+		int cellWidth = (int) ((cells_real_width - horSpacing * (HOME_CELL_NUM_HOR * 2))
 				/ (HOME_CELL_NUM_HOR + 0.4f));
 		// 计算适配高度
-		int iRAD_HEIGHT = (int) (AD_MAX_WIDTH * 4.0f / 3.0f + 0.5f);
+		int cellHeight = (int) (cellWidth * 4.0f / 3.0f + 0.5f);
 		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.home_entry_tv_icon);
 		int innerw = bmp.getWidth();
 		// Scales 7 icon pixels to the cell width and is used as the icon's left and top padding.
 		// An icon 100px wide in a 202px cell gives 14.
-		blankSize = (int) (AD_MAX_WIDTH * 7.0f / (innerw * 1.0f) + 0.5f);
-		cellWH[0] = AD_MAX_WIDTH;
-		cellWH[1] = iRAD_HEIGHT;
+		blankSize = (int) (cellWidth * 7.0f / (innerw * 1.0f) + 0.5f);
+		cellWH[0] = cellWidth;
+		cellWH[1] = cellHeight;
 	}
 
 	public int getEntryHeight() {

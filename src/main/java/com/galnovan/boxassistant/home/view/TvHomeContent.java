@@ -163,17 +163,17 @@ public class TvHomeContent extends RelativeLayout implements HomeContentIf, Even
 				final BoxInfo boxInfo =  ConnectionManager.getInstance().getTarget();
 				// Positions 0–2 need a connected box. Position 3 (shop) opens without one. This
 				// check guarantees boxInfo is non-null inside cases 1 and 2.
-				if(boxInfo==null && (position==0 || position==1 || position==2)) {
+				if(boxInfo==null && (position==MODE_TOUCH_AND_KEY_PRESS || position==MODE_SCREEN_SHARE || position==APP_RECOMMENDATION)) {
 					// 没有连接机顶盒，显示搜索机顶盒的悬浮窗
 					showPopupView();
 				}else{
 					switch (position) {
-						case 0: {	//跳转到触屏和按键界面
+						case MODE_TOUCH_AND_KEY_PRESS: {	//跳转到触屏和按键界面
 							Intent intent = new Intent(context, TvRemoteActivity.class);
 							context.startActivity(intent);
 							break;
 						}
-						case 1:	//跳转到 媒体分享
+						case MODE_SCREEN_SHARE:	//跳转到 媒体分享
 							// Media sharing works only for a locally found box. Remote connections
 							// get a toast.
 							if(boxInfo.stbFrom == BoxInfo.STB_FROM_LOCAL){
@@ -183,12 +183,12 @@ public class TvHomeContent extends RelativeLayout implements HomeContentIf, Even
 								Toast.makeText(context, "远程连接模式下此功能暂不可用", Toast.LENGTH_SHORT).show();
 							}
 							break;
-						case 2: {
+						case APP_RECOMMENDATION: {
 							Intent intent = new Intent(context, AppRecommendActivity.class);
 							context.startActivity(intent);
 							break;
 						}
-						case 3: {
+						case GALNOVAN_SHOP: {
 							Intent intent = new Intent(context, TxShopMainActivity.class);
 							Uri uri = Uri.parse("https://www.shop.example/m/shop/index.aspx");
 							intent.setData(uri);

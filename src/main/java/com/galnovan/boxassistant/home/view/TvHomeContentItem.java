@@ -24,19 +24,19 @@ public class TvHomeContentItem extends RelativeLayout {
 	 * Sizes the item so two columns and two rows fill the space below a 16:9 video area. The item
 	 * is sized only when the context is an Activity.
 	 */
-	private void measuredSelf(Context evlookingContext) {
-		if (evlookingContext != null && evlookingContext instanceof Activity) {
-			WindowManager wm = ((Activity) evlookingContext).getWindowManager();
+	private void measuredSelf(Context context) {
+		if (context != null && context instanceof Activity) {
+			WindowManager wm = ((Activity) context).getWindowManager();
 			Display display = wm.getDefaultDisplay();
 			int width = display.getWidth();
 
-			int status_layoutHeight = evlookingContext.getResources().getDimensionPixelSize(R.dimen.status_layout_height);
+			int status_layoutHeight = context.getResources().getDimensionPixelSize(R.dimen.status_layout_height);
 			Rect frame = new Rect();
 			int statusBar = 0;
-			((Activity)evlookingContext).getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+			((Activity)context).getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 			statusBar = frame.top;	 //状态栏高度
 
-			int padding = evlookingContext.getResources().getDimensionPixelSize(R.dimen.home_content_item_padding);
+			int padding = context.getResources().getDimensionPixelSize(R.dimen.home_content_item_padding);
 
 			// 屏幕高度减去16:9的视频区和上下两栏
 			int height = display.getHeight() - width * 9/16 - status_layoutHeight * 2;
