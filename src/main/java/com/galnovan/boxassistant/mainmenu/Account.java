@@ -162,7 +162,7 @@ public class Account
         famillyList.clear();
     }
 
-    public void addCount(Account acnt) {
+    public void addMember(Account acnt) {
         famillyList.add(acnt);
     }
 
@@ -176,7 +176,6 @@ public class Account
 
         if (deviceStamp.equals(AssistantApplication.getStampf())) {
             this.role = role;
-            this.role = role;
             this.roleName = roleName;
             this.isAdministrator = isAdmin;
             this.deviceStamp = deviceStamp;
@@ -188,17 +187,17 @@ public class Account
                 bBinded = true;
             }
         }
-        boolean bNewMember = false;
+        boolean bMemberFound = false;
         for (Account cnt : famillyList) {
             if (cnt.role == role) {
                 acnt = cnt;
                 // The flag is true when an existing member with this role was found, and that
                 // member is then reused.
-                bNewMember = true;
+                bMemberFound = true;
                 break;
             }
         }
-        if (bNewMember == false) {
+        if (bMemberFound == false) {
             // The new member starts from copy() with some profile fields cleared. userName,
             // password, birthday, phoneNum and weight are carried over from this account.
             acnt = copy();

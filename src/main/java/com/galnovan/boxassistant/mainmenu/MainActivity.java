@@ -23,6 +23,7 @@ import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.SaveInstance;
 import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.home.updateutil.CompareVersionThread;
+import com.galnovan.boxassistant.home.updateutil.VersionConfig;
 import com.galnovan.boxassistant.mainmenu.entertainment.EntertainmentFragment;
 import com.galnovan.boxassistant.mainmenu.healthy.HealthyFragment;
 import com.galnovan.boxassistant.mainmenu.my.MyBoxActivity;
@@ -387,16 +388,16 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
             // isDestroyed exists only from API 17. Below that, messages are always handled.
             if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
                 switch (msg.what) {
-                    case 200: // 显示更新对话框
+                    case VersionConfig.RESULT_HAVE_NEW_VERSION: // 显示更新对话框
                         verThread.showUpdateDialog(MainActivity.this);
                         break;
-                    case 1: // 下载成功
+                    case VersionConfig.DOWNLOAD_RESULT_SUCCESS:
                         Toast.makeText(getApplicationContext(), "新版本星澜助手下载成功", Toast.LENGTH_SHORT).show();
                         break;
-                    case 2: // 下载失败
+                    case VersionConfig.DOWNLOAD_RESULT_FAILED:
                         Toast.makeText(getApplicationContext(), "新版星澜助手下载失败", Toast.LENGTH_SHORT).show();
                         break;
-                    case 3: // 下载完成, 询问是否安装
+                    case VersionConfig.DOWNLOAD_RESULT_FILE_EXISTS: // 下载完成, 询问是否安装
                         // Keeps the box-list auto jump from opening over the install prompt.
                         autoJumpCanceled = true;
                         String alertMsg = "是否安装新版本?";
@@ -437,10 +438,10 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
 
     class NetReceiver implements NetSourceObserver {
         @Override
-        public void netSourceValidChanged(int netType) {
-            // Only type 2 starts the update check and clears the "no network" status; other types
-            // are ignored.
-            if (netType == 2) {
+        public void netSourceValidChanged(int status) {
+            // Only NET_VALID starts the update check and clears the "no network" status; other
+            // statuses are ignored.
+            if (status == NetSourceUtil.NET_VALID) {
                 checkoutUpdate();
 
                 // The callback's thread isn't fixed, so UI changes are posted to the UI thread.

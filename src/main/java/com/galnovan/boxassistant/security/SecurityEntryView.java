@@ -74,8 +74,7 @@ public class SecurityEntryView extends HomeEntryView {
         } else if (index == 4) {
             jumpPhoneMonitor();
         } else if (index == 2) {
-            // A duration of 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(getContext(), "功能开发中,敬请期待", 1).show();
+            Toast.makeText(getContext(), "功能开发中,敬请期待", Toast.LENGTH_LONG).show();
         } else if (index == 6) {
             jumpBluetoothSetting();
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,6 +46,7 @@ import com.galnovan.boxassistant.mainmenu.my.MyBoxActivity;
 import com.galnovan.boxassistant.statistic.StatisticManager;
 import com.galnovan.boxassistant.tv.live.LiveCommandHandler;
 import com.galnovan.boxassistant.tv.live.LiveKeyHandler;
+import com.galnovan.boxassistant.tv.live.ProgManagerNotify;
 import com.galnovan.boxassistant.tv.live.ProgManagerEvent;
 import com.galnovan.boxassistant.tv.live.ProgramManager;
 import com.galnovan.boxassistant.tv.live.ProgramUpdateListener;
@@ -70,6 +72,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import com.galnovan.p2p.IceNegoHelper;
 
 /**
  * 娱乐栏目
@@ -236,9 +239,9 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
         mResources = getResources();
         mProgManager = ProgramManager.getInstance();
         mProgManager.restoreInfo();
-        // Mask 2048 matches the event mProgResetListener reacts to. Both listeners registered here
-        // are removed in onDestroy.
-        mProgManager.addUpdateListener(2048, mProgResetListener);
+        // The PROGRAM_MANAGER_RESET mask matches the event mProgResetListener reacts to. Both
+        // listeners registered here are removed in onDestroy.
+        mProgManager.addUpdateListener(ProgManagerNotify.PROGRAM_MANAGER_RESET, mProgResetListener);
         mLogoManager = NetLogoManager.getInstance();
         mLogoManager.init();
         mProgsBuilder = ProgramsBuilder.getInstance();
@@ -825,9 +828,9 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void onProgramUpdate(ProgManagerEvent evt) {
-            // The listener is registered with mask 2048 and also checks the event, so only that
-            // event clears the group bar and pages.
-            if (evt.getEvent() == 2048) {
+            // The listener is registered with the PROGRAM_MANAGER_RESET mask and also checks the
+            // event, so only that event clears the group bar and pages.
+            if (evt.getEvent() == ProgManagerNotify.PROGRAM_MANAGER_RESET) {
                 mHandler.sendEmptyMessage(CMD_CLEAR_PROGS);
             }
         }
@@ -835,27 +838,27 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
     private ProgramsBuilder.ProgsBuilderListener builderListener = new ProgramsBuilder.ProgsBuilderListener() {
         @Override
         public void notifyBuildResult(int result) {
-            // Results 1 and 0 both rebuild the group pages before dismissing the wait bar. Both
-            // messages go through the same queue, so they run in that order. Only result 1 then
-            // asks the box for its current service, and only when the protocol version is at least
-            // 2000001.
-            if (result == 1) {
+            // NOTIFY_NEW_VERSION_NO_NEED_UPDATE and NOTIFY_BUILDED_SUCCESS both rebuild the group
+            // pages before dismissing the wait bar. Both messages go through the same queue, so
+            // they run in that order. Only NOTIFY_NEW_VERSION_NO_NEED_UPDATE then asks the box for
+            // its current service, and only when the protocol version is at least 2000001.
+            if (result == ProgramsBuilder.NOTIFY_NEW_VERSION_NO_NEED_UPDATE) {
                 mHandler.sendEmptyMessage(CMD_REFRESH_PROGS_DATA);
                 mHandler.sendEmptyMessage(CMD_DISMISS_WAIT_BAR);
                 if (boxInfo != null && boxInfo.protocolVersion >= 2000001) {// 新系统获取当前播放节目ID
                     mProgsBuilder.requestCurrentService();
                 }
-            } else if (result == 0) {
+            } else if (result == ProgramsBuilder.NOTIFY_BUILDED_SUCCESS) {
                 mHandler.sendEmptyMessage(CMD_REFRESH_PROGS_DATA);
                 mHandler.sendEmptyMessage(CMD_DISMISS_WAIT_BAR);
-            } else if (result == 2) {
+            } else if (result == ProgramsBuilder.NOTIFY_BUILDED_FAILED) {
                 mHandler.sendEmptyMessage(CMD_DISMISS_WAIT_BAR);
-            } else if (result == 3) {
+            } else if (result == ProgramsBuilder.NOTIFY_NEW_VERSION_NEED_UPDATE) {
                 mHandler.sendEmptyMessage(CMD_SHOW_WAIT_BAR);
-            } else if (result == 4) {
+            } else if (result == ProgramsBuilder.NOTIFY_CURRENT_PROG_INFO_NEED_UPDATE) {
                 mHandler.sendEmptyMessage(CMD_SHOW_WAIT_BAR);
             }// 直播中当前播放的节目
-            else if (result == 5) {
+            else if (result == ProgramsBuilder.NOTIFY_CURRENT_PROG_INFO_UPDATED) {
                 mHandler.sendEmptyMessage(CMD_REFRESH_CURRENT_PROG_INFO);
                 mHandler.sendEmptyMessage(CMD_DISMISS_WAIT_BAR);
             }
@@ -880,7 +883,7 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
             switch (state) {
             // When paging settles, the selected page gets its adapter lazily or a refresh, and its
             // wait bar is hidden.
-            case 0: // state = 0: 滑动结束，即切换完毕或者加载完毕。
+            case ViewPager.SCROLL_STATE_IDLE:
                 FrameLayout mainLayout = (FrameLayout) mProgPagerAdapter.mListViews.get(selectedProgPagerIndex);
                 ListView mProgList = (ListView) mainLayout.findViewById(R.id.prog_list_view);
                 ProgramListAdapter adapter = (ProgramListAdapter) mProgList.getAdapter();
@@ -1040,7 +1043,7 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
             Bundle bundle = new Bundle();
             bundle.putInt("group_index", curGroupIndex);
             bundle.putInt("prog_index", progIndex);
-            bundle.putInt("play_type", 101);
+            bundle.putInt("play_type", TvProgramPlayActivity.PLAY_MODE_BY_INDEX);
             intent.putExtra("play_param", bundle);
             getActivity().startActivity(intent);
         }
@@ -1168,11 +1171,11 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
         boolean isp2p = ConnectionManager.getInstance().isConnectedByP2P();
         if (isp2p) {
             BoxInfo info = ConnectionManager.getInstance().getTarget();
-            if (info.natType == 1) {
+            if (info.natType == IceNegoHelper.P2P_TYPE_RELAY) {
                 return playNotSupport;
             } else {
                 SessionInfo sess = ProtocolHub.getInstance().getSessionInfo();
-                if (sess.getNatType() == 1) {
+                if (sess.getNatType() == IceNegoHelper.P2P_TYPE_RELAY) {
                     return playNotSupport;
                 }
             }
@@ -1282,8 +1285,7 @@ public class EntertainmentFragment extends BaseFragment implements View.OnClickL
     }
 
     private boolean isScreenOrientationPortrait() {
-        // 1 is Configuration.ORIENTATION_PORTRAIT.
-        return mResources.getConfiguration().orientation == 1;
+        return mResources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     @Override

@@ -47,6 +47,7 @@ import com.galnovan.boxassistant.healthy.scale.utils.DialogUtil;
 import com.galnovan.widget.SystemBarTintManager;
 
 import java.io.File;
+import com.galnovan.p2p.IceNegoHelper;
 
 /**
  * Lists the programs of the public "3D" group in an expandable list under a VR notice, and plays
@@ -104,7 +105,7 @@ public class ThreeDimenVirtualReality extends RootActivity implements View.OnCli
     private void initViews(){
         // On SDK 19 and above the status bar is made translucent so the tint manager can color the
         // area behind it.
-        if (Build.VERSION.SDK_INT >= 19) {// Build.VERSION_CODES.KITKAT=19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window win = getWindow();
             WindowManager.LayoutParams winParams = win.getAttributes();
             final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS; // KITKAT的值是0x04000000 //translucent status bar.
@@ -173,7 +174,7 @@ public class ThreeDimenVirtualReality extends RootActivity implements View.OnCli
      *
      * @param url 商城购买的链接
      */
-    private void buyDoorDevice(String url){
+    private void openShopUrl(String url){
         Intent intent = new Intent(this, TxShopMainActivity.class);
         intent.setData(Uri.parse(url));
         startActivity(intent);
@@ -185,7 +186,7 @@ public class ThreeDimenVirtualReality extends RootActivity implements View.OnCli
     private void playVideo(Program prog){
         Intent intent = new Intent(this, TvProgramPlayActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("play_type", 102);
+        bundle.putInt("play_type", TvProgramPlayActivity.PLAY_MODE_BY_3DPROGRAM);
         bundle.putInt("ts_id", prog.getTsId());
         bundle.putInt("service_id", prog.getServiceId());
         bundle.putString("program_name", prog.getName());
@@ -203,11 +204,11 @@ public class ThreeDimenVirtualReality extends RootActivity implements View.OnCli
         if (p2p) {
             // Both box and session are dereferenced without a null check.
             BoxInfo box = ConnectionManager.getInstance().getTarget();
-            if (box.natType == 1) {
+            if (box.natType == IceNegoHelper.P2P_TYPE_RELAY) {
                 return true;
             } else {
                 SessionInfo session = ProtocolHub.getInstance().getSessionInfo();
-                if (session.getNatType() == 1) {
+                if (session.getNatType() == IceNegoHelper.P2P_TYPE_RELAY) {
                     return true;
                 }
             }
@@ -537,7 +538,7 @@ public class ThreeDimenVirtualReality extends RootActivity implements View.OnCli
 
         @Override
         public void onClick(View widget) {
-            buyDoorDevice(mUrl);
+            openShopUrl(mUrl);
         }
     }
 }

@@ -29,6 +29,7 @@ import com.galnovan.boxassistant.home.ConnectionManager;
 import com.galnovan.boxassistant.home.UserAccountManager;
 import com.galnovan.boxassistant.home.view.EntryImageView;
 import com.galnovan.boxassistant.mainmenu.Account;
+import com.galnovan.boxassistant.mainmenu.Device;
 import com.galnovan.boxassistant.mainmenu.OnNewDatalistener;
 import com.galnovan.boxassistant.statistic.StatisticManager;
 import com.galnovan.boxassistant.utils.CityUtil;
@@ -229,14 +230,13 @@ public class HealthyFragment extends BaseFragment implements View.OnClickListene
         HealthyData item = dataList.get((int)groupIndex).get(position);
 
         item.badgeContent = null;
-        // Device codes follow the case comments: 1 blood pressure, 2 scale, 3 bracelet, 4
-        // temperature controller, 5 sleep. initData creates rows only for 1, 2, 3 and 5.
+        // initData creates rows only for the blood pressure, scale, bracelet and sleep types.
         switch (item.deviceType){
-            case 1:
+            case Device.DEVICE_TYPE_INT_BPM:
                 //血压计历史数据
                 Toast.makeText(getActivity(),"进入血压计历史数据", Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case Device.DEVICE_TYPE_INT_FAT_SCALE:
                 //设置标志
                 if(account.weightDataList.size() > 0){
                     // The badge is also cleared on the newest ScaleResult, because initData copies
@@ -247,15 +247,15 @@ public class HealthyFragment extends BaseFragment implements View.OnClickListene
                 //体脂秤历史数据
                 jumpFatWeightBalance(true);
                 break;
-            case 3:
+            case Device.DEVICE_TYPE_INT_BRACELET:
                 //手环历史数据
                 Toast.makeText(getActivity(),"进入手环历史数据", Toast.LENGTH_SHORT).show();
                 break;
-            case 4:
+            case Device.DEVICE_TYPE_INT_TEMPERATURE:
                 //温控器历史数据
                 Toast.makeText(getActivity(),"进入温控器历史数据", Toast.LENGTH_SHORT).show();
                 break;
-            case 5:
+            case Device.DEVICE_TYPE_INT_SLEEP_SENSOR:
                 //睡眠质量器历史数据
                 Toast.makeText(getActivity(),"进入睡眠质量历史数据", Toast.LENGTH_SHORT).show();
                 break;
@@ -277,7 +277,7 @@ public class HealthyFragment extends BaseFragment implements View.OnClickListene
         bpm.title = "暂无数据 ";
         bpm.content  = "";
         bpm.indicateId = R.drawable.right_arror_image;
-        bpm.deviceType =1;
+        bpm.deviceType =Device.DEVICE_TYPE_INT_BPM;
         tempHealthyList.add(bpm);
 
         // 体脂秤，获得最新一次数据展示
@@ -297,21 +297,21 @@ public class HealthyFragment extends BaseFragment implements View.OnClickListene
             weight.title = "暂无数据";
             weight.content = "";
         }
-        weight.deviceType = 2;
+        weight.deviceType = Device.DEVICE_TYPE_INT_FAT_SCALE;
         weight.indicateId = R.drawable.right_arror_image;
         tempHealthyList.add(weight);
 
         HealthyData sport = new HealthyData();
         sport.title = "暂无数据";
         sport.content = "";
-        sport.deviceType = 3;
+        sport.deviceType = Device.DEVICE_TYPE_INT_BRACELET;
         sport.indicateId = R.drawable.right_arror_image;
         tempHealthyList.add(sport);
 
         HealthyData sleepData = new HealthyData();
         sleepData.title = "暂无数据";
         sleepData.content = "";
-        sleepData.deviceType = 5;
+        sleepData.deviceType = Device.DEVICE_TYPE_INT_SLEEP_SENSOR;
         sleepData.indicateId = R.drawable.right_arror_image;
         tempHealthyList.add(sleepData);
 
@@ -333,7 +333,7 @@ public class HealthyFragment extends BaseFragment implements View.OnClickListene
                     bpm1.title = "暂无数据 ";
                     bpm1.content = "";
                     bpm1.indicateId = R.drawable.right_arror_image;
-                    bpm1.deviceType = 1;
+                    bpm1.deviceType = Device.DEVICE_TYPE_INT_BPM;
                     tempHealthyList1.add(bpm1);
 
                     // A new object is assigned to the reused variable, so group 0's weight row is
@@ -349,21 +349,21 @@ public class HealthyFragment extends BaseFragment implements View.OnClickListene
                         weight.title = "暂无数据";
                         weight.content = "";
                     }
-                    weight.deviceType = 2;
+                    weight.deviceType = Device.DEVICE_TYPE_INT_FAT_SCALE;
                     weight.indicateId = R.drawable.right_arror_image;
                     tempHealthyList1.add(weight);
 
                     HealthyData sport1 = new HealthyData();
                     sport1.title = "暂无数据";
                     sport1.content = "";
-                    sport1.deviceType = 3;
+                    sport1.deviceType = Device.DEVICE_TYPE_INT_BRACELET;
                     sport1.indicateId = R.drawable.right_arror_image;
                     tempHealthyList1.add(sport1);
 
                     HealthyData sleepData1 = new HealthyData();
                     sleepData1.title = "暂无数据";
                     sleepData1.content = "";
-                    sleepData1.deviceType = 5;
+                    sleepData1.deviceType = Device.DEVICE_TYPE_INT_SLEEP_SENSOR;
                     sleepData1.indicateId = R.drawable.right_arror_image;
                     tempHealthyList1.add(sleepData1);
 
@@ -570,15 +570,14 @@ public class HealthyFragment extends BaseFragment implements View.OnClickListene
                                 humidyText.setText("查询中");
                                 temperatureText.setText("查询中");
                             } else {
-                                // Status 1 is a network failure and 2 is a GPS failure. Any other
-                                // status leaves the "正在查询" text in place.
-                                if (status == 1) {
+                                // Any other status leaves the "正在查询" text in place.
+                                if (status == CityUtil.STATUS_NET_FAILED) {
                                     cityView.setText("网络异常,查询所在城市失败");
-                                } else if (status == 2) {
+                                } else if (status == CityUtil.STATUS_GPS_FAILED) {
                                     cityView.setText("GPS定位异常,查询所在城市失败");
                                 }
                                 // 查询城市失败，等待网络变化后重试
-                                NetSourceUtil.getInstance().addNetSourceObserver(HealthyFragment.this, 8);
+                                NetSourceUtil.getInstance().addNetSourceObserver(HealthyFragment.this, NetSourceUtil.NET_CHANGED);
                             }
                         }
                     });

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.galnovan.boxassistant.AssistantApplication;
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.Account;
+import com.galnovan.boxassistant.mainmenu.Device;
 import com.galnovan.boxassistant.utils.BitmapTools;
 import com.galnovan.boxassistant.utils.Utils;
 import com.galnovan.widget.BadgeView;
@@ -49,19 +50,19 @@ public class HealthyInfoAdapter extends BaseExpandableListAdapter {
 	private int getResourceId(int device){
 		int resId=0;
 		switch(device){
-			case 1:
+			case Device.DEVICE_TYPE_INT_BPM:
 				resId=R.drawable.home_tab_flag_bpm;
 				break;
-			case 2:
+			case Device.DEVICE_TYPE_INT_FAT_SCALE:
 				resId=R.drawable.home_tab_flag_fat_scale;
 				break;
-			case 3:
+			case Device.DEVICE_TYPE_INT_BRACELET:
 				resId=R.drawable.home_tab_flag_bracelet;
 				break;
-			case 4:
+			case Device.DEVICE_TYPE_INT_TEMPERATURE:
 				resId=R.drawable.home_tab_flag_temperature;
 				break;
-			case 5:
+			case Device.DEVICE_TYPE_INT_SLEEP_SENSOR:
 				resId=R.drawable.home_tab_flag_sleep_quality;
 				break;
 		}
@@ -123,16 +124,16 @@ public class HealthyInfoAdapter extends BaseExpandableListAdapter {
 				convertView.setTag(holder);
 			}
 			Holder holder=(Holder) convertView.getTag();
-			Account healData=groupList.get(groupPosition);
-			if(healData==null){
+			Account account=groupList.get(groupPosition);
+			if(account==null){
 				return  view;
 			}
 
 			// A null or empty portraitName shows the default portrait.
-			if (healData.portraitName == null || healData.portraitName.isEmpty()) {
+			if (account.portraitName == null || account.portraitName.isEmpty()) {
 				holder.portrait.setImageResource(R.drawable.home_tab_my_default_portrait);
-			} else if (healData.portraitName != null && !healData.portraitName.isEmpty()) {
-				Bitmap bmp = BitmapTools.getLocalBitmap(savePath+"/"+healData.portraitName);
+			} else if (account.portraitName != null && !account.portraitName.isEmpty()) {
+				Bitmap bmp = BitmapTools.getLocalBitmap(savePath+"/"+account.portraitName);
 				if (bmp != null) {
 					holder.portrait.setImageBitmap(bmp);
 				} else {
@@ -140,8 +141,8 @@ public class HealthyInfoAdapter extends BaseExpandableListAdapter {
 				}
 			}
 
-			if(healData.nickName!=null&&!healData.nickName.isEmpty())
-				holder.title.setText(healData.nickName);
+			if(account.nickName!=null&&!account.nickName.isEmpty())
+				holder.title.setText(account.nickName);
 			else
 				holder.title.setText("昵称未设置");
 
@@ -150,16 +151,16 @@ public class HealthyInfoAdapter extends BaseExpandableListAdapter {
 			String heightInfo;
 			// An age of 0 covers a missing birthday, one shorter than 4 characters, and a birth
 			// year equal to the current year. All of these show "not set".
-			if(getAgeByBirthday(healData.birthday)==0) {
+			if(getAgeByBirthday(account.birthday)==0) {
 				ageInfo = "出生日期未设置";
 			}else{
-				ageInfo=getAgeByBirthday(healData.birthday)+"岁";
+				ageInfo=getAgeByBirthday(account.birthday)+"岁";
 			}
 			// A height of 0 means unset. Other values are shown as centimetres.
-			if(healData.height==0){
+			if(account.height==0){
 				heightInfo="身高未设置";
 			}else{
-				heightInfo=healData.height+"厘米";
+				heightInfo=account.height+"厘米";
 			}
 			info=ageInfo+" "+heightInfo;
 			holder.content.setText(info);

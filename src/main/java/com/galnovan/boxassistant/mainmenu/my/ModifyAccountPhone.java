@@ -305,12 +305,12 @@ public class ModifyAccountPhone extends RootActivity implements View.OnClickList
 			mAccount.mRegisterPhoneNum = phoneNum;
 			CloudCommunicateManager.getInstance().inputAccountPhoneNum(mAccount, checkCode, new RemoteProcessListener() {
 				@Override
-				public void onProcessStatus(int type, int status, int CODEStatus, Object extraData) {
-					// Only status 1 produces a result message. CODEStatus 1 means the change was
-					// accepted. Any other CODEStatus clears the number to null and appends
+				public void onProcessStatus(int type, int auth, int status, Object extraData) {
+					// Only auth 1 produces a result message. status 1 means the change was
+					// accepted. Any other status clears the number to null and appends
 					// extraData to the message.
-					if (status == 1) {
-						if (CODEStatus == 1){
+					if (auth == 1) {
+						if (status == 1){
 							mAccount.mRegisterPhoneNum = phoneNum;
 							mHandler.obtainMessage(MSG_REFRESH_CHANGE_PHONE_NUM_RESULE,1,0,"密码手机号成功!").sendToTarget();
 						}
@@ -355,14 +355,14 @@ public class ModifyAccountPhone extends RootActivity implements View.OnClickList
 		//2.send message to cloud.
 		if(mAccount != null) {
 			// The request carries a copy holding the new number. mAccount keeps the old number
-			// unless CODEStatus is 1.
+			// unless status is 1.
 			Account account = mAccount.copy();
 			account.mRegisterPhoneNum = mNewPhoneNum;
 			CloudCommunicateManager.getInstance().modifyAccountPhoneNum(account, checkCode, new RemoteProcessListener() {
 				@Override
-				public void onProcessStatus(int type, int status, int CODEStatus, Object extraData) {
-					if (status == 1) {
-						if (CODEStatus == 1){
+				public void onProcessStatus(int type, int auth, int status, Object extraData) {
+					if (auth == 1) {
+						if (status == 1){
 							mAccount.mRegisterPhoneNum = mNewPhoneNum;
 							mHandler.obtainMessage(MSG_REFRESH_CHANGE_PHONE_NUM_RESULE,1,0,"密码手机号成功!").sendToTarget();
 						}

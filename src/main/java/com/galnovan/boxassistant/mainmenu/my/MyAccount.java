@@ -76,7 +76,7 @@ public class MyAccount extends RootActivity implements View.OnClickListener{
 					case MSG_REFRESH_DATA:
 						refreshData();
 						mAdapter.notifyDataSetChanged();
-						saveDataToCloud();
+						openModifyAccountPhone();
 						break;
 					case MSG_EXIT_ACCOUNT:
 						if(mShow != null)
@@ -91,7 +91,7 @@ public class MyAccount extends RootActivity implements View.OnClickListener{
 	 * Opens ModifyAccountPhone. The "phone_type" strings must match what that screen compares
 	 * against; only "add" is tested there.
 	 */
-	private void saveDataToCloud() {
+	private void openModifyAccountPhone() {
 		if(mPhoneType == PHONE_TYPE_ADD){
 			startActivity(new Intent(this,ModifyAccountPhone.class).putExtra("phone_type", "add"));
 		}else{
@@ -115,7 +115,7 @@ public class MyAccount extends RootActivity implements View.OnClickListener{
 		switch(position){
 			// Position 0 (the user name) has no click action.
 			case ITEM_ACCOUNT_PHONE_NUM:
-				saveDataToCloud();
+				openModifyAccountPhone();
 				break;
 			case ITEM_ACCOUNT_PASSWORD:
 				modifyPassword();
@@ -164,25 +164,25 @@ public class MyAccount extends RootActivity implements View.OnClickListener{
 		mAccountItem = new AttributeInfo();
 		mAccountItem.nIconResID = R.drawable.home_tab_my_username;
 		mAccountItem.sTitle = getString(R.string.user_name);
-		mAccountItem.nType = 1002;
+		mAccountItem.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_EDIT;
 		mDataList.add(mAccountItem);
 
 		mPhoneItem = new AttributeInfo();
 		mPhoneItem.nIconResID = R.drawable.home_tab_my_phone;
 		mPhoneItem.sTitle = getString(R.string.phone_num);
-		mPhoneItem.nType = 1002;
+		mPhoneItem.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_EDIT;
 		mDataList.add(mPhoneItem);
 
 		mPasswordItem = new AttributeInfo();
 		mPasswordItem.nIconResID = R.drawable.home_tab_my_password;
 		mPasswordItem.sTitle = getString(R.string.Password);
-		mPasswordItem.nType = 1005;
+		mPasswordItem.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
 		mDataList.add(mPasswordItem);
 
 		mExitAccountItem = new AttributeInfo();
 		mExitAccountItem.nIconResID = R.drawable.home_tab_my_app_exit;
 		mExitAccountItem.sTitle = getString(R.string.exit_current_account);
-		mExitAccountItem.nType = 1005;
+		mExitAccountItem.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
 		mDataList.add(mExitAccountItem);
 
 		mAdapter = new AttributeInfoAdapter(this,mDataList);

@@ -537,13 +537,13 @@ public class MyBoxActivity extends RootActivity implements View.OnClickListener,
 
 	@Override
 	public void onBtnClick(View v, int btnIndex, BoxInfo box) {
-		// 1002 buttons are told apart by label text; 1001 renames only local boxes, or opens box
-		// management. Labels must match the string resources exactly.
+		// LINK_BUTTON presses are told apart by label text; RENAME_BUTTON renames only local boxes,
+		// or opens box management. Labels must match the string resources exactly.
 		switch (btnIndex) {
-		case 1002:
+		case MyBoxAdapter.LINK_BUTTON:
 			handleBox(box, ((Button) v).getText().toString());
 			break;
-		case 1001:
+		case MyBoxAdapter.RENAME_BUTTON:
 			String action = ((Button) v).getText().toString();
 			String rename = getResources().getString(R.string.rename);
 			String manager = getResources().getString(R.string.boxmanager);
@@ -595,18 +595,18 @@ public class MyBoxActivity extends RootActivity implements View.OnClickListener,
 	}
 
 	private SVProgressHUD showWaitDialogForBoxConnection(BoxInfo box) {
-		SVProgressHUD svg = new SVProgressHUD(MyBoxActivity.this);
+		SVProgressHUD hud = new SVProgressHUD(MyBoxActivity.this);
 		// P2P connections report percent progress, so they get a bar with max 100; other kinds
 		// show an indeterminate spinner.
 		if (box.stbFrom == BoxInfo.STB_FROM_P2P) {
-			svg.getProgressBar().setMax(100);
-			svg.showWithProgress("正在连接,请稍后...",
+			hud.getProgressBar().setMax(100);
+			hud.showWithProgress("正在连接,请稍后...",
 					SVProgressHUD.SVProgressHUDMaskType.Clear);
 		} else {
-			svg.showWithStatus("正在连接,请稍后...",
+			hud.showWithStatus("正在连接,请稍后...",
 					SVProgressHUD.SVProgressHUDMaskType.Clear);
 		}
-		return svg;
+		return hud;
 	}
 
 	private void linkBox(final BoxInfo box) {
@@ -671,7 +671,7 @@ public class MyBoxActivity extends RootActivity implements View.OnClickListener,
 					// The box is marked stbFrom -1 so it sorts last in the list until it is seen
 					// again.
 					LiveKeyHandler.getInstance().keyPress("shut_down");
-					cbox.stbFrom = -1;
+					cbox.stbFrom = BoxInfo.STB_NOT_CONNECTED;
 					ConnectionManager.getInstance().disconnect();
 				}
 			}).start();

@@ -17,6 +17,7 @@ import com.galnovan.boxassistant.home.UserAccountManager;
 import com.galnovan.boxassistant.mainmenu.my.Interface.OnButtonClickListener;
 
 import java.util.ArrayList;
+import com.galnovan.p2p.IceNegoHelper;
 
 public class MyBoxAdapter extends BaseExpandableListAdapter implements View.OnClickListener{
 	private LayoutInflater inflater;
@@ -74,9 +75,9 @@ public class MyBoxAdapter extends BaseExpandableListAdapter implements View.OnCl
 		// Runs only for P2P boxes. natType 1 shows relay, 2 shows p2p, and any other value shows
 		// unknown.
 		if (item.stbFrom == BoxInfo.STB_FROM_P2P && natype != null) {
-			if (item.natType == 1) {
+			if (item.natType == IceNegoHelper.P2P_TYPE_RELAY) {
 				natype.setText(context.getString(R.string.relay));
-			} else if (item.natType == 2) {
+			} else if (item.natType == IceNegoHelper.P2P_TYPE_P2P) {
 				natype.setText(context.getString(R.string.p2p));
 			} else {
 				natype.setText(context.getString(R.string.unknown));

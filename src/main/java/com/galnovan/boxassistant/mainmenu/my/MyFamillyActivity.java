@@ -66,7 +66,7 @@ public class MyFamillyActivity extends RootActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.home_tab_my_familly_layout);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(this,true);
 		}
 		SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -339,7 +339,7 @@ public class MyFamillyActivity extends RootActivity implements View.OnClickListe
 			item.setObj(cnt);
 			item.nIconResID = R.drawable.home_tab_my_default_portrait;
 			item.sTitle = cnt.roleName;
-			item.nType = 1005;
+			item.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
 			dataList.add(item);
 		}
 		
@@ -348,7 +348,7 @@ public class MyFamillyActivity extends RootActivity implements View.OnClickListe
 		addItem = new AttributeInfo();
 		addItem.nIconResID = R.drawable.home_tab_my_default_portrait;
 		addItem.sTitle = getString(R.string.add_menber);
-		addItem.nType = 1005;
+		addItem.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
 		dataList.add(addItem);
 		
 		adapter = new AttributeInfoAdapter(this, dataList);
@@ -429,10 +429,8 @@ public class MyFamillyActivity extends RootActivity implements View.OnClickListe
 	private void showPopup(View v) {
 		PopupMenu popMenu = new PopupMenu(this, v);
 		Menu menu = popMenu.getMenu();
-		// Item ids 0 and 1 match MENU_ITEM_RENAME and MENU_ITEM_DELETE, which onMenuItemClick
-		// switches on.
-		menu.add(0, 0, 1, getString(R.string.edit));
-		menu.add(0, 1, 2, getString(R.string.delete));
+		menu.add(0, MENU_ITEM_RENAME, 1, getString(R.string.edit));
+		menu.add(0, MENU_ITEM_DELETE, 2, getString(R.string.delete));
 		popMenu.setOnMenuItemClickListener(this);
 	    popMenu.show();
 	 }
@@ -448,8 +446,7 @@ public class MyFamillyActivity extends RootActivity implements View.OnClickListe
 			return;
 		}
 		// A bound member is never deleted. The user must unbind it first.
-		boolean b = cnt.bBinded;
-		if(b){
+		if(cnt.bBinded){
 			showInfo("\u5148\u89e3\u9664\u7ed1\u5b9a\u7684\u8bbe\u5907\u518d\u8fdb\u884c\u5220\u9664");
 		}else{
 			int role = cnt.role;
@@ -527,13 +524,13 @@ public class MyFamillyActivity extends RootActivity implements View.OnClickListe
 		final AttributeInfo item = new AttributeInfo();
 		item.sTitle = name;
 		item.nIconResID = R.drawable.home_tab_my_default_portrait;
-		item.nType = 1005;
+		item.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
 		item.nFlagResID = R.drawable.home_tab_flag_unchecked;
 		final Account newRole = new Account();
 		newRole.roleName = name;
 		// The role is added to the account before the request goes out. It is removed again if the
 		// status is anything other than 1.
-		account.addCount(newRole);
+		account.addMember(newRole);
 
 		ArrayList<String> newNameList = new ArrayList<String>();
 		newNameList.add(name);

@@ -262,7 +262,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     private void initDataList() {
         contentList = new ArrayList<AttributeInfo>();
         AttributeInfo attributeInfo = new AttributeInfo();
-        attributeInfo.nType = 1005;
+        attributeInfo.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         //我的盒子
         attributeInfo.nIconResID = R.drawable.home_tab_my_box;
         attributeInfo.sTitle = getString(R.string.my_box);
@@ -270,7 +270,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
         //成员列表
         AttributeInfo info1 = new AttributeInfo();
-        info1.nType = 1005;
+        info1.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         //我的成员
         info1.nIconResID = R.drawable.home_tab_my_account;
         info1.sTitle = getString(R.string.my_familly);
@@ -278,7 +278,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
         //意见反馈
         info1 = new AttributeInfo();
-        info1.nType = 1005;
+        info1.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         //意见反馈
         info1.nIconResID = R.drawable.home_tab_my_feedback;
         info1.sTitle = getString(R.string.feedback);
@@ -286,21 +286,21 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
         //二维码扫描
         info1 = new AttributeInfo();
-        info1.nType = 1005;
+        info1.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         //二维码扫描
         info1.nIconResID = R.drawable.home_tab_my_scan;
         info1.sTitle = getString(R.string.sweep);
         contentList.add(info1);
         //install box app
         info1 = new AttributeInfo();
-        info1.nType = 1005;
+        info1.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         //install box app
         info1.nIconResID = R.drawable.home_tab_my_install_box_app;
         info1.sTitle = getActivity().getString(R.string.boxapp_recommend);
         contentList.add(info1);
         //share
         info1 = new AttributeInfo();
-        info1.nType = 1005;
+        info1.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         //share
         info1.nIconResID = R.drawable.home_tab_my_share;
         info1.sTitle = getString(R.string.share);
@@ -308,7 +308,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 
         //设置
         info1 = new AttributeInfo();
-        info1.nType = 1005;
+        info1.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         //设置
         info1.nIconResID = R.drawable.home_tab_my_setting;
         info1.sTitle = getString(R.string.setting);
@@ -372,9 +372,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void showInfo(String string) {
-        Toast tag = Toast.makeText(getActivity(), string, Toast.LENGTH_LONG);
-        tag.setGravity(Gravity.CENTER, 0, 0);
-        tag.show();
+        Toast toast = Toast.makeText(getActivity(), string, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     @Override

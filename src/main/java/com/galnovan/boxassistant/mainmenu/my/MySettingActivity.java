@@ -57,7 +57,7 @@ public class MySettingActivity extends RootActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_tab_my_setting_layout);
         // The translucent status flag exists only from API 19 (KITKAT), which matches
-        // @TargetApi(19) on setTranslucentStatus.
+        // @TargetApi(Build.VERSION_CODES.KITKAT) on setTranslucentStatus.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 透明状态栏
             setTranslucentStatus(this, true);
@@ -117,7 +117,7 @@ public class MySettingActivity extends RootActivity implements View.OnClickListe
      * @param activity
      * @param on
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void setTranslucentStatus(Activity activity, boolean on) {
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -147,9 +147,9 @@ public class MySettingActivity extends RootActivity implements View.OnClickListe
     }
 
     private void showToastInCenter(String strInfo) {
-        Toast tag = Toast.makeText(this, strInfo, Toast.LENGTH_SHORT);
-        tag.setGravity(Gravity.CENTER, 0, 0);
-        tag.show();
+        Toast toast = Toast.makeText(this, strInfo, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
     }
 
     private void disposeItemClick(int position) {
@@ -253,7 +253,7 @@ public class MySettingActivity extends RootActivity implements View.OnClickListe
         //播放参数
         attributeInfo.nIconResID = R.drawable.home_tab_my_play_setting;
         attributeInfo.sTitle = getString(R.string.play_param);
-        attributeInfo.nType = 1005;
+        attributeInfo.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         dataList.add(attributeInfo);
 
         //检查更新
@@ -261,7 +261,7 @@ public class MySettingActivity extends RootActivity implements View.OnClickListe
         //检查更新
         attributeInfo2.nIconResID = R.drawable.home_tab_my_update;
         attributeInfo2.sTitle = getString(R.string.check_update);
-        attributeInfo2.nType = 1005;
+        attributeInfo2.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         dataList.add(attributeInfo2);
 
         //帮助
@@ -269,21 +269,21 @@ public class MySettingActivity extends RootActivity implements View.OnClickListe
         //帮助
         attributeInfo4.nIconResID = R.drawable.home_tab_my_help;
         attributeInfo4.sTitle = getString(R.string.help);
-        attributeInfo4.nType = 1005;
+        attributeInfo4.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         dataList.add(attributeInfo4);
         //账号及安全
         AttributeInfo attributeInfo5 = new AttributeInfo();
         //账号及安全
         attributeInfo5.nIconResID = R.drawable.home_tab_my_account_safe;
         attributeInfo5.sTitle = getString(R.string.account_and_safe);
-        attributeInfo5.nType = 1005;
+        attributeInfo5.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         dataList.add(attributeInfo5);
         //退出应用
         AttributeInfo attributeInfo6 = new AttributeInfo();
         //退出应用
         attributeInfo6.nIconResID = R.drawable.home_tab_my_app_exit;
         attributeInfo6.sTitle = getString(R.string.exit_app);
-        attributeInfo6.nType = 1005;
+        attributeInfo6.nType = AttributeInfo.ATTRIBUTE_TYPE_CONTENT_WITHOUT_VALUE;
         dataList.add(attributeInfo6);
         //菜单数据适配
         adapter = new AttributeInfoAdapter(this, dataList);

@@ -287,10 +287,10 @@ public class SafeFragment extends BaseFragment implements OnClickListener, IDevi
                 if (arg1 != EnableSetSystemALarm) {
                     if (arg1) {
                         mSafeActionHandler.turnOnSafeSystem();
-                        showMessage("正在开启安防模式，请稍等...", 7);
+                        showMessage("正在开启安防模式，请稍等...", ShowToastUtils.INFO);
                     } else {
                         mSafeActionHandler.turnOffSafeSystem();
-                        showMessage("正在关闭安防模式，请稍等...", 7);
+                        showMessage("正在关闭安防模式，请稍等...", ShowToastUtils.INFO);
                     }
                     ALog.i("sendMessage");
                 }
@@ -366,7 +366,7 @@ public class SafeFragment extends BaseFragment implements OnClickListener, IDevi
                 }
                 break;
                 case CMD_SHOW_MOBLECAM_TOAST: {
-                    Toast.makeText(getActivity(), "马上进入视频监控界面", 1);
+                    Toast.makeText(getActivity(), "马上进入视频监控界面", Toast.LENGTH_LONG);
                 }
                 break;
                 case DISPLAY_NO_DEVICE: {
@@ -405,19 +405,19 @@ public class SafeFragment extends BaseFragment implements OnClickListener, IDevi
                     String Text = msg.obj.toString();
                     // On success the flag follows whatever state the user put the switch in.
                     EnableSetSystemALarm = safeSwitch.isChecked();
-                    showMessage(Text, 8);
+                    showMessage(Text, ShowToastUtils.SUCCESSINFO);
                 }
                 break;
                 case SET_SAFE_ALARM_SYSTEM_CLOSE_SUCCESS://设置安防模式成功
                 {
                     String Text = msg.obj.toString();
                     EnableSetSystemALarm = safeSwitch.isChecked();
-                    showMessage(Text, 8);
+                    showMessage(Text, ShowToastUtils.SUCCESSINFO);
                 }
                 break;
                 case SET_SAFE_ALARM_SYSTEM_FAILED:
                     String Text = msg.obj.toString();
-                    showMessage("设定安防模式失败，" + Text, 9);
+                    showMessage("设定安防模式失败，" + Text, ShowToastUtils.ERRORINFO);
                     // The flag is set to the reverted value before setChecked. For example, the
                     // user turns the switch on, the request fails, the flag becomes false, and the
                     // switch goes back to false. The listener then sees arg1 == flag and sends
@@ -441,7 +441,7 @@ public class SafeFragment extends BaseFragment implements OnClickListener, IDevi
                 case GET_ALARM_SYSTEM_STATUS_FAILED: {
                     EnableSetSystemALarm = false;
                     safeSwitch.setChecked(EnableSetSystemALarm);
-                    showMessage("获取安防模式失败", 9);
+                    showMessage("获取安防模式失败", ShowToastUtils.ERRORINFO);
                 }
                 break;
                 case CMD_REFRESH_NO_ALARM_DETAIL_EVENTS: {// 刷新安防事件信息
@@ -796,15 +796,16 @@ public class SafeFragment extends BaseFragment implements OnClickListener, IDevi
     @Override
     public void onSendStatus(String action, int status, String info, Map<String, DoorDevice> data) {
         if (action.equals("action_query_all_doorsenors")) {
-            // Status 4 shows the message with the login button. Status 2 is handled as no
-            // connected box. Statuses 3 and 5 show the message and lock the switch off. Any other
+            // RESPONSE_FAILED_AUTH shows the message with the login button.
+            // RESPONSE_FAILED_CONNECT_STB is handled as no connected box. RESPONSE_FAILED_NET_ERROR
+            // and RESPONSE_FAILED_PARSE_ERROR show the message and lock the switch off. Any other
             // status is read as a result carrying the device map.
-            if (status == 4) { // 权限不够
+            if (status == UploadDoorInfoManager.RESPONSE_FAILED_AUTH) {
                 mHandler.sendMessage(mHandler.obtainMessage(ACTION_QUERY_AUTH_FAILD, info));
 
-            } else if (status == 2) {
+            } else if (status == UploadDoorInfoManager.RESPONSE_FAILED_CONNECT_STB) {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_NO_CONNECTED_STB, info));
-            } else if (status == 3 || status == 5) {
+            } else if (status == UploadDoorInfoManager.RESPONSE_FAILED_NET_ERROR || status == UploadDoorInfoManager.RESPONSE_FAILED_PARSE_ERROR) {
                 // This branch updates views directly rather than through mHandler, so it must run
                 // on the UI thread.
                 android.app.Activity activity = getActivity();

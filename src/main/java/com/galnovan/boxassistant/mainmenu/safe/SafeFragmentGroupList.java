@@ -168,8 +168,8 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
         @SuppressLint("ShowToast")
         @Override
         public void handleMessage(Message msg) {
-            // gift stays empty in the status cases, so nothing is appended to those toasts.
-            String gift = "";
+            // text stays empty in the status cases, so nothing is appended to those toasts.
+            String text = "";
             switch (msg.what) {
                 //查询设备授权失败
                 case ACTION_QUERY_AUTH_FAILD:
@@ -185,19 +185,19 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
                 case CMD_REFRESH_NO_ALARM_DETAIL_EVENTS:
                     // A null obj falls back to the built-in default text.
                     if (msg.obj != null) {
-                        gift = msg.obj.toString();
-                        showPromptText(gift, false);
+                        text = msg.obj.toString();
+                        showPromptText(text, false);
                     } else {
-                        gift = "\u6700\u8fd17\u5929\u65e0\u76f8\u5173\u8bb0\u5f55";
-                        showPromptText(gift,false);
+                        text = "\u6700\u8fd17\u5929\u65e0\u76f8\u5173\u8bb0\u5f55";
+                        showPromptText(text,false);
                     }
                     break;
                 case CMD_SHOW_MOBLECAM_TOAST:
                     Toast.makeText(getActivity(), "\u9a6c\u4e0a\u8fdb\u5165\u89c6\u9891\u76d1\u63a7\u754c\u9762", Toast.LENGTH_LONG).show();
                     break;
                 case DISPLAY_NO_DEVICE:
-                    gift = "\u5982\u679c\u60a8\u8fd8\u6ca1\u6709\u8d2d\u4e70\u8bbe\u5907\u8bf7\u5148\u5230\u5e94\u7528\u5546\u573a\u53bb\u8d2d\u4e70\u8bbe\u5907\uff0c\u5982\u679c\u5df2\u7ecf\u8d2d\u4e70\u8bf7\u70b9\u51fb \u4e0a\u9762\u5e94\u7528\u5148\u8fde\u63a5\u8bbe\u7f6e\u76f8\u5e94\u7684\u8bbe\u5907";
-                    showPromptText(gift, false);
+                    text = "\u5982\u679c\u60a8\u8fd8\u6ca1\u6709\u8d2d\u4e70\u8bbe\u5907\u8bf7\u5148\u5230\u5e94\u7528\u5546\u573a\u53bb\u8d2d\u4e70\u8bbe\u5907\uff0c\u5982\u679c\u5df2\u7ecf\u8d2d\u4e70\u8bf7\u70b9\u51fb \u4e0a\u9762\u5e94\u7528\u5148\u8fde\u63a5\u8bbe\u7f6e\u76f8\u5e94\u7684\u8bbe\u5907";
+                    showPromptText(text, false);
                     break;
 
                 case DISPLAY_FOUND_DEVICE:
@@ -210,20 +210,20 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
                 case SET_SAFE_ALARM_SYSTEM_OPEN_SUCCESS:
                     // These cases require a non-null obj. onSafeSystemStatusChanged always sets it
                     // before sending.
-                    gift = msg.obj.toString();
-                    showMessage(gift, 8);
+                    text = msg.obj.toString();
+                    showMessage(text, ShowToastUtils.SUCCESSINFO);
                     break;
                 case SET_SAFE_ALARM_SYSTEM_CLOSE_SUCCESS:
-                    gift = msg.obj.toString();
-                    showMessage(gift, 8);
+                    text = msg.obj.toString();
+                    showMessage(text, ShowToastUtils.SUCCESSINFO);
                     break;
                 case SET_SAFE_ALARM_SYSTEM_FAILED:
-                    gift = msg.obj.toString();
-                    showMessage("\u8bbe\u5b9a\u5b89\u9632\u6a21\u5f0f\u5931\u8d25\uff0c" + gift, 9);
+                    text = msg.obj.toString();
+                    showMessage("\u8bbe\u5b9a\u5b89\u9632\u6a21\u5f0f\u5931\u8d25\uff0c" + text, ShowToastUtils.ERRORINFO);
                     // The guard flag was already cleared in onSafeSystemStatusChanged. Flipping
                     // the switch back therefore undoes the user's toggle without sending the
                     // opposite command.
-                    safeSwitch.setChecked(safeSwitch.isChecked() ? false : true);
+                    safeSwitch.setChecked(!safeSwitch.isChecked());
                     break;
 
                 case GET_ALARM_SYSTEM_STATUS_OPEN:
@@ -233,15 +233,15 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
                         EnableSetSystemALarm = true;
                     }
                     safeSwitch.setChecked(true);
-                    showMessage("\u5b89\u9632\u6a21\u5f0f\u5df2\u7ecf\u5f00\u542f" + gift, 8);
+                    showMessage("\u5b89\u9632\u6a21\u5f0f\u5df2\u7ecf\u5f00\u542f" + text, ShowToastUtils.SUCCESSINFO);
                     break;
 
                 case GET_ALARM_SYSTEM_STATUS_CLOSE:
                     safeSwitch.setChecked(false);
-                    showMessage("\u5b89\u9632\u6a21\u5f0f\u5df2\u7ecf\u5173\u95ed" + gift, 8);
+                    showMessage("\u5b89\u9632\u6a21\u5f0f\u5df2\u7ecf\u5173\u95ed" + text, ShowToastUtils.SUCCESSINFO);
                     break;
                 case GET_ALARM_SYSTEM_STATUS_FAILED:
-                    showMessage("\u83b7\u53d6\u5b89\u9632\u6a21\u5f0f\u5931\u8d25" + gift, 9);
+                    showMessage("\u83b7\u53d6\u5b89\u9632\u6a21\u5f0f\u5931\u8d25" + text, ShowToastUtils.ERRORINFO);
                     break;
 
             }
@@ -337,10 +337,10 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
                 if (EnableSetSystemALarm) {
                     if (isChecked) {
                         mSafeActionHandler.turnOnSafeSystem();
-                        showMessage("\u6b63\u5728\u5f00\u542f\u5b89\u9632\u6a21\u5f0f\uff0c\u8bf7\u7a0d\u7b49...", 7);
+                        showMessage("\u6b63\u5728\u5f00\u542f\u5b89\u9632\u6a21\u5f0f\uff0c\u8bf7\u7a0d\u7b49...", ShowToastUtils.INFO);
                     } else {
                         mSafeActionHandler.turnOffSafeSystem();
-                        showMessage("\u6b63\u5728\u5173\u95ed\u5b89\u9632\u6a21\u5f0f\uff0c\u8bf7\u7a0d\u7b49...", 7);
+                        showMessage("\u6b63\u5728\u5173\u95ed\u5b89\u9632\u6a21\u5f0f\uff0c\u8bf7\u7a0d\u7b49...", ShowToastUtils.INFO);
                     }
                     ALog.i("sendMessage");
                 } else {
@@ -358,12 +358,12 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
         if (getActivity() != null) {
             // The toast is posted to the UI thread. The activity is checked again inside run(),
             // because the fragment may detach before the runnable executes. The status argument is
-            // not used, and duration 0 is the short toast length.
+            // not used.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (getActivity() != null) {
-                        Toast.makeText(getActivity(), msg, 0).show();
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -757,7 +757,7 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
                         TextView abnormal_count_txt = (TextView) view.findViewById(R.id.abnormal_alarm_count_txt);
                         abnormal_count_txt.setText("\u5f02\u5e38\u62a5\u8b66");
 
-                        holder.goMoblCamBtn.setOnClickListener(playVRClickListener);
+                        holder.goMoblCamBtn.setOnClickListener(mobCamClickListener);
                         //添加事件时间和内容
                         TextView door_name_txt = new TextView(getActivity());
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -790,7 +790,7 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
     }
 
 
-    private View.OnClickListener playVRClickListener = new View.OnClickListener() {
+    private View.OnClickListener mobCamClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // This goes through the handler so the toast is always shown from the UI thread.
@@ -811,20 +811,20 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onSafeSystemStatusChanged(String status, String dist) {
-        ALog.i("onSafeSystemStatusChanged"+dist);
-        if (status
+    public void onSafeSystemStatusChanged(String action, String status) {
+        ALog.i("onSafeSystemStatusChanged"+status);
+        if (action
                 .equals("action_home_safety_system_open")
-                || status
+                || action
                 .equals("action_home_safety_system_close")) {
 
             Message msg = new Message();
-            if (dist.equals("action_success")) {//操作成功
+            if (status.equals("action_success")) {//操作成功
                 // The cached value is the action string itself, such as
                 // "action_home_safety_system_open". This matches what the GET_STATUS branch
-                // expects as dist when it is replayed.
-                txSafe.setStatus(status);
-                if (status.equals("action_home_safety_system_open")) {
+                // expects as status when it is replayed.
+                txSafe.setStatus(action);
+                if (action.equals("action_home_safety_system_open")) {
                     msg.obj = "\u6ce8\u610f\uff1a\u5b89\u9632\u6a21\u5f0f\u5df2\u6253\u5f00";
                     msg.what = SET_SAFE_ALARM_SYSTEM_OPEN_SUCCESS;
                 } else {
@@ -839,19 +839,19 @@ public class SafeFragmentGroupList extends BaseFragment implements View.OnClickL
                 mHandler.sendMessage(msg);
             }
 
-        } else  if (status.equals("action_home_safety_system_GET_STATUS")){
+        } else  if (action.equals("action_home_safety_system_GET_STATUS")){
                 // The flag is cleared before the handler calls setChecked(true), so moving the
                 // switch to the reported state does not turn the system on again.
-                if (dist.equals("action_home_safety_system_open")) {//开启
+                if (status.equals("action_home_safety_system_open")) {//开启
                     EnableSetSystemALarm = false;
                     mHandler.sendMessage(mHandler.obtainMessage(GET_ALARM_SYSTEM_STATUS_OPEN));
-                } else if(dist.equals("action_home_safety_system_close")){//关闭
+                } else if(status.equals("action_home_safety_system_close")){//关闭
                     // The flag is cleared for the same reason as the open case, so
                     // setChecked(false) does not send a turn-off command.
                     EnableSetSystemALarm = false;
                     mHandler.sendMessage(mHandler.obtainMessage(GET_ALARM_SYSTEM_STATUS_CLOSE));
 
-                }else if(dist.equals("action_fail_no_connected_device")) {//没有获取到信息
+                }else if(status.equals("action_fail_no_connected_device")) {//没有获取到信息
                     // The switch is left as it is here, so the flag stays armed and the user's
                     // next switch change is sent.
                     EnableSetSystemALarm = true;

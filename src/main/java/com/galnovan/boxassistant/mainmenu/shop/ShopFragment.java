@@ -353,9 +353,9 @@ public class ShopFragment extends BaseFragment implements ShopHomeInfoManager.Re
     private RelativeLayout mInformationBack;
 	@Override
 	public void netSourceValidChanged(int status) {
-		// Only status 2 triggers a re-request. It goes through mHandler so the request starts on
+		// Only NET_VALID triggers a re-request. It goes through mHandler so the request starts on
 		// the main thread.
-		if(status==2)
+		if(status==NetSourceUtil.NET_VALID)
 		{
 			mHandler.sendEmptyMessage(MSG_REQUEST_HAVE_WIFI);
 		}

@@ -202,10 +202,10 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
 			// A missing "calList" gives an empty string, which throws and returns false. Any
 			// missing field read with getString also aborts the rest, possibly after the banner
 			// callback has already fired.
-			String status = json.optString("calList");
-			JSONArray infojsonObjs = new JSONArray(status);
+			String calList = json.optString("calList");
+			JSONArray infojsonObjs = new JSONArray(calList);
        
-            ALog.i("status" + status + "lengh" + infojsonObjs.length());
+            ALog.i("status" + calList + "lengh" + infojsonObjs.length());
 
             for (int i = 0; i < infojsonObjs.length(); i++) {
                 JSONObject object = (JSONObject) infojsonObjs.opt(i);
@@ -270,10 +270,10 @@ public class ShopHomeInfoManager extends UploadDoorInfoManager implements IBuild
             shopInfos.clear();
             products.clear();
             JSONObject json = new JSONObject(content.toString());
-            String status = json.optString("calList");
-            ALog.i("status"+status);
+            String calList = json.optString("calList");
+            ALog.i("status"+calList);
             JSONArray infojsonObjs, projsonObjs;
-            infojsonObjs = new JSONArray(status);
+            infojsonObjs = new JSONArray(calList);
 
             for (int i = 0; i < infojsonObjs.length(); i++) {
                 JSONObject object = (JSONObject) infojsonObjs.opt(i);

@@ -78,7 +78,7 @@ public class MobCamMainActivity extends Activity implements MobCamManager.MobCam
 		
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19, so older devices keep the normal status
 		// bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(this, true);
         } 
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -95,7 +95,7 @@ public class MobCamMainActivity extends Activity implements MobCamManager.MobCam
 		
 		mContentTopLayout.addView(mVideoView);
 	}
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private static void setTranslucentStatus(Activity activity, boolean on) {
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
@@ -400,10 +400,10 @@ public class MobCamMainActivity extends Activity implements MobCamManager.MobCam
 		try
 		{
 			JSONObject jsonObject = new JSONObject(data);
-			String success = jsonObject.optString("action_result");
+			String result = jsonObject.optString("action_result");
 			String url = jsonObject.optString("media_url");
 			final String token = jsonObject.optString("action_token");
-			if(success.equals("action_success"))
+			if(result.equals("action_success"))
 			{
 				ALog.i("--------- tryPlayMediaByUrl ACTION_SUCCESS ------------");
 				runOnUiThread(new Runnable()
@@ -424,7 +424,7 @@ public class MobCamMainActivity extends Activity implements MobCamManager.MobCam
 					}
 				});
 			}
-			else if(success.equals("action_fail"))
+			else if(result.equals("action_fail"))
 			{
 				ALog.i("--------- tryPlayMediaByUrl ACTION_FAIL ------------");
 				String reason = jsonObject.optString("reason");

@@ -96,7 +96,7 @@ public class MobCamManager implements RemoteBuddyListener
 	{
 	    ArrayList<MobCamInfo> infos = getMobCamInfosByCurrentAccount();
 	    if(infos != null)
-	        notifyBoxStateChanged(infos);
+	        notifyMobCamStatusChanged(infos);
 	}
 	
 	private ArrayList<MobCamInfo> getMobCamInfosByCurrentAccount()
@@ -213,7 +213,7 @@ public class MobCamManager implements RemoteBuddyListener
 	    return handled;
 	}
 	
-	private void notifyBoxStateChanged(ArrayList<MobCamInfo> infos)
+	private void notifyMobCamStatusChanged(ArrayList<MobCamInfo> infos)
 	{
 		Iterator<MobCamListener> iterator = mobCamListeners.iterator();
 		while(iterator.hasNext())

@@ -17,7 +17,7 @@ import com.galnovan.boxassistant.R;
 public class DoorBatteryView extends LinearLayout {
 	private int battery;
 	private TextView textView;
-	private ImageView imageViewbutton;
+	private ImageView batteryImage;
 	private static final int NO_CHARGE = 0;
 	private static final int CHARING = 1;
 	private static final int CHARING_COMPLETE = 2;
@@ -30,18 +30,18 @@ public class DoorBatteryView extends LinearLayout {
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		ICON_WIDTH = wm.getDefaultDisplay().getWidth() / 3;
-		imageViewbutton = new ImageView(context, attrs);
-		imageViewbutton
+		batteryImage = new ImageView(context, attrs);
+		batteryImage
 				.setLayoutParams(new ViewGroup.LayoutParams(dip2px(context, 30), dip2px(context, 30)));
-		imageViewbutton.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		imageViewbutton.setPadding(0, 0, 0, 0);
+		batteryImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		batteryImage.setPadding(0, 0, 0, 0);
 		textView = new TextView(context, attrs);
 		textView.setGravity(Gravity.CENTER_HORIZONTAL);
 		textView.setPadding(0, 0, 0, 0);
 		textView.setTextSize(TEXT_SIZE);
 		setBackgroundResource(R.color.transparent);
 		setOrientation(HORIZONTAL);
-		addView(imageViewbutton);
+		addView(batteryImage);
 		addView(textView);
 	}
 
@@ -64,19 +64,19 @@ public class DoorBatteryView extends LinearLayout {
 		this.battery = battery;
 		if (chargingState == CHARING) {
 			textView.setText("充电中");
-			imageViewbutton
+			batteryImage
 					.setImageResource(R.drawable.stat_sys_battery_charge);
 		} else if (chargingState == CHARING_COMPLETE) {
 			textView.setText(battery + "%");
-			imageViewbutton
+			batteryImage
 					.setImageResource(R.drawable.stat_sys_battery_charge_anim5);
 		} else {
 			textView.setText(battery + "%");
-			imageViewbutton.setImageResource(R.drawable.stat_sys_battery);
+			batteryImage.setImageResource(R.drawable.stat_sys_battery);
 		}
 		
 		// The battery value is passed unscaled as the level of whichever icon was chosen above.
-		imageViewbutton.getDrawable().setLevel(battery);
+		batteryImage.getDrawable().setLevel(battery);
 	}
 
 }

@@ -106,12 +106,11 @@ public class SafeDataLoader {
 								} else if (status < 1) {
 									event = (String) result;
 								} else if (status == 1) {
-									DoorDevice device = doorDevice;
-									if (device.getEventArrayList().size() > 0) {
-										event = device.getEventArrayList()
+									if (doorDevice.getEventArrayList().size() > 0) {
+										event = doorDevice.getEventArrayList()
 												.get(0).getEventDate()
 												+ ":"
-												+ device.getEventArrayList()
+												+ doorDevice.getEventArrayList()
 														.get(0).getEvent();
 									} else {
 										event = "暂无信息";
@@ -140,9 +139,9 @@ public class SafeDataLoader {
 		}
 	}
 
-	boolean textViewReused(DataToLoad photoToLoad) {
-		String tag = textViews.get(photoToLoad.textView);
-		if (tag == null || !tag.equals(photoToLoad.mac))
+	boolean textViewReused(DataToLoad dataToLoad) {
+		String tag = textViews.get(dataToLoad.textView);
+		if (tag == null || !tag.equals(dataToLoad.mac))
 			return true;
 		return false;
 	}

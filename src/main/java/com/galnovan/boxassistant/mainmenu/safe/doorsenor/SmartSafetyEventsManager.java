@@ -122,8 +122,8 @@ public class SmartSafetyEventsManager extends UploadDoorInfoManager {
 						if(UploadDoorDeviceInfoManager.getInstance().getDoorDevice(event.getMac())!=null){
 							event.setName(UploadDoorDeviceInfoManager.getInstance().getDoorDevice(event.getMac()).getName());
 						}
-						boolean isnormal = infos.optBoolean("abNormal");
-						event.setAbNormal(isnormal);
+						boolean isAbNormal = infos.optBoolean("abNormal");
+						event.setAbNormal(isAbNormal);
 						String eventInfo = infos.optString("eventInfo");
 						event.setEvent(eventInfo);
 						groupInfo.add(event);

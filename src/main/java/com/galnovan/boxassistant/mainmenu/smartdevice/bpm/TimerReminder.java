@@ -25,9 +25,8 @@ public class TimerReminder {
 	 * seven-token split. device must be set.
 	 */
 	public String getReminder() {
-		String info = "timer " + opKind + " " + time + " " + reminderInfo
+		return "timer " + opKind + " " + time + " " + reminderInfo
 				+ " " + fileName + " " + device.eqptType + " " + id;
-		return info;
 	}
 
 	public boolean parseInfo(String info) {

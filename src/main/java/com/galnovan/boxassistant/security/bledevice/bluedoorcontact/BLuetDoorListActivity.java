@@ -87,7 +87,7 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 		super.onCreate(arg0);
 		// The translucent status bar flag needs API 19 or later. It lets the tint manager colour
 		// the area behind the status bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			Window win = getWindow();
 			WindowManager.LayoutParams lp = win.getAttributes();
@@ -578,11 +578,10 @@ public class BLuetDoorListActivity extends Activity implements HomeSafetyCommand
 					sendDevice, new IDeviceOperateManagerListener() {
 					@Override
 					public void onSendStatus(String actionCmd, int status, String reason, Map<String, DoorDevice> devices) {
-						// statuses 0, 2, 3, 4 and 5 mean the add request failed
-						if (status == 0 || status == 2 || 
-									status == 4 ||
-									status == 3 ||
-									status == 5) {
+						if (status == UploadDoorInfoManager.RESPONSE_FAILED || status == UploadDoorInfoManager.RESPONSE_FAILED_CONNECT_STB || 
+									status == UploadDoorInfoManager.RESPONSE_FAILED_AUTH ||
+									status == UploadDoorInfoManager.RESPONSE_FAILED_NET_ERROR ||
+									status == UploadDoorInfoManager.RESPONSE_FAILED_PARSE_ERROR) {
 							showMessage = reason;
 						} else {
 							if (!mCurrentDoorDevice.isConnected()) {

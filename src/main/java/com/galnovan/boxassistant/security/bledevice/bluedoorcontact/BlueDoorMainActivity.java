@@ -430,19 +430,19 @@ public class BlueDoorMainActivity extends RootActivity implements BluetoothDoorA
 			 refreshDoorsAdapter(mac,true);
 			// Any MAC other than the door's updates the window widgets.
 			if (mac.equals(door_god_mac)) {
-				 if(charingStatus==this.CHARING){
+				 if(charingStatus==CHARING){
 					 // While charging the level is fixed at 20 and the percentage text is hidden.
 					 // On completion the level is fixed at 100.
 					 refreshBatteryUi(mDoorGodShowBattery, doorGodbatteryImage, "20",R.drawable.stat_sys_battery_charge,View.INVISIBLE);
-				 }else if(charingStatus==this.CHARING_COMPLETE){
+				 }else if(charingStatus==CHARING_COMPLETE){
 					 refreshBatteryUi(mDoorGodShowBattery, doorGodbatteryImage, "100", R.drawable.stat_sys_battery_charge_anim5,View.VISIBLE);
 				 }else{
 				    refreshBatteryUi(mDoorGodShowBattery,doorGodbatteryImage, batteryLevel,R.drawable.stat_sys_battery,View.VISIBLE);
 				 }
 			} else {
-				if(charingStatus==this.CHARING){
+				if(charingStatus==CHARING){
 					refreshBatteryUi(mWindosGodShowBattery, windowGodbatteryImage, "20",R.drawable.stat_sys_battery_charge,View.INVISIBLE);
-				 }else if(charingStatus==this.CHARING_COMPLETE){
+				 }else if(charingStatus==CHARING_COMPLETE){
 					 refreshBatteryUi(mWindosGodShowBattery, windowGodbatteryImage, "100", R.drawable.stat_sys_battery_charge_anim5,View.VISIBLE);
 				 }else{
 			    refreshBatteryUi(mWindosGodShowBattery,windowGodbatteryImage, batteryLevel,R.drawable.stat_sys_battery,View.VISIBLE);

@@ -264,7 +264,7 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
                     }
                     // 设置报警间隔时间
                     mSafeActionHandler.setAlarmDuration(timeLength);
-                    showUtils.showMessage("设定为" + timedalay + "...", 7);
+                    showUtils.showMessage("设定为" + timedalay + "...", ShowToastUtils.INFO);
                 }
 
             }
@@ -564,16 +564,16 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case SET_ALARM_DURATION_SUCCESS:
-                showUtils.showMessage("设定报警时长成功", 8);
+                showUtils.showMessage("设定报警时长成功", ShowToastUtils.SUCCESSINFO);
                 break;
             case SET_ALARM_DURATION_FAILED:
                 String errow1 = msg.obj.toString();
-                showUtils.showMessage("设定报警时长失败，" + errow1, 9);
+                showUtils.showMessage("设定报警时长失败，" + errow1, ShowToastUtils.ERRORINFO);
                 break;
             case SET_ALARM_TIME_SUCCESS:
                 // Sets the same state, so the switch stays as the user chose it.
                 doorAlarmTime.setChecked(doorAlarmTime.isChecked());
-                showUtils.showMessage("报警间断设定成功", 8);
+                showUtils.showMessage("报警间断设定成功", ShowToastUtils.SUCCESSINFO);
                 break;
             case SET_ALARM_TIME_FAILED:
                 // Undoes the user's toggle when the rejected command came from one. enableSwitch was cleared
@@ -581,7 +581,7 @@ public class BluetDoorSettingActivity extends Activity implements View.OnClickLi
                 if (msg.arg1 == 1)
                     doorAlarmTime.setChecked(!doorAlarmTime.isChecked());
                 String errow = msg.obj.toString();
-                showUtils.showMessage("报警间断设定失败，" + errow, 9);
+                showUtils.showMessage("报警间断设定失败，" + errow, ShowToastUtils.ERRORINFO);
 
                 break;
             }

@@ -163,13 +163,13 @@ public class BluetManageDoorSenorActivity extends Activity implements
 					// account and a connected set-top box before the search screen is opened.
 					if (allBondDevice != null && allBondDevice.size() >= 7) {
 						Toast.makeText(BluetManageDoorSenorActivity.this,
-								"您当前权限最大只能添加7个设备", 0).show();
+								"您当前权限最大只能添加7个设备", Toast.LENGTH_SHORT).show();
 					} else {
 						BoxInfo cbox = ConnectionManager.getInstance()
 								.getTarget();
 						if (cbox == null) {
 							Toast.makeText(BluetManageDoorSenorActivity.this,
-									"您目前未连接机顶盒", 0).show();
+									"您目前未连接机顶盒", Toast.LENGTH_SHORT).show();
 						} else {
 							Intent intent = new Intent(
 									BluetManageDoorSenorActivity.this,
@@ -388,7 +388,6 @@ public class BluetManageDoorSenorActivity extends Activity implements
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				final DoorDevice device = sendDevice;
 				EditText editText = (EditText) view
 						.findViewById(R.id.et_name_input);
 				Editable editable = editText.getText();
@@ -397,8 +396,8 @@ public class BluetManageDoorSenorActivity extends Activity implements
 				if (name == null || name.equals("")) {
 					showToast("新名字不能为空哦");
 				} else {
-					device.setName(name);
-					reName(device);
+					sendDevice.setName(name);
+					reName(sendDevice);
 					dialog.dismiss();
 				}
 			}
@@ -427,12 +426,12 @@ public class BluetManageDoorSenorActivity extends Activity implements
 					@Override
 					public void onSendStatus(String action, int status,
 							String reason, Map<String, DoorDevice> devices) {
-						// Status 0 means failure, and the reason text is shown. On success the
+						// On RESPONSE_FAILED the reason text is shown. On success the
 						// list is rebuilt from the manager's cache first. Then the local Bluetooth
 						// record is deleted, and finally the cloud history is cleared.
 						if (action
 								.equals("action_remove_doorsenor")) {
-							if (status == 0) {
+							if (status == UploadDoorInfoManager.RESPONSE_FAILED) {
 								showMessage = reason;
 							} else {
 								showMessage = "移除设备成功！";
@@ -627,7 +626,7 @@ public class BluetManageDoorSenorActivity extends Activity implements
 					DoorDevice sDevice = allBondDevice.get(mac);
 					if (sDevice != null) {
 						if (!sDevice.isConnected()) {
-							sDevice.setConnected((true));
+							sDevice.setConnected(true);
 						}
 						sDevice.setCurrentEvent(Utils.ConverTimeToString(new Date())
 								+ " " + event);
@@ -764,7 +763,7 @@ public class BluetManageDoorSenorActivity extends Activity implements
 	}
 
 	/**
-	 * A rename fails with status 0, a query with any status but 1. A successful
+	 * A rename fails with RESPONSE_FAILED, a query with any status but RESPONSE_SUCCESS. A successful
 	 * rename re-renders from the manager's cache. A successful query renders the returned map and
 	 * always requests door status.
 	 */
@@ -773,7 +772,7 @@ public class BluetManageDoorSenorActivity extends Activity implements
 			final Map<String, DoorDevice> devices) {
 		if (action
 				.equals("action_update_doorsenor")) {
-			if (status == 0) {
+			if (status == UploadDoorInfoManager.RESPONSE_FAILED) {
 				showMessage = reason;
 			} else {
 				showMessage = "更改设备名称成功！";

@@ -330,7 +330,7 @@ public class BluetoothDoorActionHandler implements HomeSafetyCommandHandler.Home
 					charingStaus = Integer.valueOf(batteryStatus);
 				}
 
-				getDeviceBattery(battery, mac, charingStaus);
+				notifyBatteryChanged(battery, mac, charingStaus);
 			} else if (status.equals("version_changed")) {
 				String hardVersion = jsonObject
 						.optString("device_hardware_version");
@@ -423,7 +423,7 @@ public class BluetoothDoorActionHandler implements HomeSafetyCommandHandler.Home
 
 	}
 
-	private void getDeviceBattery(String battery, String mac, int charingStaus) {
+	private void notifyBatteryChanged(String battery, String mac, int charingStaus) {
 
 		// A battery update with an empty level is dropped.
 		if (battery == null || battery.equals("")) {

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  * 添加和修改报警电话界面
  */
 public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnClickListener{
-	private Spinner houseID;
+	private Spinner houseSpinner;
 	private EditText memberUserName,memberPhone;
 	private Button editDeleteUserBtn;
 	private String[] house = new String[1];
@@ -62,7 +62,7 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 		addUserBackView = (ImageView)findViewById(R.id.door_addnotify_head_back_img);
 		memberUserName = (EditText)findViewById(R.id.door_alarm_user_name_edit);
 		memberPhone = (EditText)findViewById(R.id.door_alarm_phone_edit);
-		houseID = (Spinner)findViewById(R.id.house_spinner);
+		houseSpinner = (Spinner)findViewById(R.id.house_spinner);
 		// The spinner offers a single choice: the manager's current house id, shown as text.
 		house[0] = UpLoadManager.getHid()+"";
 		Button exit = (Button) findViewById(R.id.edit_door_userinfo_close_btn);
@@ -90,8 +90,8 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 		});
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(DoorAlarmNotifyAddNewUserActivity.this,android.R.layout.simple_spinner_item, house);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-		houseID.setAdapter(adapter);
-		houseID.setOnItemSelectedListener(new OnItemSelectedListener(){
+		houseSpinner.setAdapter(adapter);
+		houseSpinner.setOnItemSelectedListener(new OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					final int args, long arg3) {
@@ -149,7 +149,7 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 	void initCurrentUserInfo() {
 		memberUserName.setText(currentUser.getMemberName());
 		memberPhone.setText(currentUser.getPhone());
-		houseID.setSelection(0);
+		houseSpinner.setSelection(0);
 	}
 	@SuppressWarnings("unchecked")
 	private void addUserinfo(MAccount senUserInfo) {
@@ -256,11 +256,11 @@ public class DoorAlarmNotifyAddNewUserActivity extends Activity implements OnCli
 			}
 			break;
 		case R.id.door_btn_del_user:
-			MAccount senUserInfoo = new MAccount();
-			senUserInfoo.setMemberName(memberUserName.getText().toString()
+			MAccount delUserInfo = new MAccount();
+			delUserInfo.setMemberName(memberUserName.getText().toString()
 					.trim());
-			senUserInfoo.setPhone(memberPhone.getText().toString().trim());
-			delUserinfo(senUserInfoo);
+			delUserInfo.setPhone(memberPhone.getText().toString().trim());
+			delUserinfo(delUserInfo);
 			break;
 		default:
 			finish();

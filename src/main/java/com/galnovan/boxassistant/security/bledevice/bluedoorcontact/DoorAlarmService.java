@@ -266,7 +266,7 @@ public class DoorAlarmService extends Service implements ConnectionManager.OnCon
 	}
 
 	@Override
-	public void onVersion(String mac, String existVersion, String softWhere) {
+	public void onVersion(String mac, String hardVersion, String softwareVersion) {
 	}
 
 	@Override

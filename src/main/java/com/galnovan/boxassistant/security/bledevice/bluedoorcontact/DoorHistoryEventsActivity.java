@@ -139,7 +139,7 @@ public class DoorHistoryEventsActivity extends Activity implements PullListView.
 	}
 
 	private void setTitleBar() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -159,7 +159,7 @@ public class DoorHistoryEventsActivity extends Activity implements PullListView.
 			handler.sendMessage(handler.obtainMessage(NO_HISTORY));
 		} else {
 			// Each resume starts over with the first 20 events.
-			doorDevice.messageNum = 20;
+			doorDevice.messageNum = VIEW_HISTORY_COUNT;
 			getEvents(doorDevice);
 		}
 
@@ -190,15 +190,14 @@ public class DoorHistoryEventsActivity extends Activity implements PullListView.
 								handler.obtainMessage(FOUND_HISTORY_ERROR,
 										result).sendToTarget();
 							} else if (status == 1) {
-								DoorDevice devices = doorDevice;
-								if (devices.getEventArrayList().size() > 0) {
+								if (doorDevice.getEventArrayList().size() > 0) {
 									// If the returned count equals the count already shown,
 									// nothing new arrived, so the list is left alone.
-									if(eventArrayList.size() == devices.getEventArrayList().size()){
+									if(eventArrayList.size() == doorDevice.getEventArrayList().size()){
 										handler.sendMessage(handler.obtainMessage(GET_HISTORY_NO_MORE));
 										return;
 									}
-									handler.sendMessage(handler.obtainMessage(GET_HISTORY_READY,devices.getEventArrayList()));
+									handler.sendMessage(handler.obtainMessage(GET_HISTORY_READY,doorDevice.getEventArrayList()));
 								} else if(eventArrayList.size() == 0){
 									handler.sendMessage(handler.obtainMessage(NO_HISTORY));
 								}

@@ -1,6 +1,7 @@
 package com.galnovan.boxassistant.security.bledevice.bluedoorcontact;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,9 +43,9 @@ public class MPopOneKeyAlarmWindows extends PopupWindow implements View.OnFocusC
 		setWidth(width);
 		setHeight(height);
 		setAnimationStyle(R.style.AnimTools);
-		// A zero colour is fully transparent. A background drawable is still set so that the popup
-		// has one.
-		ColorDrawable cd = new ColorDrawable(0000000000);
+		// The colour is transparent, but a background drawable is still set so that the popup has
+		// one.
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(cd);	
 	}
 	

@@ -35,9 +35,9 @@ public class MTimerPickerDialog extends AlertDialog implements DialogInterface.O
 	
 	
 	/**
-	 * With ishid true the picker shows both spinners. With false, hidDay hides the hour spinner.
+	 * With showHour true the picker shows both spinners. With false, hideHour hides the hour spinner.
 	 */
-	public MTimerPickerDialog(Context context, int theme, OnTimerSetListener listener, int hourOfDay, int minuts, boolean ishid){
+	public MTimerPickerDialog(Context context, int theme, OnTimerSetListener listener, int hourOfDay, int minuts, boolean showHour){
 		super(context, theme);
 		
 		mContext = context;
@@ -58,8 +58,8 @@ public class MTimerPickerDialog extends AlertDialog implements DialogInterface.O
 		mTimePicker.setCurrentHour(hourOfDay);
 		mTimePicker.setCurrentMinute(minuts);
 		mTimePicker.setOnTimeChangedListener(this);
-		if(!ishid)
-			hidDay(mTimePicker);
+		if(!showHour)
+			hideHour(mTimePicker);
 	}
 
 	
@@ -72,24 +72,24 @@ public class MTimerPickerDialog extends AlertDialog implements DialogInterface.O
 	}
 	
 	// Hides the hour spinner of the TimePicker via reflection
-	private void hidDay(TimePicker mTimePicker){
+	private void hideHour(TimePicker mTimePicker){
 		// This works only if the picker class itself declares a field named mHourSpinner. If it
 		// doesn't, the loop finds nothing and the hour stays visible.
-		Field[] datePickerfFields = mTimePicker.getClass().getDeclaredFields();
-		for(Field datePickerField  : datePickerfFields){
-			Log.i("aaaa", datePickerField.getName());
-			if("mHourSpinner".equals(datePickerField.getName()))
+		Field[] fields = mTimePicker.getClass().getDeclaredFields();
+		for(Field field  : fields){
+			Log.i("aaaa", field.getName());
+			if("mHourSpinner".equals(field.getName()))
 			{
-				datePickerField.setAccessible(true);
-				Object dayPicker = new Object();
+				field.setAccessible(true);
+				Object hourSpinner = new Object();
 				try {
-					dayPicker = datePickerField.get(mTimePicker);
+					hourSpinner = field.get(mTimePicker);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
-				((View) dayPicker).setVisibility(View.GONE);
+				((View) hourSpinner).setVisibility(View.GONE);
 			}
 		}
 	}
@@ -98,7 +98,7 @@ public class MTimerPickerDialog extends AlertDialog implements DialogInterface.O
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
 			// The negative button only dismisses the dialog.
-			tryNotifyDateSet();
+			tryNotifyTimeSet();
 			// OK 按钮
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
@@ -107,7 +107,7 @@ public class MTimerPickerDialog extends AlertDialog implements DialogInterface.O
 		}
 	}  			
 
-	private void tryNotifyDateSet() {
+	private void tryNotifyTimeSet() {
 		if (mCallBack != null) {
 			// Clearing focus ends any edit in progress in a spinner before its value is read.
 			mTimePicker.clearFocus();

@@ -225,15 +225,15 @@ public class BlueLightMainActivity extends Activity implements BluetoothLampList
 				LampDevice lampDevice = mLampDeviceAdapter.lampDevices.get(mac);
 				if (lampDevice != null) {
 					if ("lamp_status_disconnect".equals(status)) {
-						lampDevice.setConnecting(false);
+						lampDevice.setConnected(false);
 						lampDevice.setOn(false);
 						mLampDeviceAdapter.notifyDataSetChanged();
 					} else if ("lamp_status_connect".equals(status)) {
-						lampDevice.setConnecting(true);
+						lampDevice.setConnected(true);
 						lampDevice.setOn(true);
 						mLampDeviceAdapter.notifyDataSetChanged();
 					} else {
-						lampDevice.setConnecting(true);
+						lampDevice.setConnected(true);
 						if ("lamp_status_turn_on".equals(status)){
 							lampDevice.setOn(true);
 							mLampDeviceAdapter.notifyDataSetChanged();
@@ -340,8 +340,8 @@ public class BlueLightMainActivity extends Activity implements BluetoothLampList
 			// after a status change restores the button.
 			tag.mWaiting.setVisibility(View.GONE);
 			tag.mDeviceName.setText(NameMappingUtil.mapLampName(tag.mLampDevice));
-			// isConnecting() serves as the connected flag: only connected lamps show the switch.
-			if (tag.mLampDevice.isConnecting()) {
+			// Only connected lamps show the switch.
+			if (tag.mLampDevice.isConnected()) {
 				tag.mSwitchButton.setVisibility(View.VISIBLE);
 				tag.mLampStatus.setVisibility(View.GONE);
 				convertView.setBackgroundResource(R.drawable.bluetooth_light_item_connected_status_background);
@@ -374,7 +374,7 @@ public class BlueLightMainActivity extends Activity implements BluetoothLampList
 			if (tag != null && tag.mLampDevice != null) {
 				// Only disconnected lamps start a connection. The "connecting" text stays until a
 				// status change redraws the row.
-				if (!tag.mLampDevice.isConnecting()) {
+				if (!tag.mLampDevice.isConnected()) {
 					tag.mLampStatus.setText("(正在连接...)");
 					mLampActionHandler.connectLamp(tag.mLampDevice);
 				}

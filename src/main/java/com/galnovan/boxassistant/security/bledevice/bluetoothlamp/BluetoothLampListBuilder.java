@@ -60,9 +60,9 @@ public class BluetoothLampListBuilder implements HomeSafetyCommandHandler.HomeSa
 					// The on/off flag is set only for connected lamps whose status is exactly
 					// "lamp_status_turn_off" or "lamp_status_turn_on".
 					if("lamp_status_disconnect".equals(status)){
-						lamp.setConnecting(false);
+						lamp.setConnected(false);
 					}else{
-						lamp.setConnecting(true);
+						lamp.setConnected(true);
 						if("lamp_status_turn_off".equals(status)){
 							lamp.setOn(false);
 						}else if("lamp_status_turn_on".equals(status)){

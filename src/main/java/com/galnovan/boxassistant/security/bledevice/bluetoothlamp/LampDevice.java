@@ -1,13 +1,12 @@
 package com.galnovan.boxassistant.security.bledevice.bluetoothlamp;
 
 /**
- * A BLE lamp bonded to the box, as its home_safty lamp list reports it. connecting is the
- * connected flag.
+ * A BLE lamp bonded to the box, as its home_safty lamp list reports it.
  */
 public class LampDevice {
 	private String mac;
 	private String name;
-	private boolean connecting;
+	private boolean connected;
 	private boolean on;
 
 	public String getMac() {
@@ -26,12 +25,12 @@ public class LampDevice {
 		this.name = name;
 	}
 
-	public boolean isConnecting() {
-		return connecting;
+	public boolean isConnected() {
+		return connected;
 	}
 
-	public void setConnecting(boolean connecting) {
-		this.connecting = connecting;
+	public void setConnected(boolean connected) {
+		this.connected = connected;
 	}
 
 	public boolean isOn() {

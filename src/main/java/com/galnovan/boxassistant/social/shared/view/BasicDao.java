@@ -29,7 +29,7 @@ public abstract class BasicDao {
 
 	}
 
-	public String getNetWorkIP() {
+	public String getSharedUrl() {
 		sharedUrl = SharedConst.SHARED_URL;
 		ALog.i(sharedUrl);
 		return sharedUrl;
@@ -43,13 +43,13 @@ public abstract class BasicDao {
 		int responseStatus = 0;
 		String strResult = "";
 		// 创建HttpPost对象
-		HttpPost httpRequest = new HttpPost(getNetWorkIP());
+		HttpPost httpRequest = new HttpPost(getSharedUrl());
 		// 创建NameValuePair对象存放请求参数
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		// Type 100 with obj "abc" sends action=q&vcode=abc. Any other type sends
+		// Type LOGIN with obj "abc" sends action=q&vcode=abc. Any other type sends
 		// action=r&data=abc.
-		String key = type == 100 ? "q" : "r";
-		String valueKey = type == 100 ? "vcode" : "data";
+		String key = type == SharedConst.LOGIN ? "q" : "r";
+		String valueKey = type == SharedConst.LOGIN ? "vcode" : "data";
 		list.add(new BasicNameValuePair("action", key));
 		list.add(new BasicNameValuePair(valueKey, obj));
 		DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -63,9 +63,9 @@ public abstract class BasicDao {
 				JSONObject object = new JSONObject(strResult);
 				responseStatus= object.getInt("status");
 				// The listener always hears the status before any picture download starts. Only
-				// statuses 1 and 7 start a download.
+				// LOGIN_SUCCESS and REGIST_SUCCESS start a download.
 				listener.Result(type,responseStatus, strResult);
-				if(responseStatus ==7||responseStatus==1){
+				if(responseStatus ==SharedConst.LOGIN_SUCCESS||responseStatus==SharedConst.REGIST_SUCCESS){
 					loadImage(strResult);
 				}
 			} else {
@@ -75,22 +75,22 @@ public abstract class BasicDao {
 				strResult = "error";
 			}
 		} catch (ConnectTimeoutException e) {
-			// Every failure to reach or read from the server reports status 12.
-			listener.Result(type, 12, "connect time out");
+			// Every failure to reach or read from the server reports status OTHER.
+			listener.Result(type, SharedConst.OTHER, "connect time out");
 			e.printStackTrace();
 			strResult = "error";
 		} catch (ClientProtocolException e) {
-			listener.Result(type,12, "ClientProtocol params error");
+			listener.Result(type,SharedConst.OTHER, "ClientProtocol params error");
 			e.printStackTrace();
 			strResult = "error";
 		}catch (IOException e) {
-			listener.Result(type,12, "IO params error");
+			listener.Result(type,SharedConst.OTHER, "IO params error");
 			e.printStackTrace();
 			strResult = "error";
 		}
 		catch (Exception e) {
 			// This also catches a body that isn't JSON or has no "status" field.
-			listener.Result(type,12, "params error");
+			listener.Result(type,SharedConst.OTHER, "params error");
 			strResult = "error";
 		} finally {
 			httpClient.getConnectionManager().shutdown();

@@ -137,7 +137,7 @@ public class RegistActivity extends Activity implements BasicDao.ResponseResultL
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// FLAG_TRANSLUCENT_STATUS exists from API 19. The tint manager then colours the area
 		// behind the translucent status bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			WindowManager.LayoutParams lp = win.getAttributes();
 			lp.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -422,10 +422,10 @@ public class RegistActivity extends Activity implements BasicDao.ResponseResultL
 		Pattern p2 = Pattern.compile(regEx1);
 		Matcher m1=p1.matcher(strInput);
 		Matcher m2=p2.matcher(strInput);
-		boolean isEN =m1.find()|m2.find();
+		boolean containsCnOrPunct =m1.find()|m2.find();
 		ALog.i("m1.find():"+m1.find());
-		ALog.i("m2.find():"+m2.find()+"isEN"+isEN);
-		return isEN;
+		ALog.i("m2.find():"+m2.find()+"isEN"+containsCnOrPunct);
+		return containsCnOrPunct;
 
 	}
 	

@@ -44,7 +44,7 @@ public class SocielSharedActivity extends Activity {
     private Button btnShare;
     private TitleBarLayout mTitleBarLayout;
     private TextView mTextView;
-    String context;
+    String content;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class SocielSharedActivity extends Activity {
         // The intent must carry a "mode" extra; "r" selects the registration title and "q" is the
         // only mode that builds the orders table.
         String type =  intent.getStringExtra("mode");
-        context = intent.getStringExtra("content");
+        content = intent.getStringExtra("content");
         btnShare = (Button) findViewById(R.id.btn_share);
         if(type.equals("r")){
         	mTitleBarLayout.setTitle(getString(R.string.regist_success));
@@ -96,23 +96,23 @@ public class SocielSharedActivity extends Activity {
         btnShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showShare(context);
+				showShare(content);
 			}
         });
         
         // Empty defaults let the link and expiry text still render when the JSON cannot be parsed.
-        String count = "";
+        String phone = "";
         String expireDate = "";
         String url = "";
         // A JSONException skips the rest of this block, but fields read before it keep their
         // values: if "url" is missing, expireDate is set and url stays empty.
         try {
-			JSONObject Object = new JSONObject(context);
-			expireDate = Object.getString("expireDate");
-			url = Object.getString("url");
+			JSONObject json = new JSONObject(content);
+			expireDate = json.getString("expireDate");
+			url = json.getString("url");
 			
 			if(type.equals("q")){
-				JSONObject jsonObject = new JSONObject(context);
+				JSONObject jsonObject = new JSONObject(content);
 				String totallist = jsonObject.getString("totallist");
 	
 				if(totallist != null && !totallist.equals("")){
@@ -126,11 +126,11 @@ public class SocielSharedActivity extends Activity {
 						for(int i = 0; i< orders.length(); i++) {
 							tabletitle.setBackgroundResource(R.color.black);
 							JSONObject item = (JSONObject) orders.opt(i);
-						    count = item.getString("phone");
+						    phone = item.getString("phone");
 						    String itemTitle = item.getString("lxr");
 						    
-						    ALog.i("count:"+ count);
-						    if(!count.equals("") && count != null) {
+						    ALog.i("count:"+ phone);
+						    if(!phone.equals("") && phone != null) {
 							    if(!itemTitle.equals("")){
 							    	TableRow rowTitle = new TableRow(this);		
 									rowTitle.setBackgroundResource(R.color.gray);
@@ -144,7 +144,7 @@ public class SocielSharedActivity extends Activity {
 									rowTitle1.addView(txitem);
 									TextView num = new TextView(this);
 									num.setTextSize(14);
-									num.setText(count);
+									num.setText(phone);
 									num.setBackgroundResource(R.color.white);
 									rowTitle1.addView(num);
 									tabletitle.addView(rowTitle1,new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -155,7 +155,7 @@ public class SocielSharedActivity extends Activity {
 					}else{
 						sociel_status.setText(getString(R.string.no_orders));
 					}
-					ALog.i("hpone--count :" + count);
+					ALog.i("hpone--count :" + phone);
 				}else{
 					sociel_status.setText(getString(R.string.no_orders));
 				}
@@ -210,7 +210,7 @@ public class SocielSharedActivity extends Activity {
 					}
 					if(menuItems[which].equals("分享")){
 						//分享
-						showShare(context);
+						showShare(content);
 					}
 				}
 				

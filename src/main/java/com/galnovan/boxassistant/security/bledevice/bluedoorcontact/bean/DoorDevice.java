@@ -152,11 +152,11 @@ public DoorDevice(){
 	 	 * added so far.
 	 	 */
 	 	@Override
-		public boolean parseInfo(String Key) {
+		public boolean parseInfo(String info) {
 		 boolean result=false;
 			try {
 				clearMemory();
-				JSONObject jsonObject=new JSONObject(Key);
+				JSONObject jsonObject=new JSONObject(info);
 				 int resultNO = jsonObject.optInt("results");
 				 if(resultNO>0) {
 					 String row=jsonObject.optString("rows");
@@ -188,8 +188,8 @@ public DoorDevice(){
 								 
 							 
 							
-							 boolean isnormal=o.optBoolean("abNormal");
-							 event.setAbNormal(isnormal);
+							 boolean isAbNormal=o.optBoolean("abNormal");
+							 event.setAbNormal(isAbNormal);
 							 String eventInfo=o.optString("eventInfo");
 							 event.setEvent(eventInfo);
 						 }
@@ -200,17 +200,17 @@ public DoorDevice(){
 						// one day share one key. A genTime that doesn't parse ends the whole parse
 						// with false.
 						Date date=format.parse(datTime);
-						String crD=format.format(date);
-					   if(groupInfo.get(crD)!=null)
+						String dayKey=format.format(date);
+					   if(groupInfo.get(dayKey)!=null)
 						{
-	                         ArrayList<SafeAlarmEvent> array= groupInfo.get(crD);
+	                         ArrayList<SafeAlarmEvent> array= groupInfo.get(dayKey);
 	                         array.add(event);
-	                         groupInfo.put(crD, array);
+	                         groupInfo.put(dayKey, array);
 						}else
 						{
 							 ArrayList<SafeAlarmEvent> array=new ArrayList<SafeAlarmEvent>();
 							 array.add(event);
-	                         groupInfo.put(crD, array);
+	                         groupInfo.put(dayKey, array);
 						}
 					 }
 				

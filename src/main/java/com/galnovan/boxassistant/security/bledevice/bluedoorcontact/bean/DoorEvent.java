@@ -150,15 +150,15 @@ public class DoorEvent implements IDoorEventManager{
 	         eventArrayList.clear();
 	          try {
 	          while (c.moveToNext()) {
-	        	  DoorEvent mEvevt = new DoorEvent();
+	        	  DoorEvent doorEvent = new DoorEvent();
 					String accountId = c.getString(c.getColumnIndex("enent_id"));
-					mEvevt.setAccountID(accountId);
+					doorEvent.setAccountID(accountId);
 					String name = c.getString(c.getColumnIndex("door_name"));
-					mEvevt.setName(name);
+					doorEvent.setName(name);
 					String mac = c.getString(c.getColumnIndex("door_mac"));
-					mEvevt.setMac(mac);
+					doorEvent.setMac(mac);
 					String eventType = c.getString(c.getColumnIndex("door_detail_event"));
-					mEvevt.setEvent(eventType);
+					doorEvent.setEvent(eventType);
 					String event_date=c.getString(c.getColumnIndex("door_event_date"));
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");  
 					Calendar calendar=Calendar.getInstance();
@@ -166,8 +166,8 @@ public class DoorEvent implements IDoorEventManager{
 				    // the loop, and the rows read before it stay in the list.
 				    Date date = formatter.parse(event_date);
 				    calendar.setTime(date);
-					mEvevt.setEventDate(new SimpleDateFormat("yyyy-MM-dd").format(date));	
-				    eventArrayList.add(mEvevt);
+					doorEvent.setEventDate(new SimpleDateFormat("yyyy-MM-dd").format(date));	
+				    eventArrayList.add(doorEvent);
 			}
 	    } finally {
 	    c.close();
@@ -242,23 +242,23 @@ public class DoorEvent implements IDoorEventManager{
          eventArrayList.clear();
           try {
           while (c.moveToNext()) {
-        	  DoorEvent mEvevt = new DoorEvent();
+        	  DoorEvent doorEvent = new DoorEvent();
 				String accountId = c.getString(c.getColumnIndex("enent_id"));
-				mEvevt.setAccountID(accountId);
+				doorEvent.setAccountID(accountId);
 				String name = c.getString(c.getColumnIndex("door_name"));
-				mEvevt.setName(name);
+				doorEvent.setName(name);
 				String mac = c.getString(c.getColumnIndex("door_mac"));
-				mEvevt.setMac(mac);
+				doorEvent.setMac(mac);
 				String eventType = c.getString(c.getColumnIndex("door_detail_event"));
-				mEvevt.setEvent(eventType);
+				doorEvent.setEvent(eventType);
 				String event_date=c.getString(c.getColumnIndex("door_event_date"));
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");  
 				Calendar calendar=Calendar.getInstance();
 			    Date date = formatter.parse(event_date);
 			    calendar.setTime(date);
-				mEvevt.setEventDate(new SimpleDateFormat("yyyy-MM-dd").format(date));	
+				doorEvent.setEventDate(new SimpleDateFormat("yyyy-MM-dd").format(date));	
 				ALog.i("moveToNext mac"+mac);
-			    eventArrayList.add(mEvevt);
+			    eventArrayList.add(doorEvent);
 		}
     } finally {
     c.close();

@@ -55,8 +55,7 @@ public class DoorHistoryEventsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public String getGroup(int groupPosition) {
-		String dateTitle=groupData.get(groupPosition);
-		return dateTitle;
+		return groupData.get(groupPosition);
 	}
 
 	@Override
