@@ -62,7 +62,13 @@ public class AlarmSettingsJobsTest extends SafetyTestBase {
         pick(22, 0);
         a.findViewById(R.id.end_time_edit).performClick();
         pick(7, 30);
-        waitFor(segment(true));
+        // turning the switch on may send the earlier times first; the picked ones follow
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONObject s = new JSONObject(box.alarmSegment);
+                return s.getBoolean("isOpen") && s.getInt("startHour") == 22 && s.getInt("endMinutes") == 30;
+            }
+        });
         JSONObject set = new JSONObject(box.alarmSegment);
         assertEquals(22, set.getInt("startHour"));
         assertEquals(30, set.getInt("endMinutes"));
