@@ -50,8 +50,7 @@ public class TvEntryView extends HomeEntryView {
     @Override
     protected View getCategoryView() {
         // The category view is an empty plain View.
-        View categoryView = new View(getContext());
-        return categoryView;
+        return new View(getContext());
     }
     
     @Override

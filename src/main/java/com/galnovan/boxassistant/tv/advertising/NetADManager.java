@@ -22,6 +22,7 @@ import com.galnovan.boxassistant.tv.advertising.raw.RawChannel;
 import com.galnovan.boxassistant.tv.advertising.raw.RawMaterial;
 import com.galnovan.boxassistant.tv.advertising.raw.RawSchedule;
 import com.galnovan.boxassistant.tv.advertising.raw.RawShowParam;
+import com.galnovan.boxassistant.tv.advertising.raw.ShowType;
 import com.galnovan.boxassistant.tv.live.util.FileUtil;
 import com.galnovan.boxassistant.tv.live.util.HttpConnectTemplate;
 import com.galnovan.boxassistant.tv.live.util.ResponseCallback;
@@ -391,8 +392,8 @@ public class NetADManager {
 				// 时间未校验好不处理
 				return false;
 			}
-			String now = String.format("%04d-%02d-%02d", curCal.get(1),
-					curCal.get(2) + 1, curCal.get(5));
+			String now = String.format("%04d-%02d-%02d", curCal.get(Calendar.YEAR),
+					curCal.get(Calendar.MONTH) + 1, curCal.get(Calendar.DAY_OF_MONTH));
 			if (startTime.compareTo(now) <= 0 && endTime.compareTo(now) >= 0) {
 				return false;
 			}
@@ -510,7 +511,7 @@ public class NetADManager {
 	 */
 	private int getMaterialNotExpiredIndex(RawMaterial material) {
 		int index = -1;
-		if (material == null || material.getAdvertising().getShowType() == 1) {
+		if (material == null || material.getAdvertising().getShowType() == ShowType.REPEAT_PLAY) {
 			return index;
 		}
 		Calendar curCal = NetADClockSyncUtil.getInstance().getCurrentTime(true);
@@ -518,8 +519,8 @@ public class NetADManager {
 			// 时间未校验好不处理
 			return index;
 		}
-		String nowStr = String.format("%02d:%02d:%02d", curCal.get(11),
-				curCal.get(12), curCal.get(13));
+		String nowStr = String.format("%02d:%02d:%02d", curCal.get(Calendar.HOUR_OF_DAY),
+				curCal.get(Calendar.MINUTE), curCal.get(Calendar.SECOND));
 		ArrayList<RawShowParam> showParams = material.getShowParams();
 		for (index = 0; index < showParams.size(); index++) {
 			RawShowParam showParam = showParams.get(index);
@@ -553,14 +554,13 @@ public class NetADManager {
 		ad.mType = material.getType();
 		assembleTsIDAndServiceID(rawAD, ad);
 		// 按时间播出的广告需要记录播出结束时间
-		if (rawAD.getShowType() == 2) {
+		if (rawAD.getShowType() == ShowType.TIMING_PLAY) {
 			int paramIndex = getMaterialNotExpiredIndex(material);
 			if (paramIndex != -1) {
 				material.setCurrentShowParamIndex(paramIndex);
 				ArrayList<RawShowParam> showParams = material.getShowParams();
 				if (showParams.size() > paramIndex) {
-					String endTime = showParams.get(paramIndex).getEndTime();
-					ad.endTime = endTime;
+					ad.endTime = showParams.get(paramIndex).getEndTime();
 				}
 			}
 		}
@@ -581,9 +581,9 @@ public class NetADManager {
 
 	private boolean isADHasMaterialShow(RawAdvertising ad) {
 		int mIndex = -1;
-		if (ad.getShowType() == 1) {
+		if (ad.getShowType() == ShowType.REPEAT_PLAY) {
 			mIndex = getNextValidMaterialIndex(ad);
-		} else if (ad.getShowType() == 2) {
+		} else if (ad.getShowType() == ShowType.TIMING_PLAY) {
 			mIndex = getNextValidMaterialIndexOnTime(ad);
 		}
 		if (mIndex == -1 || mIndex >= ad.getMaterials().size()) {
@@ -605,8 +605,8 @@ public class NetADManager {
 		if (netAdData == null) {
 			return null;
 		}
-		Integer isExpiredCode = netAdData.advertingState.get(spaceId);
-		if (isExpiredCode != null && isExpiredCode == AD_STATE_FORBIDDEN) {
+		Integer stateCode = netAdData.advertingState.get(spaceId);
+		if (stateCode != null && stateCode == AD_STATE_FORBIDDEN) {
 			return null;
 		}
 		ArrayList<RawAdvertising> ads = spaceAdvertisings.get(spaceId);
@@ -621,8 +621,7 @@ public class NetADManager {
 		// 如果广告没有过期，又有可播出的素材并且属于当前的频道，则播放此广告
 		if (!isAdExpired(curAd) && isADHasMaterialShow(curAd)
 				&& isAdBelongService(curAd, progIdentity)) {
-			Advertising adver = assembleAdvertising(curAd);
-			return adver;
+			return assembleAdvertising(curAd);
 		}
 		// 寻找下一个可用的广告，同时考虑播出节目id的约束
 		int adIndex = getNextValidADIndex(curIndex, ads, progIdentity);
@@ -655,7 +654,7 @@ public class NetADManager {
 			while (it.hasNext()) {
 				RawMaterial matl = it.next();
 				// 这里需要先通过类型判定，否则一些非文件类型的广告（如普通文本）会通不过验证
-				if (matl.getType() != 4 && matl.getType() != 2) {
+				if (matl.getType() != ADType.VIDEO && matl.getType() != ADType.PIC) {
 					continue;
 				}
 				try {
@@ -1101,8 +1100,7 @@ public class NetADManager {
 					String[] expiredDirs = expiredIds.split(",");
 					if (expiredDirs != null) {
 						for (int i = 0; i < expiredDirs.length; i++) {
-							String fd = newDir + expiredDirs[i];
-							FileUtil.delAllFiles(fd);
+							FileUtil.delAllFiles(newDir + expiredDirs[i]);
 						}
 					}
 				}
@@ -1360,8 +1358,8 @@ public class NetADManager {
 			// 时间未校验好不处理
 			return true;
 		}
-		String nowStr = String.format("%02d:%02d:%02d", curCal.get(11),
-				curCal.get(12), curCal.get(13));
+		String nowStr = String.format("%02d:%02d:%02d", curCal.get(Calendar.HOUR_OF_DAY),
+				curCal.get(Calendar.MINUTE), curCal.get(Calendar.SECOND));
 		if (endTime.compareTo(nowStr) >= 0) {
 			return false;
 		} else {
@@ -1394,7 +1392,7 @@ public class NetADManager {
 			for (int j = 0; j < advs.size(); j++) {
 				RawAdvertising ad = advs.get(j);
 				// 为了避免在检测的时候做了广告更新操作，导致广告数据被删除，所以只要还在广告列表里的广告均进行时间判断，但是得判断是否尚未过期
-				if (ad.getShowType() != 2 || isAdExpired(ad)) {
+				if (ad.getShowType() != ShowType.TIMING_PLAY || isAdExpired(ad)) {
 					continue;
 				}
 				Advertising adver = observerAdvers.get(ad.getId());

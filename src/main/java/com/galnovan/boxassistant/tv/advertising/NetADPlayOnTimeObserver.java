@@ -8,10 +8,10 @@ public interface NetADPlayOnTimeObserver {
      * 时间片开始
      * @param toShow 广告对象
      */
-    public void netAdTimeStart(Advertising toShow, int duration);
+    public void netAdTimeStart(Advertising toShow, int spaceId);
     
     /**
      * 时间片结束
      */
-    public void netAdTimeEnd(int duration);
+    public void netAdTimeEnd(int spaceId);
 }

@@ -118,8 +118,7 @@ public class NotifyMessageManager {
 		if (adsTemp == null || adsTemp.size() == 0) {
 			return null;
 		}
-		AD ad = adsTemp.get(0);
-		return ad;
+		return adsTemp.get(0);
 	}
 
 	/**
@@ -133,8 +132,7 @@ public class NotifyMessageManager {
 		if (adsTemp == null || adsTemp.size() == 0) {
 			return null;
 		}
-		AD ad = adsTemp.remove(0);
-		return ad;
+		return adsTemp.remove(0);
 	}
 
 	private synchronized void addAd(AD ad) {
@@ -318,11 +316,11 @@ public class NotifyMessageManager {
 	}
 	
 	/**
-	 * Accepts only mtype 2. Missing numeric keys become -1, and a JSONException from either JSON
+	 * Accepts only mtype PIC. Missing numeric keys become -1, and a JSONException from either JSON
 	 * string yields null.
 	 */
 	private ADCorner assembleADCorner(Advertising advertising) {
-		if (advertising.getMType() != 2) {
+		if (advertising.getMType() != ADType.PIC) {
 			return null;
 		}
 		String adParam = advertising.getParam();
@@ -355,11 +353,11 @@ public class NotifyMessageManager {
 	}
 
 	/**
-	 * Accepts only mtype 1. Missing numeric keys become -1, and a JSONException from either JSON
+	 * Accepts only mtype TEXT. Missing numeric keys become -1, and a JSONException from either JSON
 	 * string yields null.
 	 */
 	private ADRollMessage assembleADRollMessage(Advertising advertising) {
-		if (advertising.getMType() != 1) {
+		if (advertising.getMType() != ADType.TEXT) {
 			return null;
 		}
 		String adParam = advertising.getParam();

@@ -108,14 +108,14 @@ public class MarketDetailView extends FrameLayout implements AppDetailListener,
 	}
 	
 	@Override
-	public void OnInstalled(String app, boolean success) {
+	public void OnInstalled(String packname, boolean success) {
 		int childcnt = infoList.getChildCount();
 		for (int i = 0; i < childcnt; i++) {
 			// The casts assume every child is an AppInfoView tagged with its AppDetail. Only the
 			// first row with that package is updated.
 			AppInfoView infoview = (AppInfoView)infoList.getChildAt(i);
 			AppDetail detail = (AppDetail)infoview.getTag();
-			if (detail.packname.equals(app)) {
+			if (detail.packname.equals(packname)) {
 				infoview.updateInstallStatus(success);
 				break;
 			}

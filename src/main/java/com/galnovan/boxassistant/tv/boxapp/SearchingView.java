@@ -66,12 +66,11 @@ public class SearchingView extends FrameLayout implements AppBriefListener {
 	public void OnBriefRequestFinished(final ArrayList<AppBrief> apps) {
 		// With no listener set, the result is dropped.
 		if (briefGot != null) {
-			final ArrayList<AppBrief> fapps = apps;
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// fapps may be null or empty. The listener decides how to handle that.
-					briefGot.onSearchBriefGot(fapps);
+					// apps may be null or empty. The listener decides how to handle that.
+					briefGot.onSearchBriefGot(apps);
 				}
 			});
 		}

@@ -86,7 +86,6 @@ public class LiveKeyHandler implements ProtocolHandler {
 	 */
 	public void commitText(String text) {
 		// The text is appended without escaping.
-		String commmand = "input_string" + ":" + text;
-		send(commmand);
+		send("input_string" + ":" + text);
 	}
 }

@@ -221,7 +221,7 @@ public class ProgramManager {
 		// when it finds a match.
 		if(programManagerData.defaultGroup == null && !isAllTvGroupExists()) {
 			ProgramGroup alltvGroup = new ProgramGroup(ALLTV_GROUP);
-			alltvGroup.setType(2);
+			alltvGroup.setType(ProgramGroup.TYPE_SYSTEM);
 			programManagerData.defaultGroup = alltvGroup;
 			resetLogicNumFromAllGroup();
 			addPubGroup(alltvGroup);
@@ -237,7 +237,7 @@ public class ProgramManager {
 		
 		for (int i=0; i<programManagerData.pubGroups.size(); ++i){
 			ProgramGroup group = programManagerData.pubGroups.get(i);
-			if (group.getType() == 0){
+			if (group.getType() == ProgramGroup.TYPE_USER){
 				// ALLTV_NAME is an alternation matched with find(): "全部频道" matches "全部" and
 				// "All Sports" matches "All", but "Football" does not, as "All" must not touch
 				// another Latin letter.
@@ -245,7 +245,7 @@ public class ProgramManager {
 				Matcher matcher = pattern.matcher(group.getName());
 				if (matcher.find()){
 					//为默认组
-					group.setType(2);
+					group.setType(ProgramGroup.TYPE_SYSTEM);
 				}else{
 					//添加到用户自定义组
 					if (!programManagerData.userGroups.contains(group))
@@ -269,7 +269,7 @@ public class ProgramManager {
 			if (x3dProgs.size()>0){
 				if (x3dGroup == null){
 					x3dGroup = new ProgramGroup("3D");
-					x3dGroup.setType(2);
+					x3dGroup.setType(ProgramGroup.TYPE_SYSTEM);
 					addPubGroup(x3dGroup);
 				}
 				x3dGroup.addAll(x3dProgs);
@@ -394,7 +394,7 @@ public class ProgramManager {
 	 */
 	public void build(){
 		// Listeners get one event before the data is cleared and another after groups are rebuilt.
-		notifyUpdate(262144, null,null);
+		notifyUpdate(ProgManagerNotify.PROGRAMS_DATABASE_PREPARE_REBUILD, null,null);
 		clearPubGroups();
 		clearPriGroups();
 		programManagerData.programs.clear();
@@ -430,7 +430,7 @@ public class ProgramManager {
 		// when a matching group is found.
 		if (!isAllTvGroupExists()){
 			ProgramGroup alltvGroup = new ProgramGroup(ALLTV_GROUP);
-			alltvGroup.setType(2);
+			alltvGroup.setType(ProgramGroup.TYPE_SYSTEM);
 			programManagerData.defaultGroup = alltvGroup;
 			resetLogicNumFromAllGroup();
 			addPubGroup(alltvGroup);
@@ -443,7 +443,7 @@ public class ProgramManager {
 			ProgramGroup x3dGroup = getPubGroup("3D");
 			if (x3dGroup == null){
 				ProgramGroup newX3dGroup = new ProgramGroup("3D");
-				newX3dGroup.setType(2);
+				newX3dGroup.setType(ProgramGroup.TYPE_SYSTEM);
 				addPubGroup(newX3dGroup);
 				newX3dGroup.addAll(x3dProgs);
 			}else{
@@ -453,7 +453,7 @@ public class ProgramManager {
 			}
 		}
 		
-		notifyUpdate(32, null,null);
+		notifyUpdate(ProgManagerNotify.PROGRAMS_DATABASE_REBUILD, null,null);
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class ProgramManager {
 		programManagerData.userGroups.clear();
 		curPubGroup = 0;
         curPriGroup = 0;
-		notifyUpdate(2048, null, null);
+		notifyUpdate(ProgManagerNotify.PROGRAM_MANAGER_RESET, null, null);
 	}
 	
 
@@ -550,7 +550,7 @@ public class ProgramManager {
 		} else {
 			programManagerData.groups.add(programGroup);
 			ALog.i("pri group add "+programGroup.getName());
-			programGroup.setQualifier(65536);
+			programGroup.setQualifier(ProgramGroup.QUALIFIER_PRI);
 			return programManagerData.priGroups.add(programGroup);
 		}
 	}
@@ -599,7 +599,7 @@ public class ProgramManager {
 		boolean added = true;
 		if (!programManagerData.pubGroups.contains(group)) {
 			ProgramGroup groupTemp = group;
-			if (group.getType() != 0){
+			if (group.getType() != ProgramGroup.TYPE_USER){
 				//同名的用户自定义组优先
 				ProgramGroup usrGroup = getGroupFromUsrGroup(group.getName());
 				if (usrGroup != null){
@@ -614,7 +614,7 @@ public class ProgramManager {
 			if (!programManagerData.pubGroups.contains(groupTemp)){
 				if (!programManagerData.groups.contains(groupTemp))
 					programManagerData.groups.add(groupTemp);
-				groupTemp.setQualifier(131072);
+				groupTemp.setQualifier(ProgramGroup.QUALIFIER_PUB);
 				added = programManagerData.pubGroups.add(groupTemp);
 			}
 		}

@@ -52,6 +52,7 @@ import com.galnovan.boxassistant.home.RootActivity;
 import com.galnovan.boxassistant.home.view.TitleBarLayout;
 import com.galnovan.boxassistant.player.TxPlayer;
 import com.galnovan.boxassistant.statistic.StatisticManager;
+import com.galnovan.boxassistant.tv.advertising.ADType;
 import com.galnovan.boxassistant.tv.advertising.Advertising;
 import com.galnovan.boxassistant.tv.advertising.NetADManager;
 import com.galnovan.boxassistant.tv.advertising.NotifyMessageManager;
@@ -80,6 +81,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.galnovan.p2p.IceNegoHelper;
 
 public class TvProgramPlayActivity extends RootActivity {
 	
@@ -1115,11 +1117,11 @@ public class TvProgramPlayActivity extends RootActivity {
 		boolean p2p = ConnectionManager.getInstance().isConnectedByP2P();
 		if(p2p){
 			BoxInfo box = ConnectionManager.getInstance().getTarget();
-			if(box.natType == 1){
+			if(box.natType == IceNegoHelper.P2P_TYPE_RELAY){
 				return true;
 			}
 			SessionInfo session	= ProtocolHub.getInstance().getSessionInfo();
-			if(session.getNatType() == 1){
+			if(session.getNatType() == IceNegoHelper.P2P_TYPE_RELAY){
 				return true;
 			}
 		}
@@ -1713,7 +1715,7 @@ public class TvProgramPlayActivity extends RootActivity {
 		int mMType = advertising.getMType();
 		mCurAdUri = null;
 		mAdTotalCount = 0;
-		if(mMType == 4) { //视频广告
+		if(mMType == ADType.VIDEO) {
 			String adParam = advertising.getParam();
 			String mParam = advertising.getMparam();
 			try {
@@ -1742,7 +1744,7 @@ public class TvProgramPlayActivity extends RootActivity {
 	private String parseAudioBackgroudAd(Advertising advertising) {
 		String audioBackgroudAdUri = null;
 		int mMType = advertising.getMType();
-		if(mMType == 2) { //图片广告
+		if(mMType == ADType.PIC) {
 			String mParam = advertising.getMparam();
 			if(mParam != null) {
 				try {

@@ -36,7 +36,7 @@ public class VideoViewPlayer extends RootActivity {
 		}
 	};
 	private TxPlayer.OnErrorListener mOnErrorListener = new TxPlayer.OnErrorListener() {
-		public boolean onError(TxPlayer paramTxPlayer, int arg0, int arg1) {
+		public boolean onError(TxPlayer player, int what, int extra) {
 			boolean result = false;
 			// Only live mode shows the dialog and reports the error as handled. Otherwise false is
 			// returned and the error is left to the player.

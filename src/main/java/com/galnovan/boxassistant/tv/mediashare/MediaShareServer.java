@@ -51,9 +51,9 @@ public class MediaShareServer implements ProtocolHandler{
 	public void setAvPlayUrlAndData( String url , String type , String fileName ){
 		if(webServer != null){
 			String mUrl = webServer.convertLocalUrlToHttpUrl(url);
-			String urlDate = String.format("{\"set_next_avtransport_url\":%s,\"type\":%s,\"file_name\":%s,\"file_len\":%d}",JSONObject.quote(mUrl),JSONObject.quote(type),JSONObject.quote(fileName),Long.valueOf(Utils.getFileLength(url)));
+			String urlData = String.format("{\"set_next_avtransport_url\":%s,\"type\":%s,\"file_name\":%s,\"file_len\":%d}",JSONObject.quote(mUrl),JSONObject.quote(type),JSONObject.quote(fileName),Long.valueOf(Utils.getFileLength(url)));
 			ALog.i("the length is :"+Utils.getFileLength(url));
-			protocolHub.send("MEDIASHARE", urlDate);
+			protocolHub.send("MEDIASHARE", urlData);
 		}
 	}
 	
@@ -111,8 +111,6 @@ public class MediaShareServer implements ProtocolHandler{
 	// msg.arg1: 0x4444444 success, 0x5555555 finished, 0x6666666 failed, 0x7777777 edged out
 	@Override
 	public void OnProtocolCome(String cmdAndData) {
-		// The decimal codes match the hex above: 268435459 = 0x10000003 and 71582788 = 0x4444444,
-		// and likewise for the others.
 		Message msg = new Message();
     	try {
 			JSONObject jso = new JSONObject(cmdAndData);
@@ -121,37 +119,37 @@ public class MediaShareServer implements ProtocolHandler{
 			while( iterator.hasNext() ) {
 	            key = iterator.next();
 	            if( key.equals( AV_PLAY ) ) {
-	            	msg.what = 268435459;
+	            	msg.what = MediaShareConstants.AV_PLAY;
 	            	ALog.i("the result is :"+jso.getString(key));
 	            	if(jso.getString(key).equals(SUCCESS)){
-	            		msg.arg1 = 71582788;
+	            		msg.arg1 = MediaShareConstants.SUCCESS;
 	            	}else if(jso.getString(key).equals(FINISHED)){
-	            		msg.arg1 = 89478485;
+	            		msg.arg1 = MediaShareConstants.FINISHED;
 	            	}else{
-	            		msg.arg1 = 107374182;
+	            		msg.arg1 = MediaShareConstants.FAILED;
 	            	}
 	            	
 	            	if(mHand != null){
 	            		mHand.sendMessage(msg);
 	            	}
 	            }else if( key.equals( AV_PAUSE ) ) {
-	            	msg.what = 268435460;
+	            	msg.what = MediaShareConstants.AV_PAUSE;
 	            	if(jso.getString(key).equals(SUCCESS)){
-	            		msg.arg1 = 71582788;
+	            		msg.arg1 = MediaShareConstants.SUCCESS;
 	            	}else{
-	            		msg.arg1 = 107374182;
+	            		msg.arg1 = MediaShareConstants.FAILED;
 	            	}
 	            	if(mHand != null){
 	            		mHand.sendMessage(msg);
 	            	}
 	            }else if( key.equals( AV_STOP ) ) {
-	            	msg.what = 268435458;
+	            	msg.what = MediaShareConstants.AV_STOP;
 	            	if(jso.getString(key).equals(SUCCESS)){
-	            		msg.arg1 = 71582788;
+	            		msg.arg1 = MediaShareConstants.SUCCESS;
 	            	}else if(jso.getString(key).equals(STOP_BY_EDGED_OUT)){
-	            		msg.arg1 = 125269879;
+	            		msg.arg1 = MediaShareConstants.EDGE_OUT;
 	            	}else{
-	            		msg.arg1 = 107374182;
+	            		msg.arg1 = MediaShareConstants.FAILED;
 	            	}
 	            	if(mHand != null){
 	            		mHand.sendMessage(msg);
@@ -159,9 +157,9 @@ public class MediaShareServer implements ProtocolHandler{
 	            }else if( key.equals( AV_SEEK ) ) {
 	            	msg.what = MediaShareConstants.AV_SEEK;
 	            	if(jso.getString(key).equals(SUCCESS)){
-	            		msg.arg1 = 71582788;
+	            		msg.arg1 = MediaShareConstants.SUCCESS;
 	            	}else{
-	            		msg.arg1 = 107374182;
+	            		msg.arg1 = MediaShareConstants.FAILED;
 	            	}
 	            	if(mHand != null){
 	            		mHand.sendMessage(msg);
@@ -185,9 +183,9 @@ public class MediaShareServer implements ProtocolHandler{
 	            }
         }   
 		} catch (JSONException e) {
-			// Malformed JSON is reported as a failed start: what 0x10000003, arg1 0x6666666.
-			msg.what = 268435459;
-			msg.arg1 = 107374182;
+			// Malformed JSON is reported as a failed start: what AV_PLAY, arg1 FAILED.
+			msg.what = MediaShareConstants.AV_PLAY;
+			msg.arg1 = MediaShareConstants.FAILED;
 			if(mHand != null){
           	  mHand.sendMessage(msg);
             }

@@ -66,7 +66,7 @@ public class RecordRemoteBaseAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.live_recorded_item, null);
             holder = new Holder();
             holder.channelNameView = (TextView) convertView.findViewById(R.id.recorded_channel_name);
-            holder.serviceNameView = (TextView) convertView.findViewById(R.id.recorded_channel_epg);
+            holder.eventNameView = (TextView) convertView.findViewById(R.id.recorded_channel_epg);
             holder.sizeView = (TextView) convertView.findViewById(R.id.recorded_file_storage);
             holder.dateView = (TextView) convertView.findViewById(R.id.recorded_time);
             holder.checkView = (ImageButton)convertView.findViewById(R.id.selectButton);
@@ -77,7 +77,7 @@ public class RecordRemoteBaseAdapter extends BaseAdapter {
         
         EpgService epgItem = mList.get(position);
         holder.channelNameView.setText(epgItem.serviceName);
-        holder.serviceNameView.setText(epgItem.eventName_zh);
+        holder.eventNameView.setText(epgItem.eventName_zh);
         // Sizes are truncated to whole units. 500 gives "500B", 1500 gives "1KB" and 5,000,000
         // gives "4MB". There is no GB unit, so 3 GB shows as "3072MB".
         long length = epgItem.fileLength;
@@ -107,7 +107,7 @@ public class RecordRemoteBaseAdapter extends BaseAdapter {
 
     class Holder {
         TextView channelNameView;
-        TextView serviceNameView;
+        TextView eventNameView;
         TextView sizeView;
         TextView dateView;
         ImageButton checkView;

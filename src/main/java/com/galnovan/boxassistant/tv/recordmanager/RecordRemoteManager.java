@@ -104,7 +104,7 @@ public class RecordRemoteManager extends RootActivity implements RecordControlle
             }
         });
         mRecordController = RecordController.getInstance();
-        mRecordController.init(0);
+        mRecordController.init(RecordController.MODE_NATIVE);
         mRecordController.setRecordControllCallback(this);
         
         mAllSelectBtn = (Button)findViewById(R.id.all_select);

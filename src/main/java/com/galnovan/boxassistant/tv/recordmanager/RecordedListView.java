@@ -102,7 +102,7 @@ public class RecordedListView extends ListView {
 	public boolean onTouchEvent(MotionEvent event) {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		// pointToPosition returns -1 when the touch is not on any row. The value is kept for
+		// pointToPosition returns INVALID_POSITION when the touch is not on any row. The value is kept for
 		// getPosition.
 		position = pointToPosition(x, y);
 
@@ -114,7 +114,7 @@ public class RecordedListView extends ListView {
 		if (mFocusedItemView != null) {
 			// A touch outside every row collapses the open item instead of forwarding the event to
 			// it.
-			if (position == -1) {
+			if (position == INVALID_POSITION) {
 				mFocusedItemView.shrink();
 				return super.onTouchEvent(event);
 			}

@@ -171,8 +171,8 @@ public class RawAdvertising implements Serializable {
 					// 处理广告位ID
 					else if (name.equals("spaceid")) {
 						if (XmlPullParseUtil.isTextTokenValid(parser)) {
-							String showtypeStr = parser.getText();
-							spaceId = Integer.parseInt(showtypeStr);
+							String spaceIdStr = parser.getText();
+							spaceId = Integer.parseInt(spaceIdStr);
 						}
 					}
 					// 处理广告参数

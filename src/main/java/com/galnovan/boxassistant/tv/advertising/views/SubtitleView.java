@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.galnovan.boxassistant.tv.advertising.NotifyType;
 import com.galnovan.boxassistant.tv.advertising.ads.AD;
 import com.galnovan.boxassistant.tv.advertising.ads.ADRollMessage;
 
@@ -104,12 +105,12 @@ public class SubtitleView extends View implements ADView {
         
         // Types 0 and 1 form a horizontal band 50 px from the top. Types 2 and 3 form a column 50
         // px from the left.
-        if (type == SubtitleView.TYPE_ROLL_MSG || type == 0) {
+        if (type == SubtitleView.TYPE_ROLL_MSG || type == NotifyType.LEFT_TO_RIGHT) {
             if (lp.width == -1) lp.width = screenWidth;
             if (lp.height == -1) lp.height = defaultRollWinSize;
             if (lp.x == -1) lp.x = 0;
             if (lp.y == -1) lp.y = ROLL_MSG_TOP_SPACE;	
-        } else if (type == 2 || type == 3) {
+        } else if (type == NotifyType.TOP_TO_DOWN || type == NotifyType.DOWN_TO_TOP) {
 	        if (lp.width == -1) lp.width =defaultRollWinSize;
 	        if (lp.height == -1) lp.height = screenHeight;
 	        if (lp.x == -1) lp.x = ROLL_MSG_TOP_SPACE;
@@ -153,7 +154,7 @@ public class SubtitleView extends View implements ADView {
             rollTotalTimes = rollMessage.getRollTimes();
             msg = rollMessage.getMsg();
             
-            if (type == SubtitleView.TYPE_ROLL_MSG || type == 0) {
+            if (type == SubtitleView.TYPE_ROLL_MSG || type == NotifyType.LEFT_TO_RIGHT) {
             	lp.width = screenWidth;
             	if (rollMessage.getTextSize() == -1) {
                 	lp.height = -1;
@@ -163,21 +164,21 @@ public class SubtitleView extends View implements ADView {
             		lp.height = rollMessage.getTextSize() + 6; // 行间有6个像素空格.
             	}
             	// Type 0 rolls left to right and draws the reversed string.
-            	if (type == 0) {
+            	if (type == NotifyType.LEFT_TO_RIGHT) {
     	            StringBuffer msgBuf = new StringBuffer(msg);
     	            msg = msgBuf.reverse().toString();
             	}
             	lp.x = 0;
             	lp.y = rollMessage.getY();
             	lp.gravity = Gravity.LEFT | Gravity.TOP;
-            } else if (type == 2 || type == 3) {
+            } else if (type == NotifyType.TOP_TO_DOWN || type == NotifyType.DOWN_TO_TOP) {
             	if (rollMessage.getTextSize() == -1) {
                     lp.width = -1;            		
             	} else {
             		lp.width = rollMessage.getTextSize() + 6; // 列间有6个像素空格
             	}
             	
-            	if (type == 2) {
+            	if (type == NotifyType.TOP_TO_DOWN) {
     	            StringBuffer msgBuf = new StringBuffer(msg);
     	            msg = msgBuf.reverse().toString();
             	}
@@ -264,20 +265,20 @@ public class SubtitleView extends View implements ADView {
 		int w = (int)paint.measureText(rollMessage.getMsg());
 
 		// add offset=6 to get more space
-		if(type == 0) {
+		if(type == NotifyType.LEFT_TO_RIGHT) {
 			// Type 0 starts with the text just off the left edge.
 			rollmsg_x = -w;
 			// This centres the baseline in the band. For example, height 30 and size 24 give
 			// (30-24)/2+24-6 = 21.
 			rollmsg_y = (lp.height-rollmsg_textsize)/2+rollmsg_textsize - 6; // textsize按像素算
-		} else if(type == 1) {
+		} else if(type == NotifyType.RIGHT_TO_LEFT) {
 			rollmsg_x = screenWidth;
 			rollmsg_y = (lp.height-rollmsg_textsize)/2+rollmsg_textsize - 6; // textsize按像素算
-		} else if(type == 2) {
+		} else if(type == NotifyType.TOP_TO_DOWN) {
 			rollmsg_y = 0;
 			// This centres the column of characters. For example, width 30 and size 24 give x 3.
 			rollmsg_x = (lp.width-rollmsg_textsize)/2;
-		} else if(type == 3) {
+		} else if(type == NotifyType.DOWN_TO_TOP) {
 			rollmsg_y = screenHeight;
 			rollmsg_x = (lp.width-rollmsg_textsize)/2;
 		} else {
@@ -325,7 +326,7 @@ public class SubtitleView extends View implements ADView {
 				rollmsg_x -= rollmsg_step;
 				paint.setColor(rollmsg_fgcolor);
 				canvas.drawText(msg, rollmsg_x, rollmsg_y, paint);
-			} else if (type == 0) {
+			} else if (type == NotifyType.LEFT_TO_RIGHT) {
 				// left to right
 				if (rollmsg_x>=screenWidth) {
 					rollmsg_times++;
@@ -342,7 +343,7 @@ public class SubtitleView extends View implements ADView {
 				rollmsg_x += rollmsg_step;
 				paint.setColor(rollmsg_fgcolor);
 				canvas.drawText(msg, rollmsg_x, rollmsg_y, paint);
-			}else if (type == 2){
+			}else if (type == NotifyType.TOP_TO_DOWN){
 				//vertical roll,from up to down	
 				if (rollmsg_y-w >= screenHeight) { // w(长度)
 					rollmsg_times++;
@@ -365,7 +366,7 @@ public class SubtitleView extends View implements ADView {
 						canvas.drawText(""+msgs[i], rollmsg_x, rollmsg_y-rollmsg_textsize*i, paint);
 					}
 				}
-			}else if (type == 3){
+			}else if (type == NotifyType.DOWN_TO_TOP){
 				//vertical roll,from down to up        
 				if (rollmsg_y+w<=0) {
 					rollmsg_times++;

@@ -201,7 +201,7 @@ public class ChannelAdapter extends BaseAdapter {
 		}
 
 		// Focus wins over EPG focus. Every branch sets all three colours because recycled rows
-		// keep old ones. -1 is opaque white.
+		// keep old ones.
 		if (mCurrentFocusIndex == position) {
 			holder.mChannelLogicNum.setTextColor(mResources.getColor(R.color.item_selector_color));
 			((FocusMarqueeTextView) holder.mChannelEpg).start();
@@ -213,10 +213,10 @@ public class ChannelAdapter extends BaseAdapter {
 			holder.mChannelEpg.setTextColor(Color.rgb(153, 51, 250));
 			holder.mChannelName.setTextColor(Color.rgb(153, 51, 250));
 		}else {
-			holder.mChannelLogicNum.setTextColor(-1);
+			holder.mChannelLogicNum.setTextColor(Color.WHITE);
 			((FocusMarqueeTextView) holder.mChannelEpg).stop();
-			holder.mChannelEpg.setTextColor(-1);
-			holder.mChannelName.setTextColor(-1);
+			holder.mChannelEpg.setTextColor(Color.WHITE);
+			holder.mChannelName.setTextColor(Color.WHITE);
 		}
 		return view;
 	}
@@ -228,10 +228,10 @@ public class ChannelAdapter extends BaseAdapter {
 	private void cancelItemHighLightInPosition(int position){
 		ViewHolder holder = getViewHolderWithPosition(position);
 		if (holder != null) {
-			holder.mChannelLogicNum.setTextColor(-1);
+			holder.mChannelLogicNum.setTextColor(Color.WHITE);
 			((FocusMarqueeTextView) holder.mChannelEpg).stop();
-			holder.mChannelEpg.setTextColor(-1);
-			holder.mChannelName.setTextColor(-1);
+			holder.mChannelEpg.setTextColor(Color.WHITE);
+			holder.mChannelName.setTextColor(Color.WHITE);
 		}
 	}
 	

@@ -42,8 +42,8 @@ public class EditChannelAdapter extends SimpleAdapter {
 			ViewHolder vh = (ViewHolder) v.getTag();
 			// Flips the row's "checked" flag. The box's tag is set only in visible mode, which is
 			// the only time it can be clicked.
-			boolean index = !((Boolean) ((Map<String, Object>)mMapList.get(vh.position)).get("checked"))? true:false;
-			((HashMap) mMapList.get(vh.position)).put("checked", index);
+			boolean checked = !((Boolean) ((Map<String, Object>)mMapList.get(vh.position)).get("checked"));
+			((HashMap) mMapList.get(vh.position)).put("checked", checked);
 			mStartLayoutAnimation = false;
 			EditChannelAdapter.this.notifyDataSetChanged();
 		}
@@ -81,11 +81,10 @@ public class EditChannelAdapter extends SimpleAdapter {
 		vh.position = pos;
 		if (isCheckBoxAvailable) {			
 			vh.mBox.setVisibility(View.VISIBLE);
-			boolean bCiheck = ((Boolean) mMapList.get(pos).get("checked")).booleanValue() ? true
-					: false;
-			ALog.i("position " + pos + " checked = " + bCiheck);
+			boolean checked = ((Boolean) mMapList.get(pos).get("checked")).booleanValue();
+			ALog.i("position " + pos + " checked = " + checked);
 			vh.mBox.setTag(vh);
-			vh.mBox.setChecked(bCiheck);
+			vh.mBox.setChecked(checked);
 		}else{
 			vh.mBox.setVisibility(View.GONE);
 		}

@@ -245,10 +245,10 @@ public class Program implements Serializable {
 		return siRequestProxy;
 	}
 	
-	private SIRequest retrieveNetScheEvent(final EventListener listener, final Date date, String user, Object appObject) {
+	private SIRequest retrieveNetScheEvent(final EventListener listener, final Date date, String areaCode, Object appObject) {
 		return NetEpgManager.getInstance().retrieveScheEventsByDate(
 				tsid, serviceId,
-				user,
+				areaCode,
 				date,
 				new NetEpgListener() {
 					@Override
@@ -267,10 +267,10 @@ public class Program implements Serializable {
 		}, appObject);
 	}
 	
-	private SIRequest retrieveNetFollowingEvent(final EventListener listener, String user, Object appObject) {
+	private SIRequest retrieveNetFollowingEvent(final EventListener listener, String areaCode, Object appObject) {
 		return NetEpgManager.getInstance().retrieveFPEvents(
 				tsid, serviceId,
-				user,
+				areaCode,
 				new Date(System.currentTimeMillis()),
 				new NetEpgListener() {
 					@Override
@@ -293,10 +293,10 @@ public class Program implements Serializable {
 				}, appObject);
 	}
 	
-	private SIRequest retrieveNetPresentEvent(final EventListener listener, String user, Object appObject) {
+	private SIRequest retrieveNetPresentEvent(final EventListener listener, String areaCode, Object appObject) {
 		return NetEpgManager.getInstance().retrieveFPEvents(
 				tsid, serviceId,
-				user,
+				areaCode,
 				new Date(System.currentTimeMillis()),
 				new NetEpgListener() {
 					@Override

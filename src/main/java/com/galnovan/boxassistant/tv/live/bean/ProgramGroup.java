@@ -3,6 +3,7 @@ package com.galnovan.boxassistant.tv.live.bean;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.galnovan.boxassistant.tv.live.ProgManagerNotify;
 import com.galnovan.boxassistant.tv.live.ProgramManager;
 
 import java.io.Serializable;
@@ -116,9 +117,9 @@ public class ProgramGroup implements Serializable {
 				programs.add(toPos, prog);
 				type = TYPE_USER;
 				if (qualifier == QUALIFIER_PUB) {
-					notifyUpdate(32768, null, null);
+					notifyUpdate(ProgManagerNotify.PROGRAMS_ONE_PROGRAM_MOVED_IN_PUB_GROUP, null, null);
 				} else {
-					notifyUpdate(131072, null, null);
+					notifyUpdate(ProgManagerNotify.PROGRAMS_ONE_PROGRAM_MOVED_IN_PRI_GROUP, null, null);
 				}
 			}
 		}
@@ -149,10 +150,10 @@ public class ProgramGroup implements Serializable {
 		bundle.putSerializable("related_group", ProgramGroup.this);
 		if (qualifier == QUALIFIER_PUB) {
 			bundle.putSerializable("prog_added_to_pubgroup", p);
-			notifyUpdate(16384, bundle, null);
+			notifyUpdate(ProgManagerNotify.PROGRAMS_ONE_PROGRAM_ADDED_TO_PUB_GROUP, bundle, null);
 		} else {
 			bundle.putSerializable("prog_added_to_prigroup", p);
-			notifyUpdate(65536, bundle, null);
+			notifyUpdate(ProgManagerNotify.PROGRAMS_ONE_PROGRAM_ADDED_TO_PRI_GROUP, bundle, null);
 		}
 		return true;
 	}
@@ -176,10 +177,10 @@ public class ProgramGroup implements Serializable {
 		bundle.putSerializable("related_group", ProgramGroup.this);
 		if (qualifier == QUALIFIER_PUB) {
 			bundle.putSerializable("prog_deleted_from_pubgroup", p);
-			notifyUpdate(4096, bundle, null);
+			notifyUpdate(ProgManagerNotify.PROGRAMS_ONE_PROGRAM_DELETED_FROM_PUB_GROUP, bundle, null);
 		} else {
 			bundle.putSerializable("prog_deleted_from_prigroup", p);
-			notifyUpdate(8192, bundle, null);
+			notifyUpdate(ProgManagerNotify.PROGRAMS_ONE_PROGRAM_DELETED_FROM_PRI_GROUP, bundle, null);
 		}
 		return ret;
 	}
@@ -350,8 +351,8 @@ public class ProgramGroup implements Serializable {
 	}
 	
 	
-	private void notifyUpdate(int flags, Bundle extras, Object viewImpl) {
-		ProgramManager.getInstance().notifyUpdate(flags, extras, viewImpl);
+	private void notifyUpdate(int flags, Bundle extras, Object target) {
+		ProgramManager.getInstance().notifyUpdate(flags, extras, target);
 	} 
     
 }

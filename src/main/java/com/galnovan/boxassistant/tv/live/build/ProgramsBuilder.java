@@ -383,8 +383,8 @@ public class ProgramsBuilder implements LiveCmdParser {
 
         try {
             group.setName(jsonGroup.getString("group_name"));
-            group.setQualifier(131072);
-            group.setType(2);
+            group.setQualifier(ProgramGroup.QUALIFIER_PUB);
+            group.setType(ProgramGroup.TYPE_SYSTEM);
         } catch (JSONException e) {
             group = null;
         }
@@ -513,7 +513,7 @@ public class ProgramsBuilder implements LiveCmdParser {
                     parsedPrograms.add(program);
                 }
                 group.addProgram(program);
-                group.setType(2);
+                group.setType(ProgramGroup.TYPE_SYSTEM);
             }
             result = true;
         } catch (JSONException e) {
@@ -601,7 +601,7 @@ public class ProgramsBuilder implements LiveCmdParser {
                             group.addProgramSlient(groupProgs[k]);
                         }
                     }
-                    group.setType(2);
+                    group.setType(ProgramGroup.TYPE_SYSTEM);
                 }
             }
             // Slots whose group_id never appeared, or whose group failed to build, stay null and

@@ -349,10 +349,10 @@ public class NetEpgManager {
 	 */
 	public SIRequest retrieveScheEventsByDate(int tsID , int serviceID , String areaCode , Date date , NetEpgListener netEpgListener , Object appData){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd") ;
-		String today = sdf.format(date) ;
+		String day = sdf.format(date) ;
 		String epgUrl = IPURL + "egpManageAction.do?method=queryDayChannel"+
 				"&tsID="+tsID+"&serviceID="+serviceID+"&version="+1+"&areaCode="+areaCode+
-				"&date="+today;
+				"&date="+day;
 		return retrieveEvents(DAY_SCHE_EPG , tsID , serviceID , epgUrl , netEpgListener , appData , date);
 	}
 	public SIRequest retrieveFPEvents(int tsID , int serviceID , String areaCode , Date date , NetEpgListener netEpgListener , Object appData){

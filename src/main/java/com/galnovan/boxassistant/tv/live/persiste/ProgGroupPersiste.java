@@ -34,14 +34,13 @@ public class ProgGroupPersiste
 	                	{
 	                		group = groupClass.newInstance();
 	                		fillInfos(parser,progManager,group);
-	                		// 0x20000: public group, 0x10000: private group
-	                		if((group.getQualifier() & 0x20000) != 0)
+	                		if((group.getQualifier() & ProgramGroup.QUALIFIER_PUB) != 0)
 	                		{
 	                			progManager.addPubGroup(group);
 	                		}
 	                		// A qualifier with both bits set adds the group to both lists. With
 	                		// neither bit set, the group is parsed but kept nowhere.
-	                		if((group.getQualifier() & 0x10000) != 0)
+	                		if((group.getQualifier() & ProgramGroup.QUALIFIER_PRI) != 0)
 	                		{
 	                			progManager.addPriGroup(group);
 	                		}
@@ -86,8 +85,8 @@ public class ProgGroupPersiste
 						// parseInt throw, which ends the whole load.
 						if(XmlPullParseUtil.isTextTokenValid(parser))
 						{
-							String type = parser.getText().trim();
-							group.setQualifier(Integer.parseInt(type));
+							String qualifier = parser.getText().trim();
+							group.setQualifier(Integer.parseInt(qualifier));
 						}
 					}
 	                else if(tagName.equals("type"))

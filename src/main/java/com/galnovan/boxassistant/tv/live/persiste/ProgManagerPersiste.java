@@ -133,8 +133,8 @@ public class ProgManagerPersiste
             {
                 switch (event) {  
                 case XmlPullParser.START_TAG:
-	                String str = parser.getName();
-	                if(str.equals("version"))
+	                String tagName = parser.getName();
+	                if(tagName.equals("version"))
 	        		{
 	                	if(XmlPullParseUtil.isCDATATokenValid(parser))
 	                	{
@@ -142,7 +142,7 @@ public class ProgManagerPersiste
 	                		iProgManager.setVersion(version);
 	                	}
 	        		}
-	                else if(str.equals("groups"))
+	                else if(tagName.equals("groups"))
                 	{
                 		// The sub-parsers return on their closing tag, so next() below moves past
                 		// it. Only the top-level <progs> gets here, because group <progs> are
@@ -150,7 +150,7 @@ public class ProgManagerPersiste
                 		ProgGroupPersiste.transientData(parser, iProgManager, progGroupsClass);
                 		break;
                 	}
-                	else if(str.equals("progs"))
+                	else if(tagName.equals("progs"))
 					{
 						ProgramPersiste.transientData(parser, iProgManager);
 						break;

@@ -85,8 +85,8 @@ public class ProgramPersiste
 					{
 						if(XmlPullParseUtil.isTextTokenValid(parser))
 						{
-							String stbGroupId = parser.getText().trim();
-							program.setStbLogicId(Integer.parseInt(stbGroupId));
+							String stbLogicId = parser.getText().trim();
+							program.setStbLogicId(Integer.parseInt(stbLogicId));
 						}
 					}
 	                else if(tagName.equals("tsid"))

@@ -339,9 +339,9 @@ public class EpgLayout extends LinearLayout implements
 
 	@Override
 	public void getCancelOrderedResult(int result) {
-		// 1 means the cancel succeeded. The EPG list updates in place, the ordered list is fetched
-		// again, and the recorded view ignores the result.
-		if (result == 1) {
+		// On success the EPG list updates in place, the ordered list is fetched again, and the
+		// recorded view ignores the result.
+		if (result == SUCCESS) {
 			switch (currentState) {
 			case STATE_IDLE:
 				mEpgListLayout.cancelOrderedSuccess();
@@ -363,7 +363,7 @@ public class EpgLayout extends LinearLayout implements
 	public void getOrderedResult(int result, EpgService conflictItem,
 			boolean flag) {
 		// On success only the EPG list is told, whatever currentState is.
-		if (result == 1) {
+		if (result == SUCCESS) {
 			mEpgListLayout.orderedSuccess();
 		} else {
 			// A failure without a conflicting item is only logged; with one, the user is asked on

@@ -96,7 +96,7 @@ public class LiveMediaController extends MediaController implements LiveCmdParse
     private int mSecondListWidth;
 
     private boolean isActive = false;
-    private Activity ad = null;
+    private Activity activity = null;
 
     private ArrayList<HashMap<String, Object>> mTopMenuMapList = new ArrayList<HashMap<String, Object>>();
 
@@ -1213,8 +1213,8 @@ public class LiveMediaController extends MediaController implements LiveCmdParse
         // 上台
     }
 
-    public void setActivity(Activity ad) {
-        this.ad = ad;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -175,16 +175,14 @@ public class LiveVideoView extends SurfaceView implements MediaController.MediaP
 				mOnInfoListener.onInfo(tp, what, extra);
 			}
 			if (txplayer != null) {
-				// 701: buffering start
-				if (what == 701) {
+				if (what == TxPlayer.MEDIA_INFO_BUFFERING_START) {
 					txplayer.pause();
 					if (mPlayWhenReady) {
 						if (mMediaBufferingIndicator != null) {
 							mMediaBufferingIndicator.setVisibility(View.VISIBLE);
 						}
 					}
-				// 702: buffering end
-				} else if (what == 702) {
+				} else if (what == TxPlayer.MEDIA_INFO_BUFFERING_END) {
 					// Resumes only when play-when-ready is set; otherwise playback stays paused
 					// after buffering ends.
 					if (mPlayWhenReady) {

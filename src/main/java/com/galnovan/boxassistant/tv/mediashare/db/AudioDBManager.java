@@ -32,7 +32,7 @@ public class AudioDBManager {
 	 * These are bound in order to the six placeholders in WHERE_CLAUSE, so the array length must
 	 * equal the placeholder count.
 	 */
-	private static final String[] ACCEPTABLE_IMAGE_TYPES = new String[] {
+	private static final String[] ACCEPTABLE_AUDIO_TYPES = new String[] {
 			"audio/mpeg","audio/quicktime","audio/x-ms-wma","audio/x-wav","audio/amr","audio/midi" };
 
 	private static final String ORDER_BY = "date_modified" + " DESC";
@@ -62,7 +62,7 @@ public class AudioDBManager {
    	   
    	   ContentResolver resolver = context.getContentResolver();
        Cursor cur = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                                   WHERE_CLAUSE, ACCEPTABLE_IMAGE_TYPES, ORDER_BY);
+                                   WHERE_CLAUSE, ACCEPTABLE_AUDIO_TYPES, ORDER_BY);
        if (cur == null) {
            return 0;
        }
@@ -82,7 +82,7 @@ public class AudioDBManager {
        ContentResolver resolver = context.getContentResolver();
 
        Cursor cur = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                                   WHERE_CLAUSE, ACCEPTABLE_IMAGE_TYPES, ORDER_BY);
+                                   WHERE_CLAUSE, ACCEPTABLE_AUDIO_TYPES, ORDER_BY);
 
         if(cur != null) {
             while(cur.moveToNext()) {

@@ -71,9 +71,9 @@ public class ImageDBManager {
        if (cur == null) {
            return 0;
        }
-       int videoSize = cur.getCount();
+       int imageSize = cur.getCount();
        cur.close();
-       return videoSize;
+       return imageSize;
    }
 
     /**

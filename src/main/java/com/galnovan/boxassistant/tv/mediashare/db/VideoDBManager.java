@@ -29,7 +29,7 @@ public class VideoDBManager {
 			+ "_display_name"
 			+ " not like '%/%%' ESCAPE '/')";
 
-	private static final String[] ACCEPTABLE_IMAGE_TYPES = new String[] {
+	private static final String[] ACCEPTABLE_VIDEO_TYPES = new String[] {
 			"video/mp4", "video/3gpp" };
 
 	private static final String ORDER_BY = "date_modified" + " DESC";
@@ -39,7 +39,7 @@ public class VideoDBManager {
 		ContentResolver resolver = context.getContentResolver();
 		// an empty projection returns all columns
 		Cursor cur = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {
-		}, WHERE_CLAUSE, ACCEPTABLE_IMAGE_TYPES, ORDER_BY);
+		}, WHERE_CLAUSE, ACCEPTABLE_VIDEO_TYPES, ORDER_BY);
 		// Counts the same filtered rows that getAllVideos iterates.
 		int videoSize = 0;
 		if (cur != null) {
@@ -56,7 +56,7 @@ public class VideoDBManager {
 
 		Cursor cur = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {
 
-		}, WHERE_CLAUSE, ACCEPTABLE_IMAGE_TYPES, ORDER_BY);
+		}, WHERE_CLAUSE, ACCEPTABLE_VIDEO_TYPES, ORDER_BY);
 
 		// A null cursor produces an empty list.
 		if (cur != null) {

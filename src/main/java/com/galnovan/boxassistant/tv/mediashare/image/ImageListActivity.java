@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.home.RootActivity;
 import com.galnovan.boxassistant.tv.mediashare.MediaShareServer;
 import com.galnovan.boxassistant.tv.mediashare.adapter.ImageAdapter;
@@ -103,14 +104,14 @@ public class ImageListActivity extends RootActivity implements
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             // The stored date is multiplied by 1000 to get milliseconds. The long literal keeps
             // the product in long arithmetic.
-            String ym = format.format(new Date(mGridItem.getImgAddDate() * 1000L));
-            if (!sectionMap.containsKey(ym)) {
+            String day = format.format(new Date(mGridItem.getImgAddDate() * 1000L));
+            if (!sectionMap.containsKey(day)) {
                 // titleList gets one entry per image: the index of the first image of that day.
                 // For three images where the first two share a day, titleList is [0, 0, 2].
                 titleList.add(i);
-                sectionMap.put(ym, i);
+                sectionMap.put(day, i);
             } else {
-                titleList.add(sectionMap.get(ym));
+                titleList.add(sectionMap.get(day));
             }
         }
 	}
@@ -129,7 +130,7 @@ public class ImageListActivity extends RootActivity implements
         mDragGridView.setAdapter(new StickyGridHeadersSimpleAdapterWrapper(adapter));
         mDragGridView.setNumColumns(4);
         mDragGridView.setHorizontalSpacing(4);
-        mDragGridView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        mDragGridView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mDragGridView.setHandler(handler);
         mDragGridView.setVerticalSpacing(8);
         mDragGridView.setOnItemClickListener(this);
@@ -138,12 +139,12 @@ public class ImageListActivity extends RootActivity implements
 	}
 
 	/**
-	 * dismissDialog throws if dialog 1112 was never shown. The handler calls this on every
+	 * dismissDialog throws if dialog GET_PROGRESSBAR was never shown. The handler calls this on every
 	 * message, so the exception is swallowed.
 	 */
 	private void dismissProcessBarWithExceotionCatch() {
 		try {
-			ImageListActivity.this.dismissDialog(1112);
+			ImageListActivity.this.dismissDialog(MediaShareConstants.GET_PROGRESSBAR);
 		} catch (Exception e) {
 		}
 	}
@@ -163,14 +164,14 @@ public class ImageListActivity extends RootActivity implements
 			dismissProcessBarWithExceotionCatch();
 			// In these two codes arg1 is an index into list. It is saved in currentPosition so a
 			// later success message can open the viewer at that image.
-			if (msg.what == 268435457 || msg.what == 268435970) {
+			if (msg.what == MediaShareConstants.ON_MEDIA_FLY_EVENT || msg.what == MediaShareConstants.AV_LOCAL_PLAY) {
 				String path = list.get(msg.arg1).getImgPath();
 				currentPosition = msg.arg1;
 				fileFly(path);
-			} else if (msg.what == 268435459) {
+			} else if (msg.what == MediaShareConstants.AV_PLAY) {
 				// Opens the viewer with isTvShow set, so it starts in pushing mode with its timed
 				// auto-advance.
-				if (msg.arg1 == 71582788) {
+				if (msg.arg1 == MediaShareConstants.SUCCESS) {
 					Intent intent = new Intent(ImageListActivity.this,
 							ImageViewActivity.class);
 					intent.putExtra("position", currentPosition);
@@ -184,7 +185,7 @@ public class ImageListActivity extends RootActivity implements
 
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 1112:
+		case MediaShareConstants.GET_PROGRESSBAR:
 			ProgressDialog pro = new ProgressDialog(this);
 			pro.setMessage(getResources().getString(R.string.wait));
 			pro.setIndeterminate(true);
@@ -217,11 +218,10 @@ public class ImageListActivity extends RootActivity implements
 		if (draw != null)
 			draw.stop();
 		if (animLin != null) {
-			// 8 is View.GONE. Unlike hiddenAnimal, which uses INVISIBLE, this also frees the
-			// layout space.
-			animLin.setVisibility(8);
+			// Unlike hiddenAnimal, which uses INVISIBLE, this also frees the layout space.
+			animLin.setVisibility(View.GONE);
 		}
-		showDialog(1112);
+		showDialog(MediaShareConstants.GET_PROGRESSBAR);
 		// lastIndexOf returns -1 when there is no slash, so name is the whole path. "a/b.jpg"
 		// gives "b.jpg".
 		int positionOfName = path.lastIndexOf("/");

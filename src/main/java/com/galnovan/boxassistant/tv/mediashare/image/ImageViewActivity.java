@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.tv.mediashare.MediaShareServer;
 import com.galnovan.boxassistant.tv.mediashare.db.ImageDBManager;
 import com.galnovan.boxassistant.tv.mediashare.model.ImageModel;
@@ -113,7 +114,7 @@ public class ImageViewActivity extends FragmentActivity {
 			switch (msg.what) {
 
 			/** 轮播下一张图片 */
-			case 268436224:
+			case MediaShareConstants.MSG_PLAY_NEXT:
 				// Wraps to the first image. With 5 images, index 4 goes to 0.
 				if (!isTvShow)
 					break;
@@ -138,38 +139,38 @@ public class ImageViewActivity extends FragmentActivity {
 			dismissProcessBarWithExceotionCatch();
 			ALog.i("receive  msg what :" + msg.what + "msg.arg1 is:" + msg.arg1);
 
-			if (msg.what == 268435459) {
+			if (msg.what == MediaShareConstants.AV_PLAY) {
 				dismissProcessBarWithExceotionCatch();
-				if (msg.arg1 == 71582788) {
+				if (msg.arg1 == MediaShareConstants.SUCCESS) {
 					/** 播放成功 */
 					dismissProcessBarWithExceotionCatch();
 					// Removing before sending keeps at most one advance pending. The 7 s delay
 					// counts from the server's confirmation, not from the page change.
-					myUIHandler.removeMessages(268436224);
-					myUIHandler.sendEmptyMessageDelayed(268436224, 7000L);
+					myUIHandler.removeMessages(MediaShareConstants.MSG_PLAY_NEXT);
+					myUIHandler.sendEmptyMessageDelayed(MediaShareConstants.MSG_PLAY_NEXT, MediaShareConstants.PIC_DELAY_TIME);
 				} else {
 					// Any other result ends pushing mode and resets the button, with no further
 					// advance.
 					isTvShow = false;
 					translateButtonStatusAfterPress(isTvShow);
-					myUIHandler.removeMessages(268436224);
+					myUIHandler.removeMessages(MediaShareConstants.MSG_PLAY_NEXT);
 				}
 				// Set on every result, success or not, so the next page change may push again.
 				isPushingFinished = true;
-			} else if (msg.what == 268435458) {
+			} else if (msg.what == MediaShareConstants.AV_STOP) {
 				/** 停止播放 */
-				myUIHandler.removeMessages(268436224);
+				myUIHandler.removeMessages(MediaShareConstants.MSG_PLAY_NEXT);
 				ALog.i("receive av_stop command ");
 				dismissProcessBarWithExceotionCatch();
 				/** 播放结束（因为异常退出） */
-				if (msg.arg1 == 125269879) {
+				if (msg.arg1 == MediaShareConstants.EDGE_OUT) {
 					// 被拔出
 					ALog.i("receive edge out message ");
 					isTvShow = false;
 					dismissProcessBarWithExceotionCatch();
 					sendToastInfo(R.string.stop_show_by_edge_out);
 					translateButtonStatusAfterPress(isTvShow);
-				} else if (msg.arg1 == 71582788) {
+				} else if (msg.arg1 == MediaShareConstants.SUCCESS) {
 					ALog.i("receive sucdess message");
 					isTvShow = false;
 					/** 播放结束*/
@@ -185,8 +186,8 @@ public class ImageViewActivity extends FragmentActivity {
 		server.setHandler(handler);
 		if (isTvShow) {
 			// Restarts the 7 s timer after returning to the foreground.
-			myUIHandler.removeMessages(268436224);
-			myUIHandler.sendEmptyMessageDelayed(268436224, 7000L);
+			myUIHandler.removeMessages(MediaShareConstants.MSG_PLAY_NEXT);
+			myUIHandler.sendEmptyMessageDelayed(MediaShareConstants.MSG_PLAY_NEXT, MediaShareConstants.PIC_DELAY_TIME);
 		}
 		super.onResume();
 	}
@@ -211,7 +212,7 @@ public class ImageViewActivity extends FragmentActivity {
 						// Only one push is in flight at a time. Pages selected before the server
 						// answers are shown locally but not pushed.
 						if (isTvShow && isPushingFinished) {
-							myUIHandler.removeMessages(268436224);
+							myUIHandler.removeMessages(MediaShareConstants.MSG_PLAY_NEXT);
 							fileFly(imageList.get(arg0));
 							isPushingFinished = false;
 						}

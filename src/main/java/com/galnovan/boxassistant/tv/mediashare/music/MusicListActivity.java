@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.home.RootActivity;
 import com.galnovan.boxassistant.tv.mediashare.MediaShareServer;
 import com.galnovan.boxassistant.tv.mediashare.adapter.MusicAdapter;
@@ -68,8 +69,7 @@ public class MusicListActivity extends RootActivity {
 			public void click(int itemNo) {// 选中音乐，推送播放
 				if (musicModelList.size() > 0) {
 					currentposition = itemNo;
-					// 268435457: 需要播放
-					handler.obtainMessage(268435457, itemNo, 0)
+					handler.obtainMessage(MediaShareConstants.ON_MEDIA_FLY_EVENT, itemNo, 0)
 							.sendToTarget();
 				}
 
@@ -122,15 +122,15 @@ public class MusicListActivity extends RootActivity {
 			// Every message closes the wait dialog first; a play request reopens it below, so it
 			// stays up until the server replies.
 			dismissProcessBarWithExceotionCatch();
-			// Code 268435457 comes only from the list click; 268435459 is sent by the server after
+			// Code ON_MEDIA_FLY_EVENT comes only from the list click; AV_PLAY is sent by the server after
 			// fileFly hands it this handler.
-			if (msg.what == 268435457) {
+			if (msg.what == MediaShareConstants.ON_MEDIA_FLY_EVENT) {
 				musicModel = musicModelList.get(msg.arg1);
 				fileFly(musicModel);
-				showDialog(1112);
-			} else if (msg.what == 268435459) {// tv开始播放
+				showDialog(MediaShareConstants.GET_PROGRESSBAR);
+			} else if (msg.what == MediaShareConstants.AV_PLAY) {// tv开始播放
 				dismissProcessBarWithExceotionCatch();
-				if (msg.arg1 == 71582788) {
+				if (msg.arg1 == MediaShareConstants.SUCCESS) {
 					Intent intent = new Intent(MusicListActivity.this,
 							MusicPlayerActivity.class);
 					intent.putExtra("isTvShow", true);
@@ -149,9 +149,9 @@ public class MusicListActivity extends RootActivity {
 	 * 取消dialog
 	 */
 	private void dismissProcessBarWithExceotionCatch() {
-		// dismissDialog throws if dialog 1112 was never shown; that case is ignored.
+		// dismissDialog throws if dialog GET_PROGRESSBAR was never shown; that case is ignored.
 		try {
-			dismissDialog(1112);
+			dismissDialog(MediaShareConstants.GET_PROGRESSBAR);
 		} catch (Exception e) {
 		}
 	}
@@ -160,7 +160,7 @@ public class MusicListActivity extends RootActivity {
 	protected Dialog onCreateDialog(int id) {
 		ProgressDialog dialog = null;
 		switch (id) {
-		case 1112:
+		case MediaShareConstants.GET_PROGRESSBAR:
 			dialog = new ProgressDialog(MusicListActivity.this);
 			dialog.setMessage(getResources().getString(R.string.wait));
 			dialog.setIndeterminate(true);

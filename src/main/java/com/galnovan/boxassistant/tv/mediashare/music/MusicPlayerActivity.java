@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.home.RootActivity;
 import com.galnovan.boxassistant.tv.live.LiveKeyHandler;
 import com.galnovan.boxassistant.tv.mediashare.MediaShareServer;
@@ -176,7 +177,7 @@ public class MusicPlayerActivity extends RootActivity {
 			isRemotePlay = false;
 		} else {
 			setMusicInfoText();
-			myUIHandler.sendEmptyMessage(268435464);
+			myUIHandler.sendEmptyMessage(MediaShareConstants.FILE_FLY_SEEK);
 			viewHolder.getPlayBtn()
 					.setBackgroundResource(R.drawable.player_pause);
 			isRemotePlay = true;
@@ -195,7 +196,7 @@ public class MusicPlayerActivity extends RootActivity {
 								MusicPlayerActivity.formatTime(totalDuration / 1000));
 						viewHolder.getSeekBar().setMax(totalDuration);
 						myUIHandler
-								.sendEmptyMessage(268435972);
+								.sendEmptyMessage(MediaShareConstants.LOCAL_SEEK);
 						// Resumes at currentDuration, which is 0 after a track change.
 						setPlayPosition();
 					}
@@ -284,7 +285,7 @@ public class MusicPlayerActivity extends RootActivity {
 	 */
 	void localResume() {
 		mediaPlayer.start();
-		this.myUIHandler.sendEmptyMessage(268435972);
+		this.myUIHandler.sendEmptyMessage(MediaShareConstants.LOCAL_SEEK);
 		viewHolder.getPlayBtn().setBackgroundResource(R.drawable.player_pause);
 	}
 
@@ -323,11 +324,11 @@ public class MusicPlayerActivity extends RootActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 268435458:
+			case MediaShareConstants.AV_STOP:
 				// Any pending 3-second auto-advance is cancelled before falling back to local
 				// playback at the last known position.
-				myUIHandler.removeMessages(268436224);
-				if (msg.arg1 == 71582788) {
+				myUIHandler.removeMessages(MediaShareConstants.MSG_PLAY_NEXT);
+				if (msg.arg1 == MediaShareConstants.SUCCESS) {
 					dismissProcessBarWithExceotionCatch();
 					viewHolder.getPlayBtn().setBackgroundResource(R.drawable.player_buttom_2);
 					isTVPlaying = false;
@@ -335,7 +336,7 @@ public class MusicPlayerActivity extends RootActivity {
 						localPlay();
 						setPlayPosition();
 					}
-				} else if (msg.arg1 == 125269879) {
+				} else if (msg.arg1 == MediaShareConstants.EDGE_OUT) {
 					dismissProcessBarWithExceotionCatch();
 					viewHolder.getPlayBtn().setBackgroundResource(R.drawable.player_buttom_2);
 					isTVPlaying = false;
@@ -346,19 +347,19 @@ public class MusicPlayerActivity extends RootActivity {
 					}
 				}
 				break;
-			case 268435459:
-				if (msg.arg1 == 71582788) {
+			case MediaShareConstants.AV_PLAY:
+				if (msg.arg1 == MediaShareConstants.SUCCESS) {
 					dismissProcessBarWithExceotionCatch();
 					isThrowEventTrigger = false;
-					myUIHandler.sendEmptyMessage(268435464);
+					myUIHandler.sendEmptyMessage(MediaShareConstants.FILE_FLY_SEEK);
 					// The TV is seeked to the position reached locally, so playback continues
 					// where the phone left off.
 					server.seek(currentDuration);
 					viewHolder.getPlayBtn().setBackgroundResource(R.drawable.player_pause);
 					isTVPlaying = true;
-				} else if (msg.arg1 == 89478485) {
+				} else if (msg.arg1 == MediaShareConstants.FINISHED) {
 					// 3秒后切换到下一首
-					myUIHandler.sendEmptyMessageDelayed(268436224, 3000);
+					myUIHandler.sendEmptyMessageDelayed(MediaShareConstants.MSG_PLAY_NEXT, MediaShareConstants.DELAY_TIME);
 				} else {
 					ALog.i("music play failed");
 					dismissProcessBarWithExceotionCatch();
@@ -370,12 +371,12 @@ public class MusicPlayerActivity extends RootActivity {
 					}
 				}
 				break;
-			case 268435460:
-				if (msg.arg1 == 71582788) {
+			case MediaShareConstants.AV_PAUSE:
+				if (msg.arg1 == MediaShareConstants.SUCCESS) {
 					dismissProcessBarWithExceotionCatch();
 					viewHolder.getPlayBtn().setBackgroundResource(R.drawable.player_buttom_2);
 					isTVPlaying = false;
-				} else if (msg.arg1 == 107374182) {
+				} else if (msg.arg1 == MediaShareConstants.FAILED) {
 					ALog.i("music play failed");
 					dismissProcessBarWithExceotionCatch();
 				}
@@ -386,7 +387,7 @@ public class MusicPlayerActivity extends RootActivity {
 				// When the phone is playing locally, or TV playback has ended, any queued position
 				// poll is cancelled so polling stops instead of re-arming.
 				if (!isTvShow || !isTVPlaying) {
-					myUIHandler.removeMessages(268435464);
+					myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
 					return;
 				}
 				// 更新totalDuration
@@ -411,7 +412,7 @@ public class MusicPlayerActivity extends RootActivity {
 							mediaPlayer.release();
 							mediaPlayer = null;
 						}
-						myUIHandler.removeMessages(268435464);
+						myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
 						reset();
 					}
 				}
@@ -429,7 +430,7 @@ public class MusicPlayerActivity extends RootActivity {
 	public void fileFly() {
 		// The poll loop is stopped while a new URL is sent. It restarts when the TV reports a
 		// successful play.
-		this.myUIHandler.removeMessages(268435464);
+		this.myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
 		setUrlAndPlay();
 	}
 
@@ -516,7 +517,7 @@ public class MusicPlayerActivity extends RootActivity {
 
 			this.translateButtonStatusAfterPress(true);
 			isTvShow = false;
-			myUIHandler.sendEmptyMessage(268435972);
+			myUIHandler.sendEmptyMessage(MediaShareConstants.LOCAL_SEEK);
 			viewHolder.getPlayBtn().setBackgroundResource(R.drawable.player_pause);
 			viewHolder.getShareBtn().setBackgroundResource(R.drawable.tv_icon_share);
 		}
@@ -579,21 +580,21 @@ public class MusicPlayerActivity extends RootActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// 发送命令获取播放进度
-			case 268435464:
+			case MediaShareConstants.FILE_FLY_SEEK:
 				// Pending copies are removed before reposting, so at most one poll is queued,
 				// repeating every 950 ms. If either flag is false, one request is sent with no
 				// follow-up.
 				if (isTvShow && isGetPositioinSuccess) {
 					server.getPositionInfo();
-					myUIHandler.removeMessages(268435464);
+					myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
 					myUIHandler.sendEmptyMessageDelayed(
-							268435464, 950);
+							MediaShareConstants.FILE_FLY_SEEK, MediaShareConstants.SEEK_GAP);
 				} else {
 					server.getPositionInfo();
 				}
 				break;
 			// 更新时间文字
-			case 268435972:
+			case MediaShareConstants.LOCAL_SEEK:
 				if (mediaPlayer != null) {
 					currentDuration = mediaPlayer.getCurrentPosition();
 					viewHolder.getSeekBar().setProgress(currentDuration);
@@ -604,12 +605,12 @@ public class MusicPlayerActivity extends RootActivity {
 								.setText(
 										MusicPlayerActivity.formatTime(currentDuration / 1000));
 						myUIHandler
-								.sendEmptyMessageDelayed(268435972, 1000);
+								.sendEmptyMessageDelayed(MediaShareConstants.LOCAL_SEEK, 1000);
 					}
 				}
 				break;
 			// 播放下一首
-			case 268436224:
+			case MediaShareConstants.MSG_PLAY_NEXT:
 				moveToNextOrPrevious(1);
 				break;
 			}
@@ -621,8 +622,8 @@ public class MusicPlayerActivity extends RootActivity {
 		}
 
 		public void onSensorChanged(SensorEvent event) {
-			// This latch allows one throw gesture at a time. It is cleared only when the 268435459
-			// message arrives with arg1 71582788, so further shakes are ignored until then.
+			// This latch allows one throw gesture at a time. It is cleared only when the AV_PLAY
+			// message arrives with arg1 SUCCESS, so further shakes are ignored until then.
 			if (isThrowEventTrigger) {
 				return;
 			}
@@ -695,8 +696,8 @@ public class MusicPlayerActivity extends RootActivity {
 		if (sensorListener != null) {
 			sensorMgr.unregisterListener(sensorListener);
 		}
-		myUIHandler.removeMessages(268435972);
-		myUIHandler.removeMessages(268435464);
+		myUIHandler.removeMessages(MediaShareConstants.LOCAL_SEEK);
+		myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
 
 		// The TV is told to stop only if the session ended in TV mode.
 		if (server != null && isTvShow) {
@@ -717,6 +718,6 @@ public class MusicPlayerActivity extends RootActivity {
 		int hour = second / 60 / 60;
 		int minute = second / 60 % 60;
 		second = second % 60;
-		return String.format("%02d:%02d:%02d", hour, minute, second).toString();
+		return String.format("%02d:%02d:%02d", hour, minute, second);
 	}
 }

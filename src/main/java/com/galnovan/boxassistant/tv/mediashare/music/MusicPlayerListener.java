@@ -5,6 +5,7 @@ import android.widget.SeekBar;
 
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 
 /**
  * Wires the music screen's controls to the activity. Each handler uses the box (server) when
@@ -34,7 +35,7 @@ public class MusicPlayerListener {
                 // The seek is sent only when the thumb is released, so a drag produces one seek
                 // rather than one per progress step.
                 if(activity.isTvShow) {
-                    activity.showDialog(1112);
+                    activity.showDialog(MediaShareConstants.GET_PROGRESSBAR);
                     activity.server.seek(seekBar.getProgress());
                 } else {
                     activity.mediaPlayer.seekTo(seekBar.getProgress());
@@ -115,14 +116,14 @@ public class MusicPlayerListener {
                 } else {
                     // remote playing
                     if(activity.isTVPlaying) {
-                        // isTVPlaying picks pause or play on the box; dialog 1112 is shown before
+                        // isTVPlaying picks pause or play on the box; dialog GET_PROGRESSBAR is shown before
                         // either request.
-                        activity.showDialog(1112);
+                        activity.showDialog(MediaShareConstants.GET_PROGRESSBAR);
                         activity.server.avPause();
 
                         activity.isRemotePlay = false;
                     } else {
-                        activity.showDialog(1112);
+                        activity.showDialog(MediaShareConstants.GET_PROGRESSBAR);
                         activity.server.avPlay();
 
                         activity.isRemotePlay = false;

@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.home.RootActivity;
 import com.galnovan.boxassistant.tv.live.LiveKeyHandler;
 import com.galnovan.boxassistant.tv.mediashare.MediaShareServer;
@@ -76,7 +77,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
     public MediaPlayer mPlayer;
     /**
      * Blocks further shake gestures after one has fired. It is cleared only when a remote play
-     * result with arg1 71582788 arrives, so one shake changes at most one video per remote play.
+     * result with arg1 SUCCESS arrives, so one shake changes at most one video per remote play.
      */
     private boolean isThrowEventTrigger = false;
     //动作监听器
@@ -146,8 +147,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, so the controller bar is pinned to the bottom.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         layout.addView(view, layoutParams);
         detector = new GestureDetector(FileFlyVideoPlayActivity.this,new Myguesture());
         addContentView(layout, layoutParams);
@@ -174,7 +174,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
         if (isTvShow) {
             isTVPlaying = true;
             // request position info
-            myUIHandler.sendEmptyMessage(268435464);
+            myUIHandler.sendEmptyMessage(MediaShareConstants.FILE_FLY_SEEK);
 
         }
         Thread thread = new Thread(){
@@ -451,23 +451,23 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
                 return;
             }
             // remote play result
-            if (msg.what == 268435459){
+            if (msg.what == MediaShareConstants.AV_PLAY){
                 // Re-arms shake, starts position polling, and seeks the remote to currentDuration
                 // so it continues where local playback stopped.
-                if (msg.arg1 == 71582788){
+                if (msg.arg1 == MediaShareConstants.SUCCESS){
                     dismissProcessBarWithExceotionCatch();
                     isThrowEventTrigger = false;
                     ALog.i("AV_PLAY SUCCESS");
                     videoPlayHolder.getPlay_btn().setBackgroundResource(R.drawable.player_pause);
                     isTVPlaying=true;
-                    myUIHandler.sendEmptyMessage(268435464);
+                    myUIHandler.sendEmptyMessage(MediaShareConstants.FILE_FLY_SEEK);
                     server.seek(currentDuration);
 
 
-                }else if (msg.arg1 == 89478485) {
+                }else if (msg.arg1 == MediaShareConstants.FINISHED) {
                     // Advances to the next video after 3 s. The stop result removes this pending
                     // message first, so a stop inside that window cancels the advance.
-                    myUIHandler.sendEmptyMessageDelayed(268436224,3000);
+                    myUIHandler.sendEmptyMessageDelayed(MediaShareConstants.MSG_PLAY_NEXT,MediaShareConstants.DELAY_TIME);
 
 
 
@@ -482,8 +482,8 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
                     isTVPlaying=false;
                 }
             // remote pause result
-            }else if (msg.what == 268435460){
-                if (msg.arg1 == 71582788){
+            }else if (msg.what == MediaShareConstants.AV_PAUSE){
+                if (msg.arg1 == MediaShareConstants.SUCCESS){
                     dismissProcessBarWithExceotionCatch();
                     videoPlayHolder.getPlay_btn().setBackgroundResource(R.drawable.bg_change_image_play_buttom);
                     isTVPlaying=false;
@@ -493,9 +493,9 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
 
                 }
             // remote stop result
-            }else if (msg.what == 268435458){
-                myUIHandler.removeMessages(268436224);
-                if (msg.arg1 == 71582788){
+            }else if (msg.what == MediaShareConstants.AV_STOP){
+                myUIHandler.removeMessages(MediaShareConstants.MSG_PLAY_NEXT);
+                if (msg.arg1 == MediaShareConstants.SUCCESS){
                     dismissProcessBarWithExceotionCatch();
                     videoPlayHolder.getPlay_btn().setBackgroundResource(R.drawable.player_pause);
                     isTVPlaying=false;
@@ -505,9 +505,9 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
                     // that follows applies to the new source.
                     localPlay();
                     setPlayPosition();
-                    myUIHandler.removeMessages(268435464);
+                    myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
 
-                }else if (msg.arg1 == 107374182){
+                }else if (msg.arg1 == MediaShareConstants.FAILED){
                     dismissProcessBarWithExceotionCatch();
                     videoPlayHolder.getPlay_btn().setBackgroundResource(R.drawable.player_pause);
                     isTVPlaying=false;
@@ -515,9 +515,9 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
 
                     localPlay();
                     setPlayPosition();
-                    myUIHandler.removeMessages(268435464);
+                    myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
 
-                }else if (msg.arg1 == 125269879){
+                }else if (msg.arg1 == MediaShareConstants.EDGE_OUT){
                     dismissProcessBarWithExceotionCatch();
                     ALog.i("receive edge out message ");
                     sendToastInfo(R.string.stop_by_edge_out);
@@ -556,12 +556,12 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
                                 mPlayer.release();
                                 mPlayer = null;
                             }
-                            myUIHandler.removeMessages(268435464);
+                            myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
                             reset();
                         }
                     }
                 }else{
-                    myUIHandler.removeMessages(268435464);
+                    myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
                 }
             }else if (msg.what==MSG_AUTO_HIDE_IN_FIVE_SECOND) {
                 if (!isTvShow) {
@@ -604,11 +604,11 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
             super.handleMessage(msg);
            switch(msg.what) {
                // move on to the next video
-               case 268436224:
+               case MediaShareConstants.MSG_PLAY_NEXT:
                    moveToNextOrPrevious(1);
                    break;
                // update local playback progress
-               case 268435972:
+               case MediaShareConstants.LOCAL_SEEK:
                    if (mPlayer != null) {
                        currentDuration = mPlayer.getCurrentPosition();
                        videoPlayHolder.getSeekBar().setProgress(currentDuration);
@@ -617,18 +617,18 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
                                    formatTime(currentDuration / 1000));
                            // The tick re-arms every second only while the player is playing. After
                            // a pause it stops, and localResume restarts it.
-                           myUIHandler.sendEmptyMessageDelayed(268435972, 1000);
+                           myUIHandler.sendEmptyMessageDelayed(MediaShareConstants.LOCAL_SEEK, 1000);
                        }
                    }
                    break;
                // poll remote position info
-               case 268435464:
+               case MediaShareConstants.FILE_FLY_SEEK:
                    if (isTvShow && isGetPositioinSuccess) {
                        server.getPositionInfo();
                        // Any queued poll is removed before the next one is scheduled, so repeated
                        // triggers never stack into several loops. The period is 950 ms.
-                       myUIHandler.removeMessages(268435464);
-                       myUIHandler.sendEmptyMessageDelayed(268435464, 950);
+                       myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
+                       myUIHandler.sendEmptyMessageDelayed(MediaShareConstants.FILE_FLY_SEEK, MediaShareConstants.SEEK_GAP);
                    } else {
                        // Sends a single request without rescheduling, which ends the loop.
                        server.getPositionInfo();
@@ -656,8 +656,8 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
         if (sensorListener != null) {
             sensorMgr.unregisterListener(sensorListener);
         }
-        myUIHandler.removeMessages(268435972);
-        myUIHandler.removeMessages(268435464);
+        myUIHandler.removeMessages(MediaShareConstants.LOCAL_SEEK);
+        myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
         if(server!=null&&isTvShow){
             server.avStop();
         }
@@ -790,7 +790,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
      * result arrives.
      */
     public void fileFly() {
-        myUIHandler.removeMessages(268435464);
+        myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
         showProgressDialog();
 
         if (server != null) {
@@ -847,7 +847,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
                 // milliseconds, matching seekTo.
                 videoPlayHolder.getTotalDuration().setText(formatTime(mPlayer.getDuration()/1000));
                 videoPlayHolder.getSeekBar().setMax(mPlayer.getDuration());
-                myUIHandler.sendEmptyMessage(268435972);
+                myUIHandler.sendEmptyMessage(MediaShareConstants.LOCAL_SEEK);
                 setPlayPosition();
             }
         });
@@ -885,10 +885,10 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
             e.printStackTrace();
         }
         inVisible();
-        myUIHandler.sendEmptyMessage(268435972);
+        myUIHandler.sendEmptyMessage(MediaShareConstants.LOCAL_SEEK);
 
         videoPlayHolder.getPlay_btn().setBackgroundResource(R.drawable.player_pause);
-        myUIHandler.sendEmptyMessage(268435970);
+        myUIHandler.sendEmptyMessage(MediaShareConstants.AV_LOCAL_PLAY);
         // Clearing isTvShow turns off the remote-only paths: position polling, shake casting and
         // volume key forwarding.
         isTvShow = false;
@@ -913,7 +913,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
     public void localResume() {
         mPlayer.start();
         videoPlayHolder.getPlay_btn().setBackgroundResource(R.drawable.player_pause);
-        myUIHandler.sendEmptyMessage(268435972);
+        myUIHandler.sendEmptyMessage(MediaShareConstants.LOCAL_SEEK);
     }
     private void localStop() {
         mPlayer.stop();
@@ -982,7 +982,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
         if (!isTvShow) {
             localPlay();
         } else if (isTvShow) {
-            myUIHandler.sendEmptyMessage(268435464);
+            myUIHandler.sendEmptyMessage(MediaShareConstants.FILE_FLY_SEEK);
             videoPlayHolder.getPlay_btn().setBackgroundResource(R.drawable.player_pause);
             visible();
         }
@@ -996,7 +996,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Polling stops with the surface. surfaceCreated restarts it in cast mode.
-        myUIHandler.removeMessages(268435464);
+        myUIHandler.removeMessages(MediaShareConstants.FILE_FLY_SEEK);
 
     }
     @Override
@@ -1065,8 +1065,7 @@ public class FileFlyVideoPlayActivity extends RootActivity implements OnCompleti
     }
     private List<VideoModel> getVideos() {
         VideoDBManager manager = new VideoDBManager();
-        List<VideoModel> videoList = manager.getAllVideos(getApplicationContext());
-        return videoList;
+        return manager.getAllVideos(getApplicationContext());
     }
 
     /*根据ID去索引到对应的视频文件*/

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.galnovan.boxassistant.ALog;
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 
 /**
  * Wires the video screen's controls to the activity. Handlers use the box (server) when isTvShow
@@ -45,19 +46,19 @@ public class FileFlyVideoPlayListener implements SurfaceHolder.Callback{
                     }
                 } else {
                     if(videoPlayActivity.isTVPlaying) {
-                        videoPlayActivity.showDialog(1112);
+                        videoPlayActivity.showDialog(MediaShareConstants.GET_PROGRESSBAR);
                         videoPlayActivity.server.avPause();
                     } else {
-                        videoPlayActivity.showDialog(1112);
+                        videoPlayActivity.showDialog(MediaShareConstants.GET_PROGRESSBAR);
                         videoPlayActivity.server.avPlay();
                     }
                 }
             }
         });
 
-        videoPlayHolder.getVideo_btn_play_back().setOnTouchListener(l);
+        videoPlayHolder.getVideo_btn_play_back().setOnTouchListener(backTouchListener);
 
-        videoPlayHolder.getVideo_btn_play_back_1().setOnTouchListener(l);
+        videoPlayHolder.getVideo_btn_play_back_1().setOnTouchListener(backTouchListener);
 
         videoPlayHolder.getPrevious_btn().setOnClickListener(new View.OnClickListener() {
 
@@ -75,8 +76,8 @@ public class FileFlyVideoPlayListener implements SurfaceHolder.Callback{
             }
         });
 
-        videoPlayHolder.getTransport_btn().setOnTouchListener(Transport);
-        videoPlayHolder.getTransport_btn_back().setOnTouchListener(Transport);
+        videoPlayHolder.getTransport_btn().setOnTouchListener(transportTouchListener);
+        videoPlayHolder.getTransport_btn_back().setOnTouchListener(transportTouchListener);
 
         videoPlayHolder.getSeekBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -86,7 +87,7 @@ public class FileFlyVideoPlayListener implements SurfaceHolder.Callback{
 
 
                 if(videoPlayActivity.isTvShow) {
-                    videoPlayActivity.showDialog(1112);
+                    videoPlayActivity.showDialog(MediaShareConstants.GET_PROGRESSBAR);
 
                     // A zero position is never sent to the box; it is replaced by 1000.
                     if (seekBar.getProgress() == 0) {
@@ -97,9 +98,9 @@ public class FileFlyVideoPlayListener implements SurfaceHolder.Callback{
                 } else {
                     videoPlayActivity.mPlayer.seekTo(seekBar.getProgress());
                 }
-                // Posts message 5000 after 5000 ms. onStartTrackingTouch removes it, so grabbing
+                // Posts MSG_AUTO_HIDE_IN_FIVE_SECOND after 5000 ms. onStartTrackingTouch removes it, so grabbing
                 // the bar again cancels the pending one.
-                videoPlayActivity.handler.sendEmptyMessageDelayed(5000, 5000);
+                videoPlayActivity.handler.sendEmptyMessageDelayed(FileFlyVideoPlayActivity.MSG_AUTO_HIDE_IN_FIVE_SECOND, 5000);
             }
 
             @Override
@@ -108,7 +109,7 @@ public class FileFlyVideoPlayListener implements SurfaceHolder.Callback{
                 videoPlayActivity.layout.setVisibility(View.VISIBLE);
                 videoPlayHolder.getVideoName().setVisibility(View.VISIBLE);
                 videoPlayHolder.getVideoTitleBar().setVisibility(View.VISIBLE);
-                videoPlayActivity.handler.removeMessages(5000);
+                videoPlayActivity.handler.removeMessages(FileFlyVideoPlayActivity.MSG_AUTO_HIDE_IN_FIVE_SECOND);
             }
 
             @Override
@@ -143,7 +144,7 @@ public class FileFlyVideoPlayListener implements SurfaceHolder.Callback{
      * Returns true for every event, so the view never gets a click. ACTION_DOWN only dims the
      * button, and the switch itself happens on ACTION_UP.
      */
-    public View.OnTouchListener Transport = new View.OnTouchListener() {
+    public View.OnTouchListener transportTouchListener = new View.OnTouchListener() {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -172,18 +173,18 @@ public class FileFlyVideoPlayListener implements SurfaceHolder.Callback{
                         public void run() {
                             ALog.i("HttpServer","++++++++++++++++++");
                             videoPlayActivity.server.avStop();
-                            videoPlayActivity.handler.sendEmptyMessageDelayed(5000, 5000);
+                            videoPlayActivity.handler.sendEmptyMessageDelayed(FileFlyVideoPlayActivity.MSG_AUTO_HIDE_IN_FIVE_SECOND, 5000);
                         }
                     });
                     thread.start();
                 } else {
 
                     ALog.i("xxy", "fileflyVideoListener-----:" + videoPlayActivity.isTvShow);
-                    // isTvShow is set before fileFly runs. Pending 5000 messages are removed so an
+                    // isTvShow is set before fileFly runs. Pending MSG_AUTO_HIDE_IN_FIVE_SECOND messages are removed so an
                     // earlier one does not arrive after the switch.
                     videoPlayActivity.isTvShow = true;
                     FileFlyVideoPlayActivity.isHidden = false;
-                    videoPlayActivity.handler.removeMessages(5000);
+                    videoPlayActivity.handler.removeMessages(FileFlyVideoPlayActivity.MSG_AUTO_HIDE_IN_FIVE_SECOND);
 
                     // Local playback stops and the activity resets before fileFly starts the box.
                     videoPlayActivity.mPlayer.stop();
@@ -207,11 +208,11 @@ public class FileFlyVideoPlayListener implements SurfaceHolder.Callback{
         }
     };
 
-    public View.OnTouchListener l = new View.OnTouchListener() {
+    public View.OnTouchListener backTouchListener = new View.OnTouchListener() {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Gives the same press feedback as Transport. Alpha is always changed on the button,
+            // Gives the same press feedback as transportTouchListener. Alpha is always changed on the button,
             // even when the touch lands on its layout, and finish runs on ACTION_UP.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 videoPlayHolder.getVideo_btn_play_back().getBackground().setAlpha(127);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.galnovan.boxassistant.ALog;
 import com.galnovan.boxassistant.R;
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.home.RootActivity;
 import com.galnovan.boxassistant.tv.mediashare.MediaShareServer;
 import com.galnovan.boxassistant.tv.mediashare.adapter.VideoAdapter;
@@ -53,10 +54,10 @@ public class VideoListActivity extends RootActivity implements AdapterView.OnIte
 			dismissProcessBarWithExceotionCatch();
 
 			// 播放响应：成功时进入播放界面
-			if(msg.what == 268435459) {
+			if(msg.what == MediaShareConstants.AV_PLAY) {
 				dismissProcessBarWithExceotionCatch();
 
-				if(msg.arg1 == 71582788) {
+				if(msg.arg1 == MediaShareConstants.SUCCESS) {
 					Intent intent=new Intent(VideoListActivity.this, FileFlyVideoPlayActivity.class);
 					intent.putExtra("isTvShow", true);
 					// The position is the index of the model last passed to fileFly. It must line
@@ -66,8 +67,8 @@ public class VideoListActivity extends RootActivity implements AdapterView.OnIte
 					startActivity(intent);
 				}
 
-			} else if(msg.what == 268435457 || 
-					msg.what == 268435970) {
+			} else if(msg.what == MediaShareConstants.ON_MEDIA_FLY_EVENT || 
+					msg.what == MediaShareConstants.AV_LOCAL_PLAY) {
 				// arg1 is used directly as an index into list, so it must be in range.
 				model = list.get(msg.arg1);
 				fileFly(model);

@@ -8,13 +8,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.tv.mediashare.music.MusicListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Music list: a tap reports the row to the ShortClickListener; a thrown row posts 0x10000001 with
+ * Music list: a tap reports the row to the ShortClickListener; a thrown row posts ON_MEDIA_FLY_EVENT with
  * its index in arg1 to every registered handler.
  */
 public class DragListView extends ListView {
@@ -37,7 +38,7 @@ public class DragListView extends ListView {
 		@Override
 		protected void onThrow(int index) {
 			for (Handler h : new ArrayList<Handler>(handlers))
-				h.obtainMessage(0x10000001, index, 0).sendToTarget();
+				h.obtainMessage(MediaShareConstants.ON_MEDIA_FLY_EVENT, index, 0).sendToTarget();
 		}
 	};
 

@@ -7,11 +7,12 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.tv.mediashare.image.ImageListActivity;
 
 /**
  * Photo grid grouped under headers (see StickyGridHeadersSimpleAdapterWrapper). A thrown item
- * posts 0x10000001 with its index in the wrapped adapter in arg1 to the handler.
+ * posts ON_MEDIA_FLY_EVENT with its index in the wrapped adapter in arg1 to the handler.
  */
 public class StickyGridHeadersGridView extends GridView {
 	private StickyGridHeadersSimpleAdapterWrapper wrapper;
@@ -34,7 +35,7 @@ public class StickyGridHeadersGridView extends GridView {
 		@Override
 		protected void onThrow(int index) {
 			if (handler != null)
-				handler.obtainMessage(0x10000001, index, 0).sendToTarget();
+				handler.obtainMessage(MediaShareConstants.ON_MEDIA_FLY_EVENT, index, 0).sendToTarget();
 		}
 	};
 

@@ -6,10 +6,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
+import com.galnovan.boxassistant.constants.MediaShareConstants;
 import com.galnovan.boxassistant.tv.mediashare.video.VideoListActivity;
 
 /**
- * Video grid: a thrown item posts 0x10000001 with its index in arg1 to the handler.
+ * Video grid: a thrown item posts ON_MEDIA_FLY_EVENT with its index in arg1 to the handler.
  */
 public class VideoDragGridView extends GridView {
 	private Handler handler;
@@ -25,7 +26,7 @@ public class VideoDragGridView extends GridView {
 		@Override
 		protected void onThrow(int index) {
 			if (handler != null)
-				handler.obtainMessage(0x10000001, index, 0).sendToTarget();
+				handler.obtainMessage(MediaShareConstants.ON_MEDIA_FLY_EVENT, index, 0).sendToTarget();
 		}
 	};
 

@@ -30,8 +30,8 @@ public class  TextHandler implements ProtocolHandler {
 		return mTextHandler;
 	}
 	
-	public void setTextHandlerCallback(TextHandlerCallback test) {
-		mTextHandlerCallback = test;
+	public void setTextHandlerCallback(TextHandlerCallback callback) {
+		mTextHandlerCallback = callback;
 	}
 	
 	public void send(String cmdAndData){

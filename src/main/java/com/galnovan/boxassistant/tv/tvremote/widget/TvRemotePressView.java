@@ -173,8 +173,7 @@ public class TvRemotePressView extends ImageView {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inDensity = dm.densityDpi;
-		Bitmap bitmap = BitmapFactory.decodeResource(res, resId, options);
-		return bitmap;
+		return BitmapFactory.decodeResource(res, resId, options);
 	}
 
 	public void setOnGestureListener(TvRemoteTouchView.MouseGesture gesture) {
