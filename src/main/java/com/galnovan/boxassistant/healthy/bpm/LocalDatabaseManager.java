@@ -116,9 +116,10 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
         }else {
             status = "false";
         }
-        // analyseData reads unsaved_index back but ignores the autojump line.
+        // analyseData reads unsaved_index back but ignores the autojump line. The index is stored
+        // relative to the first reading written, which is where the loaded list will start.
         sBuffer.append("autojump " + status + "\n");
-        sBuffer.append("unsaved_index "+ mUnSavedindex + "\n");
+        sBuffer.append("unsaved_index "+ (mUnSavedindex < 0 ? mUnSavedindex : mUnSavedindex - beginIndex) + "\n");
         if(beginIndex < 0) {
             beginIndex = 0;
         }

@@ -50,4 +50,42 @@ public class BpmHistoryTest extends HealthyTestBase {
         db.writeFile(store.getPath(), "autojump false\n".getBytes(), 15);
         assertEquals("autojump false\n", new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8));
     }
+
+    /** A store past 600 readings keeps its newest ones; those not yet uploaded stay pending after a restart. */
+    @Test
+    public void pendingReadingsSurviveTheTrimOfALongStore() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "MonitorData");
+        dir.mkdirs();
+        StringBuilder lines = new StringBuilder("autojump false\nunsaved_index 640\n");
+        for (int i = 0; i < 650; i++) {
+            lines.append(String.format("monitor_data 2024-05-%02d %02d:%02d:00 0 120 80 70 0.0 0.0 0\n", 1 + i / 60, i / 60, i % 60));
+        }
+        FileWriter w = new FileWriter(new File(dir, "monitor_data.txt"));
+        w.write(lines.toString());
+        w.close();
+        final LocalDatabaseManager db = new LocalDatabaseManager();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return db.getDataList().size() == 650;
+            }
+        }));
+        MonitorData reading = new MonitorData();
+        reading.time = "2024-06-01 08:00:00";
+        reading.high_pressure = 130;
+        db.addMonitorData(reading);
+        final File store = new File(dir, "monitor_data.txt");
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8).endsWith("2024-06-01 08:00:00 0 130 0 0 0.0 0.0 0\n");
+            }
+        }));
+        final LocalDatabaseManager restarted = new LocalDatabaseManager();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return restarted.getDataList().size() == 600;
+            }
+        }));
+        assertEquals(11, restarted.getUpdateList().size());
+        assertEquals("2024-06-01 08:00:00", restarted.getUpdateList().get(10).time);
+    }
 }
