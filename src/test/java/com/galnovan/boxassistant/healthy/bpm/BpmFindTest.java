@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.healthy.HealthyTestBase;
+import com.galnovan.boxassistant.healthy.bpm.ble.BleService;
+import com.galnovan.boxassistant.healthy.bpm.ble.BluetoothLeClass;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +21,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ble.StandInBpm;
 
@@ -50,5 +56,14 @@ public class BpmFindTest extends HealthyTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** On a phone whose Bluetooth does not start, the meter service starts and stops without a crash. */
+    @Test
+    public void serviceStopsOnAPhoneWithoutBluetooth() {
+        ReflectionHelpers.setStaticField(BluetoothLeClass.class, "mBluetoothLeDevice", null);
+        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext()))
+                .removeSystemService(Context.BLUETOOTH_SERVICE);
+        Robolectric.buildService(BleService.class).create().destroy();
     }
 }

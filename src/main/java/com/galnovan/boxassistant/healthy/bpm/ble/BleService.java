@@ -258,9 +258,14 @@ public class BleService extends Service implements OnDeviceDiscoverListener {
      */
     private void scanBleDevice() {
         // The list is cleared on every tick while disconnected, so previously seen devices can
-        // trigger a connect again.
+        // trigger a connect again. The clear runs on mHandler, where the list is used.
         if (!mBle.getConnectStatus()) {     //not connected to
-            mDeviceList.clear();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mDeviceList.clear();
+                }
+            });
             if (!mBle.getScanningStatus()) {    //not in scanning status
                 ALog.i("scanning device ....");
                 mBle.bluetoothEnable();
@@ -297,9 +302,12 @@ public class BleService extends Service implements OnDeviceDiscoverListener {
     public void onDestroy() {
         // The timer is cancelled first so no scan starts during teardown.
         killTimer();
-        mBle.removeModuleHandler(mBleListener);
-        mBle.removeDeviceDisconverListener(this);
-        mBle.disconnect();
+        // mBle is null when onCreate found no Bluetooth.
+        if (mBle != null) {
+            mBle.removeModuleHandler(mBleListener);
+            mBle.removeDeviceDisconverListener(this);
+            mBle.disconnect();
+        }
         ALog.i("service close ");
         super.onDestroy();
 
