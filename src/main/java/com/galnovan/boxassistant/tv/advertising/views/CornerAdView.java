@@ -60,7 +60,7 @@ public class CornerAdView extends View implements ADView {
         lp.height = (int) (lp.height*density);
         lp.x = (int) (lp.x*density);
         lp.y = (int) (lp.y*density);
-        matrix.postScale(density, density);
+        matrix.setScale(density, density);
 	}
 	
 	private void initAdCornerParams(ADCorner adCorner) {
@@ -170,9 +170,14 @@ public class CornerAdView extends View implements ADView {
 				e.printStackTrace();
 			}
             // cancel() only clears the flag, so the thread still waits out the full duration and
-            // then skips hide().
+            // then skips hide(). hide() runs on the view's UI thread, which rechecks the flag.
             if (runFlag)
-            	hide();
+            	post(new Runnable() {
+            		public void run() {
+            			if (runFlag)
+            				hide();
+            		}
+            	});
 		}
 		
 	}
