@@ -161,6 +161,9 @@ public class MediaShareJobsTest {
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.png", "image/png", new byte[30], DAY2 + 60);
         media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.wav", "audio/x-wav", wav(2000), DAY1, "artist", "Ann");
         media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", new byte[4000], DAY1, "resolution", "640x360");
+        // a picture in an app's cache folder is no photo of the user's
+        app.getCacheDir();
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "../cache/d.jpg", "image/jpeg", new byte[40], DAY1);
         TabHost tabs = Robolectric.buildActivity(FileFlyMailActivity.class).setup().get().getTabHost();
         AbsListView[] lists = new AbsListView[3];
         for (int i = 0; i < 3; i++) {
@@ -322,6 +325,13 @@ public class MediaShareJobsTest {
         throwFirstSong();
         assertEquals(song.length(), box.fetched);
         assertEquals("Live \"Unplugged\"", StandInBox.value(standIns.box.received("MEDIASHARE").get(0), "file_name"));
+    }
+
+    /** A song deleted from the phone after the list was read closes the player instead of crashing it. */
+    @Test
+    public void playerClosesOnASongThatIsGone() throws Exception {
+        Intent intent = new Intent(app, MusicPlayerActivity.class).putExtra("_ids", new int[] { 42 });
+        assertTrue(Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

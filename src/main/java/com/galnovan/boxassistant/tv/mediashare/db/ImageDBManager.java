@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class ImageDBManager {
     /**
-     * There are five placeholders: four MIME types, then one pattern for the path test. Display
+     * There are eight placeholders: four MIME types, then one pattern for each path test. Display
      * names with '#' or a literal '%' are dropped, because ESCAPE '/' makes "/%" match the percent
      * sign itself.
      */
@@ -24,7 +24,7 @@ public class ImageDBManager {
             + " in (?, ?, ?, ?)"
             + " and "
             + "_data"
-            + " not like ?"
+            + " not like ? and _data not like ? and _data not like ? and _data not like ?"
             + " and "
             + "_display_name"
             + " not like '%#%'"
@@ -33,11 +33,10 @@ public class ImageDBManager {
             + " not like '%/%%' ESCAPE '/')";
 
     /**
-     * The fifth entry is bound whole to "_data not like ?". LIKE treats its commas as literal
-     * characters, so a path is excluded only if it contains that entire string.
+     * The last four entries are the path patterns; a path that matches any of them is excluded.
      */
     private static final String[] ACCEPTABLE_IMAGE_TYPES = new String[] {
-        "image/jpeg","image/png","image/gif","image/x-ms-bmp","%download/ads%,%cache%,%temp%,%umeng%" };
+        "image/jpeg","image/png","image/gif","image/x-ms-bmp","%download/ads%","%cache%","%temp%","%umeng%" };
 
     private static final String ORDER_BY = "date_modified" + " DESC";
 

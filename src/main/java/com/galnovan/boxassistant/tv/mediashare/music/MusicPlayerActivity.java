@@ -145,6 +145,10 @@ public class MusicPlayerActivity extends RootActivity {
 			filePosition = ids.length - 1;
 		}
 		getSingleModel(filePosition);
+		if (currentMusicFile == null) {
+			finish();
+			return;
+		}
 		setUpData();
 
 		listener.registerListener();
@@ -536,11 +540,14 @@ public class MusicPlayerActivity extends RootActivity {
 	private void getSingleModel(int id) {
 		MusicModel audioModel = new MusicModel();
 		// Looks up one row by the MediaStore _id at that index and reads the first row of the
-		// result. id must lie within ids.
+		// result. id must lie within ids. A row that is gone leaves the current file unchanged.
 		Cursor cursor = getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_id=?",
 				new String[] { "" + ids[id] }, null);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return;
+		}
 		audioModel.musId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
 		audioModel.musPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 		audioModel.musName = cursor.getString(cursor
@@ -555,6 +562,7 @@ public class MusicPlayerActivity extends RootActivity {
 				.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
 		audioModel.artists = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
 		audioModel.albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+		cursor.close();
 		this.currentMusicFile = audioModel;
 	}
 
@@ -693,7 +701,7 @@ public class MusicPlayerActivity extends RootActivity {
 			mediaPlayer = null;
 		}
 		// 停止重力感应，去除重力感应监听回调
-		if (sensorListener != null) {
+		if (sensorListener != null && sensorMgr != null) {
 			sensorMgr.unregisterListener(sensorListener);
 		}
 		myUIHandler.removeMessages(MediaShareConstants.LOCAL_SEEK);
@@ -707,8 +715,10 @@ public class MusicPlayerActivity extends RootActivity {
 		if (server != null) {
 			server.unSetHandler(mHandler);
 		}
-		// This releases the wake lock acquired in onCreate.
-		wakeLock.release();
+		// This releases the wake lock acquired in onCreate, unless onCreate finished before it.
+		if (wakeLock != null) {
+			wakeLock.release();
+		}
 	}
 
 	/**
