@@ -38,7 +38,8 @@ public class RecordRemoteManager extends RootActivity implements RecordControlle
      */
     private boolean mBAllSelect = true;
     /**
-     * Cleared when a sync starts. While it is false, further sync taps only show a toast.
+     * Cleared when a sync starts and set again when a download reports its end. While it is
+     * false, further sync taps only show a toast.
      */
     private boolean mDownloadFinished = true;
  
@@ -61,6 +62,7 @@ public class RecordRemoteManager extends RootActivity implements RecordControlle
                 int status = msg.arg1;
                 String info = (String)msg.obj;
                 ALog.i("the status is :" + status + "info is :" + info);
+                mDownloadFinished = true;
                 Toast.makeText(RecordRemoteManager.this, info, Toast.LENGTH_LONG).show();
                 break;
 

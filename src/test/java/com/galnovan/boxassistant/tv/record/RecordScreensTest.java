@@ -207,5 +207,14 @@ public class RecordScreensTest extends LiveTvTestBase {
 		local.findViewById(R.id.synchronized_to_phone).performClick();
 		assertTrue(names(localList).isEmpty());
 		assertTrue(!new File(dir, "1_102_51.ts").exists());
+
+		// A second sync, after the first one's download ended, downloads the row ticked now.
+		Screens.tap(remoteList.getChildAt(0).findViewById(R.id.selectButton));
+		remote.findViewById(R.id.synchronized_to_phone).performClick();
+		waitFor("the second sync's file downloaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(dir, "2_202_50.ts").length() == pvr.recorded.get(0).file.length;
+			}
+		});
 	}
 }
