@@ -98,7 +98,7 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
 
         initViews();
         mToast = Toast.makeText(MainActivity.this, "", Toast.LENGTH_SHORT);
-        NetReceiver receive = new NetReceiver();
+        receive = new NetReceiver();
         NetSourceUtil.getInstance().init();
         NetSourceUtil.getInstance().addNetSourceObserver(receive, 3);
         mainActivity = this;
@@ -230,6 +230,7 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
         exitFlag = true;
 
         CityUtil.getInstance().stopGPSmanager();
+        NetSourceUtil.getInstance().removeNetSourceObserver(receive);
         ConnectionManager.getInstance().removeOnConnectionListener(this);
         NetADManager.getInstance().destroy();
     }
@@ -360,6 +361,7 @@ public class MainActivity extends FragmentActivity implements ConnectionManager.
     }
 
 
+    private NetReceiver receive;
     private CompareVersionThread verThread;
     private VerHandler versionHandler;
 

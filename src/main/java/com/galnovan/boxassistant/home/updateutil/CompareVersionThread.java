@@ -61,8 +61,6 @@ public class CompareVersionThread implements Runnable {
 		this.handler = handler;
 		ctx = AssistantApplication.appContext;
 		completeReceiver = new CompleteReceiver();
-		ctx.registerReceiver(completeReceiver, new IntentFilter(
-				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		savedNewPath = savedApkPath;
 		init();
 	}
@@ -247,6 +245,9 @@ public class CompareVersionThread implements Runnable {
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		long downloadId = downloadManager.enqueue(request);
 		SaveInstance.getInstance().putLong("downloadId", downloadId);
+		// Registered only for this download, and unregistered when it completes.
+		ctx.registerReceiver(completeReceiver, new IntentFilter(
+				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	/*--------------下载系统DownloadManager实现检测机制-----------------*/
@@ -364,6 +365,7 @@ public class CompareVersionThread implements Runnable {
 			long loadId = intent.getLongExtra(
 					DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			if (myDownloadId == loadId) {
+				ctx.unregisterReceiver(this);
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent
 						.getAction())) {
 					try {

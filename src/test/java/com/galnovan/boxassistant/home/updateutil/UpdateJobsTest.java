@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -17,7 +18,9 @@ import com.galnovan.boxassistant.R;
 import com.galnovan.boxassistant.mainmenu.MainActivity;
 import com.galnovan.boxassistant.mainmenu.Screens;
 import com.galnovan.boxassistant.mainmenu.my.MySettingActivity;
+import com.galnovan.boxassistant.utils.NetSourceUtil;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -28,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandIns;
 import stubs.cloud.UpdateServer;
@@ -133,6 +138,25 @@ public class UpdateJobsTest {
         shadowOf(rows).performItemClick(1);
         assertTrue(Screens.texts(settings).contains("版本检查中,请稍后..."));
         return settings;
+    }
+
+    /** A check that finds no update leaves no download receiver, and a closed main menu no network observer. */
+    @Test
+    public void mainMenuLeavesNoListenersBehind() throws Exception {
+        List<?> observers = ReflectionHelpers.getField(NetSourceUtil.getInstance(), "observers");
+        ActivityController<MainActivity> main = Screens.mainMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(2500, TimeUnit.MILLISECONDS);
+        Screens.waitFor("update check", new Callable<Boolean>() {
+            public Boolean call() {
+                return updateRequests() > 0;
+            }
+        });
+        assertTrue(!shadowOf(app).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
+        Object receiver = ReflectionHelpers.getField(main.get(), "receive");
+        main.pause().stop().destroy();
+        for (Object o : observers) {
+            assertTrue(ReflectionHelpers.getField(o, "observer") != receiver);
+        }
     }
 
     /** From Settings: the same check, offer, download and install. */
