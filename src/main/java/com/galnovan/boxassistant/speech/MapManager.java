@@ -296,9 +296,8 @@ public class MapManager {
 			
 			// 查找cctv类型的entry
 			entry = getCCTVEntry(inputString);
-			// A cctv match rules out the stars, province and native lookups, while "hd" is checked
-			// on its own above. parseChannelEntryList differs here: it checks native in every
-			// case.
+			// A cctv match rules out the stars and province lookups. "hd" above and native below
+			// are checked in every case, as in parseChannelEntryList.
 			if(entry != null) {
 				ALog.i("find cctventry");
 				map.put("cctv", entry);
@@ -319,14 +318,13 @@ public class MapManager {
 						ALog.i("find getProvinceEntry");
 						map.put(entry.getKey(), entry);
 					}
-				}else{
-					// 查找本地Entry
-					Entry nativeEntry = getNativeEntry(inputString);
-					if(nativeEntry != null) {
-						ALog.i("find Native entry");
-						map.put(nativeEntry.getKey(), nativeEntry);
-					}
 				}
+			}
+			// 查找本地Entry
+			Entry nativeEntry = getNativeEntry(inputString);
+			if(nativeEntry != null) {
+				ALog.i("find Native entry");
+				map.put(nativeEntry.getKey(), nativeEntry);
 			}
 			
 			// 将原始的输入以SPLIT拼接成字段参加匹配
@@ -503,7 +501,7 @@ public class MapManager {
 				list.add(entry);
 			}
 
-			// Unlike matchChannelMap, native is looked up even after a cctv or stars match.
+			// As in matchChannelMap, native is looked up even after a cctv or stars match.
 			entry = getNativeEntry(inputString);
 			if(entry != null) {
 				ALog.i("find nativeEntry");
