@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The channel list (fresh JVM: the list is built once per box and version). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,13 @@ public class ChannelListTest extends LiveTvTestBase {
 			}
 		});
 		assertTrue(!standIns.box.received("live").contains("get_all_program_info"));
+
+		// A saved list cut short after its first channel: the backup takes its place, each channel once.
+		int channels = ProgramManager.getInstance().getAllPrograms().size();
+		String xml = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
+		java.nio.file.Files.write(saved.toPath(), xml.substring(0, xml.indexOf("</prog>") + 7).getBytes("UTF-8"));
+		ReflectionHelpers.setField(ProgramManager.getInstance(), "currentBoxId", null);
+		ProgramManager.getInstance().restoreInfo();
+		assertEquals(channels, ProgramManager.getInstance().getAllPrograms().size());
 	}
 }

@@ -88,8 +88,8 @@ public class ProgManagerPersiste
 				return false;
 		}
 		
-		// A file that fails to parse is deleted so it is not tried again. If the backup then
-		// loads, it is copied back under the main name.
+		// A file that fails to parse is deleted so it is not tried again. What it added is cleared
+		// before the backup loads; if the backup loads, it is copied back under the main name.
 		if(!transientData(iProgManager,progGroupsClass,file))
 		{
 			//document file is wrong
@@ -100,6 +100,9 @@ public class ProgManagerPersiste
 				file = new File(progInfo_bak);
 				if(file.exists())
 				{
+					iProgManager.clearPubGroups();
+					iProgManager.clearPriGroups();
+					iProgManager.getAllPrograms().clear();
 					if(transientData(iProgManager,progGroupsClass,file))
 					{
 						File fileNew = new File(progInfo);
