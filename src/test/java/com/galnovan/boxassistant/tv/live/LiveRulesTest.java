@@ -54,6 +54,28 @@ public class LiveRulesTest extends LiveTvTestBase {
 		assertTrue(got.contains("8:0") && got.contains("9:1正在播"));
 	}
 
+	/** Two days of one channel asked for at once each get that day's schedule. */
+	@Test
+	public void daySchedulesAskedTogetherKeepTheirDays() throws Exception {
+		connect("v2.0.1");
+		epg.channel(1, 77, "早间", "午间", "晚间");
+		final List<String> got = new CopyOnWriteArrayList<String>();
+		for (final int day : new int[] {1, 2}) {
+			Date date = new Date(System.currentTimeMillis() + day * 24 * 3600 * 1000L);
+			NetEpgManager.getInstance().retrieveScheEventsByDate(1, 77, "0755", date, new NetEpgListener() {
+				public void postEvent(ArrayList<NetEvent> events, Object appData) {
+					got.add(day + ":" + events.size());
+				}
+			}, null);
+		}
+		waitFor("both answered", new Callable<Boolean>() {
+			public Boolean call() {
+				return got.size() == 2;
+			}
+		});
+		assertTrue(got.toString(), !got.contains("1:0") && !got.contains("2:0"));
+	}
+
 	@Test
 	public void logoZipUnpackedAndServedPerChannel() throws Exception {
 		connect("v2.0.1");

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -279,9 +280,12 @@ public class NetEpgManager {
 			return true ;
 	}
 	private SIRequest retrieveEvents(int type , int tsID , int serviceID , String epgUrl , NetEpgListener netEpgListener , Object appData , Date targetDate){
-		// tsID goes in the high 32 bits and serviceID in the low ones. For example, tsID 1 and
-		// serviceID 5 give 0x100000005.
+		// tsID goes from bit 32 and serviceID in the low 32 bits. For example, tsID 1 and
+		// serviceID 5 give 0x100000005. A day schedule also puts its local day from bit 48 up, so
+		// a request for another day does not join this day's download.
 		long index = (long)tsID << 32 | serviceID ;
+		if(type == DAY_SCHE_EPG)
+			index |= (targetDate.getTime() + TimeZone.getDefault().getOffset(targetDate.getTime())) / (24 * 3600 * 1000L) << 48 ;
 		NetEpgRequestImpl requestImpl = new NetEpgRequestImpl() ;
 		requestImpl.listener = netEpgListener ;
 		requestImpl.appData = appData ;
