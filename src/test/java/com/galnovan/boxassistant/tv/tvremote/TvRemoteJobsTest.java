@@ -81,15 +81,16 @@ public class TvRemoteJobsTest {
 		}
 		View pad = activity.findViewById(R.id.tvremote_press);
 		float scale = pad.getWidth() / 420f;
-		for (int[] p : new int[][] {{210, 60}, {60, 210}, {360, 210}, {210, 360}, {210, 210}}) {
+		// {210, 150} lies in both the circle and the up triangle: one ok.
+		for (int[] p : new int[][] {{210, 60}, {60, 210}, {360, 210}, {210, 360}, {210, 210}, {210, 150}}) {
 			touch(pad, MotionEvent.ACTION_DOWN, p[0] * scale, p[1] * scale, 0);
 			touch(pad, MotionEvent.ACTION_UP, p[0] * scale, p[1] * scale, 50);
 		}
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		waitKeys(13);
+		waitKeys(14);
 		assertEquals(Arrays.asList("back", "home", "menu", "volume_down", "mute", "volume_up", "up", "left", "right",
-				"down", "ok", "volume_up", "volume_down"), box.keys);
+				"down", "ok", "ok", "volume_up", "volume_down"), box.keys);
 		assertTrue(box.muted);
 	}
 

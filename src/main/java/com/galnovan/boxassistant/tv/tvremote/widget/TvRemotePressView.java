@@ -216,14 +216,16 @@ public class TvRemotePressView extends ImageView {
 
 	private void handleDownEvent(int x, int y) {
 		isTouchViewonFocus = true;
-		// There is no break. Every region holding the point fires its own event in index order,
-		// and the last match sets the image. A miss leaves state and image unchanged.
-		for (int i = 0; i < mRegions.length; i++) {
+		// The regions overlap at the circle's edge. The last region holding the point, the circle
+		// before the triangles, sets the image and fires the one event. A miss leaves state and
+		// image unchanged.
+		for (int i = mRegions.length - 1; i >= 0; i--) {
 			if ((mRegions[i].contains(x, y))) {
 				state = i + 1;
 				setImageBitmap(showBmps[state]);
 				ALog.i("down key select the index is :" + i);
 				sendEvent();
+				break;
 			}
 		}
 	}
