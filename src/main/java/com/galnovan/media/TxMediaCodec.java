@@ -588,10 +588,23 @@ public class TxMediaCodec {
 
 	/**
 	 * Drops every queued index and marks all buffers free again. Data still inside the native
-	 * decoder is not discarded here.
+	 * decoder is not discarded here. The worker is stopped while the queues are rebuilt, so it
+	 * holds no index then, and a new worker starts afterwards.
 	 */
 	public final void flush(){
 		if (isStart == true){
+			threadStop = true;
+			try {
+				// Interrupted again until it ends, since a wait inside sendDataBuffer takes one
+				// interrupt and the worker may wait once more before it sees threadStop.
+				while (decoderThread.isAlive()){
+					decoderThread.interrupt();
+					decoderThread.join(10);
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			threadStop = false;
 			//clear queue
 			inputBufferEmpty.clear();
 			outputBufferFull.clear();
@@ -613,6 +626,9 @@ public class TxMediaCodec {
 					e.printStackTrace();
 				}
 			}
+			decoderThread = new Thread(new DecoderWorkerRunner());
+			decoderThread.setPriority(Thread.MAX_PRIORITY);
+			decoderThread.start();
 		}
 	}
 
