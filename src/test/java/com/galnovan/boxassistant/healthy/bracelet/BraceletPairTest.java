@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.galnovan.boxassistant.R;
@@ -18,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ble.StandInBracelet;
 
@@ -65,6 +68,21 @@ public class BraceletPairTest extends HealthyTestBase {
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.getBleCallback().getBConnected() && bracelet.isConnected();
+            }
+        }));
+
+        // stopped while it scans for the bracelet again: the scan and the service's thread end
+        bracelet.goAway();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.getBleCallback().getBConnected();
+            }
+        }));
+        server.onDestroy();
+        final Thread serviceThread = ((Looper) ReflectionHelpers.getField(server, "mServiceLooper")).getThread();
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !serviceThread.isAlive() && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
             }
         }));
     }

@@ -214,7 +214,16 @@ public class BLEServer extends Service{
         // With the callback gone, maybeConnectTo does nothing for messages still queued.
         mBleCallback=null;
         ALog.i("---------------service destroy");
-        mServiceHandler.removeMessages(MSG_SCAN_DEVICE);
+        // Queued scan windows and the pending stop go too. The scan stops and the thread ends on
+        // the service thread, after any scan window that is running there.
+        mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                stopScan();
+                mServiceLooper.quit();
+            }
+        });
         StepsDataCollection.getInstance().saveStepsDataToLocal();
         StepsDataCollection.getInstance().saveUserInfoData();
     }
