@@ -33,6 +33,7 @@ public class BleGattManager {
 	private static final int PUSH_BLE_CMD_READ = 0;
 	private static final int PUSH_BLE_CMD_WRITE = 1;
 	private static final int PUSH_BLE_CMD_DISCOVERY = 2;
+	private static final int PUSH_BLE_CMD_DESCRIPTOR = 3;
 	private HandlerThread mHandlerThread;
 	private Handler mHandler;
 	private boolean inited;
@@ -107,6 +108,12 @@ public class BleGattManager {
     							PushBleCmd pushBleCmd = (PushBleCmd)msg.obj;
     							pushBleCmd.characteristic.setValue(pushBleCmd.value);
     							pushBleCmd.bluetoothGatt.writeCharacteristic(pushBleCmd.characteristic);
+    						}break;
+    						case PUSH_BLE_CMD_DESCRIPTOR: {
+    							PushBleCmd pushBleCmd = (PushBleCmd)msg.obj;
+    							BluetoothGattDescriptor clientConfig = pushBleCmd.characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID);
+    							clientConfig.setValue(pushBleCmd.value);
+    							pushBleCmd.bluetoothGatt.writeDescriptor(clientConfig);
     						}break;
     						}
     						try {
@@ -259,7 +266,8 @@ public class BleGattManager {
     
     /**
      * Enabling locally only routes incoming notifications. The peer starts sending only after the
-     * descriptor write. That write is issued directly, not through the operation queue.
+     * descriptor write. That write is queued behind earlier operations, as the stack takes one at a
+     * time.
      */
     public void setCharacteristicNotification(BluetoothDevice bluetoothDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic, boolean enabled){
     	BluetoothGatt bluetoothGatt = getBluetoothGatt(bluetoothDevice);
@@ -273,7 +281,11 @@ public class BleGattManager {
                 } else {
                 	clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
-        	  bluetoothGatt.writeDescriptor(clientConfig);
+        	  PushBleCmd pushBleCmd = new PushBleCmd();
+        	  pushBleCmd.bluetoothGatt = bluetoothGatt;
+        	  pushBleCmd.characteristic = bluetoothGattCharacteristic;
+        	  pushBleCmd.value = clientConfig.getValue();
+        	  mHandler.sendMessage(mHandler.obtainMessage(PUSH_BLE_CMD_DESCRIPTOR, pushBleCmd));
         	}
         }
     }
@@ -476,6 +488,10 @@ public class BleGattManager {
                 if(callback != null) {
                 	callback.onDescriptorWrite(descriptor, status);
                 }
+			}
+			// A descriptor write releases the queue's wait whether it succeeded or not.
+			synchronized(mHandler) {
+				mHandler.notifyAll();
 			}
 		}
         
