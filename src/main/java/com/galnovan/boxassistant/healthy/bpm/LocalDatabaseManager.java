@@ -36,12 +36,17 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
      * earlier.
      */
     private static final int LAST_DATA_NUM = 600;
+    /**
+     * Reads the file into mList. Adds wait for it, as it clears mList first.
+     */
+    private Thread mLoadThread;
 
     /**
      * Adds clones of readings not already held, then saves on a new thread. A null or empty list
      * adds nothing and starts no save.
      */
     public void setDataList(ArrayList<MonitorData> list){
+        waitForLoad();
         if(list != null && list.size() > 0){
             for(int i = 0;i < list.size();i++){
                 MonitorData data = list.get(i).clone();
@@ -63,7 +68,7 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
 
     /**
      * Loading runs on a background thread, so mList can still be empty right after this returns
-     * and is replaced when loading ends.
+     * and is replaced when loading ends. Readings added meanwhile wait for it.
      */
     public LocalDatabaseManager(){
         mContext = AssistantApplication.appContext;
@@ -164,13 +169,21 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
 
     private void loadData(ILoadDataFromCloudListener listener){
         mLoadListener = listener;
-        Thread mThread = new Thread(new Runnable() {
+        mLoadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 analyseData();
             }
         });
-        mThread.start();
+        mLoadThread.start();
+    }
+
+    private void waitForLoad(){
+        try {
+            mLoadThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     private void saveGlobalMac(String mac){
@@ -261,6 +274,7 @@ public class LocalDatabaseManager implements ILoadDataFromCloudListener,ISendDat
     }
 
     public void addMonitorData(MonitorData data){
+        waitForLoad();
         if(data != null){
             mList.add(data.clone());
             saveData(LocalDatabaseManager.this);

@@ -51,7 +51,7 @@ public class BpmHistoryTest extends HealthyTestBase {
         assertEquals("autojump false\n", new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** A store past 600 readings keeps its newest ones; those not yet uploaded stay pending after a restart. */
+    /** A store past 600 readings keeps its newest ones; a reading taken while it loads and those not yet uploaded stay pending after a restart. */
     @Test
     public void pendingReadingsSurviveTheTrimOfALongStore() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "MonitorData");
@@ -64,15 +64,11 @@ public class BpmHistoryTest extends HealthyTestBase {
         w.write(lines.toString());
         w.close();
         final LocalDatabaseManager db = new LocalDatabaseManager();
-        assertTrue(waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return db.getDataList().size() == 650;
-            }
-        }));
         MonitorData reading = new MonitorData();
         reading.time = "2024-06-01 08:00:00";
         reading.high_pressure = 130;
         db.addMonitorData(reading);
+        assertEquals(651, db.getDataList().size());
         final File store = new File(dir, "monitor_data.txt");
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
