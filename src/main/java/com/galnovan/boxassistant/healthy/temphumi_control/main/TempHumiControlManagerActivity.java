@@ -170,6 +170,10 @@ public class TempHumiControlManagerActivity extends SherlockFragmentActivity imp
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A learning task still running ends, and what it sends later shows nothing.
+		if (mStudyTask != null) {
+			mStudyTask.cancel(true);
+		}
 	}
 
 	@Override
@@ -340,8 +344,8 @@ public class TempHumiControlManagerActivity extends SherlockFragmentActivity imp
 
 			mHandler.sendEmptyMessage(1);
 
-			// read until a reply arrives, the timeout fires or reading fails
-			while (!mIsTimeOut) {
+			// read until a reply arrives, the timeout fires, reading fails or the task is cancelled
+			while (!mIsTimeOut && !isCancelled()) {
 				Arrays.fill(buffer, (byte) 0);
 
 				isException = true;
@@ -439,6 +443,9 @@ public class TempHumiControlManagerActivity extends SherlockFragmentActivity imp
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (mStudyTask != null && mStudyTask.isCancelled()) {
+				return;
+			}
 
 			switch (msg.what) {
 			case 1:

@@ -167,6 +167,11 @@ public class TempSyncBGDeviceInfoManager extends TempSyncBGInfoManager {
 					uploadMessage(new IBuildTempResponseListener() {
 						public void buildResponseData(HttpURLConnection conn) {
 							ALog.i("#####conn---");
+							// null: the request or its parsing failed
+							if (conn == null) {
+								mListener.onSendStatus(actionCmd, RESPONSE_FAILED, null, null);
+								return;
+							}
 							String status = conn.getHeaderField(STATUS);
 							String auth = conn.getHeaderField(AUTH);
 							ALog.i("returnStatus" + status + "returnAytg"+ auth);

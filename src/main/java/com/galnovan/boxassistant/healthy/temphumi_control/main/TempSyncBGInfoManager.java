@@ -90,6 +90,7 @@ public abstract class TempSyncBGInfoManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 				ALog.i("手机端连接失败了" + e.getMessage());
+				mResponseListener.buildResponseData(null);
 			}
 	} 
 	

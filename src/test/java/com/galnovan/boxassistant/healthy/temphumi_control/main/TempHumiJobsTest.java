@@ -2,9 +2,11 @@ package com.galnovan.boxassistant.healthy.temphumi_control.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -41,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.cloud.CloudAccounts;
@@ -48,10 +52,12 @@ import stubs.cloud.CloudAccounts;
 /** Temperature sensors and the AC IR remote against the stand-in box (home_safty) and cloud (tctb). */
 @RunWith(RobolectricTestRunner.class)
 public class TempHumiJobsTest extends TempSensorsBase {
+	private ActivityController<TempHumiControlManagerActivity> controller;
 	private TempHumiControlManagerActivity activity;
 
 	private void start() {
-		activity = Robolectric.buildActivity(TempHumiControlManagerActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TempHumiControlManagerActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private ListView list() {
@@ -283,11 +289,8 @@ public class TempHumiJobsTest extends TempSensorsBase {
 		assertEquals(code(ref, 0, 1, 0xC001), sensors.irSent.get(2));
 	}
 
-	@Test
-	public void matchByLearningAKeyOfTheOriginalRemote() throws Exception {
-		sensors.add(MAC1, "Bedroom", true);
-		start();
-		waitRows(1);
+	/** Picks 长虹 for matching by learning and taps its test: the sensor's learn window opens. */
+	private void startLearning() throws Exception {
 		pickBrand(1, "长虹");
 		click(activity.findViewById(R.id.text_test));
 		waitFor("learn window", new Callable<Boolean>() {
@@ -295,6 +298,14 @@ public class TempHumiJobsTest extends TempSensorsBase {
 				return sensors.sensors.get(MAC1).learning();
 			}
 		});
+	}
+
+	@Test
+	public void matchByLearningAKeyOfTheOriginalRemote() throws Exception {
+		sensors.add(MAC1, "Bedroom", true);
+		start();
+		waitRows(1);
+		startLearning();
 		sensors.pressRemote(MAC1, new AIR().Search(3, 5, 0xC001));
 		final ListView codes = (ListView) activity.findViewById(android.R.id.list);
 		waitFor("scored code sets", new Callable<Boolean>() {
@@ -359,6 +370,32 @@ public class TempHumiJobsTest extends TempSensorsBase {
 		scanList().performItemClick(scanList().getAdapter().getView(0, null, scanList()), 0, 0);
 		waitToast("添加设备失败，设备已被绑定到jerry");
 		assertEquals("[tctb-AABBCC000002=Kitchen]", cloudStamps().toString());
+		// a request that can't reach the cloud reports its failure too
+		standIns.cloud.stop();
+		DeviceInfo kitchen = new DeviceInfo();
+		kitchen.setmMacAddress(MAC2);
+		TempSyncManager.getInstance(activity).reNameTemp(kitchen, "Study");
+		waitToast("操作失败，请确定您当前已经登录账号");
+	}
+
+	@Test
+	public void aLearningCutShortByALostConnectionShowsNothingLater() throws Exception {
+		sensors.add(MAC1, "Bedroom", true);
+		start();
+		waitRows(1);
+		startLearning();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		activity.connectedFailed(null, 0);
+		controller.pause().stop().destroy();
+		// the window closes with no key heard, and the sensor answers "timed out"
+		waitFor("learn window closed", new Callable<Boolean>() {
+			public Boolean call() {
+				return !sensors.sensors.get(MAC1).learning();
+			}
+		});
+		Thread.sleep(500);
+		idle();
+		assertSame(shown, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
