@@ -682,8 +682,8 @@ public class BleCallback {
 
     /**
      * Ten-byte frame: command, length 7, year minus 2000 (2024 gives 24), month, day, hour,
-     * minute, second, weekday (1 Monday to 7 Sunday, as the band's time reply and week slots
-     * count), and an XOR of those 7 bytes.
+     * minute, second, weekday (Utils.getCurWeek, 1 Monday to 7 Sunday, as the week slots that
+     * are read count), and an XOR of those 7 bytes.
      */
     public boolean synDeviceSystemTime() {
         byte[] data = new byte[10];
@@ -698,7 +698,7 @@ public class BleCallback {
         int nowHour = ca.get(Calendar.HOUR_OF_DAY);
         int nowMin = ca.get(Calendar.MINUTE);
         int nowSec = ca.get(Calendar.SECOND);
-        int nowWeek = ca.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : ca.get(Calendar.DAY_OF_WEEK) - 1;
+        int nowWeek = Utils.getCurWeek();
 
         timecnt[0] = (byte) ((nowYear - 2000) & 0xff);
         timecnt[1] = (byte) (nowMonth & 0xff);
